@@ -1,0 +1,1567 @@
+package dornemex.script;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+import dornemex.GameCanvas;
+import dornemex.GameCanvas2;
+import dornemex.Sprite;
+
+public final class ScriptRunner
+{
+	public RecordList[] commands;
+	private int pc;
+	private short commandIndex;
+
+	private byte paused;
+
+    /**
+     * Scratch slots overwritten by each handler; no value carries over between commands.
+     */
+    private Record arg0;
+    private Record arg1;
+    private Record arg2;
+    private Record arg3;
+    private Record arg4;
+    /**
+     * Shake state for opBlink, kept across calls so a shake can span many runScript calls.
+     */
+    private byte loopCount = 30;
+    private byte stepX = 2;
+    private byte stepY = 2;
+    public int frameCounter;
+    public int repeatCount;
+
+    public final void setPaused(byte paused)
+    {
+        this.paused = paused;
+    }
+
+    public final void advancePc(int delta, boolean absolute)
+    {
+        // When absolute is true, delta is the new pc itself; otherwise it is added to the current
+        // pc.
+        pc = absolute ? delta : pc + delta;
+    }
+
+	/**
+	 * Parse a script from the specified data and switch the canvas to state 7.
+	 */
+    public final void loadScript(byte[] data)
+    {
+        // Neither pc, paused nor the counters are reset here. A caller that wants the new script
+        // to start at its first command must set the pc itself, as opLoadScript does.
+        parseScript(data);
+        GameCanvas2.getInstance().setState((byte)7, true);
+    }
+
+    private void parseScript(byte[] data)
+    {
+        try {
+
+            // Empty data returns before commands is touched, so the previous script stays loaded.
+            // loadScript still switches to state 7.
+            if (data.length <= 0) return;
+
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+
+            // Layout: an int command count, then for each command an int opcode, a byte parameter
+            // count and, per parameter, a type byte and its payload.
+            int count = dis.readInt();
+
+            if (commands != null)
+            {
+                commands = null;
+            }
+            commands = new RecordList[count];
+
+            int len_1 = 0;
+            int flags = 0;
+            Object str_1 = null;
+            Object obj_1 = null;
+            // commandIndex is a short, so it can index at most 32767 commands.
+            commandIndex = 0;
+
+            while (count-- > 0)
+            {
+                RecordList cmd = new RecordList();
+
+                cmd.setSize(dis.readInt());
+
+                // Every parameter yields one Record, even for types 2, 3 and 4 whose payload is
+                // dropped, so argument positions stay aligned with what the handlers read by
+                // index. Any other type reads no payload and still adds an empty record.
+                byte paramCount = dis.readByte();
+                cmd.allocateItems(paramCount);
+
+                while (paramCount-- > 0)
+                {
+                    Record e = new Record();
+
+                    byte type = dis.readByte();
+
+                    // boolean, long and short values are read and discarded
+                    switch (type)
+                    {
+                        // setScore is called only for type 0, setLabel only for type 1 and setKind
+                        // only for type 5. A script must encode each argument with the type its
+                        // handler reads through getScore, getLabel or getKind.
+                        case 0:
+                            e.setScore(dis.readInt());
+                            break;
+
+                        case 1:
+                            e.setLabel(dis.readUTF());
+                            break;
+
+                        case 2:
+                            dis.readBoolean();
+                            break;
+
+                        case 3:
+                            dis.readLong();
+                            break;
+
+                        case 4:
+                            dis.readShort();
+                            break;
+
+                        case 5:
+                            e.setKind(dis.readByte());
+                            break;
+                    }
+
+                    cmd.add(e);
+                }
+
+                // An IOException part way through leaves the later entries of commands null.
+                commands[commandIndex++] = cmd;
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Run the currently loaded script. Execution dispatches to a handler
+	 * based on the opcode of the current command. Handlers that may have to
+	 * wait return to the caller; the others go on with the next command.
+	 * If the script is paused or has reached the end, nothing happens.
+	 */
+    public final void runScript()
+    {
+        try
+        {
+            if (commands == null) return;
+            while (paused == 0 && pc < commands.length)
+            {
+                // The opcode is the int stored with setSize when the command was parsed. Opcodes
+                // whose case ends in return run at most once per runScript call; those whose case
+                // ends in break let the loop go straight on to the next command in the same call.
+                // Every opcode that only breaks must move the pc or set paused, or this loop never
+                // ends.
+                switch (commands[pc].getSize())
+                {
+                    case 0:
+                        opSetStat(commands[pc]);
+                        return;
+
+                    case 1:
+                        opBlink(commands[pc]);
+                        return;
+
+                    case 2:
+                        opSetField(commands[pc]);
+                        return;
+
+                    case 3:
+                        opAnimate(commands[pc]);
+                        return;
+
+                    case 4:
+                        opAdjustKL(commands[pc]);
+                        return;
+
+                    case 5:
+                        opSelectSkill(commands[pc]);
+                        return;
+
+                    case 6:
+                        opUnitStat(commands[pc]);
+                        return;
+
+                    case 7:
+                        opInitStage(commands[pc]);
+                        return;
+
+                    case 8:
+                        opReset();
+                        break;
+
+                    case 9:
+                        opScrollStep();
+                        break;
+
+                    case 10:
+                        opLoadMap(commands[pc]);
+                        return;
+
+                    case 11:
+                        opSetHud(commands[pc]);
+                        break;
+
+                    case 12:
+                        opWaitValue(commands[pc]);
+                        return;
+
+                    case 13:
+                        opWaitCharge(commands[pc]);
+                        return;
+
+                    case 14:
+                        opYield();
+                        break;
+
+                    case 15:
+                        opPass();
+                        break;
+
+                    case 16:
+                        opRepeat(commands[pc]);
+                        return;
+
+                    case 17:
+                        opSetAnim(commands[pc]);
+                        break;
+
+                    case 19:
+                        opSetFlagState(commands[pc]);
+                        return;
+
+                    case 20:
+                        opSetEnergy(commands[pc]);
+                        return;
+
+                    case 21:
+                        opSetPosition(commands[pc]);
+                        break;
+
+                    case 22:
+                        opWaitLevel(commands[pc]);
+                        return;
+
+                    case 23:
+                        opWaitChapter(commands[pc]);
+                        return;
+
+                    case 24:
+                        opCheckElapsed();
+                        return;
+
+                    case 25:
+                        opSetState(commands[pc]);
+                        break;
+
+                    case 26:
+                        opWaitSprite(commands[pc]);
+                        return;
+
+                    case 27:
+                        opMoveTo(commands[pc]);
+                        return;
+
+                    case 28:
+                        opLoadScript(commands[pc]);
+                        return;
+
+                    case 29:
+                        opSetMode(commands[pc]);
+                        break;
+
+                    case 30:
+                        opMoveToward(commands[pc]);
+                        return;
+
+                    case 31:
+                        opSetStage(commands[pc]);
+                        break;
+
+                    case 32:
+                        opLoadPlayer(commands[pc]);
+                        break;
+                }
+            }
+        }
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Skip the pc forward to the next marker opcode (14 or 15). Used by the
+	 * conditional opcodes when their check fails.
+	 */
+    private void skipToWait()
+    {
+        // Stops on the marker without running it. The calling check returns, so the next runScript
+        // call starts at the marker, which only steps past it. With no marker left, pc reaches
+        // commands.length and the script ends.
+        while (pc < commands.length
+            && commands[pc].getSize() != 14
+            && commands[pc].getSize() != 15)
+        {
+            advancePc(1, false);
+        }
+    }
+
+	/**
+	 * Set the action (Arg1) and direction (Arg2) of the player (id 0, or
+	 * id 1 when the field's active character is 1), or the action of the
+	 * unit sprite with id Arg0.
+	 */
+    private void opSetStat(RecordList cmd)
+    {
+        try
+        {
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
+            int targetId = arg0.getScore();
+            switch (targetId)
+            {
+                case 0:
+                    GameCanvas2.getInstance().battleField.actions[targetId] = (byte)arg1.getKind();
+                    GameCanvas2.getInstance().battleField.directions[targetId] = (byte)arg2.getKind();
+                    break;
+                default:
+                    // Id 1 goes to the battle field arrays only while activeCharacter is 1;
+                    // otherwise it is looked up as a unit sprite id. Unit sprites get only the
+                    // action, not the direction, and a missing sprite still advances the pc.
+                    if (targetId == 1 && GameCanvas2.getInstance().battleField.activeCharacter == 1)
+                    {
+                        GameCanvas2.getInstance().battleField.actions[targetId] = (byte)arg1.getKind();
+                        GameCanvas2.getInstance().battleField.directions[targetId] = (byte)arg2.getKind();
+                    }
+                    else
+                    {
+                        Sprite s = ((Sprite)GameCanvas2.getInstance().unitManager.spritesById.get(new Short((short)targetId)));
+                        if (s == null) break;
+                        s.setAction((byte)arg1.getKind());
+                    }
+                    break;
+            }
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Shake the camera or end the battle.
+	 * Arg0 value 0: shake the camera for 30 calls, then center it on the
+	 * player again and advance.
+	 * Arg0 value 1: mark the battle as over, clear the keys and advance.
+	 */
+    private void opBlink(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            switch (arg0.getKind())
+            {
+                case 0:
+                    // loopCount starts at 30, so 30 calls each nudge one randomly chosen axis by
+                    // 2. The 31st call recenters the camera and advances. Each axis alternates +2
+                    // and -2, so its net drift stays 0 or ±2.
+                    if (loopCount > 0)
+                    {
+                        byte axis = (byte)GameCanvas2.randomInRange(0, 1);
+                        if (axis == 0)
+                        {
+                            GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX + stepX;
+                            // stepX and stepY are not reset when a shake ends, so the next shake
+                            // starts with whatever sign was left.
+                            if (stepX > 0) stepX = -2;
+                            else stepX = 2;
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 + stepY;
+                            if (stepY > 0) stepY = -2;
+                            else stepY = 2;
+                        }
+                        loopCount = (byte)(loopCount - 1);
+                        GameCanvas2.getInstance().dirty = true;
+                    }
+                    else
+                    {
+                        GameCanvas2.getInstance().dirty = false;
+                        // Restored here so the next opcode-1 command with Arg0 0 gets a full
+                        // 30-call shake.
+                        loopCount = 30;
+                        GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.playerX, GameCanvas2.getInstance().battleField.playerY);
+                        advancePc(1, false);
+                    }
+                    break;
+                case 1:
+                    GameCanvas2.getInstance().battleOver = true;
+                    GameCanvas2.getInstance().battleResult = 0;
+                    GameCanvas.clearKeys();
+                    advancePc(1, false);
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * For the player (id 0) reset the action and set the direction to Arg1.
+	 * For another id, give the unit sprite the action found at offset Arg1
+	 * in that unit's row of the action table.
+	 */
+    private void opSetField(RecordList cmd)
+    {
+        Record arg_dummy = null;
+        if (GameCanvas2.checkIntegrity1()) return;
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            int arg0Val = arg0.getScore();
+            switch (arg0Val)
+            {
+                case 0:
+                    GameCanvas2.getInstance().battleField.actions[arg0Val] = 0;
+                    // Arg1 is read with getScore here, whereas opSetStat reads the direction with
+                    // getKind.
+                    GameCanvas2.getInstance().battleField.directions[arg0Val] = (byte)arg1.getScore();
+                    advancePc(1, false);
+                    break;
+                default:
+                    Sprite sprite = ((Sprite)GameCanvas2.getInstance().unitManager.spritesById.get(new Short((short)arg0Val)));
+                    for (int i = 0; i < GameCanvas2.getInstance().unitManager.unitIds.length; i++)
+                    {
+                        if (GameCanvas2.getInstance().unitManager.unitIds[i] == arg0Val)
+                        {
+                            // The action comes from column Arg1 of the unit's row in actionTable.
+                            sprite.setAction(GameCanvas2.getInstance().unitManager.actionTable[i][0 + arg1.getScore()]);
+                            break;
+                        }
+                    }
+                    advancePc(1, false);
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Set the position of the player (id 0) or of unit Arg0 to Arg1/Arg2
+	 * without moving the camera. Unknown unit ids are ignored.
+	 */
+    private void opSetEnergy(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            arg2 = (Record)cmd.get(2);
+            int unitId = arg0.getScore();
+            switch (unitId)
+            {
+                case 0:
+                    GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                    GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                    break;
+                default:
+                    int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(unitId);
+                    // Unknown unit ids are skipped, but the pc still advances.
+                    if (unitIdx == -1) break;
+                    GameCanvas2.getInstance().unitManager.unitX[unitIdx] = arg1.getScore();
+                    GameCanvas2.getInstance().unitManager.unitY[unitIdx] = arg2.getScore();
+                    break;
+            }
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Walk a sprite toward a target position. Arg0 is the target id,
+	 * Args 1-3 are the target x, y, and speed. Each call moves one step on
+	 * one axis; for the player (id 0) the camera follows and is kept inside
+	 * the map. The pc advances once the target is reached.
+	 */
+    private void opAnimate(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            arg2 = (Record)cmd.get(2);
+            arg3 = (Record)(cmd.get(3));
+            GameCanvas2.getInstance().isPaused = true;
+            int sub_id = arg0.getScore();
+            int speed = arg3.getScore();
+            switch (sub_id)
+            {
+                case 0:
+                    // One axis moves per call, x before y, so the path is L-shaped. Direction is 3
+                    // for +x, 2 for -x, 1 for +y and 0 for -y. Arg3 must be positive, or the
+                    // target is never reached and the pc never advances.
+                    if (GameCanvas2.getInstance().battleField.playerX < arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerX += speed;
+                        GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX + speed;
+                        // If the step passes the target, x is clamped to the target and the camera
+                        // step is undone. For example, playerX 98, target 100, speed 4 gives
+                        // playerX 100 with cameraX back where it was.
+                        if (GameCanvas2.getInstance().battleField.playerX >= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                            GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX - speed;
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().battleField.directions[sub_id] = 3;
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().battleField.playerX > arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerX -= speed;
+                        GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX - speed;
+                        if (GameCanvas2.getInstance().battleField.playerX <= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                            GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX + speed;
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().battleField.directions[sub_id] = 2;
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().battleField.playerY < arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerY += speed;
+                        GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 + speed;
+                        if (GameCanvas2.getInstance().battleField.playerY >= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                            GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 - speed;
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().battleField.directions[sub_id] = 1;
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().battleField.playerY > arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerY -= speed;
+                        GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 - speed;
+                        if (GameCanvas2.getInstance().battleField.playerY <= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                            GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 + speed;
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().battleField.directions[sub_id] = 0;
+                        }
+                    }
+                    // The camera is held within 0 to flag*chapter-176 on x and 0 to
+                    // level*cursor2-208 on y. For example, flag*chapter of 480 caps cameraX at
+                    // 304.
+                    if (GameCanvas2.getInstance().cameraX <= 0)
+                    {
+                        GameCanvas2.getInstance().cameraX = 0;
+                    }
+                    else if (GameCanvas2.getInstance().cameraX + 176 >= GameCanvas2.getInstance().flag * GameCanvas2.getInstance().chapter)
+                    {
+                        GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().flag * GameCanvas2.getInstance().chapter - 176;
+                    }
+                    if (GameCanvas2.getInstance().cameraY2 <= 0)
+                    {
+                        GameCanvas2.getInstance().cameraY2 = 0;
+                    }
+                    else if (GameCanvas2.getInstance().cameraY2 + 208 >= GameCanvas2.getInstance().level * GameCanvas2.getInstance().cursor2)
+                    {
+                        GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().level * GameCanvas2.getInstance().cursor2 - 208;
+                    }
+                    if (GameCanvas2.getInstance().battleField.playerX == arg1.getScore()
+                        && GameCanvas2.getInstance().battleField.playerY == arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.stopMoving();
+                        GameCanvas2.getInstance().isPaused = false;
+                        GameCanvas2.getInstance().battleField.actions[sub_id] = 0;
+                        advancePc(1, false);
+                    }
+                    break;
+                default:
+                    int unitIdx2 = GameCanvas2.getInstance().unitManager.indexOf(sub_id);
+                    // An unknown unit id breaks without advancing, so this command repeats on
+                    // every call.
+                    if (unitIdx2 == -1) break;
+                    if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] < arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().unitManager.unitX[unitIdx2] += speed;
+                        if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] >= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().unitManager.unitX[unitIdx2] = arg1.getScore();
+                        }
+                        else
+                        {
+                            // While walking, the unit state is -1 with animation 4 in the step's
+                            // direction. On arrival it becomes 1 with animation 0 facing
+                            // unitDirections.
+                            GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = -1;
+                            GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)4, (byte)3);
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] > arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().unitManager.unitX[unitIdx2] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] <= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().unitManager.unitX[unitIdx2] = arg1.getScore();
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = -1;
+                            GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)4, (byte)2);
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().unitManager.unitY[unitIdx2] < arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().unitManager.unitY[unitIdx2] += speed;
+                        if (GameCanvas2.getInstance().unitManager.unitY[unitIdx2] >= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().unitManager.unitY[unitIdx2] = arg2.getScore();
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = -1;
+                            GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)4, (byte)1);
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().unitManager.unitY[unitIdx2] > arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().unitManager.unitY[unitIdx2] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.unitY[unitIdx2] <= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().unitManager.unitY[unitIdx2] = arg2.getScore();
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = -1;
+                            GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)4, (byte)0);
+                        }
+                    }
+                    if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] == arg1.getScore()
+                        && GameCanvas2.getInstance().unitManager.unitY[unitIdx2] == arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().isPaused = false;
+                        GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = 1;
+                        GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)0, GameCanvas2.getInstance().unitManager.unitDirections[unitIdx2]);
+                        advancePc(1, false);
+                    }
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Store the five arguments on the canvas, load the head image when the
+	 * third one is 0 and, the first time, reset the display offsets and
+	 * place the box depending on the first and fifth arguments.
+	 */
+    private void opInitStage(RecordList cmd)
+    {
+        int sub_id = 0;
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            arg2 = (Record)cmd.get(2);
+            arg3 = (Record)cmd.get(3);
+            arg4 = (Record)cmd.get(4);
+            sub_id = arg0.getScore();
+            String strVal = arg1.getLabel();
+            byte kindVal = (byte)arg2.getKind();
+            GameCanvas2.getInstance().frameCount = sub_id;
+            GameCanvas2.getInstance().stageName = strVal;
+            GameCanvas2.getInstance().menuCursor = kindVal;
+            GameCanvas2.getInstance();
+            GameCanvas2.getInstance().difficulty = (byte)arg4.getKind();
+            // Only index 0 of sprites is reloaded, and only when Arg2 is 0.
+            if (GameCanvas2.getInstance().menuCursor == 0)
+            {
+                GameCanvas2.getInstance().sprites[GameCanvas2.getInstance().menuCursor] = Image.createImage(
+                    GameCanvas2.getInstance().battleField.resourcePath((int)GameCanvas2.getInstance().menuCursor, "head.png"));
+            }
+            // dialogOpen is set to true below, so the resets in this block run only on the first
+            // call while it is false. combo becomes 0 for difficulty 2 or 3 with frameCount 0, and
+            // stays unchanged for difficulty 2 or 3 otherwise. For any other difficulty it becomes
+            // -60 when frameCount is 0 and 176 when it is not.
+            if (!GameCanvas2.getInstance().dialogOpen)
+            {
+                GameCanvas2.getInstance().bonus = 0;
+                GameCanvas2.getInstance().cameraY = 0;
+                GameCanvas2.getInstance().introDone = true;
+                if (GameCanvas2.getInstance().difficulty == 2 || GameCanvas2.getInstance().difficulty == 3)
+                {
+                    if (GameCanvas2.getInstance().frameCount == 0)
+                        GameCanvas2.getInstance().combo = 0;
+                }
+                else if (GameCanvas2.getInstance().frameCount == 0)
+                {
+                    GameCanvas2.getInstance().combo = -60;
+                }
+                else
+                {
+                    GameCanvas2.getInstance().combo = 176;
+                }
+            }
+            GameCanvas2.getInstance().dialogOpen = true;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Select the unit whose id matches the first entry of row Arg0 in the
+	 * chapter table, remember Arg0 as the active skill, end the battle
+	 * keeping the sprites and clear the keys.
+	 */
+    private void opSelectSkill(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            for (int i = 0; i < GameCanvas2.getInstance().unitManager.unitIds.length; i++)
+            {
+                // Every matching unit is processed, so if several ids match, the last one sets
+                // selectedIndex. With no match, nothing is set but the pc still advances.
+                if (GameCanvas2.getInstance().unitManager.unitIds[i] == GameCanvas2.getInstance().chapterTable[arg0.getScore()][0])
+                {
+                    GameCanvas2.getInstance().unitManager.selectedIndex = i;
+                    GameCanvas2.getInstance().activeSkill = (byte)arg0.getScore();
+                    GameCanvas2.getInstance().battleOver = true;
+                    GameCanvas2.getInstance().battleResult = 0;
+                    GameCanvas2.getInstance().keepSprites = true;
+                    GameCanvas.clearKeys();
+                }
+            }
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Scroll the camera toward a target position.
+	 * Arg0/Arg1 are target x/y; Arg2 is the scroll step size.
+	 * Sets the dirty flag and scrolls one step at a time until reached.
+	 */
+    private void opAdjustKL(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            arg2 = (Record)cmd.get(2);
+            int speed = arg2.getScore();
+            // dirty stays true after arrival. Only opBlink, opLoadMap and opReset clear it.
+            GameCanvas2.getInstance().dirty = true;
+            // One axis moves per call, x before y. Overshoot is clamped to the target, and Arg2
+            // must be positive for the target to be reached.
+            if (GameCanvas2.getInstance().cameraX < arg0.getScore())
+            {
+                GameCanvas2.getInstance().cameraX += speed;
+                if (GameCanvas2.getInstance().cameraX >= arg0.getScore())
+                {
+                    GameCanvas2.getInstance().cameraX = arg0.getScore();
+                }
+            }
+            else if (GameCanvas2.getInstance().cameraX > arg0.getScore())
+            {
+                GameCanvas2.getInstance().cameraX -= speed;
+                if (GameCanvas2.getInstance().cameraX <= arg0.getScore())
+                {
+                    GameCanvas2.getInstance().cameraX = arg0.getScore();
+                }
+            }
+            else if (GameCanvas2.getInstance().cameraY2 < arg1.getScore())
+            {
+                GameCanvas2.getInstance().cameraY2 += speed;
+                if (GameCanvas2.getInstance().cameraY2 >= arg1.getScore())
+                {
+                    GameCanvas2.getInstance().cameraY2 = arg1.getScore();
+                }
+            }
+            else if (GameCanvas2.getInstance().cameraY2 > arg1.getScore())
+            {
+                GameCanvas2.getInstance().cameraY2 -= speed;
+                if (GameCanvas2.getInstance().cameraY2 <= arg1.getScore())
+                {
+                    GameCanvas2.getInstance().cameraY2 = arg1.getScore();
+                }
+            }
+            if (GameCanvas2.getInstance().cameraX == arg0.getScore()
+                && GameCanvas2.getInstance().cameraY2 == arg1.getScore())
+            {
+                advancePc(1, false);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * After more than 40 calls, hand the three arguments to the unit
+	 * manager, reset the counter and advance the pc.
+	 */
+    private void opUnitStat(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            arg2 = (Record)cmd.get(2);
+            frameCounter++;
+            // The counter must exceed 40, so the update fires on the 41st call. frameCounter is
+            // public and is only reset here.
+            if (frameCounter > 40)
+            {
+                GameCanvas2.getInstance().unitManager.updateUnit((int)arg0.getScore(), (byte)arg1.getScore(), (byte)arg2.getScore());
+                frameCounter = 0;
+                advancePc(1, false);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Jump to the script position stored for the current key state,
+	 * then move that stored position on by two.
+	 */
+    private void opScrollStep()
+    {
+        try
+        {
+            // The pc is set absolutely to the offset stored for the current keyState. Opcode 9
+            // breaks, so the command at that offset runs in the same call.
+            advancePc(GameCanvas2.getInstance().unitManager.scriptOffsets[GameCanvas2.getInstance().keyState], true);
+            // The next visit with the same keyState lands two commands further on. For example,
+            // offsets 10, 12, 14 on the first three visits.
+            GameCanvas2.getInstance().unitManager.scriptOffsets[GameCanvas2.getInstance().keyState] += 2;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Start the canvas's effect sprite: Arg0 selects its sequence, Args 1-2
+	 * give its position, which is also stored on the canvas.
+	 */
+    private void opSetHud(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            arg2 = (Record)cmd.get(2);
+            // energy and gold receive the sprite position, Arg1 and Arg2.
+            GameCanvas2.getInstance().energy = arg1.getScore();
+            GameCanvas2.getInstance().gold = arg2.getScore();
+            GameCanvas2.getInstance().flareSprite.setSequence((int)arg0.getScore());
+            GameCanvas2.getInstance().flareSprite.setPosition((int)arg1.getScore(), (int)arg2.getScore());
+            // The frame restarts at 0, so an opWaitCharge that follows sees the sequence from its
+            // start. Opcode 11 breaks, so that wait can begin in the same call.
+            GameCanvas2.getInstance().flareSprite.setFrame(0);
+            GameCanvas2.getInstance().flareSprite.setVisible(true);
+            GameCanvas2.getInstance().flareSprite.setPlaying(true);
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Advance once a sprite's frame equals Arg1. Arg0 is the sprite id
+	 * (0-4 for the battle field's sprites, otherwise a unit sprite id).
+	 */
+    private void opWaitValue(RecordList cmd)
+    {
+        try
+        {
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            int arg_type = arg0.getScore();
+            switch (arg_type)
+            {
+                // Ids 0 to 4 read battleField.sprites, and any other id reads the unit sprite map.
+                default:
+                    Sprite sprite = null;
+                    sprite = (Sprite)GameCanvas2.getInstance().unitManager.spritesById.get(new Short((short)arg_type));
+                    if (sprite.getFrame() == arg1.getScore())
+                    {
+                        advancePc(1, false);
+                    }
+                    break;
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    if (GameCanvas2.getInstance().battleField.sprites[arg_type].getFrame() == arg1.getScore())
+                    {
+                        advancePc(1, false);
+                    }
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Advance once the effect sprite's frame equals Arg0.
+	 */
+    private void opWaitCharge(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            if (GameCanvas2.getInstance().flareSprite.getFrame() == arg0.getScore())
+                advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Marker opcode (14); only advances the pc.
+	 */
+    private void opYield()
+    {
+        advancePc(1, false);
+    }
+
+	/**
+	 * Marker opcode (15); only advances the pc.
+	 */
+    private void opPass()
+    {
+        advancePc(1, false);
+    }
+
+	/**
+	 * Wait for Arg0 calls. Increments the repeat counter each call; when it
+	 * reaches Arg0, advances the pc and resets the counter.
+	 */
+    private void opRepeat(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            repeatCount++;
+            // Arg0 of 0 or 1 advances on the first call. Arg0 of 3 waits two calls and advances on
+            // the third. repeatCount is public and is only reset here.
+            if (repeatCount >= arg0.getScore())
+            {
+                advancePc(1, false);
+                repeatCount = 0;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Set the visibility of a sprite. Arg0 is the sprite id,
+	 * Arg1 is the flag value (0 = true, non-0 = false).
+	 */
+    private void opSetFlagState(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            int arg0Val = arg0.getScore();
+            Sprite sprite = null;
+            switch (arg0Val)
+            {
+                // Only id 0 uses battleField.sprites here. Ids 1 to 4 are looked up in the unit
+                // sprite map, unlike in opWaitValue.
+                case 0:
+                    sprite = GameCanvas2.getInstance().battleField.sprites[arg0Val];
+                    if (arg1.getScore() == 0)
+                        sprite.setVisible(true);
+                    else
+                        sprite.setVisible(false);
+                    break;
+                default:
+                    sprite = (Sprite)GameCanvas2.getInstance().unitManager.spritesById.get(new Short((short)arg0Val));
+                    if (arg1.getScore() == 0)
+                        sprite.setVisible(true);
+                    else
+                        sprite.setVisible(false);
+                    break;
+            }
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Load map Arg0, clear the banner image and the dirty flag,
+	 * then advance the pc.
+	 */
+    private void opLoadMap(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().battleField.resourcePath(arg0.getScore(), "map.bin"));
+            GameCanvas2.getInstance().bannerImage = null;
+            GameCanvas2.getInstance().dirty = false;
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Place the player (id 0, centering the camera on it) or unit Arg0
+	 * at position Arg1/Arg2.
+	 */
+    private void opSetPosition(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            arg2 = (Record)cmd.get(2);
+
+            int arg0Val = arg0.getScore();
+            switch (arg0Val)
+            {
+                case 0:
+                    GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                    GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                    // Only the player path recenters the camera; unit positions are written
+                    // directly.
+                    GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.playerX, GameCanvas2.getInstance().battleField.playerY);
+                    break;
+                default:
+                    int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(arg0Val);
+                    GameCanvas2.getInstance().unitManager.unitX[unitIdx] = arg1.getScore();
+                    GameCanvas2.getInstance().unitManager.unitY[unitIdx] = arg2.getScore();
+                    break;
+            }
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Advance when stat 4 of the active character is below Arg0,
+	 * otherwise skip to the next marker opcode.
+	 */
+    private void opWaitLevel(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            // The check uses the stats row of the active character, not always row 0.
+            if (GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.activeCharacter][4] < arg0.getScore())
+            {
+                advancePc(1, false);
+                return;
+            }
+            skipToWait();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Compare GameCanvas2.getInstance().retreatFlag with Arg0; advances
+	 * if equal, otherwise skips to the next marker opcode.
+	 */
+    private void opWaitChapter(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            // A mismatch skips to the next opcode 14 or 15 rather than waiting.
+            if (GameCanvas2.getInstance().retreatFlag != arg0.getScore())
+            {
+                skipToWait();
+                return;
+            }
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * If GameCanvas2.getInstance().bgm <= 5, advances the pc.
+	 * Otherwise skips to the next marker opcode.
+	 */
+    private void opCheckElapsed()
+    {
+        try
+        {
+            // A value of 5 still counts as passing.
+            if (GameCanvas2.getInstance().bgm <= 5)
+            {
+                advancePc(1, false);
+                return;
+            }
+            skipToWait();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Advance the pc, then switch the canvas to state Arg0.
+	 */
+    private void opSetState(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            // The pc moves before the state change. Opcode 25 breaks, so the loop keeps running
+            // the following commands in this same call unless paused has been set.
+            advancePc(1, false);
+            GameCanvas2.getInstance().setState((byte)arg0.getKind(), true);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Advance when the engine's progress value equals Arg0,
+	 * otherwise skip to the next marker opcode.
+	 */
+    private void opWaitSprite(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            // A mismatch does not wait for the value to change. It skips straight to the next
+            // opcode 14 or 15.
+            if (GameCanvas2.getInstance().engine.progress == arg0.getScore())
+            {
+                advancePc(1, false);
+                return;
+            }
+            else
+            {
+                skipToWait();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Pass Arg0 to playMusic and advance the pc.
+	 */
+    private void opSetAnim(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            GameCanvas2.getInstance().playMusic((byte)0, (byte)arg0.getScore(), (byte)1);
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Walk the player toward a target position without moving the camera.
+	 * Arg0 is the target id (only 0 is handled), Args 1-3 are the target
+	 * x, y, and speed. Moves one step per call and advances once there.
+	 */
+    private void opMoveTo(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            arg2 = (Record)cmd.get(2);
+            arg3 = (Record)(cmd.get(3));
+            GameCanvas2.getInstance().isPaused = true;
+            int sub_id = arg0.getScore();
+            int speed = arg3.getScore();
+            switch (sub_id)
+            {
+                // Only id 0 has a case. Any other id leaves the pc in place, so the command
+                // repeats on every call while isPaused stays true.
+                case 0:
+                    // Same stepping as opAnimate for the player: x first, overshoot clamped to the
+                    // target, walking action 4 with the direction for the axis. The camera is
+                    // neither moved nor clamped.
+                    if (GameCanvas2.getInstance().battleField.playerX < arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerX += speed;
+                        if (GameCanvas2.getInstance().battleField.playerX >= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().battleField.directions[sub_id] = 3;
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().battleField.playerX > arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerX -= speed;
+                        if (GameCanvas2.getInstance().battleField.playerX <= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().battleField.directions[sub_id] = 2;
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().battleField.playerY < arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerY += speed;
+                        if (GameCanvas2.getInstance().battleField.playerY >= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().battleField.directions[sub_id] = 1;
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().battleField.playerY > arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerY -= speed;
+                        if (GameCanvas2.getInstance().battleField.playerY <= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                        }
+                        else
+                        {
+                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().battleField.directions[sub_id] = 0;
+                        }
+                    }
+                    if (GameCanvas2.getInstance().battleField.playerX == arg1.getScore()
+                        && GameCanvas2.getInstance().battleField.playerY == arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.stopMoving();
+                        GameCanvas2.getInstance().isPaused = false;
+                        GameCanvas2.getInstance().battleField.actions[sub_id] = 0;
+                        advancePc(1, false);
+                    }
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Load the script file of stage Arg0 and start it from the beginning.
+	 */
+    private void opLoadScript(RecordList cmd)
+    {
+        DataInputStream dis = null;
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            int stageId = arg0.getScore();
+            Class cls = this.getClass();
+            String fileName = GameCanvas2.getInstance().battleField.resourcePath(stageId, "script.bin");
+            dis = new DataInputStream(GameCanvas2.openResource(cls, fileName));
+            GameCanvas2.getInstance().engine.scriptId = (short)stageId;
+            // The whole file is read in one call, sized by available().
+            byte[] data = new byte[dis.available()];
+            dis.read(data);
+            GameCanvas2.getInstance().scriptRunner.loadScript(data);
+            // parseScript leaves the pc untouched, so it is moved back to the first command of the
+            // new script. The return in runScript means that command runs on the next call.
+            GameCanvas2.getInstance().scriptRunner.advancePc(0, true);
+            dis.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Set the battle field's mode to Arg0 and advance the pc.
+	 */
+    private void opSetMode(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            int arg0Val = arg0.getScore();
+            GameCanvas2.getInstance().battleField.setMode((byte)arg0Val);
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Move the player (id 0) or unit Arg0 toward Arg1/Arg2 by Arg3 per
+	 * call without changing its animation or the camera; advances once
+	 * the target is reached.
+	 */
+    private void opMoveToward(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            arg1 = (Record)cmd.get(1);
+            arg2 = (Record)cmd.get(2);
+            arg3 = (Record)(cmd.get(3));
+            GameCanvas2.getInstance().isPaused = true;
+            int sub_id = arg0.getScore();
+            int speed = arg3.getScore();
+            // Unlike opAnimate, no action or direction is set while moving and the camera is
+            // untouched. An unknown unit id leaves the pc in place.
+            switch (sub_id)
+            {
+                case 0:
+                    if (GameCanvas2.getInstance().battleField.playerX < arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerX += speed;
+                        if (GameCanvas2.getInstance().battleField.playerX >= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().battleField.playerX > arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerX -= speed;
+                        if (GameCanvas2.getInstance().battleField.playerX <= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().battleField.playerY < arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerY += speed;
+                        if (GameCanvas2.getInstance().battleField.playerY >= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().battleField.playerY > arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().battleField.playerY -= speed;
+                        if (GameCanvas2.getInstance().battleField.playerY <= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                        }
+                    }
+                    if (GameCanvas2.getInstance().battleField.playerX == arg1.getScore()
+                        && GameCanvas2.getInstance().battleField.playerY == arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().isPaused = false;
+                        advancePc(1, false);
+                    }
+                    break;
+                default:
+                    int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(sub_id);
+                    if (unitIdx == -1) break;
+                    if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] < arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().unitManager.unitX[unitIdx] += speed;
+                        if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] >= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().unitManager.unitX[unitIdx] = arg1.getScore();
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] > arg1.getScore())
+                    {
+                        GameCanvas2.getInstance().unitManager.unitX[unitIdx] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] <= arg1.getScore())
+                        {
+                            GameCanvas2.getInstance().unitManager.unitX[unitIdx] = arg1.getScore();
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().unitManager.unitY[unitIdx] < arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().unitManager.unitY[unitIdx] += speed;
+                        if (GameCanvas2.getInstance().unitManager.unitY[unitIdx] >= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().unitManager.unitY[unitIdx] = arg2.getScore();
+                        }
+                    }
+                    else if (GameCanvas2.getInstance().unitManager.unitY[unitIdx] > arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().unitManager.unitY[unitIdx] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.unitY[unitIdx] <= arg2.getScore())
+                        {
+                            GameCanvas2.getInstance().unitManager.unitY[unitIdx] = arg2.getScore();
+                        }
+                    }
+                    if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] == arg1.getScore()
+                        && GameCanvas2.getInstance().unitManager.unitY[unitIdx] == arg2.getScore())
+                    {
+                        GameCanvas2.getInstance().isPaused = false;
+                        advancePc(1, false);
+                    }
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Hand Arg0 to the battle field as its stage and advance the pc.
+	 */
+    private void opSetStage(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            GameCanvas2.getInstance().battleField.setStage((int)arg0.getScore());
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Load the player image and sprite; Arg0 0 uses set 0, any other value
+	 * set 5. When Arg0 is 1, stat 4 of the player is raised by one, stat 5
+	 * reset and the stats set up again.
+	 */
+    private void opLoadPlayer(RecordList cmd)
+    {
+        try
+        {
+            arg0 = (Record)cmd.get(0);
+            // Arg0 is read with getKind. 0 selects resource set 0 and any other value selects set
+            // 5.
+            GameCanvas2.getInstance().battleField.images[0] = Image.createImage(GameCanvas2.getInstance().battleField.resourcePath(arg0.getKind() == 0 ? 0 : 5, "player.png"));
+            GameCanvas2.getInstance().battleField.sprites[0] = new Sprite(GameCanvas2.getInstance().battleField.resourcePath(arg0.getKind() == 0 ? 0 : 5, "player.sprite"), GameCanvas2.getInstance().battleField.images[0]);
+            if (arg0.getKind() == 1)
+            {
+                // Stat 4 is raised before initStats, which receives the new value.
+                GameCanvas2.getInstance().battleField.stats[0][4]++;
+                GameCanvas2.getInstance().battleField.stats[0][5] = 0;
+                GameCanvas2.getInstance().battleField.initStats(0, GameCanvas2.getInstance().battleField.stats[0][4], 45, 175, 4, 8, 4, 20, 10, 11, 50, 100, 6, 18, 3, 5, 100, 5);
+            }
+            advancePc(1, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Reset the script runner and return to state 0.
+	 * Resets the pc to 0, pauses the script, clears the dirty flag,
+	 * and switches the canvas to state 0.
+	 */
+    private void opReset()
+    {
+        try
+        {
+            // paused becomes nonzero, so the runScript loop stops after this opcode's break. Only
+            // setPaused(0) lets the script run again, and it restarts from command 0.
+            advancePc(0, true);
+            setPaused((byte)1);
+            GameCanvas2.getInstance().dirty = false;
+            GameCanvas2.getInstance().setState((byte)0, true);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+}
