@@ -387,12 +387,12 @@ public final class GameUi {
                                 GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().buffer2.toString());
                                 this.gameStarted = true;
                                 GameCanvas2.getInstance().pause();
-                                GameCanvas2.getInstance().scriptRunner.start(0, true);
+                                GameCanvas2.getInstance().scriptRunner.advancePc(0, true);
                                 GameCanvas2.getInstance().alive = false;
                                 GameCanvas2.getInstance().battleField.reset();
                                 // The camera is centered after battleField.reset(), so it uses the
                                 // player position the reset leaves behind.
-                                GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.playerX, GameCanvas2.getInstance().battleField.playerY);
+                                GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY);
                                 GameCanvas2.getInstance().setState((byte)3, true);
                                 GameCanvas2.getInstance().bannerImage = null;
                                 GameCanvas2.getInstance().dirty = false;
@@ -404,7 +404,7 @@ public final class GameUi {
                             case 1: {
                                 GameCanvas2.getInstance().battleField.reset();
                                 GameCanvas2.getInstance().pause();
-                                GameCanvas2.getInstance().scriptRunner.start(0, true);
+                                GameCanvas2.getInstance().scriptRunner.advancePc(0, true);
                                 if (GameCanvas2.getInstance().buffer2 == null) {
                                     GameCanvas2.getInstance().buffer2 = new StringBuffer();
                                 }
@@ -415,12 +415,12 @@ public final class GameUi {
                                 GameCanvas2.getInstance().buffer2.append(GameCanvas2.getInstance().mapId);
                                 GameCanvas2.getInstance().buffer2.append("map.bin");
                                 GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().buffer2.toString());
-                                GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.playerX, GameCanvas2.getInstance().battleField.playerY);
+                                GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY);
                                 byte b;
                                 // Map 0 resumes in state 3, like a new game, with pose 10. Every
                                 // other map resumes in state 0 with pose 0.
                                 if (GameCanvas2.getInstance().mapId == 0) {
-                                    GameCanvas2.getInstance().battleField.setPose(GameCanvas2.getInstance().battleField.currentMember, (byte)10, (byte)0, false);
+                                    GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.activeIndex, (byte)10, (byte)0, false);
                                     b = 3;
                                 }
                                 else {
@@ -429,24 +429,24 @@ public final class GameUi {
                                         // back at fixed positions (266, 114) and (341, 114).
                                         if (GameCanvas2.getInstance().alive) {
                                             final int a = GameCanvas2.getInstance().unitManager.indexOf(9);
-                                            GameCanvas2.getInstance().unitManager.unitX[a] = 266;
-                                            GameCanvas2.getInstance().unitManager.unitY[a] = 114;
+                                            GameCanvas2.getInstance().unitManager.posX[a] = 266;
+                                            GameCanvas2.getInstance().unitManager.posY[a] = 114;
                                             final int a2 = GameCanvas2.getInstance().unitManager.indexOf(10);
-                                            GameCanvas2.getInstance().unitManager.unitX[a2] = 341;
-                                            GameCanvas2.getInstance().unitManager.unitY[a2] = 114;
+                                            GameCanvas2.getInstance().unitManager.posX[a2] = 341;
+                                            GameCanvas2.getInstance().unitManager.posY[a2] = 114;
                                         }
                                     }
                                     else if (GameCanvas2.getInstance().mapId == 25) {
                                         // On map 25, the sprite stored under key 7 is hidden.
-                                        final Sprite sprite = (Sprite)GameCanvas2.getInstance().unitManager.spriteTable.get(new Short((short)7));
+                                        final Sprite sprite = (Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)7));
                                         sprite.setActive(false);
                                     }
                                     // From map 10 on, member 0 uses the sprite built from
                                     // player.sprite, the same one the white flash swaps in.
                                     if (GameCanvas2.getInstance().mapId >= 10) {
-                                        GameCanvas2.getInstance().battleField.memberSprites[0] = new Sprite(GameCanvas2.getInstance().battleField.loadData(5, "player.sprite"), GameCanvas2.getInstance().battleField.spriteImages[0]);
+                                        GameCanvas2.getInstance().battleField.sprites[0] = new Sprite(GameCanvas2.getInstance().battleField.resourcePath(5, "player.sprite"), GameCanvas2.getInstance().battleField.images[0]);
                                     }
-                                    GameCanvas2.getInstance().battleField.setPose(GameCanvas2.getInstance().battleField.currentMember, (byte)0, (byte)0, false);
+                                    GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.activeIndex, (byte)0, (byte)0, false);
                                     b = 0;
                                 }
                                 GameCanvas2.getInstance().setState(b, true);
@@ -778,8 +778,8 @@ public final class GameUi {
             this.subIndex = 0;
             this.slotIndex = 0;
             GameCanvas2.getInstance().battleField.actions[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]] = 10;
-            GameCanvas2.getInstance().battleField.frames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]] = 0;
-            GameCanvas2.getInstance().battleField.setPose(GameCanvas2.getInstance().battleField.party[this.slotIndex][0], (byte)10, (byte)0, false);
+            GameCanvas2.getInstance().battleField.subStates[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]] = 0;
+            GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.party[this.slotIndex][0], (byte)10, (byte)0, false);
             // Panel geometry shared by the tabs: full width, from y 25 down to 208. Each tab sets
             // it again on load.
             this.listW = 176;
@@ -843,8 +843,8 @@ public final class GameUi {
                     // arrays at -1.
                     if (GameCanvas2.getInstance().battleField.party[n][0] != -1) {
                         GameCanvas2.getInstance().battleField.actions[GameCanvas2.getInstance().battleField.party[n][0]] = 0;
-                        GameCanvas2.getInstance().battleField.frames[GameCanvas2.getInstance().battleField.party[n][0]] = 0;
-                        GameCanvas2.getInstance().battleField.setPose(GameCanvas2.getInstance().battleField.party[n][0], (byte)0, (byte)0, false);
+                        GameCanvas2.getInstance().battleField.subStates[GameCanvas2.getInstance().battleField.party[n][0]] = 0;
+                        GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.party[n][0], (byte)0, (byte)0, false);
                     }
                 }
             }
@@ -875,8 +875,8 @@ public final class GameUi {
                 for (int n2 = 0; n2 < GameCanvas2.getInstance().battleField.party.length; ++n2) {
                     if (GameCanvas2.getInstance().battleField.party[n2][0] != -1) {
                         GameCanvas2.getInstance().battleField.actions[GameCanvas2.getInstance().battleField.party[n2][0]] = 0;
-                        GameCanvas2.getInstance().battleField.frames[GameCanvas2.getInstance().battleField.party[n2][0]] = 0;
-                        GameCanvas2.getInstance().battleField.setPose(GameCanvas2.getInstance().battleField.party[n2][0], (byte)0, (byte)0, false);
+                        GameCanvas2.getInstance().battleField.subStates[GameCanvas2.getInstance().battleField.party[n2][0]] = 0;
+                        GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.party[n2][0], (byte)0, (byte)0, false);
                     }
                 }
             }
@@ -886,13 +886,13 @@ public final class GameUi {
                 for (int n3 = 0; n3 < GameCanvas2.getInstance().battleField.party.length; ++n3) {
                     if (GameCanvas2.getInstance().battleField.party[n3][0] != -1) {
                         GameCanvas2.getInstance().battleField.actions[GameCanvas2.getInstance().battleField.party[n3][0]] = 0;
-                        GameCanvas2.getInstance().battleField.frames[GameCanvas2.getInstance().battleField.party[n3][0]] = 0;
-                        GameCanvas2.getInstance().battleField.setPose(GameCanvas2.getInstance().battleField.party[n3][0], (byte)0, (byte)0, false);
+                        GameCanvas2.getInstance().battleField.subStates[GameCanvas2.getInstance().battleField.party[n3][0]] = 0;
+                        GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.party[n3][0], (byte)0, (byte)0, false);
                     }
                 }
                 return;
             }
-            GameCanvas2.getInstance().battleField.memberSprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]].update(false);
+            GameCanvas2.getInstance().battleField.sprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]].update(false);
         }
         catch (Exception ex2) {
             final Exception ex = ex2;
@@ -923,8 +923,8 @@ public final class GameUi {
             drawPanel(this.tabIconImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + (int)this.extraH, false);
             GameCanvas.graphics.setColor(7231311);
             GameCanvas.graphics.drawRect(this.listX + 7, this.listY + 7 + (int)this.extraH, 46, 46);
-            if (GameCanvas2.getInstance().battleField.memberSprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]] != null) {
-                GameCanvas2.getInstance().battleField.memberSprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]].paint(GameCanvas.graphics, this.listX + 31, this.listY + 49 + (int)this.extraH);
+            if (GameCanvas2.getInstance().battleField.sprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]] != null) {
+                GameCanvas2.getInstance().battleField.sprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]].paint(GameCanvas.graphics, this.listX + 31, this.listY + 49 + (int)this.extraH);
             }
             GameCanvas.graphics.setColor(7231311);
             GameCanvas.graphics.fillRect(this.listX + 59, this.listY + (int)this.extraH + 7, 110 + (int)this.extraW, 18 + (int)this.extraY);
@@ -2452,8 +2452,8 @@ public final class GameUi {
             }
             // At full white the first member is replaced by the powered-up sprite with doubled stats
             if (this.animFrame == 18) {
-                GameCanvas2.getInstance().battleField.memberSprites[0] = new Sprite(GameCanvas2.getInstance().battleField.loadData(5, "player.sprite"), GameCanvas2.getInstance().battleField.spriteImages[0]);
-                GameCanvas2.getInstance().battleField.setPose(0, (byte)10, (byte)0, false);
+                GameCanvas2.getInstance().battleField.sprites[0] = new Sprite(GameCanvas2.getInstance().battleField.resourcePath(5, "player.sprite"), GameCanvas2.getInstance().battleField.images[0]);
+                GameCanvas2.getInstance().battleField.setFrame(0, (byte)10, (byte)0, false);
                 // At full white, life and max life are both set to twice the base formula that
                 // apply() uses for max life. Example: stats[4] = 10 gives (10 * 45 + 175) * 2 =
                 // 1250 for both. stats[8] becomes (10 * 6 + 18) * 2 = 156.
@@ -2465,7 +2465,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().battleField.stats[0][20] = 0;
                 GameCanvas2.getInstance().battleField.stats[0][21] = 0;
                 GameCanvas2.getInstance().battleField.stats[0][22] = 0;
-                GameCanvas2.getInstance().battleField.setStatus(0, 0, 0, 0);
+                GameCanvas2.getInstance().battleField.setLevelInfo(0, 0, 0, 0);
             }
         }
         catch (Exception ex2) {

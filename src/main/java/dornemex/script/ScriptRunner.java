@@ -343,14 +343,14 @@ public final class ScriptRunner
                     // Id 1 goes to the battle field arrays only while activeCharacter is 1;
                     // otherwise it is looked up as a unit sprite id. Unit sprites get only the
                     // action, not the direction, and a missing sprite still advances the pc.
-                    if (targetId == 1 && GameCanvas2.getInstance().battleField.activeCharacter == 1)
+                    if (targetId == 1 && GameCanvas2.getInstance().battleField.activeIndex == 1)
                     {
                         GameCanvas2.getInstance().battleField.actions[targetId] = (byte)arg1.getKind();
                         GameCanvas2.getInstance().battleField.directions[targetId] = (byte)arg2.getKind();
                     }
                     else
                     {
-                        Sprite s = ((Sprite)GameCanvas2.getInstance().unitManager.spritesById.get(new Short((short)targetId)));
+                        Sprite s = ((Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)targetId)));
                         if (s == null) break;
                         s.setAction((byte)arg1.getKind());
                     }
@@ -407,7 +407,7 @@ public final class ScriptRunner
                         // Restored here so the next opcode-1 command with Arg0 0 gets a full
                         // 30-call shake.
                         loopCount = 30;
-                        GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.playerX, GameCanvas2.getInstance().battleField.playerY);
+                        GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY);
                         advancePc(1, false);
                     }
                     break;
@@ -449,13 +449,13 @@ public final class ScriptRunner
                     advancePc(1, false);
                     break;
                 default:
-                    Sprite sprite = ((Sprite)GameCanvas2.getInstance().unitManager.spritesById.get(new Short((short)arg0Val)));
-                    for (int i = 0; i < GameCanvas2.getInstance().unitManager.unitIds.length; i++)
+                    Sprite sprite = ((Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)arg0Val)));
+                    for (int i = 0; i < GameCanvas2.getInstance().unitManager.ids.length; i++)
                     {
-                        if (GameCanvas2.getInstance().unitManager.unitIds[i] == arg0Val)
+                        if (GameCanvas2.getInstance().unitManager.ids[i] == arg0Val)
                         {
                             // The action comes from column Arg1 of the unit's row in actionTable.
-                            sprite.setAction(GameCanvas2.getInstance().unitManager.actionTable[i][0 + arg1.getScore()]);
+                            sprite.setAction(GameCanvas2.getInstance().unitManager.frameSeq[i][0 + arg1.getScore()]);
                             break;
                         }
                     }
@@ -484,15 +484,15 @@ public final class ScriptRunner
             switch (unitId)
             {
                 case 0:
-                    GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
-                    GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                    GameCanvas2.getInstance().battleField.posX = arg1.getScore();
+                    GameCanvas2.getInstance().battleField.posY = arg2.getScore();
                     break;
                 default:
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(unitId);
                     // Unknown unit ids are skipped, but the pc still advances.
                     if (unitIdx == -1) break;
-                    GameCanvas2.getInstance().unitManager.unitX[unitIdx] = arg1.getScore();
-                    GameCanvas2.getInstance().unitManager.unitY[unitIdx] = arg2.getScore();
+                    GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getScore();
+                    GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getScore();
                     break;
             }
             advancePc(1, false);
@@ -526,16 +526,16 @@ public final class ScriptRunner
                     // One axis moves per call, x before y, so the path is L-shaped. Direction is 3
                     // for +x, 2 for -x, 1 for +y and 0 for -y. Arg3 must be positive, or the
                     // target is never reached and the pc never advances.
-                    if (GameCanvas2.getInstance().battleField.playerX < arg1.getScore())
+                    if (GameCanvas2.getInstance().battleField.posX < arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerX += speed;
+                        GameCanvas2.getInstance().battleField.posX += speed;
                         GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX + speed;
                         // If the step passes the target, x is clamped to the target and the camera
                         // step is undone. For example, playerX 98, target 100, speed 4 gives
                         // playerX 100 with cameraX back where it was.
-                        if (GameCanvas2.getInstance().battleField.playerX >= arg1.getScore())
+                        if (GameCanvas2.getInstance().battleField.posX >= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
                             GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX - speed;
                         }
                         else
@@ -544,13 +544,13 @@ public final class ScriptRunner
                             GameCanvas2.getInstance().battleField.directions[sub_id] = 3;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.playerX > arg1.getScore())
+                    else if (GameCanvas2.getInstance().battleField.posX > arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerX -= speed;
+                        GameCanvas2.getInstance().battleField.posX -= speed;
                         GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX - speed;
-                        if (GameCanvas2.getInstance().battleField.playerX <= arg1.getScore())
+                        if (GameCanvas2.getInstance().battleField.posX <= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
                             GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX + speed;
                         }
                         else
@@ -559,13 +559,13 @@ public final class ScriptRunner
                             GameCanvas2.getInstance().battleField.directions[sub_id] = 2;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.playerY < arg2.getScore())
+                    else if (GameCanvas2.getInstance().battleField.posY < arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerY += speed;
+                        GameCanvas2.getInstance().battleField.posY += speed;
                         GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 + speed;
-                        if (GameCanvas2.getInstance().battleField.playerY >= arg2.getScore())
+                        if (GameCanvas2.getInstance().battleField.posY >= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
                             GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 - speed;
                         }
                         else
@@ -574,13 +574,13 @@ public final class ScriptRunner
                             GameCanvas2.getInstance().battleField.directions[sub_id] = 1;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.playerY > arg2.getScore())
+                    else if (GameCanvas2.getInstance().battleField.posY > arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerY -= speed;
+                        GameCanvas2.getInstance().battleField.posY -= speed;
                         GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 - speed;
-                        if (GameCanvas2.getInstance().battleField.playerY <= arg2.getScore())
+                        if (GameCanvas2.getInstance().battleField.posY <= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
                             GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 + speed;
                         }
                         else
@@ -608,8 +608,8 @@ public final class ScriptRunner
                     {
                         GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().level * GameCanvas2.getInstance().cursor2 - 208;
                     }
-                    if (GameCanvas2.getInstance().battleField.playerX == arg1.getScore()
-                        && GameCanvas2.getInstance().battleField.playerY == arg2.getScore())
+                    if (GameCanvas2.getInstance().battleField.posX == arg1.getScore()
+                        && GameCanvas2.getInstance().battleField.posY == arg2.getScore())
                     {
                         GameCanvas2.getInstance().battleField.stopMoving();
                         GameCanvas2.getInstance().isPaused = false;
@@ -622,67 +622,67 @@ public final class ScriptRunner
                     // An unknown unit id breaks without advancing, so this command repeats on
                     // every call.
                     if (unitIdx2 == -1) break;
-                    if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] < arg1.getScore())
+                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] < arg1.getScore())
                     {
-                        GameCanvas2.getInstance().unitManager.unitX[unitIdx2] += speed;
-                        if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] >= arg1.getScore())
+                        GameCanvas2.getInstance().unitManager.posX[unitIdx2] += speed;
+                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] >= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().unitManager.unitX[unitIdx2] = arg1.getScore();
+                            GameCanvas2.getInstance().unitManager.posX[unitIdx2] = arg1.getScore();
                         }
                         else
                         {
                             // While walking, the unit state is -1 with animation 4 in the step's
                             // direction. On arrival it becomes 1 with animation 0 facing
                             // unitDirections.
-                            GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = -1;
-                            GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)4, (byte)3);
+                            GameCanvas2.getInstance().unitManager.state[unitIdx2] = -1;
+                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)4, (byte)3);
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] > arg1.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] > arg1.getScore())
                     {
-                        GameCanvas2.getInstance().unitManager.unitX[unitIdx2] -= speed;
-                        if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] <= arg1.getScore())
+                        GameCanvas2.getInstance().unitManager.posX[unitIdx2] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] <= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().unitManager.unitX[unitIdx2] = arg1.getScore();
+                            GameCanvas2.getInstance().unitManager.posX[unitIdx2] = arg1.getScore();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = -1;
-                            GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)4, (byte)2);
+                            GameCanvas2.getInstance().unitManager.state[unitIdx2] = -1;
+                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)4, (byte)2);
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.unitY[unitIdx2] < arg2.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx2] < arg2.getScore())
                     {
-                        GameCanvas2.getInstance().unitManager.unitY[unitIdx2] += speed;
-                        if (GameCanvas2.getInstance().unitManager.unitY[unitIdx2] >= arg2.getScore())
+                        GameCanvas2.getInstance().unitManager.posY[unitIdx2] += speed;
+                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx2] >= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().unitManager.unitY[unitIdx2] = arg2.getScore();
+                            GameCanvas2.getInstance().unitManager.posY[unitIdx2] = arg2.getScore();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = -1;
-                            GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)4, (byte)1);
+                            GameCanvas2.getInstance().unitManager.state[unitIdx2] = -1;
+                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)4, (byte)1);
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.unitY[unitIdx2] > arg2.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx2] > arg2.getScore())
                     {
-                        GameCanvas2.getInstance().unitManager.unitY[unitIdx2] -= speed;
-                        if (GameCanvas2.getInstance().unitManager.unitY[unitIdx2] <= arg2.getScore())
+                        GameCanvas2.getInstance().unitManager.posY[unitIdx2] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx2] <= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().unitManager.unitY[unitIdx2] = arg2.getScore();
+                            GameCanvas2.getInstance().unitManager.posY[unitIdx2] = arg2.getScore();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = -1;
-                            GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)4, (byte)0);
+                            GameCanvas2.getInstance().unitManager.state[unitIdx2] = -1;
+                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)4, (byte)0);
                         }
                     }
-                    if (GameCanvas2.getInstance().unitManager.unitX[unitIdx2] == arg1.getScore()
-                        && GameCanvas2.getInstance().unitManager.unitY[unitIdx2] == arg2.getScore())
+                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] == arg1.getScore()
+                        && GameCanvas2.getInstance().unitManager.posY[unitIdx2] == arg2.getScore())
                     {
                         GameCanvas2.getInstance().isPaused = false;
-                        GameCanvas2.getInstance().unitManager.unitStates[unitIdx2] = 1;
-                        GameCanvas2.getInstance().unitManager.setAnimation(unitIdx2, (byte)0, GameCanvas2.getInstance().unitManager.unitDirections[unitIdx2]);
+                        GameCanvas2.getInstance().unitManager.state[unitIdx2] = 1;
+                        GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)0, GameCanvas2.getInstance().unitManager.facing[unitIdx2]);
                         advancePc(1, false);
                     }
                     break;
@@ -764,13 +764,13 @@ public final class ScriptRunner
         try
         {
             arg0 = (Record)cmd.get(0);
-            for (int i = 0; i < GameCanvas2.getInstance().unitManager.unitIds.length; i++)
+            for (int i = 0; i < GameCanvas2.getInstance().unitManager.ids.length; i++)
             {
                 // Every matching unit is processed, so if several ids match, the last one sets
                 // selectedIndex. With no match, nothing is set but the pc still advances.
-                if (GameCanvas2.getInstance().unitManager.unitIds[i] == GameCanvas2.getInstance().chapterTable[arg0.getScore()][0])
+                if (GameCanvas2.getInstance().unitManager.ids[i] == GameCanvas2.getInstance().chapterTable[arg0.getScore()][0])
                 {
-                    GameCanvas2.getInstance().unitManager.selectedIndex = i;
+                    GameCanvas2.getInstance().unitManager.activeIndex = i;
                     GameCanvas2.getInstance().activeSkill = (byte)arg0.getScore();
                     GameCanvas2.getInstance().battleOver = true;
                     GameCanvas2.getInstance().battleResult = 0;
@@ -863,7 +863,7 @@ public final class ScriptRunner
             // public and is only reset here.
             if (frameCounter > 40)
             {
-                GameCanvas2.getInstance().unitManager.updateUnit((int)arg0.getScore(), (byte)arg1.getScore(), (byte)arg2.getScore());
+                GameCanvas2.getInstance().unitManager.playAnim((int)arg0.getScore(), (byte)arg1.getScore(), (byte)arg2.getScore());
                 frameCounter = 0;
                 advancePc(1, false);
             }
@@ -940,7 +940,7 @@ public final class ScriptRunner
                 // Ids 0 to 4 read battleField.sprites, and any other id reads the unit sprite map.
                 default:
                     Sprite sprite = null;
-                    sprite = (Sprite)GameCanvas2.getInstance().unitManager.spritesById.get(new Short((short)arg_type));
+                    sprite = (Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)arg_type));
                     if (sprite.getFrame() == arg1.getScore())
                     {
                         advancePc(1, false);
@@ -1045,7 +1045,7 @@ public final class ScriptRunner
                         sprite.setVisible(false);
                     break;
                 default:
-                    sprite = (Sprite)GameCanvas2.getInstance().unitManager.spritesById.get(new Short((short)arg0Val));
+                    sprite = (Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)arg0Val));
                     if (arg1.getScore() == 0)
                         sprite.setVisible(true);
                     else
@@ -1096,16 +1096,16 @@ public final class ScriptRunner
             switch (arg0Val)
             {
                 case 0:
-                    GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
-                    GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                    GameCanvas2.getInstance().battleField.posX = arg1.getScore();
+                    GameCanvas2.getInstance().battleField.posY = arg2.getScore();
                     // Only the player path recenters the camera; unit positions are written
                     // directly.
-                    GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.playerX, GameCanvas2.getInstance().battleField.playerY);
+                    GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY);
                     break;
                 default:
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(arg0Val);
-                    GameCanvas2.getInstance().unitManager.unitX[unitIdx] = arg1.getScore();
-                    GameCanvas2.getInstance().unitManager.unitY[unitIdx] = arg2.getScore();
+                    GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getScore();
+                    GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getScore();
                     break;
             }
             advancePc(1, false);
@@ -1126,7 +1126,7 @@ public final class ScriptRunner
         {
             arg0 = (Record)cmd.get(0);
             // The check uses the stats row of the active character, not always row 0.
-            if (GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.activeCharacter][4] < arg0.getScore())
+            if (GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.activeIndex][4] < arg0.getScore())
             {
                 advancePc(1, false);
                 return;
@@ -1214,7 +1214,7 @@ public final class ScriptRunner
             arg0 = (Record)cmd.get(0);
             // A mismatch does not wait for the value to change. It skips straight to the next
             // opcode 14 or 15.
-            if (GameCanvas2.getInstance().engine.progress == arg0.getScore())
+            if (GameCanvas2.getInstance().engine.cursor == arg0.getScore())
             {
                 advancePc(1, false);
                 return;
@@ -1271,12 +1271,12 @@ public final class ScriptRunner
                     // Same stepping as opAnimate for the player: x first, overshoot clamped to the
                     // target, walking action 4 with the direction for the axis. The camera is
                     // neither moved nor clamped.
-                    if (GameCanvas2.getInstance().battleField.playerX < arg1.getScore())
+                    if (GameCanvas2.getInstance().battleField.posX < arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerX += speed;
-                        if (GameCanvas2.getInstance().battleField.playerX >= arg1.getScore())
+                        GameCanvas2.getInstance().battleField.posX += speed;
+                        if (GameCanvas2.getInstance().battleField.posX >= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
                         }
                         else
                         {
@@ -1284,12 +1284,12 @@ public final class ScriptRunner
                             GameCanvas2.getInstance().battleField.directions[sub_id] = 3;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.playerX > arg1.getScore())
+                    else if (GameCanvas2.getInstance().battleField.posX > arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerX -= speed;
-                        if (GameCanvas2.getInstance().battleField.playerX <= arg1.getScore())
+                        GameCanvas2.getInstance().battleField.posX -= speed;
+                        if (GameCanvas2.getInstance().battleField.posX <= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
                         }
                         else
                         {
@@ -1297,12 +1297,12 @@ public final class ScriptRunner
                             GameCanvas2.getInstance().battleField.directions[sub_id] = 2;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.playerY < arg2.getScore())
+                    else if (GameCanvas2.getInstance().battleField.posY < arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerY += speed;
-                        if (GameCanvas2.getInstance().battleField.playerY >= arg2.getScore())
+                        GameCanvas2.getInstance().battleField.posY += speed;
+                        if (GameCanvas2.getInstance().battleField.posY >= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
                         }
                         else
                         {
@@ -1310,12 +1310,12 @@ public final class ScriptRunner
                             GameCanvas2.getInstance().battleField.directions[sub_id] = 1;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.playerY > arg2.getScore())
+                    else if (GameCanvas2.getInstance().battleField.posY > arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerY -= speed;
-                        if (GameCanvas2.getInstance().battleField.playerY <= arg2.getScore())
+                        GameCanvas2.getInstance().battleField.posY -= speed;
+                        if (GameCanvas2.getInstance().battleField.posY <= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
                         }
                         else
                         {
@@ -1323,8 +1323,8 @@ public final class ScriptRunner
                             GameCanvas2.getInstance().battleField.directions[sub_id] = 0;
                         }
                     }
-                    if (GameCanvas2.getInstance().battleField.playerX == arg1.getScore()
-                        && GameCanvas2.getInstance().battleField.playerY == arg2.getScore())
+                    if (GameCanvas2.getInstance().battleField.posX == arg1.getScore()
+                        && GameCanvas2.getInstance().battleField.posY == arg2.getScore())
                     {
                         GameCanvas2.getInstance().battleField.stopMoving();
                         GameCanvas2.getInstance().isPaused = false;
@@ -1353,7 +1353,7 @@ public final class ScriptRunner
             Class cls = this.getClass();
             String fileName = GameCanvas2.getInstance().battleField.resourcePath(stageId, "script.bin");
             dis = new DataInputStream(GameCanvas2.openResource(cls, fileName));
-            GameCanvas2.getInstance().engine.scriptId = (short)stageId;
+            GameCanvas2.getInstance().engine.selectedChar = (short)stageId;
             // The whole file is read in one call, sized by available().
             byte[] data = new byte[dis.available()];
             dis.read(data);
@@ -1378,7 +1378,7 @@ public final class ScriptRunner
         {
             arg0 = (Record)cmd.get(0);
             int arg0Val = arg0.getScore();
-            GameCanvas2.getInstance().battleField.setMode((byte)arg0Val);
+            GameCanvas2.getInstance().battleField.setLeader((byte)arg0Val);
             advancePc(1, false);
         }
         catch (Exception e)
@@ -1408,40 +1408,40 @@ public final class ScriptRunner
             switch (sub_id)
             {
                 case 0:
-                    if (GameCanvas2.getInstance().battleField.playerX < arg1.getScore())
+                    if (GameCanvas2.getInstance().battleField.posX < arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerX += speed;
-                        if (GameCanvas2.getInstance().battleField.playerX >= arg1.getScore())
+                        GameCanvas2.getInstance().battleField.posX += speed;
+                        if (GameCanvas2.getInstance().battleField.posX >= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.playerX > arg1.getScore())
+                    else if (GameCanvas2.getInstance().battleField.posX > arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerX -= speed;
-                        if (GameCanvas2.getInstance().battleField.playerX <= arg1.getScore())
+                        GameCanvas2.getInstance().battleField.posX -= speed;
+                        if (GameCanvas2.getInstance().battleField.posX <= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerX = arg1.getScore();
+                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.playerY < arg2.getScore())
+                    else if (GameCanvas2.getInstance().battleField.posY < arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerY += speed;
-                        if (GameCanvas2.getInstance().battleField.playerY >= arg2.getScore())
+                        GameCanvas2.getInstance().battleField.posY += speed;
+                        if (GameCanvas2.getInstance().battleField.posY >= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.playerY > arg2.getScore())
+                    else if (GameCanvas2.getInstance().battleField.posY > arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.playerY -= speed;
-                        if (GameCanvas2.getInstance().battleField.playerY <= arg2.getScore())
+                        GameCanvas2.getInstance().battleField.posY -= speed;
+                        if (GameCanvas2.getInstance().battleField.posY <= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.playerY = arg2.getScore();
+                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
                         }
                     }
-                    if (GameCanvas2.getInstance().battleField.playerX == arg1.getScore()
-                        && GameCanvas2.getInstance().battleField.playerY == arg2.getScore())
+                    if (GameCanvas2.getInstance().battleField.posX == arg1.getScore()
+                        && GameCanvas2.getInstance().battleField.posY == arg2.getScore())
                     {
                         GameCanvas2.getInstance().isPaused = false;
                         advancePc(1, false);
@@ -1450,40 +1450,40 @@ public final class ScriptRunner
                 default:
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(sub_id);
                     if (unitIdx == -1) break;
-                    if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] < arg1.getScore())
+                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx] < arg1.getScore())
                     {
-                        GameCanvas2.getInstance().unitManager.unitX[unitIdx] += speed;
-                        if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] >= arg1.getScore())
+                        GameCanvas2.getInstance().unitManager.posX[unitIdx] += speed;
+                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx] >= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().unitManager.unitX[unitIdx] = arg1.getScore();
+                            GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getScore();
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] > arg1.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posX[unitIdx] > arg1.getScore())
                     {
-                        GameCanvas2.getInstance().unitManager.unitX[unitIdx] -= speed;
-                        if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] <= arg1.getScore())
+                        GameCanvas2.getInstance().unitManager.posX[unitIdx] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx] <= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().unitManager.unitX[unitIdx] = arg1.getScore();
+                            GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getScore();
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.unitY[unitIdx] < arg2.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx] < arg2.getScore())
                     {
-                        GameCanvas2.getInstance().unitManager.unitY[unitIdx] += speed;
-                        if (GameCanvas2.getInstance().unitManager.unitY[unitIdx] >= arg2.getScore())
+                        GameCanvas2.getInstance().unitManager.posY[unitIdx] += speed;
+                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx] >= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().unitManager.unitY[unitIdx] = arg2.getScore();
+                            GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getScore();
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.unitY[unitIdx] > arg2.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx] > arg2.getScore())
                     {
-                        GameCanvas2.getInstance().unitManager.unitY[unitIdx] -= speed;
-                        if (GameCanvas2.getInstance().unitManager.unitY[unitIdx] <= arg2.getScore())
+                        GameCanvas2.getInstance().unitManager.posY[unitIdx] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx] <= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().unitManager.unitY[unitIdx] = arg2.getScore();
+                            GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getScore();
                         }
                     }
-                    if (GameCanvas2.getInstance().unitManager.unitX[unitIdx] == arg1.getScore()
-                        && GameCanvas2.getInstance().unitManager.unitY[unitIdx] == arg2.getScore())
+                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx] == arg1.getScore()
+                        && GameCanvas2.getInstance().unitManager.posY[unitIdx] == arg2.getScore())
                     {
                         GameCanvas2.getInstance().isPaused = false;
                         advancePc(1, false);
@@ -1505,7 +1505,7 @@ public final class ScriptRunner
         try
         {
             arg0 = (Record)cmd.get(0);
-            GameCanvas2.getInstance().battleField.setStage((int)arg0.getScore());
+            GameCanvas2.getInstance().battleField.addMember((int)arg0.getScore());
             advancePc(1, false);
         }
         catch (Exception e)
@@ -1533,7 +1533,7 @@ public final class ScriptRunner
                 // Stat 4 is raised before initStats, which receives the new value.
                 GameCanvas2.getInstance().battleField.stats[0][4]++;
                 GameCanvas2.getInstance().battleField.stats[0][5] = 0;
-                GameCanvas2.getInstance().battleField.initStats(0, GameCanvas2.getInstance().battleField.stats[0][4], 45, 175, 4, 8, 4, 20, 10, 11, 50, 100, 6, 18, 3, 5, 100, 5);
+                GameCanvas2.getInstance().battleField.applyLevelStats(0, GameCanvas2.getInstance().battleField.stats[0][4], 45, 175, 4, 8, 4, 20, 10, 11, 50, 100, 6, 18, 3, 5, 100, 5);
             }
             advancePc(1, false);
         }

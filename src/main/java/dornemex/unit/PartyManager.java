@@ -19,20 +19,22 @@ public final class PartyManager {
     public int        posX;
     public int        posY;
     public byte       activeIndex;
-    public byte[]     states;
+    public byte[]     actions;
     public byte[]     directions;
     public byte[]     subStates;
     public byte[]     subParams;
     public int        scrollX;
-    public byte[][]   levels;
+    public byte[][]   clothLevels;
     public short[]    experience;
     private StringBuffer pathBuilder;
     public int        activeSlot = -1;
     private int[]     tilePos;
-    public short[][]  partyIds;
+    public short[][]  party;
     public byte[]     itemSlots;
     public long[]     timers;
     public byte       scriptIndex = -1;
+    public int        money;
+    public int[]      itemCounts = new int[5];
     private byte[][][] triggerCodes = new byte[][][]{
         { { '\u000e', '\u000f', '\u0010' } }
     };
@@ -50,7 +52,7 @@ public final class PartyManager {
             0, 0, 1, 0, -100, -1, 0, 0, 0, 0, 0, 45, -1, 0, 0, 7 }
         }
     };
-    public short[][][] growthTable = new short[][][]{
+    public short[][][] clothUpgrades = new short[][][]{
         { { 
             100, 15, 150, 30, 200, 45, 250, 60, 300, 75 
         }, 
@@ -66,7 +68,7 @@ public final class PartyManager {
     private boolean tauntReady = true;
     private int tauntCount;
 
-    public final void init() {
+    public final void reset() {
         try {
             if(stats == null) {
                 stats = new short[5][23];
@@ -75,8 +77,8 @@ public final class PartyManager {
             images = new Image[5];
             sprites = new Sprite[5];
             timers = new long[5];
-            partyIds = new short[5][3];
-            levels = new byte[5][6];
+            party = new short[5][3];
+            clothLevels = new byte[5][6];
             itemSlots = new byte[10];
             for(int i = 0; i < itemSlots.length; i++) {
                 itemSlots[i] = -1;
@@ -85,10 +87,10 @@ public final class PartyManager {
             pathBuilder = new StringBuffer();
             subStates = new byte[5];
             subParams = new byte[5];
-            states = new byte[5];
+            actions = new byte[5];
             directions = new byte[5];
             experience = new short[5];
-            if(GameCanvas2.getInstance().engine.newGame || !GameCanvas2.getInstance().loadGame("gameMap")) {
+            if(GameCanvas2.getInstance().engine.gameStarted || !GameCanvas2.getInstance().loadGame("gameMap")) {
                 GameCanvas2.getInstance().mapId = 0;
                 stats[0][4] = 1;
                 stats[1][4] = 20;
@@ -99,11 +101,11 @@ public final class PartyManager {
                 stats[1][5] = 0;
                 stats[2][5] = 0;
                 stats[3][5] = 0;
-                partyIds[0][0] = 0;
-                partyIds[1][0] = -1;
-                partyIds[2][0] = -1;
-                partyIds[3][0] = -1;
-                partyIds[4][0] = -1;
+                party[0][0] = 0;
+                party[1][0] = -1;
+                party[2][0] = -1;
+                party[3][0] = -1;
+                party[4][0] = -1;
                 for(int i = 0; i < stats.length; i++) {
                     stats[i][20] = -1;
                     stats[i][21] = -1;
@@ -112,21 +114,23 @@ public final class PartyManager {
                 posX = 146;
                 posY = 144;
                 activeIndex = 0;
+                money = 300;
+                itemCounts = new int[5];
             }
-            for(int i = 0; i < partyIds.length; i++) {
-                if(partyIds[i][0] != -1) {
-                    if(partyIds[i][0] == 0 && GameCanvas2.getInstance().mapId < 10) {
+            for(int i = 0; i < party.length; i++) {
+                if(party[i][0] != -1) {
+                    if(party[i][0] == 0 && GameCanvas2.getInstance().mapId < 10) {
                         images[0] = Image.createImage(resourcePath(0, "player.png"));
                         sprites[0] = new Sprite(resourcePath(0, "player.sprite"), images[0]);
                     } else {
-                        images[partyIds[i][0]] = Image.createImage(resourcePath(partyIds[i][0], "player.png"));
-                        sprites[partyIds[i][0]] = new Sprite(resourcePath(partyIds[i][0], "player.sprite"), images[partyIds[i][0]]);
+                        images[party[i][0]] = Image.createImage(resourcePath(party[i][0], "player.png"));
+                        sprites[party[i][0]] = new Sprite(resourcePath(party[i][0], "player.sprite"), images[party[i][0]]);
                     }
-                    initLevelStats((byte) partyIds[i][0]);
+                    initLevelStats((byte) party[i][0]);
                 }
             }
 
-            if(GameCanvas2.getInstance().engine.newGame) {
+            if(GameCanvas2.getInstance().engine.gameStarted) {
                 setFrame(activeIndex, (byte) 10, (byte) 0, false);
             }
 
@@ -157,25 +161,25 @@ public final class PartyManager {
             stats[actorIndex][17] = (short)stat17;
             stats[actorIndex][19] = 0;
 
-            if(levels[actorIndex][0] <= -1) {
+            if(clothLevels[actorIndex][0] <= -1) {
                 return;
             }
-            switch(partyIds[actorIndex][0]) {
+            switch(party[actorIndex][0]) {
                 case 0: {
-                        stats[partyIds[actorIndex][0]][1] += stats[partyIds[actorIndex][0]][1] * growthTable[partyIds[actorIndex][0]][0][levels[partyIds[actorIndex][0]][0] * 2 + 1] / 100;
-                        stats[partyIds[actorIndex][0]][0] += stats[partyIds[actorIndex][0]][1] * growthTable[partyIds[actorIndex][0]][0][levels[partyIds[actorIndex][0]][0] * 2 + 1] / 100;
-                        if(stats[partyIds[actorIndex][0]][0] >= stats[partyIds[actorIndex][0]][1]) {
-                            stats[partyIds[actorIndex][0]][0] = stats[partyIds[actorIndex][0]][1];
+                        stats[party[actorIndex][0]][1] += stats[party[actorIndex][0]][1] * clothUpgrades[party[actorIndex][0]][0][clothLevels[party[actorIndex][0]][0] * 2 + 1] / 100;
+                        stats[party[actorIndex][0]][0] += stats[party[actorIndex][0]][1] * clothUpgrades[party[actorIndex][0]][0][clothLevels[party[actorIndex][0]][0] * 2 + 1] / 100;
+                        if(stats[party[actorIndex][0]][0] >= stats[party[actorIndex][0]][1]) {
+                            stats[party[actorIndex][0]][0] = stats[party[actorIndex][0]][1];
                         }
                         break;
                     }
                 case 2: {
-                        stats[partyIds[actorIndex][0]][9] += growthTable[partyIds[actorIndex][0]][0][levels[partyIds[actorIndex][0]][0] * 2 + 1];
-                        stats[partyIds[actorIndex][0]][15] = (short)(stats[partyIds[actorIndex][0]][9] * 6 * 100 / (100 + stats[partyIds[actorIndex][0]][9] * 6));
+                        stats[party[actorIndex][0]][9] += clothUpgrades[party[actorIndex][0]][0][clothLevels[party[actorIndex][0]][0] * 2 + 1];
+                        stats[party[actorIndex][0]][15] = (short)(stats[party[actorIndex][0]][9] * 6 * 100 / (100 + stats[party[actorIndex][0]][9] * 6));
                         break;
                     }
                 case 3: {
-                        stats[partyIds[actorIndex][0]][12] += growthTable[partyIds[actorIndex][0]][0][levels[partyIds[actorIndex][0]][0] * 2 + 1] * 2;
+                        stats[party[actorIndex][0]][12] += clothUpgrades[party[actorIndex][0]][0][clothLevels[party[actorIndex][0]][0] * 2 + 1] * 2;
                         break;
                     }
             }
@@ -226,21 +230,27 @@ public final class PartyManager {
 
     public final void setLevelInfo(int actorIndex, int lv0, int lv1, int lv2) {
         try {
-            levels[actorIndex][0] = (byte) lv0;
-            levels[actorIndex][1] = (byte)(growthTable[actorIndex][0].length / 2);
-            levels[actorIndex][2] = (byte) lv1;
-            levels[actorIndex][3] = (byte)(growthTable[actorIndex][1].length / 2);
-            levels[actorIndex][4] = (byte) lv2;
-            levels[actorIndex][5] = (byte)(growthTable[actorIndex][2].length / 2);
+            clothLevels[actorIndex][0] = (byte) lv0;
+            clothLevels[actorIndex][1] = (byte)(clothUpgrades[actorIndex][0].length / 2);
+            clothLevels[actorIndex][2] = (byte) lv1;
+            clothLevels[actorIndex][3] = (byte)(clothUpgrades[actorIndex][1].length / 2);
+            clothLevels[actorIndex][4] = (byte) lv2;
+            clothLevels[actorIndex][5] = (byte)(clothUpgrades[actorIndex][2].length / 2);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
     }
 
+    public final void stopMoving() {
+        subStates[activeIndex] = 0;
+        actions[activeIndex] = 0;
+        setFrame(activeIndex, (byte) 0, directions[activeIndex], false);
+    }
+
     public final void updateActor(int actorIndex) {
         try {
             dispatchState(actorIndex);
-            if(states[actorIndex] == 4 && !GameCanvas2.getInstance().isPaused) {
+            if(actions[actorIndex] == 4 && !GameCanvas2.getInstance().isPaused) {
                 updateMovement(actorIndex);
             }
             sprites[actorIndex].update(false);
@@ -283,7 +293,7 @@ public final class PartyManager {
     }
 
     private void dispatchState(int index) {
-        switch(states[index]) {
+        switch(actions[index]) {
             case 0:
                 stepIdle(index);
                 break;
@@ -433,7 +443,7 @@ public final class PartyManager {
             if(keepState) {
                 return;
             }
-            states[actorIndex] = animKey;
+            actions[actorIndex] = animKey;
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -957,19 +967,19 @@ public final class PartyManager {
     // Returns true when the player may stay at the current position.
     private boolean isBlocked() {
         computeTilePos(0);
-        if(GameCanvas2.getInstance().unitManager.unitIds != null) {
+        if(GameCanvas2.getInstance().unitManager.ids != null) {
             Object unused = null;
-            for(int i = 0; i < GameCanvas2.getInstance().unitManager.unitIds.length; i++) {
-                Sprite s = (Sprite) GameCanvas2.getInstance().unitManager.spriteTable.get(new Short((short) GameCanvas2.getInstance().unitManager.unitIds[i]));
-                if(GameCanvas2.getInstance().unitManager.unitIds[i] == -1 || s == null || !s.isVisible() || !GameCanvas2.circlesOverlap(posX, posY, 10, GameCanvas2.getInstance().unitManager.unitX[i], GameCanvas2.getInstance().unitManager.unitY[i], 10)) {
+            for(int i = 0; i < GameCanvas2.getInstance().unitManager.ids.length; i++) {
+                Sprite s = (Sprite) GameCanvas2.getInstance().unitManager.sprites.get(new Short((short) GameCanvas2.getInstance().unitManager.ids[i]));
+                if(GameCanvas2.getInstance().unitManager.ids[i] == -1 || s == null || !s.isVisible() || !GameCanvas2.circlesOverlap(posX, posY, 10, GameCanvas2.getInstance().unitManager.posX[i], GameCanvas2.getInstance().unitManager.posY[i], 10)) {
                     continue;
                 }
 
-                if(GameCanvas2.getInstance().unitManager.unitTypes[i] >= 9 && GameCanvas2.getInstance().unitManager.unitTypes[i] <= 12) {
+                if(GameCanvas2.getInstance().unitManager.type[i] >= 9 && GameCanvas2.getInstance().unitManager.type[i] <= 12) {
                     return true;
                 }
 
-                if(!tauntReady && GameCanvas2.getInstance().unitManager.unitTypes[i] == 39) {
+                if(!tauntReady && GameCanvas2.getInstance().unitManager.type[i] == 39) {
                     tauntCount++;
                     if(tauntCount > 10) {
                         tauntReady = true;
@@ -978,7 +988,7 @@ public final class PartyManager {
                     return true;
                 }
 
-                if(GameCanvas2.getInstance().unitManager.unitTypes[i] == 39 && GameCanvas2.getInstance().state == 0 && tauntReady) {
+                if(GameCanvas2.getInstance().unitManager.type[i] == 39 && GameCanvas2.getInstance().state == 0 && tauntReady) {
                     tauntReady = false;
                     subStates[activeIndex] = 0;
                     setFrame(activeIndex, (byte) 0, directions[activeIndex], false);
@@ -987,15 +997,15 @@ public final class PartyManager {
                 }
 
                 if(directions[activeIndex] == 0 || directions[activeIndex] == 1) {
-                    if(posX + 11 >= GameCanvas2.getInstance().unitManager.unitX[i] + 11) {
+                    if(posX + 11 >= GameCanvas2.getInstance().unitManager.posX[i] + 11) {
                         posX++;
                         GameCanvas2.getInstance().cameraX++;
-                    } else if(posX <= GameCanvas2.getInstance().unitManager.unitX[i] + 11) {
+                    } else if(posX <= GameCanvas2.getInstance().unitManager.posX[i] + 11) {
                         posX--;
                         GameCanvas2.getInstance().cameraX--;
                     }
                 } else if(directions[activeIndex] == 2 || directions[activeIndex] == 3) {
-                    if(posY + 42 >= GameCanvas2.getInstance().unitManager.unitY[i] + 42 || posY <= GameCanvas2.getInstance().unitManager.unitY[i] + 42) {
+                    if(posY + 42 >= GameCanvas2.getInstance().unitManager.posY[i] + 42 || posY <= GameCanvas2.getInstance().unitManager.posY[i] + 42) {
                         posY++;
                         GameCanvas2.getInstance().cameraY2++;
                     }
@@ -1135,12 +1145,12 @@ public final class PartyManager {
 
             GameCanvas2.getInstance().loadMap(resourcePath(GameCanvas2.getInstance().flags[tmpRowA >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tmpRowA][tmpColA >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tmpColA], "map.bin"));
             if(GameCanvas2.getInstance().mapId == 21 && GameCanvas2.getInstance().alive) {
-                int shunSlot = GameCanvas2.getInstance().unitManager.findSlot(9);
-                GameCanvas2.getInstance().unitManager.unitX[shunSlot] = 266;
-                GameCanvas2.getInstance().unitManager.unitY[shunSlot] = 114;
-                int iakoSlot = GameCanvas2.getInstance().unitManager.findSlot(10);
-                GameCanvas2.getInstance().unitManager.unitX[iakoSlot] = 341;
-                GameCanvas2.getInstance().unitManager.unitY[iakoSlot] = 114;
+                int shunSlot = GameCanvas2.getInstance().unitManager.indexOf(9);
+                GameCanvas2.getInstance().unitManager.posX[shunSlot] = 266;
+                GameCanvas2.getInstance().unitManager.posY[shunSlot] = 114;
+                int iakoSlot = GameCanvas2.getInstance().unitManager.indexOf(10);
+                GameCanvas2.getInstance().unitManager.posX[iakoSlot] = 341;
+                GameCanvas2.getInstance().unitManager.posY[iakoSlot] = 114;
             }
 
             setFrame(activeIndex, (byte) 0, directions[activeIndex], false);
@@ -1174,11 +1184,11 @@ public final class PartyManager {
             byte[] data;
             DataInputStream stream = new DataInputStream(GameCanvas2.openResource(getClass(), resourcePath(scriptId, "script.bin")));
             try {
-                GameCanvas2.getInstance().engine.currentScript = scriptId;
+                GameCanvas2.getInstance().engine.selectedChar = scriptId;
                 data = new byte[stream.available()];
                 stream.read(data);
-                GameCanvas2.getInstance().scriptRunner.load(data);
-                GameCanvas2.getInstance().scriptRunner.run(0, true);
+                GameCanvas2.getInstance().scriptRunner.loadScript(data);
+                GameCanvas2.getInstance().scriptRunner.advancePc(0, true);
                 stream.close();
             } catch(Exception ex) {
                 ex.printStackTrace();
@@ -1189,9 +1199,9 @@ public final class PartyManager {
 
     public final byte countPartyMembers() {
         byte result = 0;
-        if(partyIds != null) {
-            for(int i = 0; i < partyIds.length; i++) {
-                if(partyIds[i][0] != -1) {
+        if(party != null) {
+            for(int i = 0; i < party.length; i++) {
+                if(party[i][0] != -1) {
                     result++;
                 }
             }
@@ -1201,10 +1211,10 @@ public final class PartyManager {
 
     public final void addMember(int actorId) {
         try {
-            if(partyIds != null) {
-                for(int i = 0; i < partyIds.length; i++) {
-                    if(partyIds[i][0] == -1) {
-                        partyIds[i][0] = (short) actorId;
+            if(party != null) {
+                for(int i = 0; i < party.length; i++) {
+                    if(party[i][0] == -1) {
+                        party[i][0] = (short) actorId;
                         loadSprite((byte) actorId);
                         return;
                     }
@@ -1216,10 +1226,10 @@ public final class PartyManager {
     }
 
     public final void setLeader(byte actorId) {
-        for(int i = 0; i < partyIds.length; i++) {
-            partyIds[i][0] = -1;
+        for(int i = 0; i < party.length; i++) {
+            party[i][0] = -1;
         }
-        partyIds[0][0] = actorId;
+        party[0][0] = actorId;
         activeIndex = (byte) actorId;
         loadSprite((byte) actorId);
     }

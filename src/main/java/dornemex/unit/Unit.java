@@ -182,6 +182,8 @@ public final class Unit {
     public byte[][] frameSeq;
     public Hashtable scripts;
     public byte[] ids;
+    /** Per slot, the command a talk jumps to (opcode 9); the first talk starts at command 1. */
+    public int[] scriptOffsets;
     /**
      * The animation group last passed to setFrame; 4 makes update call walk.
      */
@@ -220,6 +222,7 @@ public final class Unit {
 		frameSeq = new byte[count][18];
 	    }
 	    if (ids == null) ids = new byte[count];
+	    if (scriptOffsets == null) scriptOffsets = new int[count];
 	    if (active == null) active = new byte[count];
 	    if (images == null) images = new Hashtable();
 	    if (sprites == null) sprites = new Hashtable(count);
@@ -447,6 +450,7 @@ public final class Unit {
 	    this.mode[index] = 1;
 	    this.idleCounter[index] = (byte) 0;
 	    this.ids[index] = id;
+	    scriptOffsets[index] = 1;
 	    this.type[index] = type;
 	    // Behaviours 1 and 2 stop acting once hp drops to 0 or below.
 	    this.hp[index] = unitStats[type][2];
@@ -462,10 +466,10 @@ public final class Unit {
 		if (images.get(new Short(unitStats[type][6])) == null) {
 			if (type == 2 || type == 3) {
 				// Types 2 and 3 reuse the battle field's hero image when it is already loaded.
-				if (GameCanvas2.getInstance().battleField.heroImages[type] != null) {
-					image = GameCanvas2.getInstance().battleField.heroImages[type];
+				if (GameCanvas2.getInstance().battleField.images[type] != null) {
+					image = GameCanvas2.getInstance().battleField.images[type];
 				} else {
-					GameCanvas2.getInstance().battleField.loadHeroImages(type);
+					GameCanvas2.getInstance().battleField.loadSprite(type);
 					path = "/res176/" + unitStats[type][6] + "player.png";
 
 					image = Image.createImage(path);
@@ -516,6 +520,7 @@ public final class Unit {
 	facing = null;
 	frameSeq = null;
 	ids = null;
+	scriptOffsets = null;
 	if (images != null) images.clear();
 	images = null;
 	if (sprites != null) sprites.clear();
@@ -627,21 +632,21 @@ public final class Unit {
 	switch (unitStats[type[index]][5]) {
 
 	case 0:
-	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.heroX, GameCanvas2.getInstance().battleField.heroY, 20, posX[index], posY[index], unitStats[type[index]][8])) {
+	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 20, posX[index], posY[index], unitStats[type[index]][8])) {
 		if (scripts.get(new Byte(ids[index])) != null) {
 		    GameCanvas2.getInstance().keyState = (short) index;
 		    // When the vertical gap is at least the horizontal one, the unit turns up or down, so
 		    // ties pick the vertical axis.
-		    if (Math.abs(posX[index] - GameCanvas2.getInstance().battleField.heroX) <= Math.abs(posY[index] - GameCanvas2.getInstance().battleField.heroY)) {
-			if (posY[index] < GameCanvas2.getInstance().battleField.heroY) {
+		    if (Math.abs(posX[index] - GameCanvas2.getInstance().battleField.posX) <= Math.abs(posY[index] - GameCanvas2.getInstance().battleField.posY)) {
+			if (posY[index] < GameCanvas2.getInstance().battleField.posY) {
 			    setFrame(index, (byte) 0, (byte) 1);
-			} else if (posY[index] >= GameCanvas2.getInstance().battleField.heroY) {
+			} else if (posY[index] >= GameCanvas2.getInstance().battleField.posY) {
 			    setFrame(index, (byte) 0, (byte) 0);
 			}
 		    } else {
-			if (posX[index] < GameCanvas2.getInstance().battleField.heroX) {
+			if (posX[index] < GameCanvas2.getInstance().battleField.posX) {
 			    setFrame(index, (byte) 0, (byte) 3);
-			} else if (posX[index] >= GameCanvas2.getInstance().battleField.heroX) {
+			} else if (posX[index] >= GameCanvas2.getInstance().battleField.posX) {
 			    setFrame(index, (byte) 0, (byte) 2);
 			}
 		    }
@@ -667,16 +672,16 @@ public final class Unit {
 
 	    // The hero is noticed when a circle of radius 80 around it overlaps the unit's column-7
 	    // radius.
-	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.heroX, GameCanvas2.getInstance().battleField.heroY, 80, posX[index], posY[index], unitStats[type[index]][7])) {
+	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 80, posX[index], posY[index], unitStats[type[index]][7])) {
 		
 		// Here ties pick the horizontal axis, unlike behaviour 0.
-		if (Math.abs(GameCanvas2.getInstance().battleField.heroX - posX[index]) >= Math.abs(GameCanvas2.getInstance().battleField.heroY - posY[index])) { // horizontal distance dominates
-			if (GameCanvas2.getInstance().battleField.heroX <= posX[index])
+		if (Math.abs(GameCanvas2.getInstance().battleField.posX - posX[index]) >= Math.abs(GameCanvas2.getInstance().battleField.posY - posY[index])) { // horizontal distance dominates
+			if (GameCanvas2.getInstance().battleField.posX <= posX[index])
 			    facing[index] = 2;
-			else if (GameCanvas2.getInstance().battleField.heroX > posX[index])
+			else if (GameCanvas2.getInstance().battleField.posX > posX[index])
 			    facing[index] = 3;
-		} else if (Math.abs(GameCanvas2.getInstance().battleField.heroX - posX[index]) < Math.abs(GameCanvas2.getInstance().battleField.heroY - posY[index])) {
-			if (GameCanvas2.getInstance().battleField.heroY <= posY[index])
+		} else if (Math.abs(GameCanvas2.getInstance().battleField.posX - posX[index]) < Math.abs(GameCanvas2.getInstance().battleField.posY - posY[index])) {
+			if (GameCanvas2.getInstance().battleField.posY <= posY[index])
 			    facing[index] = 0;
 			else
 			    facing[index] = 1;
@@ -708,15 +713,15 @@ public final class Unit {
 	    } else {
 		idleCounter[index] = (byte) 0x00;
 	    }
-	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.heroX, GameCanvas2.getInstance().battleField.heroY, 80, posX[index], posY[index], unitStats[type[index]][7])) {
+	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 80, posX[index], posY[index], unitStats[type[index]][7])) {
 		// These facings are the reverse of behaviour 1, so the unit turns away from the hero.
-		if (Math.abs(GameCanvas2.getInstance().battleField.heroX - posX[index]) >= Math.abs(GameCanvas2.getInstance().battleField.heroY - posY[index])) { // horizontal distance dominates
-			if (GameCanvas2.getInstance().battleField.heroX <= posX[index])
+		if (Math.abs(GameCanvas2.getInstance().battleField.posX - posX[index]) >= Math.abs(GameCanvas2.getInstance().battleField.posY - posY[index])) { // horizontal distance dominates
+			if (GameCanvas2.getInstance().battleField.posX <= posX[index])
 			    facing[index] = 3;
-			else if (GameCanvas2.getInstance().battleField.heroX > posX[index])
+			else if (GameCanvas2.getInstance().battleField.posX > posX[index])
 			    facing[index] = 2;
-		} else if (Math.abs(GameCanvas2.getInstance().battleField.heroX - posX[index]) < Math.abs(GameCanvas2.getInstance().battleField.heroY - posY[index])) {
-			if (GameCanvas2.getInstance().battleField.heroY <= posY[index])
+		} else if (Math.abs(GameCanvas2.getInstance().battleField.posX - posX[index]) < Math.abs(GameCanvas2.getInstance().battleField.posY - posY[index])) {
+			if (GameCanvas2.getInstance().battleField.posY <= posY[index])
 			    facing[index] = 1;
 			else
 			    facing[index] = 0;
@@ -741,18 +746,18 @@ public final class Unit {
 	    return;
 
 	case 3:
-	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.heroX, GameCanvas2.getInstance().battleField.heroY, 20, posX[index], posY[index], unitStats[type[index]][8])
+	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 20, posX[index], posY[index], unitStats[type[index]][8])
 		    && scripts.get(new Byte(ids[index])) != null) {
 		GameCanvas2.getInstance().keyState = (short) index;
 		mode[index] = 1;
 		// face the hero
-		if (GameCanvas2.getInstance().battleField.heroFacing[GameCanvas2.getInstance().battleField.currentHero] == 0) {
+		if (GameCanvas2.getInstance().battleField.directions[GameCanvas2.getInstance().battleField.activeIndex] == 0) {
 		    setFrame(index, (byte) 0, (byte) 1);
-		} else if (GameCanvas2.getInstance().battleField.heroFacing[GameCanvas2.getInstance().battleField.currentHero] == 1) {
+		} else if (GameCanvas2.getInstance().battleField.directions[GameCanvas2.getInstance().battleField.activeIndex] == 1) {
 		    setFrame(index, (byte) 0, (byte) 0);
-		} else if (GameCanvas2.getInstance().battleField.heroFacing[GameCanvas2.getInstance().battleField.currentHero] == 2) {
+		} else if (GameCanvas2.getInstance().battleField.directions[GameCanvas2.getInstance().battleField.activeIndex] == 2) {
 		    setFrame(index, (byte) 0, (byte) 3);
-		} else if (GameCanvas2.getInstance().battleField.heroFacing[GameCanvas2.getInstance().battleField.currentHero] == 3) {
+		} else if (GameCanvas2.getInstance().battleField.directions[GameCanvas2.getInstance().battleField.activeIndex] == 3) {
 		    setFrame(index, (byte) 0, (byte) 2);
 		}
 	    } else if (++idleCounter[index] < unitStats[type[index]][9]) {
@@ -820,7 +825,7 @@ public final class Unit {
 		// A battle starts when the hero's radius of 20 plus column 8 overlaps the unit. canMove
 		// blocks only at radius 10, so while chasing, contact is detected before the hero can stop
 		// the unit.
-		if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.heroX, GameCanvas2.getInstance().battleField.heroY, 20, posX[index], posY[index], unitStats[type[index]][8])) {
+		if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 20, posX[index], posY[index], unitStats[type[index]][8])) {
 		    GameCanvas2.getInstance().battleOver = true;
 		    GameCanvas2.getInstance().battleResult = 0;
 		    // Behaviours 1 and 2 return at once while mode is 5, so this unit stops deciding until
@@ -919,7 +924,7 @@ public final class Unit {
 	    return;
 	if (script == null) return;
 
-	GameCanvas2.getInstance().scriptRunner.execute(script);
+	GameCanvas2.getInstance().scriptRunner.loadScript(script);
     }
 
     /**
@@ -931,7 +936,7 @@ public final class Unit {
 
 	computeTile(index);
 
-	if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.heroX, GameCanvas2.getInstance().battleField.heroY, 10, posX[index], posY[index], unitStats[type[index]][8])) {
+	if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 10, posX[index], posY[index], unitStats[type[index]][8])) {
 	    return false;
 	}
 
