@@ -307,123 +307,68 @@ public final class GameCanvas2 implements Runnable {
         }
     }
 
-    /** One frame: input and update of the current state, then its paint into the back buffer. */
+    /**
+     * One frame: input and update of the current state, then, if the state is still the same, its
+     * paint into the back buffer.
+     */
     public final void update2() {
         if (checkIntegrity0() || GameCanvas.graphics == null) {
             return;
         }
         Graphics g = GameCanvas.graphics;
         g.setClip(0, 0, 176, 208);
-        switch (state) {
-            case MAP:
-                updateMap();
-                if (state == MAP) {
-                    paintMap(g);
-                }
-                break;
-            case BATTLE:
-                updateBattle();
-                if (state == BATTLE) {
-                    paintBattle(g);
-                }
-                break;
-            case CHOICE:
-                engine.handleChoiceInput();
-                paintMap(g);
-                engine.paintChoiceDialog();
-                break;
-            case INTRO:
-                engine.update();
-                if (state == INTRO) {
-                    engine.render();
-                    paintEffect(g);
-                }
-                break;
-            case AWAKENING:
-                engine.updateAwakening();
-                paintMap(g);
-                engine.paintAwakening();
-                break;
-            case TITLE:
-                engine.handleMenuInput();
-                if (state == TITLE) {
-                    engine.paintMenu();
-                }
-                break;
-            case WHITE_FLASH:
-                engine.updateWhiteFlash();
-                paintMap(g);
-                engine.paintWhiteFlash();
-                break;
-            case SCRIPT:
-                updateScript();
-                if (state == SCRIPT) {
-                    paintScript(g);
-                }
-                break;
-            case CHARACTER_TAB:
-                engine.handleStatInput();
-                if (state == CHARACTER_TAB) engine.paintStatPanel();
-                break;
-            case ITEMS_TAB:
-                engine.handleRefInput();
-                if (state == ITEMS_TAB) engine.paintRefPanel();
-                break;
-            case TAB_HEADER:
-                engine.updateTabs();
-                if (state == TAB_HEADER) {
-                    paintMap(g);
-                    engine.paintTabs();
-                }
-                break;
-            case BLACK_FLASH:
-                engine.updateBlackFlash();
-                paintMap(g);
-                engine.paintBlackFlash();
-                break;
-            case FADE_IN:
-                engine.updateFadeIn();
-                paintMap(g);
-                engine.paintFadeIn();
-                break;
-            case FADE_OUT:
-                engine.updateFadeOut();
-                paintMap(g);
-                engine.paintFadeOut();
-                break;
-            case SYSTEM_TAB:
-                engine.handleSkillInput();
-                if (state == SYSTEM_TAB) engine.paintConfirm();
-                break;
-            case CLOTH_TAB:
-                engine.handleHelpInput();
-                if (state == CLOTH_TAB) engine.paintHelpPanel();
-                break;
-            case SKILLS_TAB:
-                engine.handleSaveInput();
-                if (state == SKILLS_TAB) engine.paintSavePanel();
-                break;
-            case ENDING:
-                GameUi.handleEndingInput();
-                if (state == ENDING) engine.paintEnding();
-                break;
-            case EFFECT:
-                GameUi.updateBgm();
-                GameUi.paintBgm();
-                break;
-            case SOUND_PROMPT:
-                engine.handleSoundPrompt();
-                if (state == SOUND_PROMPT) engine.paintSoundPrompt();
-                break;
-            case SAVE_PROMPT:
-                engine.updateSavePrompt();
-                paintMap(g);
-                engine.paintSavePrompt();
-                break;
-            case LOGO:
-                engine.updateLogo();
-                if (state == LOGO) engine.paintLogo();
-                break;
+        byte s = state;
+        switch (s) {
+            case MAP: updateMap(); break;
+            case BATTLE: updateBattle(); break;
+            case CHOICE: engine.handleChoiceInput(); break;
+            case INTRO: engine.update(); break;
+            case AWAKENING: engine.updateAwakening(); break;
+            case TITLE: engine.handleMenuInput(); break;
+            case WHITE_FLASH: engine.updateWhiteFlash(); break;
+            case SCRIPT: updateScript(); break;
+            case CHARACTER_TAB: engine.handleStatInput(); break;
+            case ITEMS_TAB: engine.handleRefInput(); break;
+            case TAB_HEADER: engine.updateTabs(); break;
+            case BLACK_FLASH: engine.updateBlackFlash(); break;
+            case FADE_IN: engine.updateFadeIn(); break;
+            case FADE_OUT: engine.updateFadeOut(); break;
+            case SYSTEM_TAB: engine.handleSkillInput(); break;
+            case CLOTH_TAB: engine.handleHelpInput(); break;
+            case SKILLS_TAB: engine.handleSaveInput(); break;
+            case ENDING: GameUi.handleEndingInput(); break;
+            case EFFECT: GameUi.updateBgm(); break;
+            case SOUND_PROMPT: engine.handleSoundPrompt(); break;
+            case SAVE_PROMPT: engine.updateSavePrompt(); break;
+            case LOGO: engine.updateLogo(); break;
+        }
+        if (state != s) {
+            return;
+        }
+        g.setClip(0, 0, 176, 208);
+        switch (s) {
+            case MAP: paintMap(g); break;
+            case BATTLE: paintBattle(g); break;
+            case CHOICE: paintMap(g); engine.paintChoiceDialog(); break;
+            case INTRO: engine.render(); paintEffect(g); break;
+            case AWAKENING: paintMap(g); engine.paintAwakening(); break;
+            case TITLE: engine.paintMenu(); break;
+            case WHITE_FLASH: paintMap(g); engine.paintWhiteFlash(); break;
+            case SCRIPT: paintScript(g); break;
+            case CHARACTER_TAB: engine.paintStatPanel(); break;
+            case ITEMS_TAB: engine.paintRefPanel(); break;
+            case TAB_HEADER: paintMap(g); engine.paintTabs(); break;
+            case BLACK_FLASH: paintMap(g); engine.paintBlackFlash(); break;
+            case FADE_IN: paintMap(g); engine.paintFadeIn(); break;
+            case FADE_OUT: paintMap(g); engine.paintFadeOut(); break;
+            case SYSTEM_TAB: engine.paintConfirm(); break;
+            case CLOTH_TAB: engine.paintHelpPanel(); break;
+            case SKILLS_TAB: engine.paintSavePanel(); break;
+            case ENDING: engine.paintEnding(); break;
+            case EFFECT: GameUi.paintBgm(); break;
+            case SOUND_PROMPT: engine.paintSoundPrompt(); break;
+            case SAVE_PROMPT: paintMap(g); engine.paintSavePrompt(); break;
+            case LOGO: engine.paintLogo(); break;
         }
     }
 

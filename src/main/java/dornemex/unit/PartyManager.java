@@ -1171,7 +1171,8 @@ public final class PartyManager {
 
             setFrame(activeIndex, (byte) 0, directions[activeIndex], false);
             short scriptId;
-            if((scriptId = GameCanvas2.getInstance().battleMap[tilePos[1] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tilePos[1]][tilePos[0] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tilePos[0]]) != 3 && scriptId != 5 && scriptId != 7) {
+            scriptId = GameCanvas2.getInstance().battleMap[row1][col1] != -1 ? GameCanvas2.getInstance().battleMap[row1][col1] : GameCanvas2.getInstance().battleMap[row2][col2];
+            if(scriptId != 3 && scriptId != 5 && scriptId != 7) {
                 for(int i = 0; i < GameCanvas2.getInstance().battleMap.length; i++) {
                     for(int j = 0; j < GameCanvas2.getInstance().battleMap[0].length; j++) {
                         if(GameCanvas2.getInstance().battleMap[i][j] == scriptId) {
