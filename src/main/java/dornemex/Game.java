@@ -43,7 +43,10 @@ public class Game extends MIDlet {
    
    public void showCanvas(){
        
-      Display.getDisplay(this).setCurrent(canvas);
+      // Showing the canvas that is already current makes the host hide it again afterwards.
+      if (Display.getDisplay(this).getCurrent() != canvas) {
+         Display.getDisplay(this).setCurrent(canvas);
+      }
       canvas.start();
    }
     

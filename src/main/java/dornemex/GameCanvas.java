@@ -16,8 +16,8 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     private static int heldKeys, pressedKeys, releasedKeys;
     private long frameStart;
     private long frameTime;
-    public static boolean exiting;
-    public static boolean paused;
+    public static volatile boolean exiting;
+    public static volatile boolean paused;
     public static Graphics graphics;
     private boolean needsRepaint;
     private Image backBuffer;

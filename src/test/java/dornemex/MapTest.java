@@ -1,0 +1,201 @@
+package dornemex;
+
+import static dornemex.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import dornemex.unit.PartyManager;
+
+/** The map after the title's new game: walking, exits, talks, the menu, items, cloth, saving. */
+public class MapTest {
+    static final int LEFT = -3, RIGHT = -4;
+    GameCanvas2 game;
+    PartyManager party;
+
+    @Before
+    public void newGame() throws Exception {
+        start();
+        waitFor(() -> state() == 19, 5000, "no sound prompt");
+        press(SOFT_RIGHT);
+        waitFor(() -> state() == 5, 9000, "no title");
+        waitFrames(3);
+        press(FIRE);
+        waitFor(() -> state() == 0, 20000, "the new game never reached the map");
+        game = GameCanvas2.getInstance();
+        party = game.battleField;
+    }
+
+    @Test
+    public void continueWithoutSaveStartsFromTheDefaults() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(() -> state() == 8, 3000, "no menu");
+        press(LEFT);
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> state() == 5, 2000, "not back on the title");
+        party.money = 1;
+        waitFrames(3);
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> state() == 3, 3000, "continue did not start the intro of map 0");
+        assertEquals(0, game.mapId);
+        assertEquals(146, party.posX);
+        assertEquals(144, party.posY);
+        assertEquals(300, party.money);
+    }
+
+    /** Puts the hero at (x, y). */
+    void place(int x, int y) throws Exception {
+        party.posX = x;
+        party.posY = y;
+        waitFrames(2);
+    }
+
+    @Test
+    public void walkingMovesHeroAndCameraUntilABlockedTile() throws Exception {
+        int x = party.posX, camera = game.cameraX;
+        hold(RIGHT, 4);
+        assertTrue(party.posX > x);
+        assertTrue(game.cameraX > camera);
+        hold(RIGHT, 40);
+        // the rock starts at column 12 (x 192); the hero's right edge is 17 px from posX
+        assertTrue(party.posX + 17 < 192);
+        int stopped = party.posX;
+        hold(RIGHT, 10);
+        assertEquals(stopped, party.posX);
+    }
+
+    @Test
+    public void exitLoadsTheOtherMapAtItsEntryAndBack() throws Exception {
+        place(270, 100);
+        // the step onto the exit cell and the one before the key's release go on on the new map
+        assertEquals(24 + 10, arrival(RIGHT, 1));
+        assertEquals(100, party.posY);
+        assertEquals(270 - 10, arrival(LEFT, 0));
+    }
+
+    /** Walks until map id is loaded and tells the hero's x there. */
+    int arrival(int key, int id) throws Exception {
+        host().getDisplayAccess().keyPressed(key);
+        waitFor(() -> game.mapId == id, 3000, "map " + id + " not loaded");
+        host().getDisplayAccess().keyReleased(key);
+        waitFrames(3);
+        return party.posX;
+    }
+
+    @Test
+    public void secondTalkGoesOnToTheNextPart() throws Exception {
+        place(80, 125);
+        waitFor(() -> game.keyState != -1, 2000, "the talker is not touched");
+        press(FIRE);
+        waitFor(() -> state() == 7 && game.dialogOpen, 2000, "no dialog");
+        assertEquals("你好，旅行者。", game.stageName);
+        waitFrames(8);
+        press(FIRE);
+        waitFor(() -> state() == 0, 2000, "the talk did not end");
+        waitFor(() -> game.keyState != -1, 2000, "the talker is not touched");
+        press(FIRE);
+        waitFor(() -> state() == 7 && game.dialogOpen, 2000, "no second dialog");
+        assertEquals("又见面了。这附近有怪物出没。", game.stageName);
+    }
+
+    @Test
+    public void menuOpensSwitchesTabsAndCloses() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(() -> state() == 8, 3000, "the character tab did not open");
+        int[] tabs = { 15, 16, 9, 14, 8 };
+        for (int tab : tabs) {
+            press(RIGHT);
+            waitFor(() -> state() == tab, 2000, "tab state " + tab + " not reached");
+        }
+        press(SOFT_RIGHT);
+        waitFor(() -> state() == 0, 2000, "the menu did not close");
+    }
+
+    void openItems() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(() -> state() == 8, 3000, "no menu");
+        press(LEFT);
+        press(LEFT);
+        waitFor(() -> state() == 9, 2000, "no item tab");
+    }
+
+    @Test
+    public void itemIsBoughtAndUsedButNotWithoutMoney() throws Exception {
+        party.stats[0][0] = 10;
+        openItems();
+        int money = party.money;
+        press(FIRE); // the action bar
+        press(FIRE); // buy item 0 for 15
+        waitFor(() -> party.itemCounts[0] == 1, 2000, "nothing bought");
+        assertEquals(money - 15, party.money);
+        waitFrames(8);
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE); // use: 250 life
+        waitFor(() -> party.itemCounts[0] == 0, 2000, "nothing used");
+        // 10 + 250, held at max life
+        assertEquals(party.stats[0][1], party.stats[0][0]);
+        party.money = 10;
+        waitFrames(8);
+        press(FIRE);
+        press(LEFT);
+        press(FIRE);
+        waitFrames(4);
+        assertEquals(0, party.itemCounts[0]);
+        assertEquals(10, party.money);
+    }
+
+    @Test
+    public void clothLevelIsBoughtUndoneAndCommitted() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(() -> state() == 8, 3000, "no menu");
+        press(RIGHT);
+        waitFor(() -> state() == 15, 2000, "no cloth tab");
+        int money = party.money, life = party.stats[0][1];
+        press('9');
+        press('7'); // undo
+        press('9');
+        press(FIRE); // commit and leave
+        waitFor(() -> state() == 0, 2000, "the tab did not close");
+        assertEquals(money - 100, party.money);
+        assertEquals(0, party.clothLevels[0][0]);
+        assertEquals(life + life * 15 / 100, party.stats[0][1]);
+    }
+
+    @Test
+    public void saveAtTheStatueThenContinueRestoresIt() throws Exception {
+        party.itemCounts[2] = 3;
+        int money = party.money;
+        place(40, 80);
+        hold(UP, 10);
+        waitFor(() -> state() == 24, 3000, "no save prompt");
+        int x = party.posX, y = party.posY;
+        waitFrames(25);
+        press(LEFT);
+        press(FIRE);
+        waitFor(() -> state() == 0, 2000, "the prompt did not close");
+        party.itemCounts[2] = 0;
+        party.money = 1;
+        press(SOFT_LEFT);
+        waitFor(() -> state() == 8, 3000, "no menu");
+        press(LEFT);
+        waitFor(() -> state() == 14, 2000, "no system tab");
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> state() == 5, 2000, "not back on the title");
+        waitFrames(3);
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> state() == 0 || state() == 3, 3000, "continue did not start");
+        assertEquals(0, game.mapId);
+        assertEquals(x, party.posX);
+        assertEquals(y, party.posY);
+        assertEquals(money, party.money);
+        assertEquals(3, party.itemCounts[2]);
+    }
+}

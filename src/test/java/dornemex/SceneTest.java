@@ -1,0 +1,149 @@
+package dornemex;
+
+import static dornemex.GameDriver.*;
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import dornemex.unit.PartyManager;
+
+/** Scripted scenes from the maps' script cells, and the runner's rules they rest on. */
+public class SceneTest {
+    GameCanvas2 game;
+    PartyManager party;
+
+    @Before
+    public void newGame() throws Exception {
+        start();
+        waitFor(() -> state() == 19, 5000, "no sound prompt");
+        press(SOFT_RIGHT);
+        waitFor(() -> state() == 5, 9000, "no title");
+        waitFrames(3);
+        press(FIRE);
+        waitFor(() -> state() == 0, 20000, "the new game never reached the map");
+        game = GameCanvas2.getInstance();
+        party = game.battleField;
+    }
+
+    /** Loads map id, then walks up from (x, y) onto a script cell. */
+    void walkUpOnto(int id, int x, int y) throws Exception {
+        if (game.mapId != id) {
+            game.loadMap("/res176/" + id + "map.bin");
+        }
+        party.posX = x;
+        party.posY = y;
+        host().getDisplayAccess().keyPressed(UP);
+        waitFor(() -> state() == 7, 3000, "the script cell did not start its script");
+        host().getDisplayAccess().keyReleased(UP);
+    }
+
+    void dialog(String text) throws Exception {
+        waitFor(() -> state() == 7 && game.dialogOpen && !game.introDone, 5000, "no dialog: " + text);
+        assertEquals(text, game.stageName);
+        press(FIRE);
+    }
+
+    @Test
+    public void scriptCellPlaysItsSceneWaitsForFireAndReturnsToTheMap() throws Exception {
+        walkUpOnto(0, 242, 44);
+        waitFor(() -> game.dialogOpen, 2000, "no dialog");
+        waitFrames(20);
+        assertTrue(state() == 7 && game.dialogOpen);
+        dialog("石碑上刻着：北方有存档的神像。");
+        waitFor(() -> state() == 0, 2000, "not back on the map");
+        assertEquals(44, party.posY);
+    }
+
+    @Test
+    public void choiceBranchesBothWays() throws Exception {
+        walkUpOnto(1, 146, 60);
+        dialog("前面传来奇怪的声音。");
+        waitFor(() -> state() == 2, 2000, "no choice");
+        press(FIRE);
+        dialog("你走过去看了看，什么也没有。");
+        waitFor(() -> state() == 0, 2000, "not back on the map");
+        game.loadMap("/res176/1map.bin");
+        walkUpOnto(1, 146, 60);
+        dialog("前面传来奇怪的声音。");
+        waitFor(() -> state() == 2, 2000, "no choice");
+        press(DOWN);
+        press(FIRE);
+        dialog("你假装没看见，继续赶路。");
+    }
+
+    @Test
+    public void fadeOutStaysBlackUntilTheFadeInAndTheEndingLeadsToTheTitle() throws Exception {
+        walkUpOnto(1, 264, 205);
+        dialog("就在这时……");
+        waitFor(() -> state() == 13, 2000, "no fade-out");
+        waitFor(() -> state() == 7, 3000, "the fade-out did not return to the script");
+        assertTrue(game.engine.sceneDone);
+        waitFor(() -> state() == 12, 2000, "no fade-in");
+        waitFor(() -> state() != 12, 3000, "the fade-in did not return to the script");
+        assertFalse(game.engine.sceneDone);
+        // black flash, awakening, white flash, effect screen, each back to the script
+        int[] scenes = { 11, 4, 6, 18 };
+        for (int scene : scenes) {
+            waitFor(() -> state() == scene, 10000, "scene state " + scene + " not reached");
+        }
+        assertEquals(2, party.stats[0][4]);
+        dialog("伙伴加入了！");
+        dialog("星矢的旅程才刚刚开始。");
+        waitFor(() -> state() == 17, 3000, "no ending");
+        press(FIRE);
+        waitFor(() -> state() == 5, 2000, "the ending did not lead to the title");
+    }
+
+    /** Runs commands (opcode and int arguments) as a script of the running game. */
+    void run(int[]... commands) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(commands.length);
+        for (int[] c : commands) {
+            out.writeInt(c[0]);
+            out.writeByte(c.length - 1);
+            for (int i = 1; i < c.length; i++) {
+                // opcodes 1 and 25 read their argument as a byte, the others as an int
+                if (c[0] == 1 || c[0] == 25) {
+                    out.writeByte(5);
+                    out.writeByte(c[i]);
+                } else {
+                    out.writeByte(0);
+                    out.writeInt(c[i]);
+                }
+            }
+        }
+        game.scriptRunner.loadScript(bytes.toByteArray());
+        game.scriptRunner.advancePc(0, true);
+    }
+
+    @Test
+    public void failedCheckSkipsToTheNextMarker() throws Exception {
+        // level 1 is not below 1: the walk before the marker is skipped, the one after runs
+        run(new int[] {22, 1}, new int[] {30, 0, 200, 144, 50}, new int[] {14}, new int[] {30, 0, 100, 144, 50}, new int[] {16, 1000});
+        waitFor(() -> party.posX == 100, 2000, "the command after the marker did not run");
+    }
+
+    @Test
+    public void shakeRecentersTheCameraOnTheHero() throws Exception {
+        game.cameraX = 0;
+        run(new int[] {1, 0}, new int[] {16, 1000});
+        waitFrames(40);
+        assertEquals(Math.min(party.posX + 11 - 88, 20 * 16 - 176), game.cameraX);
+        assertFalse(game.dirty);
+    }
+
+    @Test
+    public void walkStopsOnItsTargetAndKeepsTheCameraInTheMap() throws Exception {
+        // from x 146 by 7s to 300: the last step is cut to the target
+        run(new int[] {3, 0, 300, 144, 7}, new int[] {16, 1000});
+        waitFor(() -> party.posX == 300, 3000, "the walk did not reach its target");
+        waitFrames(3);
+        assertEquals(300, party.posX);
+        assertEquals(20 * 16 - 176, game.cameraX);
+    }
+}
