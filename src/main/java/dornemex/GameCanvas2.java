@@ -36,6 +36,7 @@ public final class GameCanvas2 implements Runnable {
     private static final Random random = new Random();
     private final Game game;
     private Player player;
+    private boolean soundOff;
 
     public byte state = -1;
     public byte battleState2;
@@ -133,6 +134,7 @@ public final class GameCanvas2 implements Runnable {
             ex.printStackTrace();
         }
         flareSprite.setActive(false);
+        flareSprite.setVisible(false);
         setState(SOUND_PROMPT, true);
         game.setup();
         game.resume();
@@ -275,6 +277,7 @@ public final class GameCanvas2 implements Runnable {
             case INTRO:
                 energy = 88;
                 gold = 60;
+                flareSprite.setVisible(true);
                 engine.onEnter();
                 break;
             case AWAKENING: engine.loadAwakening(); break;
@@ -317,6 +320,11 @@ public final class GameCanvas2 implements Runnable {
         }
         Graphics g = GameCanvas.graphics;
         g.setClip(0, 0, 176, 208);
+        if (engine.musicOn != soundOff) {
+            // the sound setting changed: the current track stops or plays again
+            soundOff = engine.musicOn;
+            playMusic((byte) bgm, (byte) 0, (byte) -1);
+        }
         byte s = state;
         switch (s) {
             case MAP: updateMap(); break;
@@ -350,7 +358,12 @@ public final class GameCanvas2 implements Runnable {
             case MAP: paintMap(g); break;
             case BATTLE: paintBattle(g); break;
             case CHOICE: paintMap(g); engine.paintChoiceDialog(); break;
-            case INTRO: engine.render(); paintEffect(g); break;
+            case INTRO:
+                engine.render();
+                if (flareSprite.isActive()) {
+                    paintEffect(g);
+                }
+                break;
             case AWAKENING: paintMap(g); engine.paintAwakening(); break;
             case TITLE: engine.paintMenu(); break;
             case WHITE_FLASH: paintMap(g); engine.paintWhiteFlash(); break;
@@ -681,9 +694,7 @@ public final class GameCanvas2 implements Runnable {
     }
 
     private void paintEffect(Graphics g) {
-        if (flareSprite.isActive() || flareSprite.isVisible()) {
-            flareSprite.paint(g, energy, gold);
-        }
+        flareSprite.paint(g, energy, gold);
     }
 
     // ------------------------------------------------------------------ saving

@@ -98,6 +98,31 @@ public class SceneTest {
         waitFor(() -> state() == 5, 2000, "the ending did not lead to the title");
     }
 
+    @Test
+    public void scriptedBattleGoesBackToItsScript() throws Exception {
+        game.loadMap("/res176/1map.bin");
+        party.posX = 260;
+        party.posY = 65;
+        waitFor(() -> game.keyState != -1, 2000, "the challenger is not touched");
+        press(FIRE);
+        dialog("想通过这里，先打败我！");
+        waitFor(() -> state() == 1 && game.battleState2 == 1, 3000, "no battle");
+        java.lang.reflect.Field life = GameCanvas2.class.getDeclaredField("enemyLife");
+        life.setAccessible(true);
+        java.util.Arrays.fill((int[]) life.get(game), 1);
+        while (game.battleState2 != 13) {
+            waitFor(() -> game.battleState2 == 1 || game.battleState2 == 13, 3000, "the battle stalls");
+            if (game.battleState2 == 1) {
+                press(FIRE);
+                press('1');
+                waitFor(() -> game.battleState2 != 4, 1000, "no attack");
+            }
+        }
+        press(SOFT_LEFT);
+        dialog("你赢了！可以通过了。");
+        assertEquals(17, game.unitManager.ids[game.unitManager.activeIndex]);
+    }
+
     /** Runs commands (opcode and int arguments) as a script of the running game. */
     void run(int[]... commands) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
