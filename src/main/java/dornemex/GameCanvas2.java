@@ -51,7 +51,7 @@ public final class GameCanvas2 implements Runnable {
     public Image bannerImage;
     public int cameraX;
     public int cameraY2;
-    /** Dialog line being typed out: characters of stageName shown so far. */
+    /** Cleared by each new dialog (opcode 7); the engine keeps no other use for it. */
     public int cameraY;
     /** Map columns, tile width, map rows and tile height. */
     public int flag;

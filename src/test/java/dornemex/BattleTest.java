@@ -18,14 +18,7 @@ public class BattleTest {
 
     @Before
     public void battle() throws Exception {
-        start();
-        waitFor(() -> state() == 19, 5000, "no sound prompt");
-        press(SOFT_RIGHT);
-        waitFor(() -> state() == 5, 9000, "no title");
-        waitFrames(3);
-        press(FIRE);
-        waitFor(() -> state() == 0, 20000, "the new game never reached the map");
-        game = GameCanvas2.getInstance();
+        game = newGame();
         party = game.battleField;
         hero = party.stats[0];
         // next to the chaser, which notices the hero, walks at him and touches him

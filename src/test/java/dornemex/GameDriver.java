@@ -49,6 +49,18 @@ final class GameDriver {
         return display != null && display.getCurrent() == game.canvas;
     }
 
+    /** A new game chosen on the title, once it stands on the map. */
+    static GameCanvas2 newGame() throws Exception {
+        start();
+        waitFor(() -> state() == 19, 5000, "no sound prompt");
+        press(SOFT_RIGHT);
+        waitFor(() -> state() == 5, 9000, "no title");
+        waitFrames(3);
+        press(FIRE);
+        waitFor(() -> state() == 0, 20000, "the new game never reached the map");
+        return GameCanvas2.getInstance();
+    }
+
     static int frames() {
         return frames.get();
     }

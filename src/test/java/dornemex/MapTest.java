@@ -15,15 +15,8 @@ public class MapTest {
     PartyManager party;
 
     @Before
-    public void newGame() throws Exception {
-        start();
-        waitFor(() -> state() == 19, 5000, "no sound prompt");
-        press(SOFT_RIGHT);
-        waitFor(() -> state() == 5, 9000, "no title");
-        waitFrames(3);
-        press(FIRE);
-        waitFor(() -> state() == 0, 20000, "the new game never reached the map");
-        game = GameCanvas2.getInstance();
+    public void onTheMap() throws Exception {
+        game = newGame();
         party = game.battleField;
     }
 
