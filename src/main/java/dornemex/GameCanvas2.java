@@ -614,7 +614,7 @@ public final class GameCanvas2 implements Runnable {
         } else if (battleField.actions[hero] == 4) {
             battleField.stopMoving();
         }
-        if (keyState != -1 && GameCanvas.checkKey(16 | 4096, false)) {
+        if (GameCanvas.checkKey(16 | 4096, false) && keyState != -1) {
             battleField.stopMoving();
             unitManager.runScript(unitManager.ids[keyState]);
             if (state == SCRIPT) {
@@ -775,8 +775,10 @@ public final class GameCanvas2 implements Runnable {
     // to each hit per level above 1), 18-19 money range (per level), 20 experience (per level),
     // 21 life (per level). Enemy actions, rows of Unit.pathTable[type]: 8-9 the range of a 1..10
     // roll that picks the row, 11-12 its damage range. Party moves, PartyManager.levelStats rows
-    // (0 keys 1/2/3, 1 specials, 2 super move) of 16 values: 1 level needed, 4 cosmo gained
-    // (negative: spent), 11 power.
+    // (0 keys 1/2/3, 1 specials, 2 super move) of 16 values: 0 one for a special (an effect, no
+    // hit), 1 level needed, 4 cosmo gained (negative: spent), 8 speed gained, 11 power (a hit takes
+    // courage + 4 x power of life, a healing special gives as much), 13 courage gained by each
+    // member. Speed and courage go back to their figures when the battle ends.
 
     /** Enemies: type, life and max life per slot. */
     private int[] enemyType;
@@ -792,6 +794,8 @@ public final class GameCanvas2 implements Runnable {
     private int expGained;
     private int moneyGained;
     private boolean skipEnemies;
+    /** Courage (stats[8]) and speed (stats[12]) of each party slot as the battle began. */
+    private final short[][] battleFigures = new short[5][2];
     private String battleText;
 
     private static final short[][] BATTLE_MOVES = { { 1, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 2, 0 } };
@@ -821,11 +825,16 @@ public final class GameCanvas2 implements Runnable {
             if (m != -1) {
                 battleField.subStates[m] = 10;
                 battleField.setFrame(m, (byte) 10, (byte) 3, false);
+                battleFigures[i][0] = battleField.stats[m][8];
+                battleFigures[i][1] = battleField.stats[m][12];
             }
         }
         battleText = null;
         GameCanvas.clearKeys();
         playMusic((byte) 3, (byte) 0, (byte) -1);
+        if (turn == -1) {
+            battleLost();
+        }
     }
 
     private void battleEnd() {
@@ -896,12 +905,34 @@ public final class GameCanvas2 implements Runnable {
         } else {
             battleField.setFrame(m, (byte) (row == 1 ? 20 : 28), (byte) 3, false);
         }
-        damage = Math.max(1, damage - unitManager.unitStats[enemyType[target]][14]);
-        enemyLife[target] = Math.max(0, enemyLife[target] - damage);
-        battleText = "-" + damage;
-        // cloth row 2: a hit may cost the enemies their next turn
-        if (stats[21] >= 0 && randomInRange(1, 10) <= battleField.clothUpgrades[0][1][stats[21] * 2 + 1]) {
-            skipEnemies = true;
+        if (moves[at] == 1) {
+            // the specials, in the order of the skills tab: an effect instead of a hit
+            if (column == 0) {
+                damage = Math.min(damage, stats[1] - stats[0]);
+                stats[0] += damage;
+                battleText = "生命+" + damage;
+            } else if (column == 1) {
+                stats[12] += moves[at + 8];
+                battleText = "速度+" + moves[at + 8];
+            } else if (column == 2) {
+                skipEnemies = true;
+                battleText = "敌人停一回合";
+            } else {
+                for (int i = 0; i < battleField.party.length; i++) {
+                    if (battleField.party[i][0] != -1) {
+                        battleField.stats[battleField.party[i][0]][8] += moves[at + 13];
+                    }
+                }
+                battleText = "勇气+" + moves[at + 13];
+            }
+        } else {
+            damage = Math.max(1, damage - unitManager.unitStats[enemyType[target]][14]);
+            enemyLife[target] = Math.max(0, enemyLife[target] - damage);
+            battleText = "-" + damage;
+            // cloth row 2: a hit may cost the enemies their next turn
+            if (stats[21] >= 0 && randomInRange(1, 10) <= battleField.clothUpgrades[0][1][stats[21] * 2 + 1]) {
+                skipEnemies = true;
+            }
         }
         battleState2 = 2;
         timer = 15;
@@ -1027,6 +1058,7 @@ public final class GameCanvas2 implements Runnable {
             moneyGained += randomInRange(figures[18], figures[19]) * unitManager.level[slot];
         }
         battleField.money += moneyGained;
+        restoreFigures();
         for (int i = 0; i < battleField.party.length; i++) {
             int m = battleField.party[i][0];
             if (m != -1 && battleField.stats[m][1] > 0) {
@@ -1047,7 +1079,18 @@ public final class GameCanvas2 implements Runnable {
         battleState2 = 13;
     }
 
+    private void restoreFigures() {
+        for (int i = 0; i < battleField.party.length; i++) {
+            int m = battleField.party[i][0];
+            if (m != -1) {
+                battleField.stats[m][8] = battleFigures[i][0];
+                battleField.stats[m][12] = battleFigures[i][1];
+            }
+        }
+    }
+
     private void battleLost() {
+        restoreFigures();
         battleResult = 2;
         retreatFlag = 2;
         battleState2 = 14;

@@ -1159,8 +1159,8 @@ public final class GameUi {
                                 break;
                             }
                             case 3: {
-                                // Item 3 sets stats[2] to the value of stats[3].
-                                GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][2] = GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3];
+                                // Item 3 sets stats[2] (cosmo) to its maximum, stats[14].
+                                GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][2] = GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][14];
                                 break;
                             }
                             case 4: {

@@ -86,6 +86,25 @@ public class BattleTest {
     }
 
     @Test
+    public void specialGivesItsEffectInsteadOfAHitUntilTheBattleEnds() throws Exception {
+        int courage = hero[8];
+        int[] life = enemyLife().clone();
+        hero[4] = 25;
+        hero[2] = 100;
+        press(FIRE);
+        waitFor(() -> game.battleState2 == 4, 1000, "no attack to pick");
+        press(UP); // from special 0 past the super move to special 3: courage for each member
+        press(UP);
+        press(FIRE);
+        waitFor(() -> game.battleState2 == 2, 1000, "the special was refused");
+        assertEquals(courage + 25, hero[8]);
+        assertArrayEquals(life, enemyLife());
+        hero[0] = 1;
+        waitFor(() -> game.battleState2 == 14, 5000, "the battle was not lost");
+        assertEquals(courage, hero[8]);
+    }
+
+    @Test
     public void enemyRollHitsWithinItsActionLessDefencePercent() throws Exception {
         hit('1');
         int life = hero[0];

@@ -80,6 +80,16 @@ public class MapTest {
     }
 
     @Test
+    public void battleWithNobodyAbleToFightIsLostAtOnce() throws Exception {
+        party.stats[0][0] = 0;
+        place(250, 160);
+        waitFor(() -> state() == 1, 5000, "the chaser's touch started no battle");
+        waitFor(() -> game.battleState2 == 14, 1000, "the battle was not lost");
+        press(SOFT_LEFT);
+        waitFor(() -> state() == 5, 2000, "not on the title");
+    }
+
+    @Test
     public void secondTalkGoesOnToTheNextPart() throws Exception {
         place(80, 125);
         waitFor(() -> game.keyState != -1, 2000, "the talker is not touched");

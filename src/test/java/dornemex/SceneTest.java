@@ -42,6 +42,8 @@ public class SceneTest {
 
     @Test
     public void scriptCellPlaysItsSceneWaitsForFireAndReturnsToTheMap() throws Exception {
+        assertEquals(-1, game.keyState);
+        press(FIRE); // away from units: not kept for the dialog
         walkUpOnto(0, 242, 44);
         waitFor(() -> game.dialogOpen, 2000, "no dialog");
         waitFrames(20);
