@@ -3,8 +3,6 @@ package dornemex;
 import static dornemex.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,20 +27,14 @@ public class BattleTest {
     }
 
     int[] enemyLife() throws Exception {
-        return (int[]) field("enemyLife").get(game);
-    }
-
-    static Field field(String name) throws Exception {
-        Field f = GameCanvas2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return (int[]) get(GameCanvas2.class, game, "enemyLife");
     }
 
     /** Picks the target and hits with key; the life the target lost. */
     int hit(int key) throws Exception {
         waitFor(() -> game.battleState2 == 1, 3000, "not the hero's turn");
         press(FIRE);
-        int target = field("target").getInt(game);
+        int target = (Integer) get(GameCanvas2.class, game, "target");
         int life = enemyLife()[target];
         press(key);
         waitFor(() -> game.battleState2 == 2, 1000, "no attack");

@@ -120,7 +120,8 @@ final class GameDriver {
         }
     }
 
-    private static Object get(Class<?> type, Object target, String name) {
+    /** A private field's value. */
+    static Object get(Class<?> type, Object target, String name) {
         try {
             return field(type, name).get(target);
         } catch (IllegalAccessException e) {

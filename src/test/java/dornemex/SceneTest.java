@@ -102,9 +102,7 @@ public class SceneTest {
         press(FIRE);
         dialog("想通过这里，先打败我！");
         waitFor(() -> state() == 1 && game.battleState2 == 1, 3000, "no battle");
-        java.lang.reflect.Field life = GameCanvas2.class.getDeclaredField("enemyLife");
-        life.setAccessible(true);
-        java.util.Arrays.fill((int[]) life.get(game), 1);
+        java.util.Arrays.fill((int[]) get(GameCanvas2.class, game, "enemyLife"), 1);
         while (game.battleState2 != 13) {
             waitFor(() -> game.battleState2 == 1 || game.battleState2 == 13, 3000, "the battle stalls");
             if (game.battleState2 == 1) {
