@@ -136,11 +136,13 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         int flag;
         if ((flag = pointerFlag(x, y)) == 0)
             return;
-        heldKeys |= flag;   
-        // Clearing the release bit keeps a key released and pressed again before the next forced
-        // check counted as held.
-        releasedKeys &= ~flag;
-        pressedKeys |= flag;
+        synchronized (GameCanvas.class) {
+            heldKeys |= flag;
+            // Clearing the release bit keeps a key released and pressed again before the next
+            // forced check counted as held.
+            releasedKeys &= ~flag;
+            pressedKeys |= flag;
+        }
     }
          
     
@@ -152,7 +154,9 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             return;
        
         // Only marks the release; the held bit is dropped by the next checkKey(pattern, true).
-        releasedKeys |= flag;
+        synchronized (GameCanvas.class) {
+            releasedKeys |= flag;
+        }
     }
     
     
@@ -161,9 +165,11 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         int flag;
         if ((flag = keyFlag(keyCode)) == 0)
             return;
-        heldKeys |= flag;   
-        releasedKeys &= ~flag;
-        pressedKeys |= flag;
+        synchronized (GameCanvas.class) {
+            heldKeys |= flag;
+            releasedKeys &= ~flag;
+            pressedKeys |= flag;
+        }
        
       
     }
@@ -173,7 +179,9 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         int flag;
         if ((flag = keyFlag(keyCode)) == 0)
             return;
-        releasedKeys |= flag;
+        synchronized (GameCanvas.class) {
+            releasedKeys |= flag;
+        }
     }
     
     
@@ -267,10 +275,6 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 
                 return 0x00040000;
         }
-        else if(GameCanvas2.getInstance().state == 5)
-        {
-            return 0x00010000;
-        }
         else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState2 == 1 ) && (x>=100 && x<=139  && y>=266 && y<=297))
         {
             return 0x00010000;
@@ -300,6 +304,10 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             return 0x00001000;
         }else if(( GameCanvas2.getInstance().state == 5 ) && (x>=153 && x<=168  && y>=194 && y<=206)){
             return 0x00002000;
+        }
+        else if(GameCanvas2.getInstance().state == 5)
+        {
+            return 0x00010000;
         }
         else if(( GameCanvas2.getInstance().state == 15) && ((x>=37 && x<=58  && y>=58 && y<=74) || (x>=37 && x<=58  && y>=87 && y<=100 )|| (x>=37 && x<=58  && y>=112 && y<=130))){
             return 128;
@@ -352,13 +360,14 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     /**
      * With force, reports held keys, then clears the held bits of keys released since, so a quick
      * tap is still seen once. Without force, any match clears every pressed key, so one press
-     * answers one check. keyPattern uses flagsToMask bit positions.
+     * answers one check. keyPattern uses flagsToMask bit positions. The key handlers change the
+     * bits on the host's thread under the same lock.
      */
-    public final static boolean checkKey(int keyPattern, boolean force) {
+    public final static synchronized boolean checkKey(int keyPattern, boolean force) {
         int flags = force ? heldKeys : pressedKeys;
         
         if (force) {
-            heldKeys ^= releasedKeys;
+            heldKeys &= ~releasedKeys;
             releasedKeys = 0;
         }
         
@@ -372,7 +381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     }
     
     
-    public final static void clearKeys() {
+    public final static synchronized void clearKeys() {
         heldKeys = pressedKeys = releasedKeys = 0;
     }
     

@@ -2280,6 +2280,11 @@ public final class GameUi {
             this.endG = 255;
             this.endB = 255;
             this.animFrame = 0;
+            // A second awakening in one session starts its fades over too.
+            this.fadeInDone = false;
+            this.fadeDone = false;
+            this.fadeStep = 0;
+            this.frameTimer = 0;
         }
         catch (Exception ex2) {
             final Exception ex = ex2;

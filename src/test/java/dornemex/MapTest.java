@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import dornemex.unit.PartyManager;
+import dornemex.unit.Unit;
 
 /** The map after the title's new game: walking, exits, talks, the menu, items, cloth, saving. */
 public class MapTest {
@@ -59,6 +60,40 @@ public class MapTest {
         int stopped = party.posX;
         hold(RIGHT, 10);
         assertEquals(stopped, party.posX);
+    }
+
+    @Test
+    public void keyReleasedAfterTheHostResumesStopsTheHero() throws Exception {
+        host().getDisplayAccess().keyPressed(UP);
+        waitFrames(3);
+        host().pauseApp();
+        host().startApp(); // drops the keys held so far
+        host().getDisplayAccess().keyReleased(UP);
+        waitFrames(3);
+        int y = party.posY;
+        waitFrames(10);
+        assertEquals(y, party.posY);
+    }
+
+    @Test
+    public void heroWalkingSidewaysIntoAUnitBelowIsPushedUpAway() throws Exception {
+        place(70, 86); // above and left of the talker at (80, 100)
+        hold(RIGHT, 4);
+        assertTrue(party.posY < 86);
+    }
+
+    @Test
+    public void unitTypesSharingAResourceIdKeepTheirOwnImages() throws Exception {
+        // type 2 draws 2player.png, type 6 2npc.png
+        Unit units = game.unitManager;
+        units.reset();
+        units.spawn((byte) 2, 0, (byte) 20, (byte) 2, (byte) -1, 60, 60, 0, true, (short) 1);
+        units.spawn((byte) 2, 1, (byte) 21, (byte) 6, (byte) -1, 100, 60, 0, true, (short) 1);
+        assertNotSame(image(units, 20), image(units, 21));
+    }
+
+    static Object image(Unit units, int id) {
+        return get(Sprite.class, units.sprites.get(new Short((short) id)), "image");
     }
 
     @Test

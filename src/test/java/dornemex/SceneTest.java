@@ -72,7 +72,7 @@ public class SceneTest {
 
     @Test
     public void fadeOutStaysBlackUntilTheFadeInAndTheEndingLeadsToTheTitle() throws Exception {
-        walkUpOnto(1, 264, 205);
+        walkUpOnto(1, 246, 205); // only the right probe (x + 17) is on the cells of script 12
         dialog("就在这时……");
         waitFor(() -> state() == 13, 2000, "no fade-out");
         waitFor(() -> state() == 7, 3000, "the fade-out did not return to the script");
@@ -144,6 +144,25 @@ public class SceneTest {
         // level 1 is not below 1: the walk before the marker is skipped, the one after runs
         run(new int[] {22, 1}, new int[] {30, 0, 200, 144, 50}, new int[] {14}, new int[] {30, 0, 100, 144, 50}, new int[] {16, 1000});
         waitFor(() -> party.posX == 100, 2000, "the command after the marker did not run");
+    }
+
+    @Test
+    public void commandsForAUnitNotOnTheMapAreSkipped() throws Exception {
+        // place, walk and move unit 99, then walk the hero
+        run(new int[] {21, 99, 10, 10}, new int[] {3, 99, 10, 10, 2}, new int[] {30, 99, 10, 10, 2}, new int[] {30, 0, 100, 144, 50}, new int[] {16, 1000});
+        waitFor(() -> party.posX == 100, 2000, "the script stopped at unit 99");
+    }
+
+    @Test
+    public void awakeningPlaysItsFadesAgainTheSecondTime() throws Exception {
+        for (int round = 1; round <= 2; round++) {
+            run(new int[] {25, 4}, new int[] {16, 1000});
+            waitFor(() -> state() == 4, 2000, "no awakening");
+            int start = frames();
+            waitFor(() -> state() != 4, 10000, "the awakening did not end");
+            // 38 frames of overlay, 18 of text fade, 31 held and 20 of the closing ramp
+            assertTrue("awakening " + round + " skipped its fades", frames() - start > 90);
+        }
     }
 
     @Test

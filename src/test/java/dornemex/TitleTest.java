@@ -67,6 +67,19 @@ public class TitleTest {
     }
 
     @Test
+    public void tapOnTheLeftArrowTurnsTheSoundOnInItsSetting() throws Exception {
+        title();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        press(-4); // right: off
+        assertTrue(GameCanvas2.getInstance().engine.musicOn);
+        tap(78, 200);
+        assertEquals("still on the sound setting", 1, ui("state"));
+        assertFalse(GameCanvas2.getInstance().engine.musicOn);
+    }
+
+    @Test
     public void tapOnTitleSelectsTheHighlightedEntry() throws Exception {
         title();
         press(DOWN);

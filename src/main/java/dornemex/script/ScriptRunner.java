@@ -619,9 +619,13 @@ public final class ScriptRunner
                     break;
                 default:
                     int unitIdx2 = GameCanvas2.getInstance().unitManager.indexOf(sub_id);
-                    // An unknown unit id breaks without advancing, so this command repeats on
-                    // every call.
-                    if (unitIdx2 == -1) break;
+                    // An unknown unit id is skipped as if it had arrived.
+                    if (unitIdx2 == -1)
+                    {
+                        GameCanvas2.getInstance().isPaused = false;
+                        advancePc(1, false);
+                        break;
+                    }
                     if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] < arg1.getScore())
                     {
                         GameCanvas2.getInstance().unitManager.posX[unitIdx2] += speed;
@@ -1104,6 +1108,8 @@ public final class ScriptRunner
                     break;
                 default:
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(arg0Val);
+                    // Unknown unit ids are skipped, but the pc still advances.
+                    if (unitIdx == -1) break;
                     GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getScore();
                     GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getScore();
                     break;
@@ -1404,7 +1410,7 @@ public final class ScriptRunner
             int sub_id = arg0.getScore();
             int speed = arg3.getScore();
             // Unlike opAnimate, no action or direction is set while moving and the camera is
-            // untouched. An unknown unit id leaves the pc in place.
+            // untouched. An unknown unit id is skipped as if it had arrived.
             switch (sub_id)
             {
                 case 0:
@@ -1449,7 +1455,12 @@ public final class ScriptRunner
                     break;
                 default:
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(sub_id);
-                    if (unitIdx == -1) break;
+                    if (unitIdx == -1)
+                    {
+                        GameCanvas2.getInstance().isPaused = false;
+                        advancePc(1, false);
+                        break;
+                    }
                     if (GameCanvas2.getInstance().unitManager.posX[unitIdx] < arg1.getScore())
                     {
                         GameCanvas2.getInstance().unitManager.posX[unitIdx] += speed;

@@ -1005,9 +1005,12 @@ public final class PartyManager {
                         GameCanvas2.getInstance().cameraX--;
                     }
                 } else if(directions[activeIndex] == 2 || directions[activeIndex] == 3) {
-                    if(posY + 42 >= GameCanvas2.getInstance().unitManager.posY[i] + 42 || posY <= GameCanvas2.getInstance().unitManager.posY[i] + 42) {
+                    if(posY + 42 >= GameCanvas2.getInstance().unitManager.posY[i] + 42) {
                         posY++;
                         GameCanvas2.getInstance().cameraY2++;
+                    } else if(posY <= GameCanvas2.getInstance().unitManager.posY[i] + 42) {
+                        posY--;
+                        GameCanvas2.getInstance().cameraY2--;
                     }
                 }
                 moved = true;
@@ -1062,7 +1065,7 @@ public final class PartyManager {
 
         if(directions[activeIndex] == 0 || directions[activeIndex] == 1) {
             int tileR = tilePos[0];
-            if(posX + 20 >= (tilePos[0] + 1) * GameCanvas2.getInstance().chapter && GameCanvas2.getInstance().blockGrid[tilePos[1]][(tileR + 1 > GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tileR + 1)] != 1) {
+            if(posX + 20 >= (tilePos[0] + 1) * GameCanvas2.getInstance().chapter && GameCanvas2.getInstance().blockGrid[tilePos[1]][(tileR + 1 >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tileR + 1)] != 1) {
                 posX += stats[activeIndex][PLAYER_SPEED];
                 GameCanvas2.getInstance().cameraX += stats[activeIndex][PLAYER_SPEED];
                 if(!isBlocked()) {
@@ -1086,7 +1089,7 @@ public final class PartyManager {
             }
         } else if(directions[activeIndex] == 2 || directions[activeIndex] == 3) {
             int tileR = tilePos[1];
-            if(posY + 42 >= (tilePos[1] + 1) * GameCanvas2.getInstance().cursor2 && GameCanvas2.getInstance().blockGrid[(tileR + 1 > GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tileR + 1)][tilePos[0]] != 1) {
+            if(posY + 42 >= (tilePos[1] + 1) * GameCanvas2.getInstance().cursor2 && GameCanvas2.getInstance().blockGrid[(tileR + 1 >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tileR + 1)][tilePos[0]] != 1) {
                 posY += stats[activeIndex][PLAYER_SPEED];
                 GameCanvas2.getInstance().cameraY2 += stats[activeIndex][PLAYER_SPEED];
                 if(!isBlocked()) {
@@ -1188,9 +1191,9 @@ public final class PartyManager {
                 GameCanvas2.getInstance().engine.selectedChar = scriptId;
                 data = new byte[stream.available()];
                 stream.read(data);
+                stream.close();
                 GameCanvas2.getInstance().scriptRunner.loadScript(data);
                 GameCanvas2.getInstance().scriptRunner.advancePc(0, true);
-                stream.close();
             } catch(Exception ex) {
                 ex.printStackTrace();
             }

@@ -247,6 +247,7 @@ public final class Unit {
 		    putScript(id, script);
 		} catch (Exception e) {
 		}
+		stream2.close();
 	    }
 
 	    // Entries 0-3 hold the idle animation per facing and 4-7 the walking one (see setFrame).
@@ -460,10 +461,13 @@ public final class Unit {
 	    if (type >= 21 && type <= 23 || type == 35) type = 21;
 	    if (type == 0 || type == 8 || type == 14) type = 0;
 	    if (type >= 27 && type <= 31 || type == 24) type = 24;
-		// Images are cached by the resource id of the remapped type, but sprites use the original
-		// type's id. For example, type 22 takes image key unitStats[21][6] = 7
-		// ("/res176/7npc.png") but sprite "/res176/8npc.sprite" from unitStats[22][6] = 8.
-		if (images.get(new Short(unitStats[type][6])) == null) {
+		// Images are cached by their file, named by the resource id of the remapped type, but
+		// sprites use the original type's id. For example, type 22 takes image key "7npc" from
+		// unitStats[21][6] = 7 ("/res176/7npc.png") but sprite "/res176/8npc.sprite" from
+		// unitStats[22][6] = 8. Types 2 and 3 read player images, so type 2 ("2player") and type
+		// 6 ("2npc") keep their own.
+		String key = unitStats[type][6] + (type == 2 || type == 3 ? "player" : "npc");
+		if (images.get(key) == null) {
 			if (type == 2 || type == 3) {
 				// Types 2 and 3 reuse the battle field's hero image when it is already loaded.
 				if (GameCanvas2.getInstance().battleField.images[type] != null) {
@@ -478,9 +482,9 @@ public final class Unit {
 				path = "/res176/" + unitStats[type][6] + "npc.png";				
 				image = Image.createImage(path);
 			}
-			images.put(new Short(unitStats[type][6]), image);
+			images.put(key, image);
 		} else {
-			image = (Image) images.get(new Short(unitStats[type][6]));
+			image = (Image) images.get(key);
 		}
 		if (type == 2 || type == 3 ) {			
 			path = "/res176/" + unitStats[type][6] + "player.sprite";
