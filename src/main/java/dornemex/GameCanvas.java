@@ -38,7 +38,6 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         
         exiting = false;
         
-        GameCanvas2.getInstance();
         
     }
     

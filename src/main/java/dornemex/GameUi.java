@@ -155,8 +155,7 @@ public final class GameUi {
             GameCanvas2.getInstance().dirty = true;
             GameCanvas2.getInstance().playMusic((byte)0, (byte)0, (byte)(-1));
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -237,7 +236,6 @@ public final class GameUi {
                     }
                     if (this.panelTop <= -60 && this.panelOffset >= 60) {
                         GameCanvas2.getInstance().setState((byte)0, true);
-                        GameCanvas2.getInstance();
                         // Restores the value that was lowered at the end of phase 0.
                         GameCanvas2.getInstance().mode = 100;
                     }
@@ -245,8 +243,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -306,8 +303,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -328,15 +324,13 @@ public final class GameUi {
             this.menuIndex = 0;
             this.state = 0;
             this.creditsPos = 0;
-            GameCanvas2.getInstance();
             this.gameStarted = false;
             this.creditsLines = new String[] { "示例互动娱乐公司", "客服电话：000-0000000", "客服信箱：service@publisher.example", "开发厂商：样例游戏工作室" };
             this.creditsText = "游戏简介*这是根据同名经典漫画改编的版权游戏，再现了四位勇敢的青铜圣斗士为保护女神雅典娜与邪恶势力作战的故事。*操作说明*地图界面*上/下/左/右键：四方向移动/切换选项*OK键：对话*左软键：弹出菜单/确定*右软键：返回*战斗界面*上/下/左/右键：切换选择目标/切换选项*OK键：确认攻击/确认选项*1/2/3键：使用轻/中/重三种攻击*应用菜单界面：*角色选项中，5键：切换人物*圣衣选项中，7/9键：取消/升级圣衣";
             this.creditsScroll = 0;
             this.quitPrompt = "是否退出游戏?";
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -528,8 +522,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -637,8 +630,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -661,8 +653,7 @@ public final class GameUi {
             // Example: wideCharWidth 12 gives (176 - (120 + 40)) >> 1 = 8.
             this.tabBaseX = (short)(176 - (GameFonts.wideCharWidth * (this.tabNames.length * 2) + 40) >> 1);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -697,8 +688,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().setState((byte)0, true);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -724,8 +714,7 @@ public final class GameUi {
                 GameCanvas.graphics.drawString(this.tabNames[this.tabIndex], this.tabBaseX + this.tabGapX + this.tabIndex * (GameFonts.font.stringWidth(this.tabNames[this.tabIndex]) + 8 + this.tabGapW), this.tabSlide + 9 - this.tabOffsetY, 20);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -787,8 +776,7 @@ public final class GameUi {
             this.listX = 0;
             this.listY = 25;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -894,8 +882,7 @@ public final class GameUi {
             }
             GameCanvas2.getInstance().battleField.sprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]].update(false);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -981,8 +968,7 @@ public final class GameUi {
             GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
             GameCanvas.graphics.drawImage(this.tabIconImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1008,8 +994,7 @@ public final class GameUi {
             this.frameTimer = 0;
             this.highlight = false;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1193,8 +1178,7 @@ public final class GameUi {
                 this.flashOn = (this.equipActionOn = (this.highlight = false));
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1248,7 +1232,6 @@ public final class GameUi {
             GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.money), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.money)), this.listY + 137 + this.listOffsetY + this.listOffsetY, 20);
             GameCanvas.graphics.translate(0, 22);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
-            GameCanvas2.getInstance();
             // The selected item's description goes into the footer bar at y 179.
             GameCanvas2.drawWrappedText(GameCanvas.graphics, this.equipItems[this.equipIndex][1], GameFonts.font, 16777215, 0, 0, 2, 173 + (int)this.textOffsetX, 172, 50);
             if (this.equipActionOn) {
@@ -1271,8 +1254,7 @@ public final class GameUi {
             GameCanvas.graphics.setClip(150, this.listY + this.listH - 45 + this.listOffsetY + this.listOffsetY, 16, 10);
             GameCanvas.graphics.drawImage(this.refImage, 43, this.listY + this.listH - 91 + this.listOffsetY + this.listOffsetY, 20);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1299,8 +1281,7 @@ public final class GameUi {
             this.listX = 0;
             this.listY = 25;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1492,8 +1473,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1602,8 +1582,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1642,8 +1621,7 @@ public final class GameUi {
             this.flashOn = false;
             this.frameTimer = 0;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1785,8 +1763,7 @@ public final class GameUi {
                 this.frameTimer = 0;
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1868,8 +1845,7 @@ public final class GameUi {
             // same visit repeats the commit with the same values.
             GameCanvas2.getInstance().battleField.money = this.skillPoints;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -1986,8 +1962,7 @@ public final class GameUi {
             // row names.
             GameCanvas2.drawWrappedText(GameCanvas.graphics, this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.skillRow + 4], GameFonts.font, 16777215, 0, 0, 2, 172 + (int)this.textOffsetX, 172, 50);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2015,8 +1990,7 @@ public final class GameUi {
             // The cursor starts on row 1, the first move under the opening header.
             this.moveRow = 1;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2100,8 +2074,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().setState((byte)0, true);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2166,8 +2139,7 @@ public final class GameUi {
             GameCanvas.graphics.setClip(150, this.listY + this.listH - 45 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
             GameCanvas.graphics.drawImage(this.moveImage, 43, this.listY + this.listH - 91 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2196,8 +2168,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2230,8 +2201,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().setState((byte)7, true);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2259,8 +2229,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2286,8 +2255,7 @@ public final class GameUi {
             this.fadeStep = 0;
             this.frameTimer = 0;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2371,8 +2339,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2398,8 +2365,7 @@ public final class GameUi {
             // drawn before it.
             GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2411,8 +2377,7 @@ public final class GameUi {
             this.frameBuffer = GameCanvas2.createOverlay(176, 208, 60, 16777215);
             this.animFrame = 0;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2473,8 +2438,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().battleField.setLevelInfo(0, 0, 0, 0);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2483,8 +2447,7 @@ public final class GameUi {
         try {
             GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2494,8 +2457,7 @@ public final class GameUi {
             this.animFrame = 0;
             this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 0);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2554,8 +2516,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().setState((byte)7, true);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2567,8 +2528,7 @@ public final class GameUi {
         try {
             GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2586,8 +2546,7 @@ public final class GameUi {
             this.frameBuffer = GameCanvas2.createOverlay(176, 208, 255, 0);
             this.sceneDone = false;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2622,8 +2581,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().setState((byte)7, true);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2632,8 +2590,7 @@ public final class GameUi {
         try {
             GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2644,8 +2601,7 @@ public final class GameUi {
             this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 0);
             this.sceneDone = false;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2681,8 +2637,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().setState((byte)7, true);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2691,8 +2646,7 @@ public final class GameUi {
         try {
             GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2701,8 +2655,7 @@ public final class GameUi {
         try {
             this.endText = "游戏结束,待续...";
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2723,8 +2676,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().setState((byte)5, true);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2739,8 +2691,7 @@ public final class GameUi {
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.drawString(this.endText, 176 - GameFonts.font.stringWidth(this.endText) >> 1, 208 - GameFonts.font.getHeight() >> 1, 20);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2761,8 +2712,7 @@ public final class GameUi {
             this.saveState = 0;
             this.saveTimer = 0;
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2811,8 +2761,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2844,8 +2793,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2870,8 +2818,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().setState((byte)26, true);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2886,8 +2833,7 @@ public final class GameUi {
             GameCanvas.graphics.drawString(this.soundOptions[1], 2, 208 - GameFonts.font.getHeight() - 2, 20);
             GameCanvas.graphics.drawString(this.soundOptions[2], 174 - GameFonts.font.stringWidth(this.soundOptions[2]), 208 - GameFonts.font.getHeight() - 2, 20);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2903,8 +2849,7 @@ public final class GameUi {
             GameCanvas2.getInstance().flareSprite.setActive(true);
             GameCanvas2.getInstance().flareSprite.setLoop(true);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2921,8 +2866,7 @@ public final class GameUi {
                 GameCanvas2.getInstance().flareSprite.setActive(false);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2934,8 +2878,7 @@ public final class GameUi {
             // Drawn at the screen center, (88, 104).
             GameCanvas2.getInstance().flareSprite.paint(GameCanvas.graphics, 88, 104);
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2947,8 +2890,7 @@ public final class GameUi {
             this.logoState = 0;
             this.logoStart = GameCanvas2.currentTimeMillis();
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -2982,8 +2924,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -3003,8 +2944,7 @@ public final class GameUi {
                 }
             }
         }
-        catch (Exception ex2) {
-            final Exception ex = ex2;
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }

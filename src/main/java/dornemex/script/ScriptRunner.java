@@ -79,10 +79,6 @@ public final class ScriptRunner
             }
             commands = new RecordList[count];
 
-            int len_1 = 0;
-            int flags = 0;
-            Object str_1 = null;
-            Object obj_1 = null;
             // commandIndex is a short, so it can index at most 32767 commands.
             commandIndex = 0;
 
@@ -432,7 +428,6 @@ public final class ScriptRunner
 	 */
     private void opSetField(RecordList cmd)
     {
-        Record arg_dummy = null;
         if (GameCanvas2.checkIntegrity1()) return;
         try
         {
@@ -719,7 +714,6 @@ public final class ScriptRunner
             GameCanvas2.getInstance().frameCount = sub_id;
             GameCanvas2.getInstance().stageName = strVal;
             GameCanvas2.getInstance().menuCursor = kindVal;
-            GameCanvas2.getInstance();
             GameCanvas2.getInstance().difficulty = (byte)arg4.getKind();
             // Only index 0 of sprites is reloaded, and only when Arg2 is 0.
             if (GameCanvas2.getInstance().menuCursor == 0)
@@ -943,8 +937,7 @@ public final class ScriptRunner
             {
                 // Ids 0 to 4 read battleField.sprites, and any other id reads the unit sprite map.
                 default:
-                    Sprite sprite = null;
-                    sprite = (Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)arg_type));
+                    Sprite sprite = (Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)arg_type));
                     if (sprite.getFrame() == arg1.getScore())
                     {
                         advancePc(1, false);

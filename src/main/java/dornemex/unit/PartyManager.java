@@ -260,7 +260,6 @@ public final class PartyManager {
     }
 
     public final void initLevelStats(byte actorId) {
-        Object unused = null;
         if(GameCanvas2.checkIntegrity1()) {
             return;
         }
@@ -585,7 +584,6 @@ public final class PartyManager {
     }
 
     public final void addItem(byte itemId) {
-        Object unused = null;
         if(GameCanvas2.checkIntegrity1()) {
             return;
         }
@@ -694,7 +692,6 @@ public final class PartyManager {
     }
 
     private void stepSpecialC(int index) {
-        Object unused = null;
         if(GameCanvas2.checkIntegrity0()) {
             return;
         }
@@ -716,7 +713,6 @@ public final class PartyManager {
     }
 
     private void stepSpecialD(int index) {
-        Object unused = null;
         if(GameCanvas2.checkIntegrity0()) {
             return;
         }
@@ -968,7 +964,6 @@ public final class PartyManager {
     private boolean isBlocked() {
         computeTilePos(0);
         if(GameCanvas2.getInstance().unitManager.ids != null) {
-            Object unused = null;
             for(int i = 0; i < GameCanvas2.getInstance().unitManager.ids.length; i++) {
                 Sprite s = (Sprite) GameCanvas2.getInstance().unitManager.sprites.get(new Short((short) GameCanvas2.getInstance().unitManager.ids[i]));
                 if(GameCanvas2.getInstance().unitManager.ids[i] == -1 || s == null || !s.isVisible() || !GameCanvas2.circlesOverlap(posX, posY, 10, GameCanvas2.getInstance().unitManager.posX[i], GameCanvas2.getInstance().unitManager.posY[i], 10)) {
