@@ -42,7 +42,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     }
     
     public final void start() {
-        GameCanvas2.getInstance().pause();
+        GameCanvas2.getInstance().resume();
         
         // Do not start a new Thread if one is currently alive
         if (gameThread == null || (gameThread != null && !gameThread.isAlive())) {
@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     
     public final void pause() {
         paused = true;
-        GameCanvas2.getInstance().confirm();
+        GameCanvas2.getInstance().pause();
         
     }
     
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
           
     private void repaintIfNeeded() {
         
-          GameCanvas2.getInstance().update2();
+          GameCanvas2.getInstance().update();
             
             
             if (! needsRepaint) {
@@ -257,44 +257,44 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     
     /**
      * Turns touches into the same flags keyFlag returns. Zones depend on GameCanvas2's state and
-     * battleState2; the first matching branch wins, and 0 means the touch is ignored.
+     * battleState; the first matching branch wins, and 0 means the touch is ignored.
      */
     private static int pointerFlag(int x, int y) {
 
         
         if(((GameCanvas2.getInstance().state != 1 && GameCanvas2.getInstance().state != 8 && GameCanvas2.getInstance().state != 9 && GameCanvas2.getInstance().state != 10 && GameCanvas2.getInstance().state != 15 && GameCanvas2.getInstance().state != 16 && GameCanvas2.getInstance().state != 14)&& (x>=0 && x<=30 && y>=158 && y<208)) ||
-                (( GameCanvas2.getInstance().state == 1 && ( GameCanvas2.getInstance().battleState2 >= 13 && GameCanvas2.getInstance().battleState2 <= 14 ) ) && (x>=32 && x<=62 && y>=225 && y<=242)) ||
+                (( GameCanvas2.getInstance().state == 1 && ( GameCanvas2.getInstance().battleState >= 13 && GameCanvas2.getInstance().battleState <= 14 ) ) && (x>=32 && x<=62 && y>=225 && y<=242)) ||
                 ( GameCanvas2.getInstance().state == 8 || GameCanvas2.getInstance().state == 9 || GameCanvas2.getInstance().state == 15 || GameCanvas2.getInstance().state == 16 || GameCanvas2.getInstance().state == 14)&& (x>=0 && x<=30 && y>=188 && y<=243)){
                  
                 return 0x00020000;
         }
         else if(( (GameCanvas2.getInstance().state != 1 && GameCanvas2.getInstance().state != 8 && GameCanvas2.getInstance().state != 9 && GameCanvas2.getInstance().state != 10 && GameCanvas2.getInstance().state != 15 && GameCanvas2.getInstance().state != 16 && GameCanvas2.getInstance().state != 14 ) &&  (x>=146 && x<=176 && y>=158 && y<208)) ||
-                (( GameCanvas2.getInstance().state == 1 && ( GameCanvas2.getInstance().battleState2 >= 13 && GameCanvas2.getInstance().battleState2 <= 14 ) ) && (x>=179 && x<=207 && y>=225 && y<=242)) ||
+                (( GameCanvas2.getInstance().state == 1 && ( GameCanvas2.getInstance().battleState >= 13 && GameCanvas2.getInstance().battleState <= 14 ) ) && (x>=179 && x<=207 && y>=225 && y<=242)) ||
                 ( GameCanvas2.getInstance().state == 8 || GameCanvas2.getInstance().state == 9 || GameCanvas2.getInstance().state == 15 || GameCanvas2.getInstance().state == 16 || GameCanvas2.getInstance().state == 14) && (x>=212 && x<=238 && y>=188 && y<=243)){
                 
                 return 0x00040000;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState2 == 1 ) && (x>=100 && x<=139  && y>=266 && y<=297))
+        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 1 ) && (x>=100 && x<=139  && y>=266 && y<=297))
         {
             return 0x00010000;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState2 == 4 ) && (x>=0 && x<=60  && y>=238 && y<=254))
+        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 4 ) && (x>=0 && x<=60  && y>=238 && y<=254))
         {
             return 2;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState2 == 4 ) && (x>=0 && x<=60  && y>=255 && y<=271))
+        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 4 ) && (x>=0 && x<=60  && y>=255 && y<=271))
         {
             return 4;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState2 == 4 ) && (x>=0 && x<=60  && y>=272 && y<=290))
+        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 4 ) && (x>=0 && x<=60  && y>=272 && y<=290))
         {
             return 8;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState2 == 1 ) && (x>=86 && x<=98  && y>=278 && y<=287))
+        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 1 ) && (x>=86 && x<=98  && y>=278 && y<=287))
         {
             return 0x00001000;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState2 == 1 ) && (x>=138 && x<=150  && y>=278 && y<=287))
+        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 1 ) && (x>=138 && x<=150  && y>=278 && y<=287))
         {
             return 0x00002000;
         }

@@ -22,7 +22,7 @@ import dornemex.unit.Unit;
 
 /**
  * The engine: holds the screens (GameUi), the party, the units and the script runner, runs the
- * state machine one frame per update2() call, and owns the map, saving and sound.
+ * state machine one frame per update() call, and owns the map, saving and sound.
  */
 public final class GameCanvas2 implements Runnable {
     // The states. 0-16, 24 and 26 are fixed by GameUi and the scripts; scripts reach the scene
@@ -39,75 +39,74 @@ public final class GameCanvas2 implements Runnable {
     private boolean soundOff;
 
     public byte state = -1;
-    public byte battleState2;
-    public PartyManager battleField;
+    public byte battleState;
+    public PartyManager partyManager;
     public Unit unitManager;
     public ScriptRunner scriptRunner;
-    public GameUi engine;
+    public GameUi ui;
     /** The effect sprite of the intro, the scripts (opcodes 11 and 13) and the effect screen. */
     public Sprite flareSprite;
     /** Dialog portraits, /res176/<n>head.png. */
-    public Image[] sprites = new Image[5];
+    public Image[] portraits = new Image[5];
     public Image bannerImage;
     public int cameraX;
-    public int cameraY2;
-    /** Cleared by each new dialog (opcode 7); the engine keeps no other use for it. */
     public int cameraY;
-    /** Map columns, tile width, map rows and tile height. */
-    public int flag;
-    public int chapter;
-    public int level;
-    public int cursor2;
+    /** Cleared by each new dialog (opcode 7); nothing else reads it. */
+    public int dialogScroll;
+    public int mapColumns;
+    public int tileWidth;
+    public int mapRows;
+    public int tileHeight;
     public int mapId;
     private Image tileImage;
     private byte[][] tiles;
     public byte[][] blockGrid;
-    public short[][] layout;
-    public short[][] flags;
-    public short[][] battleMap;
+    public short[][] exitSlots;
+    public short[][] exitMaps;
+    public short[][] scriptCells;
     /** Slot of the unit the hero touches, -1 for none; set by Unit.update. */
-    public short keyState = -1;
+    public short touchedUnit = -1;
     /** Set while a script walks someone; units and the hero then stop deciding. */
-    public boolean isPaused;
+    public boolean scriptedWalk;
     /** Set while a script moves the camera, so the map state leaves it where the script put it. */
-    public boolean dirty;
+    public boolean cameraLocked;
     /** The dialog box of opcode 7 is showing. */
     public boolean dialogOpen;
     /** Story flag kept across maps and saves (map 21 reads it). */
-    public boolean alive;
+    public boolean storyFlag;
     /** A battle has been asked for. */
-    public boolean battleOver;
+    public boolean battleRequested;
     /** 0 while a battle is undecided, 1 won, 2 lost. */
     public byte battleResult;
     /** The battle was asked for by a script: the unit stays and the script goes on. */
-    public boolean keepSprites;
-    /** Row of chapterTable of the scripted battle. */
-    public byte activeSkill;
+    public boolean scriptedBattle;
+    /** Row of scriptedBattles of the scripted battle. */
+    public byte scriptedBattleRow;
     /** Scripted battles (opcode 5): per row, the id of the unit fought. */
-    public short[][] chapterTable = { { 17 } };
+    public short[][] scriptedBattles = { { 17 } };
     /** Outcome of the last battle for opcode 23: 1 won, 2 lost. */
-    public int retreatFlag;
+    public int lastBattleOutcome;
     /** Track playing now, -1 for none. */
     public int bgm = -1;
     /** Volume, 0-100. */
-    public int mode = 100;
+    public int volume = 100;
     /** Side the dialog portrait comes from: 0 left, otherwise right. */
-    public int frameCount;
-    public String stageName;
+    public int portraitSide;
+    public String dialogText;
     /** Portrait of the dialog. */
-    public byte menuCursor;
+    public byte portrait;
     /** Dialog style: 2 and 3 show the portrait at once. */
-    public byte difficulty;
+    public byte dialogStyle;
     /** Portrait x of the dialog while it slides in. */
-    public int combo;
+    public int portraitX;
     /** Frame counter of the dialog's blinking prompt. */
-    public int bonus;
+    public int promptBlink;
     /** The dialog's portrait is still sliding in. */
-    public boolean introDone;
+    public boolean portraitSliding;
     /** Position of the effect sprite on the screen. */
-    public int energy;
-    public int gold;
-    public StringBuffer buffer2;
+    public int effectX;
+    public int effectY;
+    public StringBuffer mapPath;
 
     public GameCanvas2(Game game) {
         this.game = game;
@@ -124,8 +123,8 @@ public final class GameCanvas2 implements Runnable {
 
     /** Builds the parts, then has the MIDlet create and show the canvas on the first screen. */
     public final void run() {
-        engine = new GameUi();
-        battleField = new PartyManager();
+        ui = new GameUi();
+        partyManager = new PartyManager();
         unitManager = new Unit();
         scriptRunner = new ScriptRunner();
         try {
@@ -140,12 +139,12 @@ public final class GameCanvas2 implements Runnable {
         game.resume();
     }
 
-    public static boolean checkIntegrity0() {
+    public static boolean notStarted() {
         return instance == null;
     }
 
-    public static boolean checkIntegrity1() {
-        return instance == null || instance.engine == null;
+    public static boolean noScreens() {
+        return instance == null || instance.ui == null;
     }
 
     public static long currentTimeMillis() {
@@ -246,24 +245,24 @@ public final class GameCanvas2 implements Runnable {
     private void unloadState(byte s) {
         switch (s) {
             case BATTLE: battleEnd(); break;
-            case CHOICE: engine.unloadChoiceDialog(); break;
-            case INTRO: engine.onExit(); break;
-            case AWAKENING: engine.unloadAwakening(); break;
-            case TITLE: engine.unloadIntroAssets(); break;
-            case WHITE_FLASH: engine.unloadWhiteFlash(); break;
-            case CHARACTER_TAB: engine.unloadStatPanel(); break;
-            case ITEMS_TAB: engine.unloadRefPanel(); break;
-            case TAB_HEADER: engine.unloadTabs(); break;
-            case BLACK_FLASH: engine.unloadBlackFlash(); break;
-            case FADE_IN: engine.unloadFadeIn(); break;
-            case FADE_OUT: engine.unloadFadeOut(); break;
-            case SYSTEM_TAB: engine.unloadSaveDialog(); break;
-            case CLOTH_TAB: engine.unloadHelpPanel(); break;
-            case SKILLS_TAB: engine.unloadSavePanel(); break;
-            case ENDING: engine.unloadEnding(); break;
-            case SOUND_PROMPT: engine.unloadSoundPrompt(); break;
-            case SAVE_PROMPT: engine.unloadSavePrompt(); break;
-            case LOGO: engine.unloadLogo(); break;
+            case CHOICE: ui.unloadChoiceDialog(); break;
+            case INTRO: ui.onExit(); break;
+            case AWAKENING: ui.unloadAwakening(); break;
+            case TITLE: ui.unloadIntroAssets(); break;
+            case WHITE_FLASH: ui.unloadWhiteFlash(); break;
+            case CHARACTER_TAB: ui.unloadStatPanel(); break;
+            case ITEMS_TAB: ui.unloadRefPanel(); break;
+            case TAB_HEADER: ui.unloadTabs(); break;
+            case BLACK_FLASH: ui.unloadBlackFlash(); break;
+            case FADE_IN: ui.unloadFadeIn(); break;
+            case FADE_OUT: ui.unloadFadeOut(); break;
+            case SYSTEM_TAB: ui.unloadSaveDialog(); break;
+            case CLOTH_TAB: ui.unloadHelpPanel(); break;
+            case SKILLS_TAB: ui.unloadSavePanel(); break;
+            case ENDING: ui.unloadEnding(); break;
+            case SOUND_PROMPT: ui.unloadSoundPrompt(); break;
+            case SAVE_PROMPT: ui.unloadSavePrompt(); break;
+            case LOGO: ui.unloadLogo(); break;
         }
     }
 
@@ -273,40 +272,40 @@ public final class GameCanvas2 implements Runnable {
                 flareSprite.setVisible(false);
                 break;
             case BATTLE: battleStart(); break;
-            case CHOICE: engine.loadChoiceDialog(); break;
+            case CHOICE: ui.loadChoiceDialog(); break;
             case INTRO:
-                energy = 88;
-                gold = 60;
+                effectX = 88;
+                effectY = 60;
                 flareSprite.setVisible(true);
-                engine.onEnter();
+                ui.onEnter();
                 break;
-            case AWAKENING: engine.loadAwakening(); break;
+            case AWAKENING: ui.loadAwakening(); break;
             case TITLE:
                 playMusic((byte) -1, (byte) 0, (byte) 0);
-                engine.loadIntroAssets();
+                ui.loadIntroAssets();
                 break;
-            case WHITE_FLASH: engine.loadWhiteFlash(); break;
+            case WHITE_FLASH: ui.loadWhiteFlash(); break;
             case SCRIPT:
-                battleField.stopMoving();
+                partyManager.stopMoving();
                 scriptRunner.setPaused((byte) 0);
                 break;
-            case CHARACTER_TAB: engine.loadStatPanel(); break;
-            case ITEMS_TAB: engine.loadRefPanel(); break;
+            case CHARACTER_TAB: ui.loadStatPanel(); break;
+            case ITEMS_TAB: ui.loadRefPanel(); break;
             case TAB_HEADER:
-                battleField.stopMoving();
-                engine.loadTabs();
+                partyManager.stopMoving();
+                ui.loadTabs();
                 break;
-            case BLACK_FLASH: engine.loadBlackFlash(); break;
-            case FADE_IN: engine.loadFadeIn(); break;
-            case FADE_OUT: engine.loadFadeOut(); break;
-            case SYSTEM_TAB: engine.loadSaveDialog(); break;
-            case CLOTH_TAB: engine.loadHelpPanel(); break;
-            case SKILLS_TAB: engine.loadSavePanel(); break;
-            case ENDING: engine.loadEnding(); break;
+            case BLACK_FLASH: ui.loadBlackFlash(); break;
+            case FADE_IN: ui.loadFadeIn(); break;
+            case FADE_OUT: ui.loadFadeOut(); break;
+            case SYSTEM_TAB: ui.loadSaveDialog(); break;
+            case CLOTH_TAB: ui.loadHelpPanel(); break;
+            case SKILLS_TAB: ui.loadSavePanel(); break;
+            case ENDING: ui.loadEnding(); break;
             case EFFECT: GameUi.startBgm(); break;
-            case SOUND_PROMPT: engine.loadSoundPrompt(); break;
-            case SAVE_PROMPT: engine.loadSavePrompt(); break;
-            case LOGO: engine.loadLogo(); break;
+            case SOUND_PROMPT: ui.loadSoundPrompt(); break;
+            case SAVE_PROMPT: ui.loadSavePrompt(); break;
+            case LOGO: ui.loadLogo(); break;
         }
     }
 
@@ -314,41 +313,41 @@ public final class GameCanvas2 implements Runnable {
      * One frame: input and update of the current state, then, if the state is still the same, its
      * paint into the back buffer.
      */
-    public final void update2() {
-        if (checkIntegrity0() || GameCanvas.graphics == null) {
+    public final void update() {
+        if (notStarted() || GameCanvas.graphics == null) {
             return;
         }
         Graphics g = GameCanvas.graphics;
         g.setClip(0, 0, 176, 208);
-        if (engine.musicOn != soundOff) {
+        if (ui.musicOn != soundOff) {
             // the sound setting changed: the current track stops or plays again
-            soundOff = engine.musicOn;
+            soundOff = ui.musicOn;
             playMusic((byte) bgm, (byte) 0, (byte) -1);
         }
         byte s = state;
         switch (s) {
             case MAP: updateMap(); break;
             case BATTLE: updateBattle(); break;
-            case CHOICE: engine.handleChoiceInput(); break;
-            case INTRO: engine.update(); break;
-            case AWAKENING: engine.updateAwakening(); break;
-            case TITLE: engine.handleMenuInput(); break;
-            case WHITE_FLASH: engine.updateWhiteFlash(); break;
+            case CHOICE: ui.handleChoiceInput(); break;
+            case INTRO: ui.update(); break;
+            case AWAKENING: ui.updateAwakening(); break;
+            case TITLE: ui.handleMenuInput(); break;
+            case WHITE_FLASH: ui.updateWhiteFlash(); break;
             case SCRIPT: updateScript(); break;
-            case CHARACTER_TAB: engine.handleStatInput(); break;
-            case ITEMS_TAB: engine.handleRefInput(); break;
-            case TAB_HEADER: engine.updateTabs(); break;
-            case BLACK_FLASH: engine.updateBlackFlash(); break;
-            case FADE_IN: engine.updateFadeIn(); break;
-            case FADE_OUT: engine.updateFadeOut(); break;
-            case SYSTEM_TAB: engine.handleSkillInput(); break;
-            case CLOTH_TAB: engine.handleHelpInput(); break;
-            case SKILLS_TAB: engine.handleSaveInput(); break;
+            case CHARACTER_TAB: ui.handleStatInput(); break;
+            case ITEMS_TAB: ui.handleRefInput(); break;
+            case TAB_HEADER: ui.updateTabs(); break;
+            case BLACK_FLASH: ui.updateBlackFlash(); break;
+            case FADE_IN: ui.updateFadeIn(); break;
+            case FADE_OUT: ui.updateFadeOut(); break;
+            case SYSTEM_TAB: ui.handleSkillInput(); break;
+            case CLOTH_TAB: ui.handleHelpInput(); break;
+            case SKILLS_TAB: ui.handleSaveInput(); break;
             case ENDING: GameUi.handleEndingInput(); break;
             case EFFECT: GameUi.updateBgm(); break;
-            case SOUND_PROMPT: engine.handleSoundPrompt(); break;
-            case SAVE_PROMPT: engine.updateSavePrompt(); break;
-            case LOGO: engine.updateLogo(); break;
+            case SOUND_PROMPT: ui.handleSoundPrompt(); break;
+            case SAVE_PROMPT: ui.updateSavePrompt(); break;
+            case LOGO: ui.updateLogo(); break;
         }
         if (state != s) {
             return;
@@ -357,39 +356,39 @@ public final class GameCanvas2 implements Runnable {
         switch (s) {
             case MAP: paintMap(g); break;
             case BATTLE: paintBattle(g); break;
-            case CHOICE: paintMap(g); engine.paintChoiceDialog(); break;
+            case CHOICE: paintMap(g); ui.paintChoiceDialog(); break;
             case INTRO:
-                engine.render();
+                ui.render();
                 if (flareSprite.isActive()) {
                     paintEffect(g);
                 }
                 break;
-            case AWAKENING: paintMap(g); engine.paintAwakening(); break;
-            case TITLE: engine.paintMenu(); break;
-            case WHITE_FLASH: paintMap(g); engine.paintWhiteFlash(); break;
+            case AWAKENING: paintMap(g); ui.paintAwakening(); break;
+            case TITLE: ui.paintMenu(); break;
+            case WHITE_FLASH: paintMap(g); ui.paintWhiteFlash(); break;
             case SCRIPT: paintScript(g); break;
-            case CHARACTER_TAB: engine.paintStatPanel(); break;
-            case ITEMS_TAB: engine.paintRefPanel(); break;
-            case TAB_HEADER: paintMap(g); engine.paintTabs(); break;
-            case BLACK_FLASH: paintMap(g); engine.paintBlackFlash(); break;
-            case FADE_IN: paintMap(g); engine.paintFadeIn(); break;
-            case FADE_OUT: paintMap(g); engine.paintFadeOut(); break;
-            case SYSTEM_TAB: engine.paintConfirm(); break;
-            case CLOTH_TAB: engine.paintHelpPanel(); break;
-            case SKILLS_TAB: engine.paintSavePanel(); break;
-            case ENDING: engine.paintEnding(); break;
+            case CHARACTER_TAB: ui.paintStatPanel(); break;
+            case ITEMS_TAB: ui.paintRefPanel(); break;
+            case TAB_HEADER: paintMap(g); ui.paintTabs(); break;
+            case BLACK_FLASH: paintMap(g); ui.paintBlackFlash(); break;
+            case FADE_IN: paintMap(g); ui.paintFadeIn(); break;
+            case FADE_OUT: paintMap(g); ui.paintFadeOut(); break;
+            case SYSTEM_TAB: ui.paintConfirm(); break;
+            case CLOTH_TAB: ui.paintHelpPanel(); break;
+            case SKILLS_TAB: ui.paintSavePanel(); break;
+            case ENDING: ui.paintEnding(); break;
             case EFFECT: GameUi.paintBgm(); break;
-            case SOUND_PROMPT: engine.paintSoundPrompt(); break;
-            case SAVE_PROMPT: paintMap(g); engine.paintSavePrompt(); break;
-            case LOGO: engine.paintLogo(); break;
+            case SOUND_PROMPT: ui.paintSoundPrompt(); break;
+            case SAVE_PROMPT: paintMap(g); ui.paintSavePrompt(); break;
+            case LOGO: ui.paintLogo(); break;
         }
     }
 
     /** The host shows the game again: stale keys are dropped and a halted track resumes. */
-    public final void pause() {
+    public final void resume() {
         GameCanvas.clearKeys();
         try {
-            if (player != null && !engine.musicOn && player.getState() != Player.STARTED) {
+            if (player != null && !ui.musicOn && player.getState() != Player.STARTED) {
                 player.start();
             }
         } catch (Exception ex) {
@@ -397,8 +396,8 @@ public final class GameCanvas2 implements Runnable {
         }
     }
 
-    /** The host hides the game: the music halts until pause() resumes it. */
-    public final void confirm() {
+    /** The host hides the game: the music halts until resume() starts it again. */
+    public final void pause() {
         try {
             if (player != null) {
                 player.stop();
@@ -428,13 +427,13 @@ public final class GameCanvas2 implements Runnable {
                 player = null;
             }
             bgm = group < 0 ? -1 : group + index;
-            if (bgm < 0 || engine.musicOn) {
+            if (bgm < 0 || ui.musicOn) {
                 return;
             }
             player = Manager.createPlayer(openResource(getClass(), "/res176/" + bgm + ".mid"), "audio/midi");
             player.realize();
             player.setLoopCount(loops);
-            setVolume(mode);
+            setVolume(volume);
             player.start();
         } catch (Throwable ex) {
             player = null;
@@ -465,23 +464,23 @@ public final class GameCanvas2 implements Runnable {
         try {
             DataInputStream in = new DataInputStream(openResource(getClass(), path));
             mapId = in.readShort();
-            flag = in.readShort();
-            level = in.readShort();
-            chapter = in.readByte();
-            cursor2 = in.readByte();
+            mapColumns = in.readShort();
+            mapRows = in.readShort();
+            tileWidth = in.readByte();
+            tileHeight = in.readByte();
             tileImage = Image.createImage("/res176/" + in.readShort() + "tile.png");
-            tiles = new byte[level][flag];
-            blockGrid = new byte[level][flag];
-            layout = new short[level][flag];
-            flags = new short[level][flag];
-            battleMap = new short[level][flag];
-            for (int r = 0; r < level; r++) {
-                for (int c = 0; c < flag; c++) {
+            tiles = new byte[mapRows][mapColumns];
+            blockGrid = new byte[mapRows][mapColumns];
+            exitSlots = new short[mapRows][mapColumns];
+            exitMaps = new short[mapRows][mapColumns];
+            scriptCells = new short[mapRows][mapColumns];
+            for (int r = 0; r < mapRows; r++) {
+                for (int c = 0; c < mapColumns; c++) {
                     tiles[r][c] = in.readByte();
                     blockGrid[r][c] = in.readByte();
-                    layout[r][c] = in.readShort();
-                    flags[r][c] = in.readShort();
-                    battleMap[r][c] = in.readShort();
+                    exitSlots[r][c] = in.readShort();
+                    exitMaps[r][c] = in.readShort();
+                    scriptCells[r][c] = in.readShort();
                 }
             }
             for (int n = in.readByte(); n > 0; n--) {
@@ -489,12 +488,12 @@ public final class GameCanvas2 implements Runnable {
                 int x = in.readShort();
                 int y = in.readShort();
                 byte facing = in.readByte();
-                if (slot == battleField.activeSlot) {
-                    battleField.posX = x;
-                    battleField.posY = y;
-                    battleField.directions[battleField.activeIndex] = facing;
-                    battleField.subParams[battleField.activeIndex] = facing;
-                    battleField.activeSlot = -1;
+                if (slot == partyManager.activeSlot) {
+                    partyManager.posX = x;
+                    partyManager.posY = y;
+                    partyManager.directions[partyManager.activeIndex] = facing;
+                    partyManager.subParams[partyManager.activeIndex] = facing;
+                    partyManager.activeSlot = -1;
                     centerCamera(x, y);
                 }
             }
@@ -504,7 +503,7 @@ public final class GameCanvas2 implements Runnable {
                 unitManager.spawn((byte) count, i, in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort(), in.readByte(), in.readBoolean(), in.readShort());
             }
             in.close();
-            keyState = -1;
+            touchedUnit = -1;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -513,13 +512,13 @@ public final class GameCanvas2 implements Runnable {
     /** Centres the camera on the hero standing at (x, y), kept inside the map. */
     public final void centerCamera(int x, int y) {
         cameraX = x + 11 - 88;
-        cameraY2 = y + 42 - 104;
+        cameraY = y + 42 - 104;
         clampCamera();
     }
 
     private void clampCamera() {
-        cameraX = Math.max(0, Math.min(cameraX, flag * chapter - 176));
-        cameraY2 = Math.max(0, Math.min(cameraY2, level * cursor2 - 208));
+        cameraX = Math.max(0, Math.min(cameraX, mapColumns * tileWidth - 176));
+        cameraY = Math.max(0, Math.min(cameraY, mapRows * tileHeight - 208));
     }
 
     /** Draws the tiles seen from camera (x, y) into a w x h screen area. */
@@ -528,9 +527,9 @@ public final class GameCanvas2 implements Runnable {
             return;
         }
         g.setClip(0, 0, w, h);
-        for (int r = Math.max(0, y / cursor2); r < level && r * cursor2 < y + h; r++) {
-            for (int c = Math.max(0, x / chapter); c < flag && c * chapter < x + w; c++) {
-                drawRegion(g, tileImage, tiles[r][c] * chapter, 0, chapter, cursor2, 0, c * chapter - x, r * cursor2 - y, 20);
+        for (int r = Math.max(0, y / tileHeight); r < mapRows && r * tileHeight < y + h; r++) {
+            for (int c = Math.max(0, x / tileWidth); c < mapColumns && c * tileWidth < x + w; c++) {
+                drawRegion(g, tileImage, tiles[r][c] * tileWidth, 0, tileWidth, tileHeight, 0, c * tileWidth - x, r * tileHeight - y, 20);
             }
         }
         g.setClip(0, 0, 176, 208);
@@ -539,8 +538,8 @@ public final class GameCanvas2 implements Runnable {
     /** Draws the units and the active member where they stand, the lower on the map in front. */
     public final void drawWorldMap() {
         Graphics g = GameCanvas.graphics;
-        int hero = battleField.activeIndex;
-        boolean heroDrawn = battleField.sprites == null || battleField.sprites[hero] == null;
+        int hero = partyManager.activeIndex;
+        boolean heroDrawn = partyManager.sprites == null || partyManager.sprites[hero] == null;
         int last = Integer.MIN_VALUE;
         while (true) {
             // the next unit slot by y, after those drawn
@@ -551,8 +550,8 @@ public final class GameCanvas2 implements Runnable {
                     next = i;
                 }
             }
-            if (!heroDrawn && (next == -1 || battleField.posY <= unitManager.posY[next])) {
-                battleField.sprites[hero].paint(g, battleField.posX + 11 - cameraX, battleField.posY + 42 - cameraY2);
+            if (!heroDrawn && (next == -1 || partyManager.posY <= unitManager.posY[next])) {
+                partyManager.sprites[hero].paint(g, partyManager.posX + 11 - cameraX, partyManager.posY + 42 - cameraY);
                 heroDrawn = true;
             }
             if (next == -1) {
@@ -560,7 +559,7 @@ public final class GameCanvas2 implements Runnable {
             }
             Sprite s = (Sprite) unitManager.sprites.get(new Short(unitManager.ids[next]));
             if (s != null) {
-                s.paint(g, unitManager.posX[next] + 11 - cameraX, unitManager.posY[next] + 42 - cameraY2);
+                s.paint(g, unitManager.posX[next] + 11 - cameraX, unitManager.posY[next] + 42 - cameraY);
             }
             last = unitManager.posY[next] * 64 + next;
         }
@@ -570,10 +569,10 @@ public final class GameCanvas2 implements Runnable {
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        if (engine.sceneDone) {
+        if (ui.sceneDone) {
             return;
         }
-        drawTiles(g, cameraX, cameraY2, 176, 208);
+        drawTiles(g, cameraX, cameraY, 176, 208);
         drawWorldMap();
         if (bannerImage != null) {
             g.drawImage(bannerImage, 176 - bannerImage.getWidth() >> 1, 4, 20);
@@ -591,12 +590,12 @@ public final class GameCanvas2 implements Runnable {
     }
 
     private void updateMap() {
-        if (battleOver) {
+        if (battleRequested) {
             setState(BATTLE, true);
             return;
         }
         unitManager.update();
-        int hero = battleField.activeIndex;
+        int hero = partyManager.activeIndex;
         int dir = -1;
         if (GameCanvas.checkKey(4 | 512, true)) {
             dir = 0;
@@ -608,15 +607,15 @@ public final class GameCanvas2 implements Runnable {
             dir = 3;
         }
         if (dir != -1) {
-            battleField.subParams[hero] = (byte) dir;
-            battleField.subStates[hero] = 4;
-            battleField.setFrame(hero, (byte) 4, (byte) dir, false);
-        } else if (battleField.actions[hero] == 4) {
-            battleField.stopMoving();
+            partyManager.subParams[hero] = (byte) dir;
+            partyManager.subStates[hero] = 4;
+            partyManager.setFrame(hero, (byte) 4, (byte) dir, false);
+        } else if (partyManager.actions[hero] == 4) {
+            partyManager.stopMoving();
         }
-        if (GameCanvas.checkKey(16 | 4096, false) && keyState != -1) {
-            battleField.stopMoving();
-            unitManager.runScript(unitManager.ids[keyState]);
+        if (GameCanvas.checkKey(16 | 4096, false) && touchedUnit != -1) {
+            partyManager.stopMoving();
+            unitManager.runScript(unitManager.ids[touchedUnit]);
             if (state == SCRIPT) {
                 scriptRunner.advancePc(0, true);
             }
@@ -626,9 +625,9 @@ public final class GameCanvas2 implements Runnable {
             setState(TAB_HEADER, true);
             return;
         }
-        battleField.updateActor(hero);
+        partyManager.updateActor(hero);
         animateUnits();
-        if (!dirty) {
+        if (!cameraLocked) {
             clampCamera();
         }
     }
@@ -636,28 +635,28 @@ public final class GameCanvas2 implements Runnable {
     // ------------------------------------------------------------------ scripts
 
     private void updateScript() {
-        if (battleOver) {
+        if (battleRequested) {
             setState(BATTLE, true);
             return;
         }
-        if (dialogOpen && !introDone && GameCanvas.checkKey(16 | 4096 | 32, false)) {
+        if (dialogOpen && !portraitSliding && GameCanvas.checkKey(16 | 4096 | 32, false)) {
             dialogOpen = false;
             scriptRunner.advancePc(1, false);
         }
         scriptRunner.runScript();
-        battleField.updateActor(battleField.activeIndex);
+        partyManager.updateActor(partyManager.activeIndex);
         animateUnits();
         if (flareSprite.isVisible()) {
             flareSprite.update(false);
         }
         if (dialogOpen) {
-            bonus++;
-            int target = frameCount == 0 ? 0 : 116;
-            if (difficulty == 2 || difficulty == 3 || Math.abs(combo - target) <= 12) {
-                combo = target;
-                introDone = false;
+            promptBlink++;
+            int target = portraitSide == 0 ? 0 : 116;
+            if (dialogStyle == 2 || dialogStyle == 3 || Math.abs(portraitX - target) <= 12) {
+                portraitX = target;
+                portraitSliding = false;
             } else {
-                combo += combo < target ? 12 : -12;
+                portraitX += portraitX < target ? 12 : -12;
             }
         }
     }
@@ -667,34 +666,34 @@ public final class GameCanvas2 implements Runnable {
         if (flareSprite.isVisible()) {
             paintEffect(g);
         }
-        if (!dialogOpen || stageName == null) {
+        if (!dialogOpen || dialogText == null) {
             return;
         }
         g.setClip(0, 0, 176, 208);
-        if (sprites[menuCursor] == null) {
+        if (portraits[portrait] == null) {
             try {
-                sprites[menuCursor] = Image.createImage(battleField.resourcePath(menuCursor, "head.png"));
+                portraits[portrait] = Image.createImage(partyManager.resourcePath(portrait, "head.png"));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        if (sprites[menuCursor] != null) {
-            g.drawImage(sprites[menuCursor], combo, 148, 36);
+        if (portraits[portrait] != null) {
+            g.drawImage(portraits[portrait], portraitX, 148, 36);
         }
         g.setColor(0x2C2E33);
         g.fillRoundRect(2, 148, 172, 58, 8, 8);
         g.setColor(0xD8D8D8);
         g.drawRoundRect(2, 148, 172, 58, 8, 8);
-        int textX = frameCount == 0 ? 64 : 8;
-        drawWrappedText(g, stageName, GameFonts.font, 0xFFFFFF, 0, 0, textX, 152, 104, 52);
-        if ((bonus & 8) != 0) {
+        int textX = portraitSide == 0 ? 64 : 8;
+        drawWrappedText(g, dialogText, GameFonts.font, 0xFFFFFF, 0, 0, textX, 152, 104, 52);
+        if ((promptBlink & 8) != 0) {
             g.setColor(0xFFCC72);
             g.fillTriangle(164, 196, 170, 196, 167, 201);
         }
     }
 
     private void paintEffect(Graphics g) {
-        flareSprite.paint(g, energy, gold);
+        flareSprite.paint(g, effectX, effectY);
     }
 
     // ------------------------------------------------------------------ saving
@@ -707,7 +706,7 @@ public final class GameCanvas2 implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            PartyManager p = battleField;
+            PartyManager p = partyManager;
             out.writeShort(mapId);
             out.writeInt(p.posX);
             out.writeInt(p.posY);
@@ -724,7 +723,7 @@ public final class GameCanvas2 implements Runnable {
             for (int i = 0; i < p.itemCounts.length; i++) {
                 out.writeInt(p.itemCounts[i]);
             }
-            out.writeBoolean(alive);
+            out.writeBoolean(storyFlag);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
@@ -745,7 +744,7 @@ public final class GameCanvas2 implements Runnable {
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            PartyManager p = battleField;
+            PartyManager p = partyManager;
             mapId = in.readShort();
             p.posX = in.readInt();
             p.posY = in.readInt();
@@ -762,7 +761,7 @@ public final class GameCanvas2 implements Runnable {
             for (int i = 0; i < p.itemCounts.length; i++) {
                 p.itemCounts[i] = in.readInt();
             }
-            alive = in.readBoolean();
+            storyFlag = in.readBoolean();
             return true;
         } catch (Exception ex) {
             return false;
@@ -814,19 +813,19 @@ public final class GameCanvas2 implements Runnable {
             enemyMax[i] = enemyLife[i] = unitManager.unitStats[enemyType[i]][21] * unitManager.level[slot];
         }
         battleResult = 0;
-        battleState2 = 1;
+        battleState = 1;
         target = 0;
         turn = nextMember(-1);
         moveCursor = 0;
         combo3 = 0;
-        battleField.clearItems();
-        for (int i = 0; i < battleField.party.length; i++) {
-            int m = battleField.party[i][0];
+        partyManager.clearItems();
+        for (int i = 0; i < partyManager.party.length; i++) {
+            int m = partyManager.party[i][0];
             if (m != -1) {
-                battleField.subStates[m] = 10;
-                battleField.setFrame(m, (byte) 10, (byte) 3, false);
-                battleFigures[i][0] = battleField.stats[m][8];
-                battleFigures[i][1] = battleField.stats[m][12];
+                partyManager.subStates[m] = 10;
+                partyManager.setFrame(m, (byte) 10, (byte) 3, false);
+                battleFigures[i][0] = partyManager.stats[m][8];
+                battleFigures[i][1] = partyManager.stats[m][12];
             }
         }
         battleText = null;
@@ -838,23 +837,23 @@ public final class GameCanvas2 implements Runnable {
     }
 
     private void battleEnd() {
-        battleOver = false;
-        for (int i = 0; i < battleField.party.length; i++) {
-            int m = battleField.party[i][0];
+        battleRequested = false;
+        for (int i = 0; i < partyManager.party.length; i++) {
+            int m = partyManager.party[i][0];
             if (m != -1) {
-                battleField.subStates[m] = 0;
-                battleField.setFrame(m, (byte) 0, (byte) 1, false);
+                partyManager.subStates[m] = 0;
+                partyManager.setFrame(m, (byte) 0, (byte) 1, false);
             }
         }
-        battleField.stopMoving();
+        partyManager.stopMoving();
         playMusic((byte) 1, (byte) 0, (byte) -1);
     }
 
     /** The next party slot after slot whose member can still fight, or -1. */
     private int nextMember(int slot) {
-        for (int i = slot + 1; i < battleField.party.length; i++) {
-            int m = battleField.party[i][0];
-            if (m != -1 && battleField.stats[m][0] > 0) {
+        for (int i = slot + 1; i < partyManager.party.length; i++) {
+            int m = partyManager.party[i][0];
+            if (m != -1 && partyManager.stats[m][0] > 0) {
                 return i;
             }
         }
@@ -876,9 +875,9 @@ public final class GameCanvas2 implements Runnable {
      * level or cosmo is too low.
      */
     private boolean attack(int row, int column) {
-        int m = battleField.party[turn][0];
-        short[] stats = battleField.stats[m];
-        short[] moves = battleField.levelStats[m][row];
+        int m = partyManager.party[turn][0];
+        short[] stats = partyManager.stats[m];
+        short[] moves = partyManager.levelStats[m][row];
         int at = column * 16;
         if (at + 15 > moves.length || stats[4] < moves[at + 1] || stats[2] + moves[at + 4] < 0) {
             return false;
@@ -889,21 +888,21 @@ public final class GameCanvas2 implements Runnable {
             // keys 1, 2, 3 in this order make the attack sequence of triggerCodes: the third hits twice
             int code = 14 + column;
             if (code != 14 + combo3) {
-                battleField.clearItems();
+                partyManager.clearItems();
                 combo3 = 0;
             }
             if (code == 14 + combo3) {
-                battleField.addItem((byte) code);
+                partyManager.addItem((byte) code);
                 combo3++;
             }
-            if (battleField.matchTrigger(0)) {
+            if (partyManager.matchTrigger(0)) {
                 damage *= 2;
-                battleField.clearItems();
+                partyManager.clearItems();
                 combo3 = 0;
             }
-            battleField.setFrame(m, (byte) code, (byte) 3, false);
+            partyManager.setFrame(m, (byte) code, (byte) 3, false);
         } else {
-            battleField.setFrame(m, (byte) (row == 1 ? 20 : 28), (byte) 3, false);
+            partyManager.setFrame(m, (byte) (row == 1 ? 20 : 28), (byte) 3, false);
         }
         if (moves[at] == 1) {
             // the specials, in the order of the skills tab: an effect instead of a hit
@@ -918,9 +917,9 @@ public final class GameCanvas2 implements Runnable {
                 skipEnemies = true;
                 battleText = "敌人停一回合";
             } else {
-                for (int i = 0; i < battleField.party.length; i++) {
-                    if (battleField.party[i][0] != -1) {
-                        battleField.stats[battleField.party[i][0]][8] += moves[at + 13];
+                for (int i = 0; i < partyManager.party.length; i++) {
+                    if (partyManager.party[i][0] != -1) {
+                        partyManager.stats[partyManager.party[i][0]][8] += moves[at + 13];
                     }
                 }
                 battleText = "勇气+" + moves[at + 13];
@@ -930,11 +929,11 @@ public final class GameCanvas2 implements Runnable {
             enemyLife[target] = Math.max(0, enemyLife[target] - damage);
             battleText = "-" + damage;
             // cloth row 2: a hit may cost the enemies their next turn
-            if (stats[21] >= 0 && randomInRange(1, 10) <= battleField.clothUpgrades[0][1][stats[21] * 2 + 1]) {
+            if (stats[21] >= 0 && randomInRange(1, 10) <= partyManager.clothUpgrades[0][1][stats[21] * 2 + 1]) {
                 skipEnemies = true;
             }
         }
-        battleState2 = 2;
+        battleState = 2;
         timer = 15;
         return true;
     }
@@ -946,17 +945,17 @@ public final class GameCanvas2 implements Runnable {
         for (int r = 0; r < rows.length; r++) {
             if (roll >= rows[r][8] && roll <= rows[r][9]) {
                 int slot = nextMember(-1);
-                int m = battleField.party[slot][0];
-                short[] stats = battleField.stats[m];
+                int m = partyManager.party[slot][0];
+                short[] stats = partyManager.stats[m];
                 int hit = randomInRange(rows[r][11], rows[r][12])
                         + unitManager.unitStats[enemyType[i]][15] * (unitManager.level[unitManager.activeIndex] - 1);
                 hit = hit * (100 - stats[15]) / 100;
                 stats[0] = (short) Math.max(0, stats[0] - hit);
                 // cloth row 3: cosmo when hit
                 if (stats[22] >= 0) {
-                    stats[2] = (short) Math.min(stats[14], stats[2] + battleField.clothUpgrades[0][2][stats[22] * 2 + 1]);
+                    stats[2] = (short) Math.min(stats[14], stats[2] + partyManager.clothUpgrades[0][2][stats[22] * 2 + 1]);
                 }
-                battleField.setFrame(m, (byte) 9, (byte) 3, false);
+                partyManager.setFrame(m, (byte) 9, (byte) 3, false);
                 battleText = "-" + hit;
                 return;
             }
@@ -964,20 +963,20 @@ public final class GameCanvas2 implements Runnable {
     }
 
     private void updateBattle() {
-        for (int i = 0; i < battleField.party.length; i++) {
-            if (battleField.party[i][0] != -1) {
-                battleField.updateActor(battleField.party[i][0]);
+        for (int i = 0; i < partyManager.party.length; i++) {
+            if (partyManager.party[i][0] != -1) {
+                partyManager.updateActor(partyManager.party[i][0]);
             }
         }
         animateUnits();
-        switch (battleState2) {
+        switch (battleState) {
             case 1:
                 if (GameCanvas.checkKey(1 | 2048, false)) {
                     target = nextEnemy(target, -1);
                 } else if (GameCanvas.checkKey(2 | 8192, false)) {
                     target = nextEnemy(target, 1);
                 } else if (GameCanvas.checkKey(16 | 4096, false)) {
-                    battleState2 = 4;
+                    battleState = 4;
                 }
                 break;
             case 4:
@@ -996,7 +995,7 @@ public final class GameCanvas2 implements Runnable {
                         battleText = "NO";
                     }
                 } else if (GameCanvas.checkKey(64, false)) {
-                    battleState2 = 1;
+                    battleState = 1;
                 }
                 break;
             case 2:
@@ -1010,11 +1009,11 @@ public final class GameCanvas2 implements Runnable {
                 target = nextEnemy(target, 0);
                 turn = nextMember(turn);
                 if (turn == -1) {
-                    battleState2 = 3;
+                    battleState = 3;
                     acting = -1;
                     timer = 0;
                 } else {
-                    battleState2 = 1;
+                    battleState = 1;
                 }
                 break;
             case 3:
@@ -1034,14 +1033,14 @@ public final class GameCanvas2 implements Runnable {
                 }
                 skipEnemies = false;
                 turn = nextMember(-1);
-                battleState2 = 1;
+                battleState = 1;
                 break;
             case 13:
             case 14:
                 if (GameCanvas.checkKey(32 | 64 | 16, false)) {
-                    boolean script = keepSprites;
-                    keepSprites = false;
-                    setState(script ? SCRIPT : battleState2 == 13 ? MAP : TITLE, true);
+                    boolean script = scriptedBattle;
+                    scriptedBattle = false;
+                    setState(script ? SCRIPT : battleState == 13 ? MAP : TITLE, true);
                 }
                 break;
         }
@@ -1057,34 +1056,34 @@ public final class GameCanvas2 implements Runnable {
             expGained += figures[20] * unitManager.level[slot];
             moneyGained += randomInRange(figures[18], figures[19]) * unitManager.level[slot];
         }
-        battleField.money += moneyGained;
+        partyManager.money += moneyGained;
         restoreFigures();
-        for (int i = 0; i < battleField.party.length; i++) {
-            int m = battleField.party[i][0];
-            if (m != -1 && battleField.stats[m][1] > 0) {
-                short[] stats = battleField.stats[m];
+        for (int i = 0; i < partyManager.party.length; i++) {
+            int m = partyManager.party[i][0];
+            if (m != -1 && partyManager.stats[m][1] > 0) {
+                short[] stats = partyManager.stats[m];
                 stats[5] += expGained;
                 while (stats[5] >= stats[6]) {
                     stats[5] -= stats[6];
                     stats[4]++;
-                    battleField.initLevelStats((byte) m);
+                    partyManager.initLevelStats((byte) m);
                 }
             }
         }
-        if (!keepSprites) {
+        if (!scriptedBattle) {
             unitManager.remove(slot);
         }
         battleResult = 1;
-        retreatFlag = 1;
-        battleState2 = 13;
+        lastBattleOutcome = 1;
+        battleState = 13;
     }
 
     private void restoreFigures() {
-        for (int i = 0; i < battleField.party.length; i++) {
-            int m = battleField.party[i][0];
+        for (int i = 0; i < partyManager.party.length; i++) {
+            int m = partyManager.party[i][0];
             if (m != -1) {
-                battleField.stats[m][8] = battleFigures[i][0];
-                battleField.stats[m][12] = battleFigures[i][1];
+                partyManager.stats[m][8] = battleFigures[i][0];
+                partyManager.stats[m][12] = battleFigures[i][1];
             }
         }
     }
@@ -1092,8 +1091,8 @@ public final class GameCanvas2 implements Runnable {
     private void battleLost() {
         restoreFigures();
         battleResult = 2;
-        retreatFlag = 2;
-        battleState2 = 14;
+        lastBattleOutcome = 2;
+        battleState = 14;
     }
 
     private void paintBattle(Graphics g) {
@@ -1115,32 +1114,32 @@ public final class GameCanvas2 implements Runnable {
             g.fillRect(x - 15, y + 2, 30, 3);
             g.setColor(0xFF3030);
             g.fillRect(x - 15, y + 2, 30 * enemyLife[i] / enemyMax[i], 3);
-            if (i == target && battleState2 < 5) {
+            if (i == target && battleState < 5) {
                 g.setColor(0xFFFF00);
                 g.fillTriangle(x - 4, y - 50, x + 4, y - 50, x, y - 44);
             }
         }
-        for (int i = 0; i < battleField.party.length; i++) {
-            int m = battleField.party[i][0];
-            if (m != -1 && battleField.sprites[m] != null) {
-                battleField.sprites[m].paint(g, 40 + (i % 2) * 15, 100 + i * 30);
+        for (int i = 0; i < partyManager.party.length; i++) {
+            int m = partyManager.party[i][0];
+            if (m != -1 && partyManager.sprites[m] != null) {
+                partyManager.sprites[m].paint(g, 40 + (i % 2) * 15, 100 + i * 30);
             }
         }
         // the member whose turn it is: life, cosmo and the moves
-        int m = battleField.party[turn == -1 ? 0 : turn][0];
-        short[] stats = battleField.stats[m];
+        int m = partyManager.party[turn == -1 ? 0 : turn][0];
+        short[] stats = partyManager.stats[m];
         g.setColor(0x2C2E33);
         g.fillRect(0, 160, 176, 48);
         g.setColor(0xFFFFFF);
         g.drawString("生命 " + stats[0] + "/" + stats[1], 2, 162, 20);
         g.drawString("气力 " + stats[2], 2, 162 + GameFonts.font.getHeight(), 20);
-        if (battleState2 == 4) {
+        if (battleState == 4) {
             String[] names = { "灵魂复苏", "疾风", "雷破", "战歌", "天马流星拳" };
             int y = 124 - GameFonts.font.getHeight() * names.length;
             g.setColor(0x2C2E33);
             g.fillRect(90, y, 86, GameFonts.font.getHeight() * names.length);
             for (int i = 0; i < names.length; i++) {
-                short[] moves = battleField.levelStats[m][BATTLE_MOVES[i][0]];
+                short[] moves = partyManager.levelStats[m][BATTLE_MOVES[i][0]];
                 int at = BATTLE_MOVES[i][1] * 16;
                 g.setColor(i == moveCursor ? 0xFFCC72 : stats[4] >= moves[at + 1] && stats[2] + moves[at + 4] >= 0 ? 0xFFFFFF : 0x808080);
                 g.drawString(names[i], 92, y + i * GameFonts.font.getHeight(), 20);
@@ -1152,8 +1151,8 @@ public final class GameCanvas2 implements Runnable {
             g.setColor(0xFFFF00);
             g.drawString(battleText, 88, 20, 17);
         }
-        if (battleState2 == 13 || battleState2 == 14) {
-            String text = battleState2 == 13 ? "胜利 经验+" + expGained + " 金钱+" + moneyGained : "战败";
+        if (battleState == 13 || battleState == 14) {
+            String text = battleState == 13 ? "胜利 经验+" + expGained + " 金钱+" + moneyGained : "战败";
             g.setColor(0);
             g.fillRect(0, 90, 176, 24);
             g.setColor(0xFFFFFF);

@@ -152,7 +152,7 @@ public final class GameUi {
             this.panelOffset = 0;
             GameCanvas2.getInstance().flareSprite.setAction(8);
             GameCanvas2.getInstance().flareSprite.setActive(true);
-            GameCanvas2.getInstance().dirty = true;
+            GameCanvas2.getInstance().cameraLocked = true;
             GameCanvas2.getInstance().playMusic((byte)0, (byte)0, (byte)(-1));
         }
         catch (Exception ex) {
@@ -174,7 +174,7 @@ public final class GameUi {
      * the black bars in. Phase 2 opens the bars and hands over to state 0.
      */
     public final void update() {
-        if (GameCanvas2.checkIntegrity0()) {
+        if (GameCanvas2.notStarted()) {
             return;
         }
         try {
@@ -189,12 +189,12 @@ public final class GameUi {
                         // The flare sprite runs only during the text phase.
                         GameCanvas2.getInstance().flareSprite.setActive(false);
                     }
-                    // In the last ten frames of the text, while musicOn is false, mode drops by 10
+                    // In the last ten frames of the text, while musicOn is false, volume drops by 10
                     // per frame and is passed to setVolume, so a value of 100 reaches 0 by the
                     // end. Phase 2 sets it back to 100.
                     if (this.introTimer >= 330 && this.introTimer < 340 && !this.musicOn) {
-                        GameCanvas2.getInstance().mode -= 10;
-                        GameCanvas2.getInstance().setVolume(GameCanvas2.getInstance().mode);
+                        GameCanvas2.getInstance().volume -= 10;
+                        GameCanvas2.getInstance().setVolume(GameCanvas2.getInstance().volume);
                     }
                     // Kept at 0 throughout phase 0, so the wait in phase 1 always starts from
                     // zero.
@@ -237,7 +237,7 @@ public final class GameUi {
                     if (this.panelTop <= -60 && this.panelOffset >= 60) {
                         GameCanvas2.getInstance().setState((byte)0, true);
                         // Restores the value that was lowered at the end of phase 0.
-                        GameCanvas2.getInstance().mode = 100;
+                        GameCanvas2.getInstance().volume = 100;
                     }
                     return;
                 }
@@ -292,7 +292,7 @@ public final class GameUi {
                     GameCanvas.graphics.setColor(11059199);
                     GameCanvas.graphics.fillRect(0, 0, 176, 208);
                     GameCanvas.graphics.setClip(0, 0, 176, 208);
-                    GameCanvas2.getInstance().drawTiles(GameCanvas.graphics, GameCanvas2.getInstance().cameraX, GameCanvas2.getInstance().cameraY2, 176, 208);
+                    GameCanvas2.getInstance().drawTiles(GameCanvas.graphics, GameCanvas2.getInstance().cameraX, GameCanvas2.getInstance().cameraY, 176, 208);
                     GameCanvas2.getInstance().drawWorldMap();
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(0, this.panelTop, 176, 80);
@@ -366,62 +366,62 @@ public final class GameUi {
                         switch (this.menuIndex) {
                             case 0: {
                                 GameCanvas2.getInstance().mapId = 0;
-                                if (GameCanvas2.getInstance().buffer2 == null) {
-                                    GameCanvas2.getInstance().buffer2 = new StringBuffer();
+                                if (GameCanvas2.getInstance().mapPath == null) {
+                                    GameCanvas2.getInstance().mapPath = new StringBuffer();
                                 }
                                 else {
-                                    GameCanvas2.getInstance().buffer2.setLength(0);
+                                    GameCanvas2.getInstance().mapPath.setLength(0);
                                 }
                                 // The map path is /res176/ + mapId + map.bin, for example
-                                // /res176/0map.bin here and /res176/21map.bin for map 21. buffer2
+                                // /res176/0map.bin here and /res176/21map.bin for map 21. mapPath
                                 // is reused rather than building a new StringBuffer on each start.
-                                GameCanvas2.getInstance().buffer2.append("/res176/");
-                                GameCanvas2.getInstance().buffer2.append(GameCanvas2.getInstance().mapId);
-                                GameCanvas2.getInstance().buffer2.append("map.bin");
-                                GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().buffer2.toString());
+                                GameCanvas2.getInstance().mapPath.append("/res176/");
+                                GameCanvas2.getInstance().mapPath.append(GameCanvas2.getInstance().mapId);
+                                GameCanvas2.getInstance().mapPath.append("map.bin");
+                                GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().mapPath.toString());
                                 this.gameStarted = true;
-                                GameCanvas2.getInstance().pause();
+                                GameCanvas2.getInstance().resume();
                                 GameCanvas2.getInstance().scriptRunner.advancePc(0, true);
-                                GameCanvas2.getInstance().alive = false;
-                                GameCanvas2.getInstance().battleField.reset();
-                                // The camera is centered after battleField.reset(), so it uses the
+                                GameCanvas2.getInstance().storyFlag = false;
+                                GameCanvas2.getInstance().partyManager.reset();
+                                // The camera is centered after partyManager.reset(), so it uses the
                                 // player position the reset leaves behind.
-                                GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY);
+                                GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY);
                                 GameCanvas2.getInstance().setState((byte)3, true);
                                 GameCanvas2.getInstance().bannerImage = null;
-                                GameCanvas2.getInstance().dirty = false;
+                                GameCanvas2.getInstance().cameraLocked = false;
                                 GameCanvas2.getInstance().dialogOpen = false;
                                 return;
                             }
-                            // Continue. Here battleField is reset before the map loads, and the
+                            // Continue. Here partyManager is reset before the map loads, and the
                             // camera is centered after the load.
                             case 1: {
-                                GameCanvas2.getInstance().battleField.reset();
-                                GameCanvas2.getInstance().pause();
+                                GameCanvas2.getInstance().partyManager.reset();
+                                GameCanvas2.getInstance().resume();
                                 GameCanvas2.getInstance().scriptRunner.advancePc(0, true);
-                                if (GameCanvas2.getInstance().buffer2 == null) {
-                                    GameCanvas2.getInstance().buffer2 = new StringBuffer();
+                                if (GameCanvas2.getInstance().mapPath == null) {
+                                    GameCanvas2.getInstance().mapPath = new StringBuffer();
                                 }
                                 else {
-                                    GameCanvas2.getInstance().buffer2.setLength(0);
+                                    GameCanvas2.getInstance().mapPath.setLength(0);
                                 }
-                                GameCanvas2.getInstance().buffer2.append("/res176/");
-                                GameCanvas2.getInstance().buffer2.append(GameCanvas2.getInstance().mapId);
-                                GameCanvas2.getInstance().buffer2.append("map.bin");
-                                GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().buffer2.toString());
-                                GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY);
+                                GameCanvas2.getInstance().mapPath.append("/res176/");
+                                GameCanvas2.getInstance().mapPath.append(GameCanvas2.getInstance().mapId);
+                                GameCanvas2.getInstance().mapPath.append("map.bin");
+                                GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().mapPath.toString());
+                                GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY);
                                 byte b;
                                 // Map 0 resumes in state 3, like a new game, with pose 10. Every
                                 // other map resumes in state 0 with pose 0.
                                 if (GameCanvas2.getInstance().mapId == 0) {
-                                    GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.activeIndex, (byte)10, (byte)0, false);
+                                    GameCanvas2.getInstance().partyManager.setFrame(GameCanvas2.getInstance().partyManager.activeIndex, (byte)10, (byte)0, false);
                                     b = 3;
                                 }
                                 else {
                                     if (GameCanvas2.getInstance().mapId == 21) {
-                                        // On map 21, while alive is set, units 9 and 10 are put
+                                        // On map 21, while storyFlag is set, units 9 and 10 are put
                                         // back at fixed positions (266, 114) and (341, 114).
-                                        if (GameCanvas2.getInstance().alive) {
+                                        if (GameCanvas2.getInstance().storyFlag) {
                                             final int a = GameCanvas2.getInstance().unitManager.indexOf(9);
                                             GameCanvas2.getInstance().unitManager.posX[a] = 266;
                                             GameCanvas2.getInstance().unitManager.posY[a] = 114;
@@ -438,14 +438,14 @@ public final class GameUi {
                                     // From map 10 on, member 0 uses the sprite built from
                                     // player.sprite, the same one the white flash swaps in.
                                     if (GameCanvas2.getInstance().mapId >= 10) {
-                                        GameCanvas2.getInstance().battleField.sprites[0] = new Sprite(GameCanvas2.getInstance().battleField.resourcePath(5, "player.sprite"), GameCanvas2.getInstance().battleField.images[0]);
+                                        GameCanvas2.getInstance().partyManager.sprites[0] = new Sprite(GameCanvas2.getInstance().partyManager.resourcePath(5, "player.sprite"), GameCanvas2.getInstance().partyManager.images[0]);
                                     }
-                                    GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.activeIndex, (byte)0, (byte)0, false);
+                                    GameCanvas2.getInstance().partyManager.setFrame(GameCanvas2.getInstance().partyManager.activeIndex, (byte)0, (byte)0, false);
                                     b = 0;
                                 }
                                 GameCanvas2.getInstance().setState(b, true);
                                 GameCanvas2.getInstance().bannerImage = null;
-                                GameCanvas2.getInstance().dirty = false;
+                                GameCanvas2.getInstance().cameraLocked = false;
                                 GameCanvas2.getInstance().dialogOpen = false;
                                 return;
                             }
@@ -532,7 +532,7 @@ public final class GameUi {
      * covers its list with the sound setting.
      */
     public final void paintMenu() {
-        if (GameCanvas2.checkIntegrity1()) {
+        if (GameCanvas2.noScreens()) {
             return;
         }
         try {
@@ -766,9 +766,9 @@ public final class GameUi {
             this.statLabels = new String[] { "星矢", "紫龙", "冰河", "阿瞬", "等级", "经验", "生命", "勇气", "防御", "速度", "/" };
             this.subIndex = 0;
             this.slotIndex = 0;
-            GameCanvas2.getInstance().battleField.actions[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]] = 10;
-            GameCanvas2.getInstance().battleField.subStates[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]] = 0;
-            GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.party[this.slotIndex][0], (byte)10, (byte)0, false);
+            GameCanvas2.getInstance().partyManager.actions[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]] = 10;
+            GameCanvas2.getInstance().partyManager.subStates[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]] = 0;
+            GameCanvas2.getInstance().partyManager.setFrame(GameCanvas2.getInstance().partyManager.party[this.slotIndex][0], (byte)10, (byte)0, false);
             // Panel geometry shared by the tabs: full width, from y 25 down to 208. Each tab sets
             // it again on load.
             this.listW = 176;
@@ -826,13 +826,13 @@ public final class GameUi {
                         break;
                     }
                 }
-                for (int n = 0; n < GameCanvas2.getInstance().battleField.party.length; ++n) {
+                for (int n = 0; n < GameCanvas2.getInstance().partyManager.party.length; ++n) {
                     // -1 marks an empty party slot. It is skipped because it would index the
                     // arrays at -1.
-                    if (GameCanvas2.getInstance().battleField.party[n][0] != -1) {
-                        GameCanvas2.getInstance().battleField.actions[GameCanvas2.getInstance().battleField.party[n][0]] = 0;
-                        GameCanvas2.getInstance().battleField.subStates[GameCanvas2.getInstance().battleField.party[n][0]] = 0;
-                        GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.party[n][0], (byte)0, (byte)0, false);
+                    if (GameCanvas2.getInstance().partyManager.party[n][0] != -1) {
+                        GameCanvas2.getInstance().partyManager.actions[GameCanvas2.getInstance().partyManager.party[n][0]] = 0;
+                        GameCanvas2.getInstance().partyManager.subStates[GameCanvas2.getInstance().partyManager.party[n][0]] = 0;
+                        GameCanvas2.getInstance().partyManager.setFrame(GameCanvas2.getInstance().partyManager.party[n][0], (byte)0, (byte)0, false);
                     }
                 }
             }
@@ -860,27 +860,27 @@ public final class GameUi {
                         break;
                     }
                 }
-                for (int n2 = 0; n2 < GameCanvas2.getInstance().battleField.party.length; ++n2) {
-                    if (GameCanvas2.getInstance().battleField.party[n2][0] != -1) {
-                        GameCanvas2.getInstance().battleField.actions[GameCanvas2.getInstance().battleField.party[n2][0]] = 0;
-                        GameCanvas2.getInstance().battleField.subStates[GameCanvas2.getInstance().battleField.party[n2][0]] = 0;
-                        GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.party[n2][0], (byte)0, (byte)0, false);
+                for (int n2 = 0; n2 < GameCanvas2.getInstance().partyManager.party.length; ++n2) {
+                    if (GameCanvas2.getInstance().partyManager.party[n2][0] != -1) {
+                        GameCanvas2.getInstance().partyManager.actions[GameCanvas2.getInstance().partyManager.party[n2][0]] = 0;
+                        GameCanvas2.getInstance().partyManager.subStates[GameCanvas2.getInstance().partyManager.party[n2][0]] = 0;
+                        GameCanvas2.getInstance().partyManager.setFrame(GameCanvas2.getInstance().partyManager.party[n2][0], (byte)0, (byte)0, false);
                     }
                 }
             }
             else if (GameCanvas.checkKey(64, false)) {
                 this.tabOpen = false;
                 GameCanvas2.getInstance().setState((byte)0, true);
-                for (int n3 = 0; n3 < GameCanvas2.getInstance().battleField.party.length; ++n3) {
-                    if (GameCanvas2.getInstance().battleField.party[n3][0] != -1) {
-                        GameCanvas2.getInstance().battleField.actions[GameCanvas2.getInstance().battleField.party[n3][0]] = 0;
-                        GameCanvas2.getInstance().battleField.subStates[GameCanvas2.getInstance().battleField.party[n3][0]] = 0;
-                        GameCanvas2.getInstance().battleField.setFrame(GameCanvas2.getInstance().battleField.party[n3][0], (byte)0, (byte)0, false);
+                for (int n3 = 0; n3 < GameCanvas2.getInstance().partyManager.party.length; ++n3) {
+                    if (GameCanvas2.getInstance().partyManager.party[n3][0] != -1) {
+                        GameCanvas2.getInstance().partyManager.actions[GameCanvas2.getInstance().partyManager.party[n3][0]] = 0;
+                        GameCanvas2.getInstance().partyManager.subStates[GameCanvas2.getInstance().partyManager.party[n3][0]] = 0;
+                        GameCanvas2.getInstance().partyManager.setFrame(GameCanvas2.getInstance().partyManager.party[n3][0], (byte)0, (byte)0, false);
                     }
                 }
                 return;
             }
-            GameCanvas2.getInstance().battleField.sprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]].update(false);
+            GameCanvas2.getInstance().partyManager.sprites[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]].update(false);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -892,7 +892,7 @@ public final class GameUi {
      * slot slotIndex, plus money.
      */
     public final void paintStatPanel() {
-        if (GameCanvas2.checkIntegrity1()) {
+        if (GameCanvas2.noScreens()) {
             return;
         }
         try {
@@ -910,8 +910,8 @@ public final class GameUi {
             drawPanel(this.tabIconImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + (int)this.extraH, false);
             GameCanvas.graphics.setColor(7231311);
             GameCanvas.graphics.drawRect(this.listX + 7, this.listY + 7 + (int)this.extraH, 46, 46);
-            if (GameCanvas2.getInstance().battleField.sprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]] != null) {
-                GameCanvas2.getInstance().battleField.sprites[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]].paint(GameCanvas.graphics, this.listX + 31, this.listY + 49 + (int)this.extraH);
+            if (GameCanvas2.getInstance().partyManager.sprites[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]] != null) {
+                GameCanvas2.getInstance().partyManager.sprites[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]].paint(GameCanvas.graphics, this.listX + 31, this.listY + 49 + (int)this.extraH);
             }
             GameCanvas.graphics.setColor(7231311);
             GameCanvas.graphics.fillRect(this.listX + 59, this.listY + (int)this.extraH + 7, 110 + (int)this.extraW, 18 + (int)this.extraY);
@@ -927,7 +927,7 @@ public final class GameUi {
             GameCanvas.graphics.fillRect(this.listX + 69, this.listY + (int)this.extraH + 137, 100 + (int)this.extraW, 18 + (int)this.extraY);
             GameCanvas.graphics.setColor(16777215);
             // The character id, 0..3, indexes the first four names directly.
-            GameCanvas.graphics.drawString(this.statLabels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]], this.listX + 98, this.listY + 8 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]], this.listX + 98, this.listY + 8 + (int)this.extraH, 20);
             GameCanvas.graphics.drawString(this.statLabels[4], this.listX + 62, this.listY + 28 + (int)this.extraH, 20);
             GameCanvas.graphics.drawString(this.statLabels[5], this.listX + 62, this.listY + 48 + (int)this.extraH, 20);
             GameCanvas.graphics.drawString(this.statLabels[6], this.listX + 29, this.listY + 78 + (int)this.extraH, 20);
@@ -950,19 +950,19 @@ public final class GameUi {
             GameCanvas.graphics.setColor(16777215);
             // Values are right-aligned at listW - 21. Pairs are built right to left: the second
             // value, then the separator in front of it, then the first value in front of both.
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][4]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][4])), this.listY + 28 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4])), this.listY + 28 + (int)this.extraH, 20);
             // This row shows stats[5] / stats[6]. The life row below shows stats[0] / stats[1],
             // the same pair that the item code fills and caps.
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][6]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][6])), this.listY + 48 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[10], this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][6])), this.listY + 48 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][6])) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5])), this.listY + 48 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1])), this.listY + 78 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[10], this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1])), this.listY + 78 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1])) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0])), this.listY + 78 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][8]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][8])), this.listY + 98 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][9]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][9])), this.listY + 118 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][12]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][12])), this.listY + 138 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.money), this.listX + this.listW - 36 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.money)), this.listY + 159 + (int)this.extraH + (int)this.extraY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6])), this.listY + 48 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[10], this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6])), this.listY + 48 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6])) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5])), this.listY + 48 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1])), this.listY + 78 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[10], this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1])), this.listY + 78 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1])) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0])), this.listY + 78 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][8]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][8])), this.listY + 98 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9])), this.listY + 118 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][12]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][12])), this.listY + 138 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.money), this.listX + this.listW - 36 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.money)), this.listY + 159 + (int)this.extraH + (int)this.extraY, 20);
             // The source y is (listY + listH - 15) - (listY + listH - 61) = 46, the same soft-key
             // icon as on the title screen.
             GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
@@ -1110,53 +1110,53 @@ public final class GameUi {
                     if (this.equipAction == 0) {
                         // A purchase happens only if money covers the parsed price. The count and
                         // money change together, and money is then held at 0 or above.
-                        if (GameCanvas2.getInstance().battleField.money >= Integer.parseInt(this.equipItems[this.equipIndex][2])) {
-                            GameCanvas2.getInstance().battleField.itemCounts[this.equipIndex]++;
-                            GameCanvas2.getInstance().battleField.money -= Integer.parseInt(this.equipItems[this.equipIndex][2]);
+                        if (GameCanvas2.getInstance().partyManager.money >= Integer.parseInt(this.equipItems[this.equipIndex][2])) {
+                            GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex]++;
+                            GameCanvas2.getInstance().partyManager.money -= Integer.parseInt(this.equipItems[this.equipIndex][2]);
                         }
-                        if (GameCanvas2.getInstance().battleField.money <= 0) {
-                            GameCanvas2.getInstance().battleField.money = 0;
+                        if (GameCanvas2.getInstance().partyManager.money <= 0) {
+                            GameCanvas2.getInstance().partyManager.money = 0;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.itemCounts[this.equipIndex] > 0) {
-                        GameCanvas2.getInstance().battleField.itemCounts[this.equipIndex]--;
+                    else if (GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex] > 0) {
+                        GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex]--;
                         switch (this.equipIndex) {
                             case 0: {
                                 // The first three items add 250, 500 or 1000 life only while life
                                 // is below max. The cap after the switch then trims any excess.
                                 // Example: life 700 and max 800 with item 1 give 1200, which is
                                 // trimmed to 800.
-                                if (GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] < GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]) {
-                                    GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] += 250;
+                                if (GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] < GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]) {
+                                    GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] += 250;
                                 }
                                 break;
                             }
                             case 1: {
-                                if (GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] < GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]) {
-                                    GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] += 500;
+                                if (GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] < GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]) {
+                                    GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] += 500;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] < GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]) {
-                                    GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] += 1000;
+                                if (GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] < GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]) {
+                                    GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] += 1000;
                                 }
                                 break;
                             }
                             case 3: {
                                 // Item 3 sets stats[2] (cosmo) to its maximum, stats[14].
-                                GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][2] = GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][14];
+                                GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2] = GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][14];
                                 break;
                             }
                             case 4: {
                                 // Item 4 sets life to 15% of max, truncated. Example: max 810
                                 // gives 810 * 15 / 100 = 121.
-                                GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] = (short)(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1] * 15 / 100);
+                                GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] = (short)(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1] * 15 / 100);
                                 break;
                             }
                         }
-                        if (GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] >= GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]) {
-                            GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] = GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1];
+                        if (GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] >= GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]) {
+                            GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] = GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1];
                         }
                     }
                 }
@@ -1218,18 +1218,18 @@ public final class GameUi {
                 GameCanvas.graphics.drawImage(this.refIcon, this.listX + 12 - n2 * 17, this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
                 GameCanvas.graphics.setClip(0, 0, 176, 208);
                 GameCanvas.graphics.drawString(this.equipItems[n2][0], this.listX + 29, this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.itemCounts[n2]), this.listX + 17 + (this.listW - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.itemCounts[n2])) >> 1), this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[n2]), this.listX + 17 + (this.listW - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[n2])) >> 1), this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
                 GameCanvas.graphics.drawString(this.equipItems[n2][2], this.listX + this.listW - GameFonts.font.stringWidth(this.equipItems[n2][2]) - 12, this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
             }
             GameCanvas.graphics.setColor(16764018);
             // The selected row is drawn again in the highlight color over the plain one.
             GameCanvas.graphics.drawString(this.equipItems[this.equipIndex][0], this.listX + 29, this.listY + 45 + this.equipIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.itemCounts[this.equipIndex]), this.listX + 17 + (this.listW - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.itemCounts[this.equipIndex])) >> 1), this.listY + 45 + this.equipIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex]), this.listX + 17 + (this.listW - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex])) >> 1), this.listY + 45 + this.equipIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
             GameCanvas.graphics.drawString(this.equipItems[this.equipIndex][2], this.listX + this.listW - GameFonts.font.stringWidth(this.equipItems[this.equipIndex][2]) - 12, this.listY + 45 + this.equipIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
             GameCanvas.graphics.setClip(this.listX + 43, this.listY + 137 + this.listOffsetY + this.listOffsetY, 20, 16);
             GameCanvas.graphics.drawImage(this.refImage, this.listX - 117, this.listY + 107 + this.listOffsetY + this.listOffsetY, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.money), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.money)), this.listY + 137 + this.listOffsetY + this.listOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.money), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.money)), this.listY + 137 + this.listOffsetY + this.listOffsetY, 20);
             GameCanvas.graphics.translate(0, 22);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             // The selected item's description goes into the footer bar at y 179.
@@ -1589,7 +1589,7 @@ public final class GameUi {
     
     /**
      * Cloth tab. Reads the member's three owned cloth levels into pending values and copies money.
-     * Nothing in battleField changes until apply() runs.
+     * Nothing in partyManager changes until apply() runs.
      */
     public final void loadHelpPanel() {
         try {
@@ -1599,9 +1599,9 @@ public final class GameUi {
             this.skillLabels = new String[] { "金钱", "/", "7", "9", "撤销", "升级" };
             this.skillDescs = new String[][] { { "天马圣衣", "强韧", "截击", "激怒", "获得额外的生命值", "攻击能减少对方行动力", "受到攻击时获得小宇宙" } };
             this.skillLevels = new byte[3];
-            this.skillLevels[0] = GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0];
-            this.skillLevels[1] = GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][2];
-            this.skillLevels[2] = GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][4];
+            this.skillLevels[0] = GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0];
+            this.skillLevels[1] = GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2];
+            this.skillLevels[2] = GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4];
             // skillLevels holds the pending levels 1-based: an owned level of -1 shows as 0, and
             // level 0 shows as 1. In clothLevels the even entries (0, 2, 4) are the owned levels
             // of the three rows and the odd entries (1, 3, 5) are their caps.
@@ -1610,7 +1610,7 @@ public final class GameUi {
             ++this.skillLevels[2];
             // Upgrades spend this copy, and only apply() writes it back to money. Leaving with key
             // 64 therefore discards both the pending levels and the spending.
-            this.skillPoints = GameCanvas2.getInstance().battleField.money;
+            this.skillPoints = GameCanvas2.getInstance().partyManager.money;
             this.listW = 176;
             this.listH = 183;
             this.listX = 0;
@@ -1642,7 +1642,7 @@ public final class GameUi {
         try {
             if (GameCanvas.checkKey(1, false) || GameCanvas.checkKey(2048, false)) {
                 // Pending cloth levels are committed before the tab changes, because the other
-                // tabs show stats and money straight from battleField.
+                // tabs show stats and money straight from partyManager.
                 this.apply();
                 this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.skillTabs.length) - 1);
                 switch (this.tabIndex) {
@@ -1713,7 +1713,7 @@ public final class GameUi {
             }
             else if (GameCanvas.checkKey(16384, false)) {
                 // Undo one level, refunding its cost, but never below the level already owned
-                if (this.skillLevels[this.skillRow] > 0 && this.skillLevels[this.skillRow] > GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.skillRow * 2] + 1) {
+                if (this.skillLevels[this.skillRow] > 0 && this.skillLevels[this.skillRow] > GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow * 2] + 1) {
                     // skillDir 0 makes the paint flash the undo icon of this row.
                     this.skillDir = 0;
                     this.skillDirty = true;
@@ -1726,7 +1726,7 @@ public final class GameUi {
                     // from, so the refund reads the same cost entry that was charged. Example:
                     // going from 1 to 2 charges clothUpgrades[id][row][2], and undoing from 2 to 1
                     // refunds clothUpgrades[id][row][2].
-                    this.skillPoints += GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2];
+                    this.skillPoints += GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2];
                 }
             }
             else if (GameCanvas.checkKey(65536, false)) {
@@ -1734,12 +1734,12 @@ public final class GameUi {
                 // clothLevels[id][row * 2 + 1], and the working copy of money must cover the cost
                 // at clothUpgrades[id][row][level * 2]. Each row of clothUpgrades alternates cost
                 // entries and bonus entries.
-                if (this.skillLevels[this.skillRow] < GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.skillRow * 2 + 1] && this.skillPoints >= GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2]) {
+                if (this.skillLevels[this.skillRow] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow * 2 + 1] && this.skillPoints >= GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2]) {
                     this.skillDir = 1;
                     this.skillDirty = true;
                     this.flashOn = true;
-                    if (this.skillPoints >= GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2]) {
-                        this.skillPoints -= GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2];
+                    if (this.skillPoints >= GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2]) {
+                        this.skillPoints -= GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2];
                     }
                     if (this.skillPoints <= 0) {
                         this.skillPoints = 0;
@@ -1780,31 +1780,31 @@ public final class GameUi {
             // For id 1, and for rows 1 and 2, the levels are only committed in the loop further
             // down. level turns the pending value back into the 0-based form that clothLevels
             // uses, so the matching bonus entry is clothUpgrades[id][0][level * 2 + 1].
-            if (this.skillLevels[0] > 0 && this.skillLevels[0] > GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0]) {
+            if (this.skillLevels[0] > 0 && this.skillLevels[0] > GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0]) {
                 final byte level = (byte)(this.skillLevels[0] - 1);
-                switch (GameCanvas2.getInstance().battleField.party[this.slotIndex][0]) {
+                switch (GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]) {
                     case 0: {
                         // Max life is rebuilt from the level stat before any bonus is added. That
                         // way the new and the old bonus are both taken from the same base, and the
                         // old one is not compounded into the new. Example: stats[4] = 10 gives a
                         // base of 10 * 45 + 175 = 625, and a bonus entry of 8 gives 625 * 8 / 100
                         // = 50.
-                        GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1] = (short)(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][4] * 45 + 175);
-                        final short bonus = (short)(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1] * GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0][level * 2 + 1] / 100);
+                        GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1] = (short)(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4] * 45 + 175);
+                        final short bonus = (short)(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1] * GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][level * 2 + 1] / 100);
                         short oldBonus = 0;
                         // An owned level of -1 means no cloth level yet, so there is no old bonus
                         // to take back and oldBonus stays 0.
-                        if (GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] > -1) {
-                            oldBonus = (short)(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1] * GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0][GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] * 2 + 1] / 100);
+                        if (GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] > -1) {
+                            oldBonus = (short)(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1] * GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] * 2 + 1] / 100);
                         }
                         // Current life swaps the old bonus for the new one instead of being
                         // refilled. Example: life 600, an old entry of 5 (625 * 5 / 100 = 31) and
                         // a new one of 8 (50) give 600 - 31 + 50 = 619, against a new max of 625 +
                         // 50 = 675. The cap that follows keeps life at or below max.
-                        GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] = (short)(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] - oldBonus + bonus);
-                        GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1] += bonus;
-                        if (GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] >= GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]) {
-                            GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0] = GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1];
+                        GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] = (short)(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] - oldBonus + bonus);
+                        GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1] += bonus;
+                        if (GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] >= GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]) {
+                            GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0] = GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1];
                         }
                         break;
                     }
@@ -1812,20 +1812,20 @@ public final class GameUi {
                         // stats[9] is rebuilt as stats[4] / 10 + 4, and the bonus entry is added
                         // as a flat amount, not as a percentage. Example: stats[4] = 25 and an
                         // entry of 3 give 2 + 4 + 3 = 9.
-                        GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][9] = (short)(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][4] / 10 + 4);
-                        GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][9] += GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0][level * 2 + 1];
+                        GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9] = (short)(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4] / 10 + 4);
+                        GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9] += GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][level * 2 + 1];
                         // stats[15] is derived from stats[9] on a curve that grows ever slower and
                         // stays below 100: s * 6 * 100 / (100 + s * 6). Example: stats[9] = 10
                         // gives 6000 / 160 = 37, and stats[9] = 30 gives 18000 / 280 = 64.
-                        GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][15] = (short)(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][9] * 6 * 100 / (100 + GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][9] * 6));
+                        GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][15] = (short)(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9] * 6 * 100 / (100 + GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9] * 6));
                         break;
                     }
                     case 3: {
                         // stats[12] becomes stats[4] / 7 + 12, plus twice the bonus entry on the
                         // next line. Example: stats[4] = 14 and an entry of 3 give 2 + 12 + 6 =
                         // 20.
-                        GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][12] = (short)(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][4] / 7 + 12);
-                        GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][12] = (short)(GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][12] + GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0][level * 2 + 1] * 2);
+                        GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][12] = (short)(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4] / 7 + 12);
+                        GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][12] = (short)(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][12] + GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][level * 2 + 1] * 2);
                         break;
                     }
                 }
@@ -1835,15 +1835,15 @@ public final class GameUi {
             // is skipped. An unchanged row is written again with the same value. stats[20 + row]
             // gets the same 0-based level.
             for (int n = 0; n < 3; ++n) {
-                if (this.skillLevels[n] != 0 && this.skillLevels[n] > GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][n * 2]) {
-                    GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][n * 2] = (byte)(this.skillLevels[n] - 1);
-                    GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][20 + n] = (short)(this.skillLevels[n] - 1);
+                if (this.skillLevels[n] != 0 && this.skillLevels[n] > GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][n * 2]) {
+                    GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][n * 2] = (byte)(this.skillLevels[n] - 1);
+                    GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][20 + n] = (short)(this.skillLevels[n] - 1);
                 }
             }
             // The working copy of money is written back every time, so refunds from undo steps
             // land as well. skillDirty is cleared only by loadHelpPanel, so a second call in the
             // same visit repeats the commit with the same values.
-            GameCanvas2.getInstance().battleField.money = this.skillPoints;
+            GameCanvas2.getInstance().partyManager.money = this.skillPoints;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1870,82 +1870,82 @@ public final class GameUi {
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.drawString(this.skillLabels[0], this.listX + this.listW - 10 - GameFonts.font.stringWidth(this.skillLabels[0]), this.listY + 45 + (int)this.menuOffsetY, 20);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1], this.listX + 15, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][2], this.listX + 15, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3], this.listX + 15, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1], this.listX + 15, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2], this.listX + 15, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3], this.listX + 15, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
             GameCanvas.graphics.setColor(2228287);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
             // Each bar is drawn as five stacked rects of shrinking height to shade it.
             GameCanvas.graphics.setColor(872132);
             // Bar length is level * (70 / cap), with integer division. Example: cap 4 gives 17 per
             // level and a full bar of 68, and cap 3 gives 23 per level and 69.
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 31 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 2);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 41 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 2);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 51 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 2);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 31 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 2);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 41 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 2);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 51 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 2);
             GameCanvas.graphics.setColor(7925503);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 4);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 4);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 4);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 4);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 4);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 4);
             GameCanvas.graphics.setColor(3053557);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 33 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 6);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 6);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 6);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 33 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 6);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 6);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 6);
             GameCanvas.graphics.setColor(1075701);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 35 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 10);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 10);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 10);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 35 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 10);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 10);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 10);
             GameCanvas.graphics.setColor(872132);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 38 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 16);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 48 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 16);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 58 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 16);
-            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 38 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 16);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 48 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 16);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 58 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 16);
+            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
             if (this.flashOn) {
                 if (this.skillDir == 0) {
                     // The flash marks the undo icon (skillDir 0) or the upgrade icon (skillDir 1)
                     // of the selected row. Rows are fontHeight + 10 apart.
-                    GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 32 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 14, 14);
-                    GameCanvas.graphics.drawImage(this.skillImage, this.listX - 120 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 14, 14);
+                    GameCanvas.graphics.drawImage(this.skillImage, this.listX - 120 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 20);
                 }
                 else {
-                    GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 32 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 14, 14);
-                    GameCanvas.graphics.drawImage(this.skillImage, this.listX - 65 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 14, 14);
+                    GameCanvas.graphics.drawImage(this.skillImage, this.listX - 65 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 20);
                 }
             }
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(String.valueOf(this.skillLevels[0]), this.listX + 60 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2, 20);
-            GameCanvas.graphics.drawString(String.valueOf(this.skillLevels[1]), this.listX + 60 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3, 20);
-            GameCanvas.graphics.drawString(String.valueOf(this.skillLevels[2]), this.listX + 60 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4, 20);
+            GameCanvas.graphics.drawString(String.valueOf(this.skillLevels[0]), this.listX + 60 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2, 20);
+            GameCanvas.graphics.drawString(String.valueOf(this.skillLevels[1]), this.listX + 60 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3, 20);
+            GameCanvas.graphics.drawString(String.valueOf(this.skillLevels[2]), this.listX + 60 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4, 20);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.skillLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.skillLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.skillLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.skillLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.skillLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.skillLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listX + 80 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY + (int)this.skillOffsetY, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3]), this.listX + 80 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY + (int)this.skillOffsetY, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5]), this.listX + 80 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]), this.listY + 63 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY + (int)this.skillOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listX + 80 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY + (int)this.skillOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), this.listX + 80 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY + (int)this.skillOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), this.listX + 80 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 63 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY + (int)this.skillOffsetY, 20);
             // The cost of the next level is shown only while the level is below its cap.
-            if (this.skillLevels[0] < GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1]) {
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0][this.skillLevels[0] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0][this.skillLevels[0] * 2])) + (int)this.skillOffsetX, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            if (this.skillLevels[0] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]) {
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.skillLevels[0] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.skillLevels[0] * 2])) + (int)this.skillOffsetX, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
             }
-            if (this.skillLevels[1] < GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3]) {
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1][this.skillLevels[1] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1][this.skillLevels[1] * 2])) + (int)this.skillOffsetX, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            if (this.skillLevels[1] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]) {
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.skillLevels[1] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.skillLevels[1] * 2])) + (int)this.skillOffsetX, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
             }
-            if (this.skillLevels[2] < GameCanvas2.getInstance().battleField.clothLevels[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5]) {
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][2][this.skillLevels[2] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().battleField.clothUpgrades[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][2][this.skillLevels[2] * 2])) + (int)this.skillOffsetX, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            if (this.skillLevels[2] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]) {
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.skillLevels[2] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.skillLevels[2] * 2])) + (int)this.skillOffsetX, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
             }
             GameCanvas.graphics.setClip(this.listX + 73, this.listY + 159 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20, 16);
             GameCanvas.graphics.drawImage(this.skillImage, this.listX - 87, this.listY + 129 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
@@ -1960,7 +1960,7 @@ public final class GameUi {
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             // Entries 4 to 6 of skillDescs hold the text for rows 0 to 2. Entries 1 to 3 are the
             // row names.
-            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.skillDescs[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.skillRow + 4], GameFonts.font, 16777215, 0, 0, 2, 172 + (int)this.textOffsetX, 172, 50);
+            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow + 4], GameFonts.font, 16777215, 0, 0, 2, 172 + (int)this.textOffsetX, 172, 50);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2099,43 +2099,43 @@ public final class GameUi {
             GameCanvas.graphics.translate(0, -22);
             GameCanvas.graphics.setColor(7231311);
             // No highlight bar while the selected entry is one of the three section headers.
-            if (!this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.moveRow + this.moveScroll].equals("普通技") && !this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.moveRow + this.moveScroll].equals("必杀技") && !this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][this.moveRow + this.moveScroll].equals("超必杀技")) {
+            if (!this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.moveRow + this.moveScroll].equals("普通技") && !this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.moveRow + this.moveScroll].equals("必杀技") && !this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.moveRow + this.moveScroll].equals("超必杀技")) {
                 GameCanvas.graphics.fillRect(this.listX + 12, this.listY + 25 + this.moveRow * GameFonts.font.getHeight() + this.moveY, this.listX + this.listW - 24, GameFonts.font.getHeight());
             }
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0], 176 - GameFonts.font.stringWidth(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][0]) >> 1, this.listY + 25 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
-            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][1], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
-            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][2], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 2 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
-            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][3], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 3 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0], 176 - GameFonts.font.stringWidth(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0]) >> 1, this.listY + 25 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 2 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 3 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
             GameCanvas.graphics.setColor(12147712);
             GameCanvas.graphics.fillRect(this.listX + 12, this.listY + 25 + (GameFonts.font.getHeight() + this.moveGap) * 4 - this.moveScroll * (GameFonts.font.getHeight() + this.moveGap) - 2 + this.moveY, this.listX + this.listW - 44, 2);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][4], 176 - GameFonts.font.stringWidth(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][4]) >> 1, this.listY + 25 + GameFonts.font.getHeight() * 4 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
-            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][5], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 5 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
-            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][6], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 6 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
-            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][7], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 7 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4], 176 - GameFonts.font.stringWidth(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4]) >> 1, this.listY + 25 + GameFonts.font.getHeight() * 4 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 5 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 6 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+            GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][7], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 7 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
             // The first character has one extra special move, so the super move section starts one row later
-            if (GameCanvas2.getInstance().battleField.party[this.slotIndex][0] == 0) {
-                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][8], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 8 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+            if (GameCanvas2.getInstance().partyManager.party[this.slotIndex][0] == 0) {
+                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][8], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 8 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
                 GameCanvas.graphics.setColor(12147712);
                 GameCanvas.graphics.fillRect(this.listX + 12, this.listY + 25 + GameFonts.font.getHeight() * 9 - this.moveScroll * GameFonts.font.getHeight() - 2 + this.moveY, this.listX + this.listW - 44, 2);
                 GameCanvas.graphics.setColor(16777215);
-                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][9], 176 - GameFonts.font.stringWidth(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][9]) >> 1, this.listY + 25 + GameFonts.font.getHeight() * 9 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
-                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][10], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 10 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9], 176 - GameFonts.font.stringWidth(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9]) >> 1, this.listY + 25 + GameFonts.font.getHeight() * 9 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][10], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 10 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
             }
             else {
                 GameCanvas.graphics.setColor(12147712);
                 GameCanvas.graphics.fillRect(this.listX + 12, this.listY + 25 + GameFonts.font.getHeight() * 8 - this.moveScroll * GameFonts.font.getHeight() - 2 + this.moveY, this.listX + this.listW - 44, 2);
                 GameCanvas.graphics.setColor(16777215);
-                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][8], 176 - GameFonts.font.stringWidth(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][8]) >> 1, this.listY + 25 + GameFonts.font.getHeight() * 8 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
-                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][9], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 9 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][8], 176 - GameFonts.font.stringWidth(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][8]) >> 1, this.listY + 25 + GameFonts.font.getHeight() * 8 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
+                GameCanvas.graphics.drawString(this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9], this.listX + 15, this.listY + 25 + GameFonts.font.getHeight() * 9 - this.moveScroll * GameFonts.font.getHeight() + this.moveY, 20);
             }
             GameCanvas.graphics.translate(0, 22);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             // Descriptions run parallel to the list: the entry index plus 11 for character 0, plus
             // 10 for the others. Example: for character 1, the first special move at entry 5 reads
             // description 15. The plain attacks map to empty strings.
-            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.moveNames[GameCanvas2.getInstance().battleField.party[this.slotIndex][0]][((GameCanvas2.getInstance().battleField.party[this.slotIndex][0] == 0) ? 11 : 10) + this.moveRow + this.moveScroll], GameFonts.font, 16777215, 0, 0, 2, 172 + (int)this.textOffsetX, 172, 50);
+            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][((GameCanvas2.getInstance().partyManager.party[this.slotIndex][0] == 0) ? 11 : 10) + this.moveRow + this.moveScroll], GameFonts.font, 16777215, 0, 0, 2, 172 + (int)this.textOffsetX, 172, 50);
             GameCanvas.graphics.setClip(150, this.listY + this.listH - 45 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
             GameCanvas.graphics.drawImage(this.moveImage, 43, this.listY + this.listH - 91 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
         }
@@ -2422,20 +2422,20 @@ public final class GameUi {
             }
             // At full white the first member is replaced by the powered-up sprite with doubled stats
             if (this.animFrame == 18) {
-                GameCanvas2.getInstance().battleField.sprites[0] = new Sprite(GameCanvas2.getInstance().battleField.resourcePath(5, "player.sprite"), GameCanvas2.getInstance().battleField.images[0]);
-                GameCanvas2.getInstance().battleField.setFrame(0, (byte)10, (byte)0, false);
+                GameCanvas2.getInstance().partyManager.sprites[0] = new Sprite(GameCanvas2.getInstance().partyManager.resourcePath(5, "player.sprite"), GameCanvas2.getInstance().partyManager.images[0]);
+                GameCanvas2.getInstance().partyManager.setFrame(0, (byte)10, (byte)0, false);
                 // At full white, life and max life are both set to twice the base formula that
                 // apply() uses for max life. Example: stats[4] = 10 gives (10 * 45 + 175) * 2 =
                 // 1250 for both. stats[8] becomes (10 * 6 + 18) * 2 = 156.
-                GameCanvas2.getInstance().battleField.stats[0][0] = (short)((GameCanvas2.getInstance().battleField.stats[0][4] * 45 + 175) * 2);
-                GameCanvas2.getInstance().battleField.stats[0][1] = (short)((GameCanvas2.getInstance().battleField.stats[0][4] * 45 + 175) * 2);
-                GameCanvas2.getInstance().battleField.stats[0][8] = (short)((GameCanvas2.getInstance().battleField.stats[0][4] * 6 + 18) * 2);
+                GameCanvas2.getInstance().partyManager.stats[0][0] = (short)((GameCanvas2.getInstance().partyManager.stats[0][4] * 45 + 175) * 2);
+                GameCanvas2.getInstance().partyManager.stats[0][1] = (short)((GameCanvas2.getInstance().partyManager.stats[0][4] * 45 + 175) * 2);
+                GameCanvas2.getInstance().partyManager.stats[0][8] = (short)((GameCanvas2.getInstance().partyManager.stats[0][4] * 6 + 18) * 2);
                 // Clears the per-row cloth levels that apply() mirrors into stats[20..22] for this
                 // member.
-                GameCanvas2.getInstance().battleField.stats[0][20] = 0;
-                GameCanvas2.getInstance().battleField.stats[0][21] = 0;
-                GameCanvas2.getInstance().battleField.stats[0][22] = 0;
-                GameCanvas2.getInstance().battleField.setLevelInfo(0, 0, 0, 0);
+                GameCanvas2.getInstance().partyManager.stats[0][20] = 0;
+                GameCanvas2.getInstance().partyManager.stats[0][21] = 0;
+                GameCanvas2.getInstance().partyManager.stats[0][22] = 0;
+                GameCanvas2.getInstance().partyManager.setLevelInfo(0, 0, 0, 0);
             }
         }
         catch (Exception ex) {
@@ -2467,7 +2467,7 @@ public final class GameUi {
     }
     
     public final void updateBlackFlash() {
-        if (GameCanvas2.checkIntegrity0()) {
+        if (GameCanvas2.notStarted()) {
             return;
         }
         try {
@@ -2522,7 +2522,7 @@ public final class GameUi {
     }
     
     public final void paintBlackFlash() {
-        if (GameCanvas2.checkIntegrity0()) {
+        if (GameCanvas2.notStarted()) {
             return;
         }
         try {
@@ -2534,9 +2534,9 @@ public final class GameUi {
     }
     
     public final void loadFadeIn() {
-        // While checkIntegrity1() returns true, nothing is reset here, and animFrame, frameBuffer
+        // While noScreens() returns true, nothing is reset here, and animFrame, frameBuffer
         // and sceneDone keep their earlier values.
-        if (GameCanvas2.checkIntegrity1()) {
+        if (GameCanvas2.noScreens()) {
             return;
         }
         try {
@@ -2682,7 +2682,7 @@ public final class GameUi {
     }
     
     public final void paintEnding() {
-        if (GameCanvas2.checkIntegrity0()) {
+        if (GameCanvas2.notStarted()) {
             return;
         }
         try {

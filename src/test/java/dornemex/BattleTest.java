@@ -17,13 +17,13 @@ public class BattleTest {
     @Before
     public void battle() throws Exception {
         game = newGame();
-        party = game.battleField;
+        party = game.partyManager;
         hero = party.stats[0];
         // next to the chaser, which notices the hero, walks at him and touches him
         party.posX = 250;
         party.posY = 160;
         waitFor(() -> state() == 1, 5000, "the chaser's touch started no battle");
-        waitFor(() -> game.battleState2 == 1, 1000, "no target to pick");
+        waitFor(() -> game.battleState == 1, 1000, "no target to pick");
     }
 
     int[] enemyLife() throws Exception {
@@ -32,12 +32,12 @@ public class BattleTest {
 
     /** Picks the target and hits with key; the life the target lost. */
     int hit(int key) throws Exception {
-        waitFor(() -> game.battleState2 == 1, 3000, "not the hero's turn");
+        waitFor(() -> game.battleState == 1, 3000, "not the hero's turn");
         press(FIRE);
         int target = (Integer) get(GameCanvas2.class, game, "target");
         int life = enemyLife()[target];
         press(key);
-        waitFor(() -> game.battleState2 == 2, 1000, "no attack");
+        waitFor(() -> game.battleState == 2, 1000, "no attack");
         return life - enemyLife()[target];
     }
 
@@ -61,19 +61,19 @@ public class BattleTest {
     @Test
     public void specialNeedsItsLevelAndItsCosmo() throws Exception {
         press(FIRE);
-        waitFor(() -> game.battleState2 == 4, 1000, "no attack to pick");
+        waitFor(() -> game.battleState == 4, 1000, "no attack to pick");
         hero[2] = 100;
         press(FIRE); // special 0 needs level 2
         waitFrames(2);
-        assertEquals(4, game.battleState2);
+        assertEquals(4, game.battleState);
         hero[4] = 2;
         hero[2] = 34; // and cosmo 35
         press(FIRE);
         waitFrames(2);
-        assertEquals(4, game.battleState2);
+        assertEquals(4, game.battleState);
         hero[2] = 35;
         press(FIRE);
-        waitFor(() -> game.battleState2 == 2, 1000, "the special was refused");
+        waitFor(() -> game.battleState == 2, 1000, "the special was refused");
         assertEquals(0, hero[2]);
     }
 
@@ -84,15 +84,15 @@ public class BattleTest {
         hero[4] = 25;
         hero[2] = 100;
         press(FIRE);
-        waitFor(() -> game.battleState2 == 4, 1000, "no attack to pick");
+        waitFor(() -> game.battleState == 4, 1000, "no attack to pick");
         press(UP); // from special 0 past the super move to special 3: courage for each member
         press(UP);
         press(FIRE);
-        waitFor(() -> game.battleState2 == 2, 1000, "the special was refused");
+        waitFor(() -> game.battleState == 2, 1000, "the special was refused");
         assertEquals(courage + 25, hero[8]);
         assertArrayEquals(life, enemyLife());
         hero[0] = 1;
-        waitFor(() -> game.battleState2 == 14, 5000, "the battle was not lost");
+        waitFor(() -> game.battleState == 14, 5000, "the battle was not lost");
         assertEquals(courage, hero[8]);
     }
 
@@ -113,9 +113,9 @@ public class BattleTest {
         for (int i = 0; i < enemyLife().length; i++) {
             enemyLife()[i] = 1;
         }
-        while (game.battleState2 != 13) {
+        while (game.battleState != 13) {
             hit('1');
-            waitFor(() -> game.battleState2 == 1 || game.battleState2 == 13, 3000, "the battle stalls");
+            waitFor(() -> game.battleState == 1 || game.battleState == 13, 3000, "the battle stalls");
         }
         // experience past stats[6] raises the level, as often as it reaches the next figure
         assertTrue(hero[4] >= 2 && hero[5] < hero[6]);
@@ -124,7 +124,7 @@ public class BattleTest {
         press(SOFT_LEFT);
         waitFor(() -> state() == 0, 2000, "not back on the map");
         assertEquals(-1, game.unitManager.ids[slot]);
-        assertEquals(1, game.retreatFlag);
+        assertEquals(1, game.lastBattleOutcome);
     }
 
     @Test
@@ -134,8 +134,8 @@ public class BattleTest {
             enemyLife()[i] = 5000;
         }
         hit('1');
-        waitFor(() -> game.battleState2 == 14, 5000, "the battle was not lost");
-        assertEquals(2, game.retreatFlag);
+        waitFor(() -> game.battleState == 14, 5000, "the battle was not lost");
+        assertEquals(2, game.lastBattleOutcome);
         press(SOFT_LEFT);
         waitFor(() -> state() == 5, 2000, "not on the title");
     }

@@ -75,7 +75,7 @@ final class GameDriver {
 
     /** A private number field of the screens (GameUi). */
     static int ui(String field) {
-        return ((Number) get(GameUi.class, GameCanvas2.getInstance().engine, field)).intValue();
+        return ((Number) get(GameUi.class, GameCanvas2.getInstance().ui, field)).intValue();
     }
 
     static void press(int code) throws InterruptedException {

@@ -18,7 +18,7 @@ public class MapTest {
     @Before
     public void onTheMap() throws Exception {
         game = newGame();
-        party = game.battleField;
+        party = game.partyManager;
     }
 
     @Test
@@ -119,7 +119,7 @@ public class MapTest {
         party.stats[0][0] = 0;
         place(250, 160);
         waitFor(() -> state() == 1, 5000, "the chaser's touch started no battle");
-        waitFor(() -> game.battleState2 == 14, 1000, "the battle was not lost");
+        waitFor(() -> game.battleState == 14, 1000, "the battle was not lost");
         press(SOFT_LEFT);
         waitFor(() -> state() == 5, 2000, "not on the title");
     }
@@ -127,17 +127,17 @@ public class MapTest {
     @Test
     public void secondTalkGoesOnToTheNextPart() throws Exception {
         place(80, 125);
-        waitFor(() -> game.keyState != -1, 2000, "the talker is not touched");
+        waitFor(() -> game.touchedUnit != -1, 2000, "the talker is not touched");
         press(FIRE);
         waitFor(() -> state() == 7 && game.dialogOpen, 2000, "no dialog");
-        assertEquals("你好，旅行者。", game.stageName);
+        assertEquals("你好，旅行者。", game.dialogText);
         waitFrames(8);
         press(FIRE);
         waitFor(() -> state() == 0, 2000, "the talk did not end");
-        waitFor(() -> game.keyState != -1, 2000, "the talker is not touched");
+        waitFor(() -> game.touchedUnit != -1, 2000, "the talker is not touched");
         press(FIRE);
         waitFor(() -> state() == 7 && game.dialogOpen, 2000, "no second dialog");
-        assertEquals("又见面了。这附近有怪物出没。", game.stageName);
+        assertEquals("又见面了。这附近有怪物出没。", game.dialogText);
     }
 
     @Test

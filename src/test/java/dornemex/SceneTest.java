@@ -19,7 +19,7 @@ public class SceneTest {
     @Before
     public void onTheMap() throws Exception {
         game = newGame();
-        party = game.battleField;
+        party = game.partyManager;
     }
 
     /** Loads map id, then walks up from (x, y) onto a script cell. */
@@ -35,14 +35,14 @@ public class SceneTest {
     }
 
     void dialog(String text) throws Exception {
-        waitFor(() -> state() == 7 && game.dialogOpen && !game.introDone, 5000, "no dialog: " + text);
-        assertEquals(text, game.stageName);
+        waitFor(() -> state() == 7 && game.dialogOpen && !game.portraitSliding, 5000, "no dialog: " + text);
+        assertEquals(text, game.dialogText);
         press(FIRE);
     }
 
     @Test
     public void scriptCellPlaysItsSceneWaitsForFireAndReturnsToTheMap() throws Exception {
-        assertEquals(-1, game.keyState);
+        assertEquals(-1, game.touchedUnit);
         press(FIRE); // away from units: not kept for the dialog
         walkUpOnto(0, 242, 44);
         waitFor(() -> game.dialogOpen, 2000, "no dialog");
@@ -76,10 +76,10 @@ public class SceneTest {
         dialog("就在这时……");
         waitFor(() -> state() == 13, 2000, "no fade-out");
         waitFor(() -> state() == 7, 3000, "the fade-out did not return to the script");
-        assertTrue(game.engine.sceneDone);
+        assertTrue(game.ui.sceneDone);
         waitFor(() -> state() == 12, 2000, "no fade-in");
         waitFor(() -> state() != 12, 3000, "the fade-in did not return to the script");
-        assertFalse(game.engine.sceneDone);
+        assertFalse(game.ui.sceneDone);
         // black flash, awakening, white flash, effect screen, each back to the script
         int[] scenes = { 11, 4, 6, 18 };
         for (int scene : scenes) {
@@ -98,17 +98,17 @@ public class SceneTest {
         game.loadMap("/res176/1map.bin");
         party.posX = 260;
         party.posY = 65;
-        waitFor(() -> game.keyState != -1, 2000, "the challenger is not touched");
+        waitFor(() -> game.touchedUnit != -1, 2000, "the challenger is not touched");
         press(FIRE);
         dialog("想通过这里，先打败我！");
-        waitFor(() -> state() == 1 && game.battleState2 == 1, 3000, "no battle");
+        waitFor(() -> state() == 1 && game.battleState == 1, 3000, "no battle");
         java.util.Arrays.fill((int[]) get(GameCanvas2.class, game, "enemyLife"), 1);
-        while (game.battleState2 != 13) {
-            waitFor(() -> game.battleState2 == 1 || game.battleState2 == 13, 3000, "the battle stalls");
-            if (game.battleState2 == 1) {
+        while (game.battleState != 13) {
+            waitFor(() -> game.battleState == 1 || game.battleState == 13, 3000, "the battle stalls");
+            if (game.battleState == 1) {
                 press(FIRE);
                 press('1');
-                waitFor(() -> game.battleState2 != 4, 1000, "no attack");
+                waitFor(() -> game.battleState != 4, 1000, "no attack");
             }
         }
         press(SOFT_LEFT);
@@ -171,7 +171,7 @@ public class SceneTest {
         run(new int[] {1, 0}, new int[] {16, 1000});
         waitFrames(40);
         assertEquals(Math.min(party.posX + 11 - 88, 20 * 16 - 176), game.cameraX);
-        assertFalse(game.dirty);
+        assertFalse(game.cameraLocked);
     }
 
     @Test

@@ -73,10 +73,10 @@ public class TitleTest {
         press(DOWN);
         press(FIRE);
         press(-4); // right: off
-        assertTrue(GameCanvas2.getInstance().engine.musicOn);
+        assertTrue(GameCanvas2.getInstance().ui.musicOn);
         tap(78, 200);
         assertEquals("still on the sound setting", 1, ui("state"));
-        assertFalse(GameCanvas2.getInstance().engine.musicOn);
+        assertFalse(GameCanvas2.getInstance().ui.musicOn);
     }
 
     @Test

@@ -332,17 +332,17 @@ public final class ScriptRunner
             switch (targetId)
             {
                 case 0:
-                    GameCanvas2.getInstance().battleField.actions[targetId] = (byte)arg1.getKind();
-                    GameCanvas2.getInstance().battleField.directions[targetId] = (byte)arg2.getKind();
+                    GameCanvas2.getInstance().partyManager.actions[targetId] = (byte)arg1.getKind();
+                    GameCanvas2.getInstance().partyManager.directions[targetId] = (byte)arg2.getKind();
                     break;
                 default:
                     // Id 1 goes to the battle field arrays only while activeCharacter is 1;
                     // otherwise it is looked up as a unit sprite id. Unit sprites get only the
                     // action, not the direction, and a missing sprite still advances the pc.
-                    if (targetId == 1 && GameCanvas2.getInstance().battleField.activeIndex == 1)
+                    if (targetId == 1 && GameCanvas2.getInstance().partyManager.activeIndex == 1)
                     {
-                        GameCanvas2.getInstance().battleField.actions[targetId] = (byte)arg1.getKind();
-                        GameCanvas2.getInstance().battleField.directions[targetId] = (byte)arg2.getKind();
+                        GameCanvas2.getInstance().partyManager.actions[targetId] = (byte)arg1.getKind();
+                        GameCanvas2.getInstance().partyManager.directions[targetId] = (byte)arg2.getKind();
                     }
                     else
                     {
@@ -390,25 +390,25 @@ public final class ScriptRunner
                         }
                         else
                         {
-                            GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 + stepY;
+                            GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().cameraY + stepY;
                             if (stepY > 0) stepY = -2;
                             else stepY = 2;
                         }
                         loopCount = (byte)(loopCount - 1);
-                        GameCanvas2.getInstance().dirty = true;
+                        GameCanvas2.getInstance().cameraLocked = true;
                     }
                     else
                     {
-                        GameCanvas2.getInstance().dirty = false;
+                        GameCanvas2.getInstance().cameraLocked = false;
                         // Restored here so the next opcode-1 command with Arg0 0 gets a full
                         // 30-call shake.
                         loopCount = 30;
-                        GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY);
+                        GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY);
                         advancePc(1, false);
                     }
                     break;
                 case 1:
-                    GameCanvas2.getInstance().battleOver = true;
+                    GameCanvas2.getInstance().battleRequested = true;
                     GameCanvas2.getInstance().battleResult = 0;
                     GameCanvas.clearKeys();
                     advancePc(1, false);
@@ -428,7 +428,7 @@ public final class ScriptRunner
 	 */
     private void opSetField(RecordList cmd)
     {
-        if (GameCanvas2.checkIntegrity1()) return;
+        if (GameCanvas2.noScreens()) return;
         try
         {
             arg0 = (Record)cmd.get(0);
@@ -437,10 +437,10 @@ public final class ScriptRunner
             switch (arg0Val)
             {
                 case 0:
-                    GameCanvas2.getInstance().battleField.actions[arg0Val] = 0;
+                    GameCanvas2.getInstance().partyManager.actions[arg0Val] = 0;
                     // Arg1 is read with getScore here, whereas opSetStat reads the direction with
                     // getKind.
-                    GameCanvas2.getInstance().battleField.directions[arg0Val] = (byte)arg1.getScore();
+                    GameCanvas2.getInstance().partyManager.directions[arg0Val] = (byte)arg1.getScore();
                     advancePc(1, false);
                     break;
                 default:
@@ -479,8 +479,8 @@ public final class ScriptRunner
             switch (unitId)
             {
                 case 0:
-                    GameCanvas2.getInstance().battleField.posX = arg1.getScore();
-                    GameCanvas2.getInstance().battleField.posY = arg2.getScore();
+                    GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
+                    GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
                     break;
                 default:
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(unitId);
@@ -512,7 +512,7 @@ public final class ScriptRunner
             arg1 = (Record)cmd.get(1);
             arg2 = (Record)cmd.get(2);
             arg3 = (Record)(cmd.get(3));
-            GameCanvas2.getInstance().isPaused = true;
+            GameCanvas2.getInstance().scriptedWalk = true;
             int sub_id = arg0.getScore();
             int speed = arg3.getScore();
             switch (sub_id)
@@ -521,94 +521,94 @@ public final class ScriptRunner
                     // One axis moves per call, x before y, so the path is L-shaped. Direction is 3
                     // for +x, 2 for -x, 1 for +y and 0 for -y. Arg3 must be positive, or the
                     // target is never reached and the pc never advances.
-                    if (GameCanvas2.getInstance().battleField.posX < arg1.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX < arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posX += speed;
+                        GameCanvas2.getInstance().partyManager.posX += speed;
                         GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX + speed;
                         // If the step passes the target, x is clamped to the target and the camera
                         // step is undone. For example, playerX 98, target 100, speed 4 gives
                         // playerX 100 with cameraX back where it was.
-                        if (GameCanvas2.getInstance().battleField.posX >= arg1.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posX >= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
                             GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX - speed;
                         }
                         else
                         {
-                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().battleField.directions[sub_id] = 3;
+                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 3;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.posX > arg1.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posX > arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posX -= speed;
+                        GameCanvas2.getInstance().partyManager.posX -= speed;
                         GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX - speed;
-                        if (GameCanvas2.getInstance().battleField.posX <= arg1.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posX <= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
                             GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX + speed;
                         }
                         else
                         {
-                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().battleField.directions[sub_id] = 2;
+                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 2;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.posY < arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY < arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posY += speed;
-                        GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 + speed;
-                        if (GameCanvas2.getInstance().battleField.posY >= arg2.getScore())
+                        GameCanvas2.getInstance().partyManager.posY += speed;
+                        GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().cameraY + speed;
+                        if (GameCanvas2.getInstance().partyManager.posY >= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
-                            GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 - speed;
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                            GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().cameraY - speed;
                         }
                         else
                         {
-                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().battleField.directions[sub_id] = 1;
+                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 1;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.posY > arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY > arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posY -= speed;
-                        GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 - speed;
-                        if (GameCanvas2.getInstance().battleField.posY <= arg2.getScore())
+                        GameCanvas2.getInstance().partyManager.posY -= speed;
+                        GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().cameraY - speed;
+                        if (GameCanvas2.getInstance().partyManager.posY <= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
-                            GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().cameraY2 + speed;
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                            GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().cameraY + speed;
                         }
                         else
                         {
-                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().battleField.directions[sub_id] = 0;
+                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 0;
                         }
                     }
-                    // The camera is held within 0 to flag*chapter-176 on x and 0 to
-                    // level*cursor2-208 on y. For example, flag*chapter of 480 caps cameraX at
+                    // The camera is held within 0 to mapColumns*tileWidth-176 on x and 0 to
+                    // mapRows*tileHeight-208 on y. For example, mapColumns*tileWidth of 480 caps cameraX at
                     // 304.
                     if (GameCanvas2.getInstance().cameraX <= 0)
                     {
                         GameCanvas2.getInstance().cameraX = 0;
                     }
-                    else if (GameCanvas2.getInstance().cameraX + 176 >= GameCanvas2.getInstance().flag * GameCanvas2.getInstance().chapter)
+                    else if (GameCanvas2.getInstance().cameraX + 176 >= GameCanvas2.getInstance().mapColumns * GameCanvas2.getInstance().tileWidth)
                     {
-                        GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().flag * GameCanvas2.getInstance().chapter - 176;
+                        GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().mapColumns * GameCanvas2.getInstance().tileWidth - 176;
                     }
-                    if (GameCanvas2.getInstance().cameraY2 <= 0)
+                    if (GameCanvas2.getInstance().cameraY <= 0)
                     {
-                        GameCanvas2.getInstance().cameraY2 = 0;
+                        GameCanvas2.getInstance().cameraY = 0;
                     }
-                    else if (GameCanvas2.getInstance().cameraY2 + 208 >= GameCanvas2.getInstance().level * GameCanvas2.getInstance().cursor2)
+                    else if (GameCanvas2.getInstance().cameraY + 208 >= GameCanvas2.getInstance().mapRows * GameCanvas2.getInstance().tileHeight)
                     {
-                        GameCanvas2.getInstance().cameraY2 = GameCanvas2.getInstance().level * GameCanvas2.getInstance().cursor2 - 208;
+                        GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().mapRows * GameCanvas2.getInstance().tileHeight - 208;
                     }
-                    if (GameCanvas2.getInstance().battleField.posX == arg1.getScore()
-                        && GameCanvas2.getInstance().battleField.posY == arg2.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX == arg1.getScore()
+                        && GameCanvas2.getInstance().partyManager.posY == arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.stopMoving();
-                        GameCanvas2.getInstance().isPaused = false;
-                        GameCanvas2.getInstance().battleField.actions[sub_id] = 0;
+                        GameCanvas2.getInstance().partyManager.stopMoving();
+                        GameCanvas2.getInstance().scriptedWalk = false;
+                        GameCanvas2.getInstance().partyManager.actions[sub_id] = 0;
                         advancePc(1, false);
                     }
                     break;
@@ -617,7 +617,7 @@ public final class ScriptRunner
                     // An unknown unit id is skipped as if it had arrived.
                     if (unitIdx2 == -1)
                     {
-                        GameCanvas2.getInstance().isPaused = false;
+                        GameCanvas2.getInstance().scriptedWalk = false;
                         advancePc(1, false);
                         break;
                     }
@@ -679,7 +679,7 @@ public final class ScriptRunner
                     if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] == arg1.getScore()
                         && GameCanvas2.getInstance().unitManager.posY[unitIdx2] == arg2.getScore())
                     {
-                        GameCanvas2.getInstance().isPaused = false;
+                        GameCanvas2.getInstance().scriptedWalk = false;
                         GameCanvas2.getInstance().unitManager.state[unitIdx2] = 1;
                         GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)0, GameCanvas2.getInstance().unitManager.facing[unitIdx2]);
                         advancePc(1, false);
@@ -711,37 +711,37 @@ public final class ScriptRunner
             sub_id = arg0.getScore();
             String strVal = arg1.getLabel();
             byte kindVal = (byte)arg2.getKind();
-            GameCanvas2.getInstance().frameCount = sub_id;
-            GameCanvas2.getInstance().stageName = strVal;
-            GameCanvas2.getInstance().menuCursor = kindVal;
-            GameCanvas2.getInstance().difficulty = (byte)arg4.getKind();
-            // Only index 0 of sprites is reloaded, and only when Arg2 is 0.
-            if (GameCanvas2.getInstance().menuCursor == 0)
+            GameCanvas2.getInstance().portraitSide = sub_id;
+            GameCanvas2.getInstance().dialogText = strVal;
+            GameCanvas2.getInstance().portrait = kindVal;
+            GameCanvas2.getInstance().dialogStyle = (byte)arg4.getKind();
+            // Only index 0 of portraits is reloaded, and only when Arg2 is 0.
+            if (GameCanvas2.getInstance().portrait == 0)
             {
-                GameCanvas2.getInstance().sprites[GameCanvas2.getInstance().menuCursor] = Image.createImage(
-                    GameCanvas2.getInstance().battleField.resourcePath((int)GameCanvas2.getInstance().menuCursor, "head.png"));
+                GameCanvas2.getInstance().portraits[GameCanvas2.getInstance().portrait] = Image.createImage(
+                    GameCanvas2.getInstance().partyManager.resourcePath((int)GameCanvas2.getInstance().portrait, "head.png"));
             }
             // dialogOpen is set to true below, so the resets in this block run only on the first
-            // call while it is false. combo becomes 0 for difficulty 2 or 3 with frameCount 0, and
-            // stays unchanged for difficulty 2 or 3 otherwise. For any other difficulty it becomes
-            // -60 when frameCount is 0 and 176 when it is not.
+            // call while it is false. portraitX becomes 0 for dialogStyle 2 or 3 with portraitSide 0, and
+            // stays unchanged for dialogStyle 2 or 3 otherwise. For any other dialogStyle it becomes
+            // -60 when portraitSide is 0 and 176 when it is not.
             if (!GameCanvas2.getInstance().dialogOpen)
             {
-                GameCanvas2.getInstance().bonus = 0;
-                GameCanvas2.getInstance().cameraY = 0;
-                GameCanvas2.getInstance().introDone = true;
-                if (GameCanvas2.getInstance().difficulty == 2 || GameCanvas2.getInstance().difficulty == 3)
+                GameCanvas2.getInstance().promptBlink = 0;
+                GameCanvas2.getInstance().dialogScroll = 0;
+                GameCanvas2.getInstance().portraitSliding = true;
+                if (GameCanvas2.getInstance().dialogStyle == 2 || GameCanvas2.getInstance().dialogStyle == 3)
                 {
-                    if (GameCanvas2.getInstance().frameCount == 0)
-                        GameCanvas2.getInstance().combo = 0;
+                    if (GameCanvas2.getInstance().portraitSide == 0)
+                        GameCanvas2.getInstance().portraitX = 0;
                 }
-                else if (GameCanvas2.getInstance().frameCount == 0)
+                else if (GameCanvas2.getInstance().portraitSide == 0)
                 {
-                    GameCanvas2.getInstance().combo = -60;
+                    GameCanvas2.getInstance().portraitX = -60;
                 }
                 else
                 {
-                    GameCanvas2.getInstance().combo = 176;
+                    GameCanvas2.getInstance().portraitX = 176;
                 }
             }
             GameCanvas2.getInstance().dialogOpen = true;
@@ -766,13 +766,13 @@ public final class ScriptRunner
             {
                 // Every matching unit is processed, so if several ids match, the last one sets
                 // selectedIndex. With no match, nothing is set but the pc still advances.
-                if (GameCanvas2.getInstance().unitManager.ids[i] == GameCanvas2.getInstance().chapterTable[arg0.getScore()][0])
+                if (GameCanvas2.getInstance().unitManager.ids[i] == GameCanvas2.getInstance().scriptedBattles[arg0.getScore()][0])
                 {
                     GameCanvas2.getInstance().unitManager.activeIndex = i;
-                    GameCanvas2.getInstance().activeSkill = (byte)arg0.getScore();
-                    GameCanvas2.getInstance().battleOver = true;
+                    GameCanvas2.getInstance().scriptedBattleRow = (byte)arg0.getScore();
+                    GameCanvas2.getInstance().battleRequested = true;
                     GameCanvas2.getInstance().battleResult = 0;
-                    GameCanvas2.getInstance().keepSprites = true;
+                    GameCanvas2.getInstance().scriptedBattle = true;
                     GameCanvas.clearKeys();
                 }
             }
@@ -787,7 +787,7 @@ public final class ScriptRunner
 	/**
 	 * Scroll the camera toward a target position.
 	 * Arg0/Arg1 are target x/y; Arg2 is the scroll step size.
-	 * Sets the dirty flag and scrolls one step at a time until reached.
+	 * Sets cameraLocked and scrolls one step at a time until reached.
 	 */
     private void opAdjustKL(RecordList cmd)
     {
@@ -797,8 +797,8 @@ public final class ScriptRunner
             arg1 = (Record)cmd.get(1);
             arg2 = (Record)cmd.get(2);
             int speed = arg2.getScore();
-            // dirty stays true after arrival. Only opBlink, opLoadMap and opReset clear it.
-            GameCanvas2.getInstance().dirty = true;
+            // cameraLocked stays true after arrival. Only opBlink, opLoadMap and opReset clear it.
+            GameCanvas2.getInstance().cameraLocked = true;
             // One axis moves per call, x before y. Overshoot is clamped to the target, and Arg2
             // must be positive for the target to be reached.
             if (GameCanvas2.getInstance().cameraX < arg0.getScore())
@@ -817,24 +817,24 @@ public final class ScriptRunner
                     GameCanvas2.getInstance().cameraX = arg0.getScore();
                 }
             }
-            else if (GameCanvas2.getInstance().cameraY2 < arg1.getScore())
+            else if (GameCanvas2.getInstance().cameraY < arg1.getScore())
             {
-                GameCanvas2.getInstance().cameraY2 += speed;
-                if (GameCanvas2.getInstance().cameraY2 >= arg1.getScore())
+                GameCanvas2.getInstance().cameraY += speed;
+                if (GameCanvas2.getInstance().cameraY >= arg1.getScore())
                 {
-                    GameCanvas2.getInstance().cameraY2 = arg1.getScore();
+                    GameCanvas2.getInstance().cameraY = arg1.getScore();
                 }
             }
-            else if (GameCanvas2.getInstance().cameraY2 > arg1.getScore())
+            else if (GameCanvas2.getInstance().cameraY > arg1.getScore())
             {
-                GameCanvas2.getInstance().cameraY2 -= speed;
-                if (GameCanvas2.getInstance().cameraY2 <= arg1.getScore())
+                GameCanvas2.getInstance().cameraY -= speed;
+                if (GameCanvas2.getInstance().cameraY <= arg1.getScore())
                 {
-                    GameCanvas2.getInstance().cameraY2 = arg1.getScore();
+                    GameCanvas2.getInstance().cameraY = arg1.getScore();
                 }
             }
             if (GameCanvas2.getInstance().cameraX == arg0.getScore()
-                && GameCanvas2.getInstance().cameraY2 == arg1.getScore())
+                && GameCanvas2.getInstance().cameraY == arg1.getScore())
             {
                 advancePc(1, false);
             }
@@ -880,12 +880,12 @@ public final class ScriptRunner
     {
         try
         {
-            // The pc is set absolutely to the offset stored for the current keyState. Opcode 9
+            // The pc is set absolutely to the offset stored for the current touchedUnit. Opcode 9
             // breaks, so the command at that offset runs in the same call.
-            advancePc(GameCanvas2.getInstance().unitManager.scriptOffsets[GameCanvas2.getInstance().keyState], true);
-            // The next visit with the same keyState lands two commands further on. For example,
+            advancePc(GameCanvas2.getInstance().unitManager.scriptOffsets[GameCanvas2.getInstance().touchedUnit], true);
+            // The next visit with the same touchedUnit lands two commands further on. For example,
             // offsets 10, 12, 14 on the first three visits.
-            GameCanvas2.getInstance().unitManager.scriptOffsets[GameCanvas2.getInstance().keyState] += 2;
+            GameCanvas2.getInstance().unitManager.scriptOffsets[GameCanvas2.getInstance().touchedUnit] += 2;
         }
         catch (Exception e)
         {
@@ -904,9 +904,9 @@ public final class ScriptRunner
             arg0 = (Record)cmd.get(0);
             arg1 = (Record)cmd.get(1);
             arg2 = (Record)cmd.get(2);
-            // energy and gold receive the sprite position, Arg1 and Arg2.
-            GameCanvas2.getInstance().energy = arg1.getScore();
-            GameCanvas2.getInstance().gold = arg2.getScore();
+            // effectX and effectY receive the sprite position, Arg1 and Arg2.
+            GameCanvas2.getInstance().effectX = arg1.getScore();
+            GameCanvas2.getInstance().effectY = arg2.getScore();
             GameCanvas2.getInstance().flareSprite.setSequence((int)arg0.getScore());
             GameCanvas2.getInstance().flareSprite.setPosition((int)arg1.getScore(), (int)arg2.getScore());
             // The frame restarts at 0, so an opWaitCharge that follows sees the sequence from its
@@ -935,7 +935,7 @@ public final class ScriptRunner
             int arg_type = arg0.getScore();
             switch (arg_type)
             {
-                // Ids 0 to 4 read battleField.sprites, and any other id reads the unit sprite map.
+                // Ids 0 to 4 read partyManager.sprites, and any other id reads the unit sprite map.
                 default:
                     Sprite sprite = (Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)arg_type));
                     if (sprite.getFrame() == arg1.getScore())
@@ -948,7 +948,7 @@ public final class ScriptRunner
                 case 2:
                 case 3:
                 case 4:
-                    if (GameCanvas2.getInstance().battleField.sprites[arg_type].getFrame() == arg1.getScore())
+                    if (GameCanvas2.getInstance().partyManager.sprites[arg_type].getFrame() == arg1.getScore())
                     {
                         advancePc(1, false);
                     }
@@ -1032,10 +1032,10 @@ public final class ScriptRunner
             Sprite sprite = null;
             switch (arg0Val)
             {
-                // Only id 0 uses battleField.sprites here. Ids 1 to 4 are looked up in the unit
+                // Only id 0 uses partyManager.sprites here. Ids 1 to 4 are looked up in the unit
                 // sprite map, unlike in opWaitValue.
                 case 0:
-                    sprite = GameCanvas2.getInstance().battleField.sprites[arg0Val];
+                    sprite = GameCanvas2.getInstance().partyManager.sprites[arg0Val];
                     if (arg1.getScore() == 0)
                         sprite.setVisible(true);
                     else
@@ -1058,7 +1058,7 @@ public final class ScriptRunner
     }
 
 	/**
-	 * Load map Arg0, clear the banner image and the dirty flag,
+	 * Load map Arg0, clear the banner image and cameraLocked,
 	 * then advance the pc.
 	 */
     private void opLoadMap(RecordList cmd)
@@ -1066,9 +1066,9 @@ public final class ScriptRunner
         try
         {
             arg0 = (Record)cmd.get(0);
-            GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().battleField.resourcePath(arg0.getScore(), "map.bin"));
+            GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getScore(), "map.bin"));
             GameCanvas2.getInstance().bannerImage = null;
-            GameCanvas2.getInstance().dirty = false;
+            GameCanvas2.getInstance().cameraLocked = false;
             advancePc(1, false);
         }
         catch (Exception e)
@@ -1093,11 +1093,11 @@ public final class ScriptRunner
             switch (arg0Val)
             {
                 case 0:
-                    GameCanvas2.getInstance().battleField.posX = arg1.getScore();
-                    GameCanvas2.getInstance().battleField.posY = arg2.getScore();
+                    GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
+                    GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
                     // Only the player path recenters the camera; unit positions are written
                     // directly.
-                    GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY);
+                    GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY);
                     break;
                 default:
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(arg0Val);
@@ -1125,7 +1125,7 @@ public final class ScriptRunner
         {
             arg0 = (Record)cmd.get(0);
             // The check uses the stats row of the active character, not always row 0.
-            if (GameCanvas2.getInstance().battleField.stats[GameCanvas2.getInstance().battleField.activeIndex][4] < arg0.getScore())
+            if (GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.activeIndex][4] < arg0.getScore())
             {
                 advancePc(1, false);
                 return;
@@ -1139,7 +1139,7 @@ public final class ScriptRunner
     }
 
 	/**
-	 * Compare GameCanvas2.getInstance().retreatFlag with Arg0; advances
+	 * Compare GameCanvas2.getInstance().lastBattleOutcome with Arg0; advances
 	 * if equal, otherwise skips to the next marker opcode.
 	 */
     private void opWaitChapter(RecordList cmd)
@@ -1148,7 +1148,7 @@ public final class ScriptRunner
         {
             arg0 = (Record)cmd.get(0);
             // A mismatch skips to the next opcode 14 or 15 rather than waiting.
-            if (GameCanvas2.getInstance().retreatFlag != arg0.getScore())
+            if (GameCanvas2.getInstance().lastBattleOutcome != arg0.getScore())
             {
                 skipToWait();
                 return;
@@ -1213,7 +1213,7 @@ public final class ScriptRunner
             arg0 = (Record)cmd.get(0);
             // A mismatch does not wait for the value to change. It skips straight to the next
             // opcode 14 or 15.
-            if (GameCanvas2.getInstance().engine.cursor == arg0.getScore())
+            if (GameCanvas2.getInstance().ui.cursor == arg0.getScore())
             {
                 advancePc(1, false);
                 return;
@@ -1259,75 +1259,75 @@ public final class ScriptRunner
             arg1 = (Record)cmd.get(1);
             arg2 = (Record)cmd.get(2);
             arg3 = (Record)(cmd.get(3));
-            GameCanvas2.getInstance().isPaused = true;
+            GameCanvas2.getInstance().scriptedWalk = true;
             int sub_id = arg0.getScore();
             int speed = arg3.getScore();
             switch (sub_id)
             {
                 // Only id 0 has a case. Any other id leaves the pc in place, so the command
-                // repeats on every call while isPaused stays true.
+                // repeats on every call while scriptedWalk stays true.
                 case 0:
                     // Same stepping as opAnimate for the player: x first, overshoot clamped to the
                     // target, walking action 4 with the direction for the axis. The camera is
                     // neither moved nor clamped.
-                    if (GameCanvas2.getInstance().battleField.posX < arg1.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX < arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posX += speed;
-                        if (GameCanvas2.getInstance().battleField.posX >= arg1.getScore())
+                        GameCanvas2.getInstance().partyManager.posX += speed;
+                        if (GameCanvas2.getInstance().partyManager.posX >= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().battleField.directions[sub_id] = 3;
+                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 3;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.posX > arg1.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posX > arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posX -= speed;
-                        if (GameCanvas2.getInstance().battleField.posX <= arg1.getScore())
+                        GameCanvas2.getInstance().partyManager.posX -= speed;
+                        if (GameCanvas2.getInstance().partyManager.posX <= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().battleField.directions[sub_id] = 2;
+                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 2;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.posY < arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY < arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posY += speed;
-                        if (GameCanvas2.getInstance().battleField.posY >= arg2.getScore())
+                        GameCanvas2.getInstance().partyManager.posY += speed;
+                        if (GameCanvas2.getInstance().partyManager.posY >= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().battleField.directions[sub_id] = 1;
+                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 1;
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.posY > arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY > arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posY -= speed;
-                        if (GameCanvas2.getInstance().battleField.posY <= arg2.getScore())
+                        GameCanvas2.getInstance().partyManager.posY -= speed;
+                        if (GameCanvas2.getInstance().partyManager.posY <= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().battleField.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().battleField.directions[sub_id] = 0;
+                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 0;
                         }
                     }
-                    if (GameCanvas2.getInstance().battleField.posX == arg1.getScore()
-                        && GameCanvas2.getInstance().battleField.posY == arg2.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX == arg1.getScore()
+                        && GameCanvas2.getInstance().partyManager.posY == arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.stopMoving();
-                        GameCanvas2.getInstance().isPaused = false;
-                        GameCanvas2.getInstance().battleField.actions[sub_id] = 0;
+                        GameCanvas2.getInstance().partyManager.stopMoving();
+                        GameCanvas2.getInstance().scriptedWalk = false;
+                        GameCanvas2.getInstance().partyManager.actions[sub_id] = 0;
                         advancePc(1, false);
                     }
                     break;
@@ -1350,9 +1350,9 @@ public final class ScriptRunner
             arg0 = (Record)cmd.get(0);
             int stageId = arg0.getScore();
             Class cls = this.getClass();
-            String fileName = GameCanvas2.getInstance().battleField.resourcePath(stageId, "script.bin");
+            String fileName = GameCanvas2.getInstance().partyManager.resourcePath(stageId, "script.bin");
             dis = new DataInputStream(GameCanvas2.openResource(cls, fileName));
-            GameCanvas2.getInstance().engine.selectedChar = (short)stageId;
+            GameCanvas2.getInstance().ui.selectedChar = (short)stageId;
             // The whole file is read in one call, sized by available().
             byte[] data = new byte[dis.available()];
             dis.read(data);
@@ -1377,7 +1377,7 @@ public final class ScriptRunner
         {
             arg0 = (Record)cmd.get(0);
             int arg0Val = arg0.getScore();
-            GameCanvas2.getInstance().battleField.setLeader((byte)arg0Val);
+            GameCanvas2.getInstance().partyManager.setLeader((byte)arg0Val);
             advancePc(1, false);
         }
         catch (Exception e)
@@ -1399,7 +1399,7 @@ public final class ScriptRunner
             arg1 = (Record)cmd.get(1);
             arg2 = (Record)cmd.get(2);
             arg3 = (Record)(cmd.get(3));
-            GameCanvas2.getInstance().isPaused = true;
+            GameCanvas2.getInstance().scriptedWalk = true;
             int sub_id = arg0.getScore();
             int speed = arg3.getScore();
             // Unlike opAnimate, no action or direction is set while moving and the camera is
@@ -1407,42 +1407,42 @@ public final class ScriptRunner
             switch (sub_id)
             {
                 case 0:
-                    if (GameCanvas2.getInstance().battleField.posX < arg1.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX < arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posX += speed;
-                        if (GameCanvas2.getInstance().battleField.posX >= arg1.getScore())
+                        GameCanvas2.getInstance().partyManager.posX += speed;
+                        if (GameCanvas2.getInstance().partyManager.posX >= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.posX > arg1.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posX > arg1.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posX -= speed;
-                        if (GameCanvas2.getInstance().battleField.posX <= arg1.getScore())
+                        GameCanvas2.getInstance().partyManager.posX -= speed;
+                        if (GameCanvas2.getInstance().partyManager.posX <= arg1.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.posY < arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY < arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posY += speed;
-                        if (GameCanvas2.getInstance().battleField.posY >= arg2.getScore())
+                        GameCanvas2.getInstance().partyManager.posY += speed;
+                        if (GameCanvas2.getInstance().partyManager.posY >= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
                         }
                     }
-                    else if (GameCanvas2.getInstance().battleField.posY > arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY > arg2.getScore())
                     {
-                        GameCanvas2.getInstance().battleField.posY -= speed;
-                        if (GameCanvas2.getInstance().battleField.posY <= arg2.getScore())
+                        GameCanvas2.getInstance().partyManager.posY -= speed;
+                        if (GameCanvas2.getInstance().partyManager.posY <= arg2.getScore())
                         {
-                            GameCanvas2.getInstance().battleField.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
                         }
                     }
-                    if (GameCanvas2.getInstance().battleField.posX == arg1.getScore()
-                        && GameCanvas2.getInstance().battleField.posY == arg2.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX == arg1.getScore()
+                        && GameCanvas2.getInstance().partyManager.posY == arg2.getScore())
                     {
-                        GameCanvas2.getInstance().isPaused = false;
+                        GameCanvas2.getInstance().scriptedWalk = false;
                         advancePc(1, false);
                     }
                     break;
@@ -1450,7 +1450,7 @@ public final class ScriptRunner
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(sub_id);
                     if (unitIdx == -1)
                     {
-                        GameCanvas2.getInstance().isPaused = false;
+                        GameCanvas2.getInstance().scriptedWalk = false;
                         advancePc(1, false);
                         break;
                     }
@@ -1489,7 +1489,7 @@ public final class ScriptRunner
                     if (GameCanvas2.getInstance().unitManager.posX[unitIdx] == arg1.getScore()
                         && GameCanvas2.getInstance().unitManager.posY[unitIdx] == arg2.getScore())
                     {
-                        GameCanvas2.getInstance().isPaused = false;
+                        GameCanvas2.getInstance().scriptedWalk = false;
                         advancePc(1, false);
                     }
                     break;
@@ -1509,7 +1509,7 @@ public final class ScriptRunner
         try
         {
             arg0 = (Record)cmd.get(0);
-            GameCanvas2.getInstance().battleField.addMember((int)arg0.getScore());
+            GameCanvas2.getInstance().partyManager.addMember((int)arg0.getScore());
             advancePc(1, false);
         }
         catch (Exception e)
@@ -1530,14 +1530,14 @@ public final class ScriptRunner
             arg0 = (Record)cmd.get(0);
             // Arg0 is read with getKind. 0 selects resource set 0 and any other value selects set
             // 5.
-            GameCanvas2.getInstance().battleField.images[0] = Image.createImage(GameCanvas2.getInstance().battleField.resourcePath(arg0.getKind() == 0 ? 0 : 5, "player.png"));
-            GameCanvas2.getInstance().battleField.sprites[0] = new Sprite(GameCanvas2.getInstance().battleField.resourcePath(arg0.getKind() == 0 ? 0 : 5, "player.sprite"), GameCanvas2.getInstance().battleField.images[0]);
+            GameCanvas2.getInstance().partyManager.images[0] = Image.createImage(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getKind() == 0 ? 0 : 5, "player.png"));
+            GameCanvas2.getInstance().partyManager.sprites[0] = new Sprite(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getKind() == 0 ? 0 : 5, "player.sprite"), GameCanvas2.getInstance().partyManager.images[0]);
             if (arg0.getKind() == 1)
             {
                 // Stat 4 is raised before initStats, which receives the new value.
-                GameCanvas2.getInstance().battleField.stats[0][4]++;
-                GameCanvas2.getInstance().battleField.stats[0][5] = 0;
-                GameCanvas2.getInstance().battleField.applyLevelStats(0, GameCanvas2.getInstance().battleField.stats[0][4], 45, 175, 4, 8, 4, 20, 10, 11, 50, 100, 6, 18, 3, 5, 100, 5);
+                GameCanvas2.getInstance().partyManager.stats[0][4]++;
+                GameCanvas2.getInstance().partyManager.stats[0][5] = 0;
+                GameCanvas2.getInstance().partyManager.applyLevelStats(0, GameCanvas2.getInstance().partyManager.stats[0][4], 45, 175, 4, 8, 4, 20, 10, 11, 50, 100, 6, 18, 3, 5, 100, 5);
             }
             advancePc(1, false);
         }
@@ -1549,7 +1549,7 @@ public final class ScriptRunner
 
 	/**
 	 * Reset the script runner and return to state 0.
-	 * Resets the pc to 0, pauses the script, clears the dirty flag,
+	 * Resets the pc to 0, pauses the script, clears cameraLocked,
 	 * and switches the canvas to state 0.
 	 */
     private void opReset()
@@ -1560,7 +1560,7 @@ public final class ScriptRunner
             // setPaused(0) lets the script run again, and it restarts from command 0.
             advancePc(0, true);
             setPaused((byte)1);
-            GameCanvas2.getInstance().dirty = false;
+            GameCanvas2.getInstance().cameraLocked = false;
             GameCanvas2.getInstance().setState((byte)0, true);
         }
         catch (Exception e)

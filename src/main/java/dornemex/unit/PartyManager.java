@@ -90,7 +90,7 @@ public final class PartyManager {
             actions = new byte[5];
             directions = new byte[5];
             experience = new short[5];
-            if(GameCanvas2.getInstance().engine.gameStarted || !GameCanvas2.getInstance().loadGame("gameMap")) {
+            if(GameCanvas2.getInstance().ui.gameStarted || !GameCanvas2.getInstance().loadGame("gameMap")) {
                 GameCanvas2.getInstance().mapId = 0;
                 stats[0][4] = 1;
                 stats[1][4] = 20;
@@ -130,7 +130,7 @@ public final class PartyManager {
                 }
             }
 
-            if(GameCanvas2.getInstance().engine.gameStarted) {
+            if(GameCanvas2.getInstance().ui.gameStarted) {
                 setFrame(activeIndex, (byte) 10, (byte) 0, false);
             }
 
@@ -250,7 +250,7 @@ public final class PartyManager {
     public final void updateActor(int actorIndex) {
         try {
             dispatchState(actorIndex);
-            if(actions[actorIndex] == 4 && !GameCanvas2.getInstance().isPaused) {
+            if(actions[actorIndex] == 4 && !GameCanvas2.getInstance().scriptedWalk) {
                 updateMovement(actorIndex);
             }
             sprites[actorIndex].update(false);
@@ -260,7 +260,7 @@ public final class PartyManager {
     }
 
     public final void initLevelStats(byte actorId) {
-        if(GameCanvas2.checkIntegrity1()) {
+        if(GameCanvas2.noScreens()) {
             return;
         }
 
@@ -584,7 +584,7 @@ public final class PartyManager {
     }
 
     public final void addItem(byte itemId) {
-        if(GameCanvas2.checkIntegrity1()) {
+        if(GameCanvas2.noScreens()) {
             return;
         }
 
@@ -692,7 +692,7 @@ public final class PartyManager {
     }
 
     private void stepSpecialC(int index) {
-        if(GameCanvas2.checkIntegrity0()) {
+        if(GameCanvas2.notStarted()) {
             return;
         }
         try {
@@ -713,7 +713,7 @@ public final class PartyManager {
     }
 
     private void stepSpecialD(int index) {
-        if(GameCanvas2.checkIntegrity0()) {
+        if(GameCanvas2.notStarted()) {
             return;
         }
         try {
@@ -873,11 +873,11 @@ public final class PartyManager {
                         posY += stats[activeIndex][PLAYER_SPEED];
                         moveStep();
                     }
-                    if(posY <= GameCanvas2.getInstance().cameraY2 + 100) {
-                        GameCanvas2.getInstance().cameraY2 -= stats[activeIndex][PLAYER_SPEED];
+                    if(posY <= GameCanvas2.getInstance().cameraY + 100) {
+                        GameCanvas2.getInstance().cameraY -= stats[activeIndex][PLAYER_SPEED];
                         if(!isBlocked()) {
                             posY += stats[activeIndex][PLAYER_SPEED];
-                            GameCanvas2.getInstance().cameraY2 += stats[activeIndex][PLAYER_SPEED];
+                            GameCanvas2.getInstance().cameraY += stats[activeIndex][PLAYER_SPEED];
                             moveStep();
                         }
 
@@ -896,18 +896,18 @@ public final class PartyManager {
                         moveStep();
                     }
 
-                    if(posY >= GameCanvas2.getInstance().cameraY2 + 208 - 160) {
-                        GameCanvas2.getInstance().cameraY2 += stats[activeIndex][PLAYER_SPEED];
+                    if(posY >= GameCanvas2.getInstance().cameraY + 208 - 160) {
+                        GameCanvas2.getInstance().cameraY += stats[activeIndex][PLAYER_SPEED];
                         if(!isBlocked()) {
                             posY -= stats[activeIndex][PLAYER_SPEED];
-                            GameCanvas2.getInstance().cameraY2 -= stats[activeIndex][PLAYER_SPEED];
+                            GameCanvas2.getInstance().cameraY -= stats[activeIndex][PLAYER_SPEED];
                             moveStep();
                         }
 
                     }
 
-                    if(posY >= GameCanvas2.getInstance().level * GameCanvas2.getInstance().cursor2 - 42) {
-                        posY = GameCanvas2.getInstance().level * GameCanvas2.getInstance().cursor2 - 42;
+                    if(posY >= GameCanvas2.getInstance().mapRows * GameCanvas2.getInstance().tileHeight - 42) {
+                        posY = GameCanvas2.getInstance().mapRows * GameCanvas2.getInstance().tileHeight - 42;
                     }
                     break;
 
@@ -950,8 +950,8 @@ public final class PartyManager {
 
                     }
 
-                    if(posX >= GameCanvas2.getInstance().flag * GameCanvas2.getInstance().chapter - 24) {
-                        posX = GameCanvas2.getInstance().flag * GameCanvas2.getInstance().chapter - 24;
+                    if(posX >= GameCanvas2.getInstance().mapColumns * GameCanvas2.getInstance().tileWidth - 24) {
+                        posX = GameCanvas2.getInstance().mapColumns * GameCanvas2.getInstance().tileWidth - 24;
                     }
                     break;
             }
@@ -1002,10 +1002,10 @@ public final class PartyManager {
                 } else if(directions[activeIndex] == 2 || directions[activeIndex] == 3) {
                     if(posY + 42 >= GameCanvas2.getInstance().unitManager.posY[i] + 42) {
                         posY++;
-                        GameCanvas2.getInstance().cameraY2++;
+                        GameCanvas2.getInstance().cameraY++;
                     } else if(posY <= GameCanvas2.getInstance().unitManager.posY[i] + 42) {
                         posY--;
-                        GameCanvas2.getInstance().cameraY2--;
+                        GameCanvas2.getInstance().cameraY--;
                     }
                 }
                 moved = true;
@@ -1013,10 +1013,10 @@ public final class PartyManager {
             }
         }
 
-        int row1 = tilePos[1] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tilePos[1];
-        int col1 = tilePos[0] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tilePos[0];
-        int row2 = tilePos[3] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tilePos[3];
-        int col2 = tilePos[2] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tilePos[2];
+        int row1 = tilePos[1] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tilePos[1];
+        int col1 = tilePos[0] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tilePos[0];
+        int row2 = tilePos[3] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tilePos[3];
+        int col2 = tilePos[2] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tilePos[2];
         if(GameCanvas2.getInstance().blockGrid[row1][col1] != 1 && GameCanvas2.getInstance().blockGrid[row2][col2] != 1) {
             return true;
         } else {
@@ -1030,25 +1030,25 @@ public final class PartyManager {
         }
 
         if(directions[activeIndex] == 0) { // UP
-            tilePos[0] = (posX + (offset == 0 ? 2 : 0)) / GameCanvas2.getInstance().chapter;
-            tilePos[1] = (posY + (offset == 0 ? 25 : 0)) / GameCanvas2.getInstance().cursor2;
-            tilePos[2] = (posX + (offset == 0 ? 17 : 0)) / GameCanvas2.getInstance().chapter;
-            tilePos[3] = (posY + (offset == 0 ? 25 : 0)) / GameCanvas2.getInstance().cursor2;
+            tilePos[0] = (posX + (offset == 0 ? 2 : 0)) / GameCanvas2.getInstance().tileWidth;
+            tilePos[1] = (posY + (offset == 0 ? 25 : 0)) / GameCanvas2.getInstance().tileHeight;
+            tilePos[2] = (posX + (offset == 0 ? 17 : 0)) / GameCanvas2.getInstance().tileWidth;
+            tilePos[3] = (posY + (offset == 0 ? 25 : 0)) / GameCanvas2.getInstance().tileHeight;
         } else if(directions[activeIndex] == 1) { // DOWN
-            tilePos[0] = (posX + (offset == 0 ? 2 : 0)) / GameCanvas2.getInstance().chapter;
-            tilePos[1] = (posY + (offset == 0 ? 40 : 42)) / GameCanvas2.getInstance().cursor2;
-            tilePos[2] = (posX + (offset == 0 ? 17 : 0)) / GameCanvas2.getInstance().chapter;
-            tilePos[3] = (posY + (offset == 0 ? 40 : 42)) / GameCanvas2.getInstance().cursor2;
+            tilePos[0] = (posX + (offset == 0 ? 2 : 0)) / GameCanvas2.getInstance().tileWidth;
+            tilePos[1] = (posY + (offset == 0 ? 40 : 42)) / GameCanvas2.getInstance().tileHeight;
+            tilePos[2] = (posX + (offset == 0 ? 17 : 0)) / GameCanvas2.getInstance().tileWidth;
+            tilePos[3] = (posY + (offset == 0 ? 40 : 42)) / GameCanvas2.getInstance().tileHeight;
         } else if(directions[activeIndex] == 2) { //LEFT
-            tilePos[0] = (posX + (offset == 0 ? 2 : 0)) / GameCanvas2.getInstance().chapter;
-            tilePos[1] = (posY + (offset == 0 ? 25 : 0)) / GameCanvas2.getInstance().cursor2;
+            tilePos[0] = (posX + (offset == 0 ? 2 : 0)) / GameCanvas2.getInstance().tileWidth;
+            tilePos[1] = (posY + (offset == 0 ? 25 : 0)) / GameCanvas2.getInstance().tileHeight;
             tilePos[2] = tilePos[0];
-            tilePos[3] = (posY + (offset == 0 ? 40 : 42)) / GameCanvas2.getInstance().cursor2;
+            tilePos[3] = (posY + (offset == 0 ? 40 : 42)) / GameCanvas2.getInstance().tileHeight;
         } else if(directions[activeIndex] == 3) { // RIGHT
-            tilePos[0] = (posX + (offset == 0 ? 17 : 0)) / GameCanvas2.getInstance().chapter;
-            tilePos[1] = (posY + (offset == 0 ? 25 : 0)) / GameCanvas2.getInstance().cursor2;
+            tilePos[0] = (posX + (offset == 0 ? 17 : 0)) / GameCanvas2.getInstance().tileWidth;
+            tilePos[1] = (posY + (offset == 0 ? 25 : 0)) / GameCanvas2.getInstance().tileHeight;
             tilePos[2] = tilePos[0];
-            tilePos[3] = (posY + (offset == 0 ? 40 : 42)) / GameCanvas2.getInstance().cursor2;
+            tilePos[3] = (posY + (offset == 0 ? 40 : 42)) / GameCanvas2.getInstance().tileHeight;
         }
     }
 
@@ -1060,7 +1060,7 @@ public final class PartyManager {
 
         if(directions[activeIndex] == 0 || directions[activeIndex] == 1) {
             int tileR = tilePos[0];
-            if(posX + 20 >= (tilePos[0] + 1) * GameCanvas2.getInstance().chapter && GameCanvas2.getInstance().blockGrid[tilePos[1]][(tileR + 1 >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tileR + 1)] != 1) {
+            if(posX + 20 >= (tilePos[0] + 1) * GameCanvas2.getInstance().tileWidth && GameCanvas2.getInstance().blockGrid[tilePos[1]][(tileR + 1 >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tileR + 1)] != 1) {
                 posX += stats[activeIndex][PLAYER_SPEED];
                 GameCanvas2.getInstance().cameraX += stats[activeIndex][PLAYER_SPEED];
                 if(!isBlocked()) {
@@ -1073,7 +1073,7 @@ public final class PartyManager {
             }
 
             tileR = tilePos[0];
-            if(posX <= (tilePos[0] + 1) * GameCanvas2.getInstance().chapter && GameCanvas2.getInstance().blockGrid[tilePos[1]][(tileR - 1 < 0 ? 0 : tileR - 1)] != 1) {
+            if(posX <= (tilePos[0] + 1) * GameCanvas2.getInstance().tileWidth && GameCanvas2.getInstance().blockGrid[tilePos[1]][(tileR - 1 < 0 ? 0 : tileR - 1)] != 1) {
                 posX -= stats[activeIndex][PLAYER_SPEED];
                 GameCanvas2.getInstance().cameraX -= stats[activeIndex][PLAYER_SPEED];
                 if(!isBlocked()) {
@@ -1084,12 +1084,12 @@ public final class PartyManager {
             }
         } else if(directions[activeIndex] == 2 || directions[activeIndex] == 3) {
             int tileR = tilePos[1];
-            if(posY + 42 >= (tilePos[1] + 1) * GameCanvas2.getInstance().cursor2 && GameCanvas2.getInstance().blockGrid[(tileR + 1 >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tileR + 1)][tilePos[0]] != 1) {
+            if(posY + 42 >= (tilePos[1] + 1) * GameCanvas2.getInstance().tileHeight && GameCanvas2.getInstance().blockGrid[(tileR + 1 >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tileR + 1)][tilePos[0]] != 1) {
                 posY += stats[activeIndex][PLAYER_SPEED];
-                GameCanvas2.getInstance().cameraY2 += stats[activeIndex][PLAYER_SPEED];
+                GameCanvas2.getInstance().cameraY += stats[activeIndex][PLAYER_SPEED];
                 if(!isBlocked()) {
                     posY -= stats[activeIndex][PLAYER_SPEED];
-                    GameCanvas2.getInstance().cameraY2 -= stats[activeIndex][PLAYER_SPEED];
+                    GameCanvas2.getInstance().cameraY -= stats[activeIndex][PLAYER_SPEED];
                 }
 
                 setFrame(activeIndex, (byte) 4, directions[activeIndex], false);
@@ -1097,12 +1097,12 @@ public final class PartyManager {
             }
 
             tileR = tilePos[1];
-            if(posY <= (tilePos[1] + 1) * GameCanvas2.getInstance().cursor2 && GameCanvas2.getInstance().blockGrid[(tileR - 1 < 0 ? 0 : tileR - 1)][tilePos[0]] != 1) {
+            if(posY <= (tilePos[1] + 1) * GameCanvas2.getInstance().tileHeight && GameCanvas2.getInstance().blockGrid[(tileR - 1 < 0 ? 0 : tileR - 1)][tilePos[0]] != 1) {
                 posY -= stats[activeIndex][PLAYER_SPEED];
-                GameCanvas2.getInstance().cameraY2 -= stats[activeIndex][PLAYER_SPEED];
+                GameCanvas2.getInstance().cameraY -= stats[activeIndex][PLAYER_SPEED];
                 if(!isBlocked()) {
                     posY += stats[activeIndex][PLAYER_SPEED];
-                    GameCanvas2.getInstance().cameraY2 += stats[activeIndex][PLAYER_SPEED];
+                    GameCanvas2.getInstance().cameraY += stats[activeIndex][PLAYER_SPEED];
                 }
 
             }
@@ -1113,36 +1113,36 @@ public final class PartyManager {
 
     public final void loadMapAtTile() {
         computeTilePos(0);
-        if(GameCanvas2.getInstance().layout == null) {
+        if(GameCanvas2.getInstance().exitSlots == null) {
             return;
         }
 
-        int row1 = tilePos[1] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tilePos[1];
-        int col1 = tilePos[0] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tilePos[0];
-        int row2 = tilePos[3] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tilePos[3];
-        int col2 = tilePos[2] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tilePos[2];
-        if(GameCanvas2.getInstance().layout[row1][col1] != -1 || GameCanvas2.getInstance().layout[row2][col2] != -1) {
+        int row1 = tilePos[1] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tilePos[1];
+        int col1 = tilePos[0] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tilePos[0];
+        int row2 = tilePos[3] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tilePos[3];
+        int col2 = tilePos[2] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tilePos[2];
+        if(GameCanvas2.getInstance().exitSlots[row1][col1] != -1 || GameCanvas2.getInstance().exitSlots[row2][col2] != -1) {
             if(GameCanvas2.getInstance().mapId == 22) {
                 return;
             }
 
             int tmpColA = tilePos[0];
             int tmpRowA = tilePos[1];
-            if(GameCanvas2.getInstance().layout[tilePos[1] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tilePos[1]][tilePos[0] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tilePos[0]] != -1) {
+            if(GameCanvas2.getInstance().exitSlots[tilePos[1] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tilePos[1]][tilePos[0] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tilePos[0]] != -1) {
                 tmpColA = tilePos[0];
                 tmpRowA = tilePos[1];
-            } else if(GameCanvas2.getInstance().layout[tilePos[3] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tilePos[3]][tilePos[2] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tilePos[2]] != -1) {
+            } else if(GameCanvas2.getInstance().exitSlots[tilePos[3] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tilePos[3]][tilePos[2] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tilePos[2]] != -1) {
                 tmpColA = tilePos[2];
                 tmpRowA = tilePos[3];
             }
 
-            activeSlot = GameCanvas2.getInstance().layout[tmpRowA >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tmpRowA][tmpColA >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tmpColA];
+            activeSlot = GameCanvas2.getInstance().exitSlots[tmpRowA >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tmpRowA][tmpColA >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tmpColA];
             if(activeSlot == -1) {
                 return;
             }
 
-            GameCanvas2.getInstance().loadMap(resourcePath(GameCanvas2.getInstance().flags[tmpRowA >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tmpRowA][tmpColA >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tmpColA], "map.bin"));
-            if(GameCanvas2.getInstance().mapId == 21 && GameCanvas2.getInstance().alive) {
+            GameCanvas2.getInstance().loadMap(resourcePath(GameCanvas2.getInstance().exitMaps[tmpRowA >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tmpRowA][tmpColA >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tmpColA], "map.bin"));
+            if(GameCanvas2.getInstance().mapId == 21 && GameCanvas2.getInstance().storyFlag) {
                 int shunSlot = GameCanvas2.getInstance().unitManager.indexOf(9);
                 GameCanvas2.getInstance().unitManager.posX[shunSlot] = 266;
                 GameCanvas2.getInstance().unitManager.posY[shunSlot] = 114;
@@ -1158,23 +1158,23 @@ public final class PartyManager {
 
     public final void runTileScript() {
         computeTilePos(0);
-        if(GameCanvas2.getInstance().battleMap != null) {
-            int row1 = tilePos[1] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tilePos[1];
-            int col1 = tilePos[0] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tilePos[0];
-            int row2 = tilePos[3] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tilePos[3];
-            int col2 = tilePos[2] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tilePos[2];
-            if(GameCanvas2.getInstance().battleMap[row1][col1] == -1 && GameCanvas2.getInstance().battleMap[row2][col2] == -1) {
+        if(GameCanvas2.getInstance().scriptCells != null) {
+            int row1 = tilePos[1] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tilePos[1];
+            int col1 = tilePos[0] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tilePos[0];
+            int row2 = tilePos[3] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tilePos[3];
+            int col2 = tilePos[2] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tilePos[2];
+            if(GameCanvas2.getInstance().scriptCells[row1][col1] == -1 && GameCanvas2.getInstance().scriptCells[row2][col2] == -1) {
                 return;
             }
 
             setFrame(activeIndex, (byte) 0, directions[activeIndex], false);
             short scriptId;
-            scriptId = GameCanvas2.getInstance().battleMap[row1][col1] != -1 ? GameCanvas2.getInstance().battleMap[row1][col1] : GameCanvas2.getInstance().battleMap[row2][col2];
+            scriptId = GameCanvas2.getInstance().scriptCells[row1][col1] != -1 ? GameCanvas2.getInstance().scriptCells[row1][col1] : GameCanvas2.getInstance().scriptCells[row2][col2];
             if(scriptId != 3 && scriptId != 5 && scriptId != 7) {
-                for(int i = 0; i < GameCanvas2.getInstance().battleMap.length; i++) {
-                    for(int j = 0; j < GameCanvas2.getInstance().battleMap[0].length; j++) {
-                        if(GameCanvas2.getInstance().battleMap[i][j] == scriptId) {
-                            GameCanvas2.getInstance().battleMap[i][j] = -1;
+                for(int i = 0; i < GameCanvas2.getInstance().scriptCells.length; i++) {
+                    for(int j = 0; j < GameCanvas2.getInstance().scriptCells[0].length; j++) {
+                        if(GameCanvas2.getInstance().scriptCells[i][j] == scriptId) {
+                            GameCanvas2.getInstance().scriptCells[i][j] = -1;
                         }
                     }
                 }
@@ -1183,7 +1183,7 @@ public final class PartyManager {
             byte[] data;
             DataInputStream stream = new DataInputStream(GameCanvas2.openResource(getClass(), resourcePath(scriptId, "script.bin")));
             try {
-                GameCanvas2.getInstance().engine.selectedChar = scriptId;
+                GameCanvas2.getInstance().ui.selectedChar = scriptId;
                 data = new byte[stream.available()];
                 stream.read(data);
                 stream.close();

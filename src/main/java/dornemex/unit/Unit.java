@@ -470,10 +470,10 @@ public final class Unit {
 		if (images.get(key) == null) {
 			if (type == 2 || type == 3) {
 				// Types 2 and 3 reuse the battle field's hero image when it is already loaded.
-				if (GameCanvas2.getInstance().battleField.images[type] != null) {
-					image = GameCanvas2.getInstance().battleField.images[type];
+				if (GameCanvas2.getInstance().partyManager.images[type] != null) {
+					image = GameCanvas2.getInstance().partyManager.images[type];
 				} else {
-					GameCanvas2.getInstance().battleField.loadSprite(type);
+					GameCanvas2.getInstance().partyManager.loadSprite(type);
 					path = "/res176/" + unitStats[type][6] + "player.png";
 
 					image = Image.createImage(path);
@@ -591,24 +591,24 @@ public final class Unit {
     }
 
     public final void update() {
-	if (GameCanvas2.checkIntegrity0()) return;
+	if (GameCanvas2.notStarted()) return;
 	try {
 	    if (ids == null) {
 		return;
 	    }
-	    // keyState is cleared every tick and set again by behaviours 0 and 3 when the hero touches
+	    // touchedUnit is cleared every tick and set again by behaviours 0 and 3 when the hero touches
 	    // a unit that has a script; if several qualify, the highest slot wins because the loop
 	    // overwrites it.
-	    GameCanvas2.getInstance().keyState = -1;
+	    GameCanvas2.getInstance().touchedUnit = -1;
 	    for (int i = 0; i < ids.length; i++) {
 		if (ids[i] != -1) {
 		    sprite = (Sprite) sprites.get(new Short((short) ids[i]));
 		    // Hidden units neither decide nor move.
 		    if (sprite.isVisible()) {
-			if (!GameCanvas2.getInstance().isPaused) {
+			if (!GameCanvas2.getInstance().scriptedWalk) {
 			    decideAction(i);
 			}
-			if (state[i] == 4 && !GameCanvas2.getInstance().isPaused) {
+			if (state[i] == 4 && !GameCanvas2.getInstance().scriptedWalk) {
 			    // Only units whose last setFrame used group 4 are moved; idle ones (state 0) stay
 			    // put.
 			    walk(i);
@@ -636,21 +636,21 @@ public final class Unit {
 	switch (unitStats[type[index]][5]) {
 
 	case 0:
-	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 20, posX[index], posY[index], unitStats[type[index]][8])) {
+	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY, 20, posX[index], posY[index], unitStats[type[index]][8])) {
 		if (scripts.get(new Byte(ids[index])) != null) {
-		    GameCanvas2.getInstance().keyState = (short) index;
+		    GameCanvas2.getInstance().touchedUnit = (short) index;
 		    // When the vertical gap is at least the horizontal one, the unit turns up or down, so
 		    // ties pick the vertical axis.
-		    if (Math.abs(posX[index] - GameCanvas2.getInstance().battleField.posX) <= Math.abs(posY[index] - GameCanvas2.getInstance().battleField.posY)) {
-			if (posY[index] < GameCanvas2.getInstance().battleField.posY) {
+		    if (Math.abs(posX[index] - GameCanvas2.getInstance().partyManager.posX) <= Math.abs(posY[index] - GameCanvas2.getInstance().partyManager.posY)) {
+			if (posY[index] < GameCanvas2.getInstance().partyManager.posY) {
 			    setFrame(index, (byte) 0, (byte) 1);
-			} else if (posY[index] >= GameCanvas2.getInstance().battleField.posY) {
+			} else if (posY[index] >= GameCanvas2.getInstance().partyManager.posY) {
 			    setFrame(index, (byte) 0, (byte) 0);
 			}
 		    } else {
-			if (posX[index] < GameCanvas2.getInstance().battleField.posX) {
+			if (posX[index] < GameCanvas2.getInstance().partyManager.posX) {
 			    setFrame(index, (byte) 0, (byte) 3);
-			} else if (posX[index] >= GameCanvas2.getInstance().battleField.posX) {
+			} else if (posX[index] >= GameCanvas2.getInstance().partyManager.posX) {
 			    setFrame(index, (byte) 0, (byte) 2);
 			}
 		    }
@@ -676,16 +676,16 @@ public final class Unit {
 
 	    // The hero is noticed when a circle of radius 80 around it overlaps the unit's column-7
 	    // radius.
-	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 80, posX[index], posY[index], unitStats[type[index]][7])) {
+	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY, 80, posX[index], posY[index], unitStats[type[index]][7])) {
 		
 		// Here ties pick the horizontal axis, unlike behaviour 0.
-		if (Math.abs(GameCanvas2.getInstance().battleField.posX - posX[index]) >= Math.abs(GameCanvas2.getInstance().battleField.posY - posY[index])) { // horizontal distance dominates
-			if (GameCanvas2.getInstance().battleField.posX <= posX[index])
+		if (Math.abs(GameCanvas2.getInstance().partyManager.posX - posX[index]) >= Math.abs(GameCanvas2.getInstance().partyManager.posY - posY[index])) { // horizontal distance dominates
+			if (GameCanvas2.getInstance().partyManager.posX <= posX[index])
 			    facing[index] = 2;
-			else if (GameCanvas2.getInstance().battleField.posX > posX[index])
+			else if (GameCanvas2.getInstance().partyManager.posX > posX[index])
 			    facing[index] = 3;
-		} else if (Math.abs(GameCanvas2.getInstance().battleField.posX - posX[index]) < Math.abs(GameCanvas2.getInstance().battleField.posY - posY[index])) {
-			if (GameCanvas2.getInstance().battleField.posY <= posY[index])
+		} else if (Math.abs(GameCanvas2.getInstance().partyManager.posX - posX[index]) < Math.abs(GameCanvas2.getInstance().partyManager.posY - posY[index])) {
+			if (GameCanvas2.getInstance().partyManager.posY <= posY[index])
 			    facing[index] = 0;
 			else
 			    facing[index] = 1;
@@ -717,15 +717,15 @@ public final class Unit {
 	    } else {
 		idleCounter[index] = (byte) 0x00;
 	    }
-	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 80, posX[index], posY[index], unitStats[type[index]][7])) {
+	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY, 80, posX[index], posY[index], unitStats[type[index]][7])) {
 		// These facings are the reverse of behaviour 1, so the unit turns away from the hero.
-		if (Math.abs(GameCanvas2.getInstance().battleField.posX - posX[index]) >= Math.abs(GameCanvas2.getInstance().battleField.posY - posY[index])) { // horizontal distance dominates
-			if (GameCanvas2.getInstance().battleField.posX <= posX[index])
+		if (Math.abs(GameCanvas2.getInstance().partyManager.posX - posX[index]) >= Math.abs(GameCanvas2.getInstance().partyManager.posY - posY[index])) { // horizontal distance dominates
+			if (GameCanvas2.getInstance().partyManager.posX <= posX[index])
 			    facing[index] = 3;
-			else if (GameCanvas2.getInstance().battleField.posX > posX[index])
+			else if (GameCanvas2.getInstance().partyManager.posX > posX[index])
 			    facing[index] = 2;
-		} else if (Math.abs(GameCanvas2.getInstance().battleField.posX - posX[index]) < Math.abs(GameCanvas2.getInstance().battleField.posY - posY[index])) {
-			if (GameCanvas2.getInstance().battleField.posY <= posY[index])
+		} else if (Math.abs(GameCanvas2.getInstance().partyManager.posX - posX[index]) < Math.abs(GameCanvas2.getInstance().partyManager.posY - posY[index])) {
+			if (GameCanvas2.getInstance().partyManager.posY <= posY[index])
 			    facing[index] = 1;
 			else
 			    facing[index] = 0;
@@ -750,18 +750,18 @@ public final class Unit {
 	    return;
 
 	case 3:
-	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 20, posX[index], posY[index], unitStats[type[index]][8])
+	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY, 20, posX[index], posY[index], unitStats[type[index]][8])
 		    && scripts.get(new Byte(ids[index])) != null) {
-		GameCanvas2.getInstance().keyState = (short) index;
+		GameCanvas2.getInstance().touchedUnit = (short) index;
 		mode[index] = 1;
 		// face the hero
-		if (GameCanvas2.getInstance().battleField.directions[GameCanvas2.getInstance().battleField.activeIndex] == 0) {
+		if (GameCanvas2.getInstance().partyManager.directions[GameCanvas2.getInstance().partyManager.activeIndex] == 0) {
 		    setFrame(index, (byte) 0, (byte) 1);
-		} else if (GameCanvas2.getInstance().battleField.directions[GameCanvas2.getInstance().battleField.activeIndex] == 1) {
+		} else if (GameCanvas2.getInstance().partyManager.directions[GameCanvas2.getInstance().partyManager.activeIndex] == 1) {
 		    setFrame(index, (byte) 0, (byte) 0);
-		} else if (GameCanvas2.getInstance().battleField.directions[GameCanvas2.getInstance().battleField.activeIndex] == 2) {
+		} else if (GameCanvas2.getInstance().partyManager.directions[GameCanvas2.getInstance().partyManager.activeIndex] == 2) {
 		    setFrame(index, (byte) 0, (byte) 3);
-		} else if (GameCanvas2.getInstance().battleField.directions[GameCanvas2.getInstance().battleField.activeIndex] == 3) {
+		} else if (GameCanvas2.getInstance().partyManager.directions[GameCanvas2.getInstance().partyManager.activeIndex] == 3) {
 		    setFrame(index, (byte) 0, (byte) 2);
 		}
 	    } else if (++idleCounter[index] < unitStats[type[index]][9]) {
@@ -829,8 +829,8 @@ public final class Unit {
 		// A battle starts when the hero's radius of 20 plus column 8 overlaps the unit. canMove
 		// blocks only at radius 10, so while chasing, contact is detected before the hero can stop
 		// the unit.
-		if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 20, posX[index], posY[index], unitStats[type[index]][8])) {
-		    GameCanvas2.getInstance().battleOver = true;
+		if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY, 20, posX[index], posY[index], unitStats[type[index]][8])) {
+		    GameCanvas2.getInstance().battleRequested = true;
 		    GameCanvas2.getInstance().battleResult = 0;
 		    // Behaviours 1 and 2 return at once while mode is 5, so this unit stops deciding until
 		    // its mode is changed elsewhere.
@@ -873,10 +873,10 @@ public final class Unit {
 		posY[index] += - unitStats[type[index]][4];
 		decideAction(index);
 	    }
-	    // The bottom limit is the map height in pixels minus 42, where level is the row count and
-	    // cursor2 the tile height. For example, 20 rows of 16 px give 278.
-	    if (posY[index] >= (GameCanvas2.getInstance().level * GameCanvas2.getInstance().cursor2) - 42) {
-		posY[index] = (GameCanvas2.getInstance().level * GameCanvas2.getInstance().cursor2) - 42;
+	    // The bottom limit is the map height in pixels minus 42, where mapRows is the row count and
+	    // tileHeight the tile height. For example, 20 rows of 16 px give 278.
+	    if (posY[index] >= (GameCanvas2.getInstance().mapRows * GameCanvas2.getInstance().tileHeight) - 42) {
+		posY[index] = (GameCanvas2.getInstance().mapRows * GameCanvas2.getInstance().tileHeight) - 42;
 		decideAction(index);
 	    }
 	    break;
@@ -898,10 +898,10 @@ public final class Unit {
 		posX[index] -= unitStats[type[index]][4];
 		decideAction(index);
 	    }
-	    // The right limit is the map width in pixels minus 20, where flag is the column count and
-	    // chapter the tile width. For example, 15 columns of 16 px give 220.
-	    if (posX[index] >= (GameCanvas2.getInstance().flag * GameCanvas2.getInstance().chapter) - 20) {
-		posX[index] = (GameCanvas2.getInstance().flag * GameCanvas2.getInstance().chapter) - 20;
+	    // The right limit is the map width in pixels minus 20, where mapColumns is the column count and
+	    // tileWidth the tile width. For example, 15 columns of 16 px give 220.
+	    if (posX[index] >= (GameCanvas2.getInstance().mapColumns * GameCanvas2.getInstance().tileWidth) - 20) {
+		posX[index] = (GameCanvas2.getInstance().mapColumns * GameCanvas2.getInstance().tileWidth) - 20;
 		decideAction(index);
 	    }
 	    break;
@@ -918,13 +918,13 @@ public final class Unit {
     }
 
     /**
-     * On map 21 while alive is set, ids 6 and 7 never run their scripts. An id with no script does
+     * On map 21 while storyFlag is set, ids 6 and 7 never run their scripts. An id with no script does
      * nothing.
      */
     public final void runScript(byte index) {
 
 	byte[] script = (byte[]) scripts.get(new Byte(index));
-	if (GameCanvas2.getInstance().mapId == 21 && GameCanvas2.getInstance().alive && (index == 6 || index == 7))
+	if (GameCanvas2.getInstance().mapId == 21 && GameCanvas2.getInstance().storyFlag && (index == 6 || index == 7))
 	    return;
 	if (script == null) return;
 
@@ -940,12 +940,12 @@ public final class Unit {
 
 	computeTile(index);
 
-	if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().battleField.posX, GameCanvas2.getInstance().battleField.posY, 10, posX[index], posY[index], unitStats[type[index]][8])) {
+	if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY, 10, posX[index], posY[index], unitStats[type[index]][8])) {
 	    return false;
 	}
 
-	if (GameCanvas2.getInstance().blockGrid[tile[1] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tile[1]][tile[0] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tile[0]] == 1
-		|| GameCanvas2.getInstance().blockGrid[tile[3] >= GameCanvas2.getInstance().level ? GameCanvas2.getInstance().level - 1 : tile[3]][tile[2] >= GameCanvas2.getInstance().flag ? GameCanvas2.getInstance().flag - 1 : tile[2]] == 1)
+	if (GameCanvas2.getInstance().blockGrid[tile[1] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tile[1]][tile[0] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tile[0]] == 1
+		|| GameCanvas2.getInstance().blockGrid[tile[3] >= GameCanvas2.getInstance().mapRows ? GameCanvas2.getInstance().mapRows - 1 : tile[3]][tile[2] >= GameCanvas2.getInstance().mapColumns ? GameCanvas2.getInstance().mapColumns - 1 : tile[2]] == 1)
 	    return false;
 	else
 	    return true;
@@ -964,25 +964,25 @@ public final class Unit {
 	}
 
 	if (facing[index] == 0) { // Up
-	    tile[0] = (posX[index] + 2) / GameCanvas2.getInstance().chapter;
-	    tile[1] = (posY[index] + 25) / GameCanvas2.getInstance().cursor2;
-	    tile[2] = (posX[index] + 17) / GameCanvas2.getInstance().chapter;
+	    tile[0] = (posX[index] + 2) / GameCanvas2.getInstance().tileWidth;
+	    tile[1] = (posY[index] + 25) / GameCanvas2.getInstance().tileHeight;
+	    tile[2] = (posX[index] + 17) / GameCanvas2.getInstance().tileWidth;
 	    tile[3] = tile[1];
 	} else if (facing[index] == 1) { // Down
-	    tile[0] = (posX[index] + 2) / GameCanvas2.getInstance().chapter;
-	    tile[1] = (posY[index] + 40) / GameCanvas2.getInstance().cursor2;
-	    tile[2] = (posX[index] + 17) / GameCanvas2.getInstance().chapter;
+	    tile[0] = (posX[index] + 2) / GameCanvas2.getInstance().tileWidth;
+	    tile[1] = (posY[index] + 40) / GameCanvas2.getInstance().tileHeight;
+	    tile[2] = (posX[index] + 17) / GameCanvas2.getInstance().tileWidth;
 	    tile[3] = tile[1];
 	} else if (facing[index] == 2) { // Left
-	    tile[0] = (posX[index] + 2) / GameCanvas2.getInstance().chapter;
-	    tile[1] = (posY[index] + 25) / GameCanvas2.getInstance().cursor2;
+	    tile[0] = (posX[index] + 2) / GameCanvas2.getInstance().tileWidth;
+	    tile[1] = (posY[index] + 25) / GameCanvas2.getInstance().tileHeight;
 	    tile[2] = tile[0];
-	    tile[3] = (posY[index] + 40) / GameCanvas2.getInstance().cursor2;
+	    tile[3] = (posY[index] + 40) / GameCanvas2.getInstance().tileHeight;
 	} else if (facing[index] == 3) { // Right
-	    tile[0] = (posX[index] + 17) / GameCanvas2.getInstance().chapter;
-	    tile[1] = (posY[index] + 25) / GameCanvas2.getInstance().cursor2;
+	    tile[0] = (posX[index] + 17) / GameCanvas2.getInstance().tileWidth;
+	    tile[1] = (posY[index] + 25) / GameCanvas2.getInstance().tileHeight;
 	    tile[2] = tile[0];
-	    tile[3] = (posY[index] + 40) / GameCanvas2.getInstance().cursor2;
+	    tile[3] = (posY[index] + 40) / GameCanvas2.getInstance().tileHeight;
 	}
     }
 }
