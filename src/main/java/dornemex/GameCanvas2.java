@@ -36,7 +36,7 @@ public final class GameCanvas2 implements Runnable {
     private static final Random random = new Random();
     private final Game game;
     private Player player;
-    private boolean soundOff;
+    private boolean lastSoundOff;
 
     public byte state = -1;
     public byte battleState;
@@ -246,19 +246,19 @@ public final class GameCanvas2 implements Runnable {
         switch (s) {
             case BATTLE: battleEnd(); break;
             case CHOICE: ui.unloadChoiceDialog(); break;
-            case INTRO: ui.onExit(); break;
+            case INTRO: ui.unloadIntro(); break;
             case AWAKENING: ui.unloadAwakening(); break;
-            case TITLE: ui.unloadIntroAssets(); break;
+            case TITLE: ui.unloadTitle(); break;
             case WHITE_FLASH: ui.unloadWhiteFlash(); break;
-            case CHARACTER_TAB: ui.unloadStatPanel(); break;
-            case ITEMS_TAB: ui.unloadRefPanel(); break;
+            case CHARACTER_TAB: ui.unloadCharacterTab(); break;
+            case ITEMS_TAB: ui.unloadItemsTab(); break;
             case TAB_HEADER: ui.unloadTabs(); break;
             case BLACK_FLASH: ui.unloadBlackFlash(); break;
             case FADE_IN: ui.unloadFadeIn(); break;
             case FADE_OUT: ui.unloadFadeOut(); break;
-            case SYSTEM_TAB: ui.unloadSaveDialog(); break;
-            case CLOTH_TAB: ui.unloadHelpPanel(); break;
-            case SKILLS_TAB: ui.unloadSavePanel(); break;
+            case SYSTEM_TAB: ui.unloadSystemTab(); break;
+            case CLOTH_TAB: ui.unloadClothTab(); break;
+            case SKILLS_TAB: ui.unloadSkillsTab(); break;
             case ENDING: ui.unloadEnding(); break;
             case SOUND_PROMPT: ui.unloadSoundPrompt(); break;
             case SAVE_PROMPT: ui.unloadSavePrompt(); break;
@@ -277,20 +277,20 @@ public final class GameCanvas2 implements Runnable {
                 effectX = 88;
                 effectY = 60;
                 flareSprite.setVisible(true);
-                ui.onEnter();
+                ui.loadIntro();
                 break;
             case AWAKENING: ui.loadAwakening(); break;
             case TITLE:
                 playMusic((byte) -1, (byte) 0, (byte) 0);
-                ui.loadIntroAssets();
+                ui.loadTitle();
                 break;
             case WHITE_FLASH: ui.loadWhiteFlash(); break;
             case SCRIPT:
                 partyManager.stopMoving();
                 scriptRunner.setPaused((byte) 0);
                 break;
-            case CHARACTER_TAB: ui.loadStatPanel(); break;
-            case ITEMS_TAB: ui.loadRefPanel(); break;
+            case CHARACTER_TAB: ui.loadCharacterTab(); break;
+            case ITEMS_TAB: ui.loadItemsTab(); break;
             case TAB_HEADER:
                 partyManager.stopMoving();
                 ui.loadTabs();
@@ -298,11 +298,11 @@ public final class GameCanvas2 implements Runnable {
             case BLACK_FLASH: ui.loadBlackFlash(); break;
             case FADE_IN: ui.loadFadeIn(); break;
             case FADE_OUT: ui.loadFadeOut(); break;
-            case SYSTEM_TAB: ui.loadSaveDialog(); break;
-            case CLOTH_TAB: ui.loadHelpPanel(); break;
-            case SKILLS_TAB: ui.loadSavePanel(); break;
+            case SYSTEM_TAB: ui.loadSystemTab(); break;
+            case CLOTH_TAB: ui.loadClothTab(); break;
+            case SKILLS_TAB: ui.loadSkillsTab(); break;
             case ENDING: ui.loadEnding(); break;
-            case EFFECT: GameUi.startBgm(); break;
+            case EFFECT: GameUi.loadEffect(); break;
             case SOUND_PROMPT: ui.loadSoundPrompt(); break;
             case SAVE_PROMPT: ui.loadSavePrompt(); break;
             case LOGO: ui.loadLogo(); break;
@@ -319,9 +319,9 @@ public final class GameCanvas2 implements Runnable {
         }
         Graphics g = GameCanvas.graphics;
         g.setClip(0, 0, 176, 208);
-        if (ui.musicOn != soundOff) {
+        if (ui.soundOff != lastSoundOff) {
             // the sound setting changed: the current track stops or plays again
-            soundOff = ui.musicOn;
+            lastSoundOff = ui.soundOff;
             playMusic((byte) bgm, (byte) 0, (byte) -1);
         }
         byte s = state;
@@ -329,22 +329,22 @@ public final class GameCanvas2 implements Runnable {
             case MAP: updateMap(); break;
             case BATTLE: updateBattle(); break;
             case CHOICE: ui.handleChoiceInput(); break;
-            case INTRO: ui.update(); break;
+            case INTRO: ui.updateIntro(); break;
             case AWAKENING: ui.updateAwakening(); break;
             case TITLE: ui.handleMenuInput(); break;
             case WHITE_FLASH: ui.updateWhiteFlash(); break;
             case SCRIPT: updateScript(); break;
-            case CHARACTER_TAB: ui.handleStatInput(); break;
-            case ITEMS_TAB: ui.handleRefInput(); break;
+            case CHARACTER_TAB: ui.handleCharacterInput(); break;
+            case ITEMS_TAB: ui.handleItemsInput(); break;
             case TAB_HEADER: ui.updateTabs(); break;
             case BLACK_FLASH: ui.updateBlackFlash(); break;
             case FADE_IN: ui.updateFadeIn(); break;
             case FADE_OUT: ui.updateFadeOut(); break;
-            case SYSTEM_TAB: ui.handleSkillInput(); break;
-            case CLOTH_TAB: ui.handleHelpInput(); break;
-            case SKILLS_TAB: ui.handleSaveInput(); break;
+            case SYSTEM_TAB: ui.handleSystemInput(); break;
+            case CLOTH_TAB: ui.handleClothInput(); break;
+            case SKILLS_TAB: ui.handleSkillsInput(); break;
             case ENDING: GameUi.handleEndingInput(); break;
-            case EFFECT: GameUi.updateBgm(); break;
+            case EFFECT: GameUi.updateEffect(); break;
             case SOUND_PROMPT: ui.handleSoundPrompt(); break;
             case SAVE_PROMPT: ui.updateSavePrompt(); break;
             case LOGO: ui.updateLogo(); break;
@@ -358,7 +358,7 @@ public final class GameCanvas2 implements Runnable {
             case BATTLE: paintBattle(g); break;
             case CHOICE: paintMap(g); ui.paintChoiceDialog(); break;
             case INTRO:
-                ui.render();
+                ui.paintIntro();
                 if (flareSprite.isActive()) {
                     paintEffect(g);
                 }
@@ -367,17 +367,17 @@ public final class GameCanvas2 implements Runnable {
             case TITLE: ui.paintMenu(); break;
             case WHITE_FLASH: paintMap(g); ui.paintWhiteFlash(); break;
             case SCRIPT: paintScript(g); break;
-            case CHARACTER_TAB: ui.paintStatPanel(); break;
-            case ITEMS_TAB: ui.paintRefPanel(); break;
+            case CHARACTER_TAB: ui.paintCharacterTab(); break;
+            case ITEMS_TAB: ui.paintItemsTab(); break;
             case TAB_HEADER: paintMap(g); ui.paintTabs(); break;
             case BLACK_FLASH: paintMap(g); ui.paintBlackFlash(); break;
             case FADE_IN: paintMap(g); ui.paintFadeIn(); break;
             case FADE_OUT: paintMap(g); ui.paintFadeOut(); break;
-            case SYSTEM_TAB: ui.paintConfirm(); break;
-            case CLOTH_TAB: ui.paintHelpPanel(); break;
-            case SKILLS_TAB: ui.paintSavePanel(); break;
+            case SYSTEM_TAB: ui.paintSystemTab(); break;
+            case CLOTH_TAB: ui.paintClothTab(); break;
+            case SKILLS_TAB: ui.paintSkillsTab(); break;
             case ENDING: ui.paintEnding(); break;
-            case EFFECT: GameUi.paintBgm(); break;
+            case EFFECT: GameUi.paintEffect(); break;
             case SOUND_PROMPT: ui.paintSoundPrompt(); break;
             case SAVE_PROMPT: paintMap(g); ui.paintSavePrompt(); break;
             case LOGO: ui.paintLogo(); break;
@@ -388,7 +388,7 @@ public final class GameCanvas2 implements Runnable {
     public final void resume() {
         GameCanvas.clearKeys();
         try {
-            if (player != null && !ui.musicOn && player.getState() != Player.STARTED) {
+            if (player != null && !ui.soundOff && player.getState() != Player.STARTED) {
                 player.start();
             }
         } catch (Exception ex) {
@@ -417,7 +417,7 @@ public final class GameCanvas2 implements Runnable {
 
     /**
      * Plays track group + index (/res176/<track>.mid) loops times, -1 for ever; a negative track
-     * only stops the music. Nothing plays while GameUi.musicOn is set (sound off), and a missing
+     * only stops the music. Nothing plays while GameUi.soundOff is set (sound off), and a missing
      * audio device leaves the game silent.
      */
     public final void playMusic(byte group, byte index, byte loops) {
@@ -427,7 +427,7 @@ public final class GameCanvas2 implements Runnable {
                 player = null;
             }
             bgm = group < 0 ? -1 : group + index;
-            if (bgm < 0 || ui.musicOn) {
+            if (bgm < 0 || ui.soundOff) {
                 return;
             }
             player = Manager.createPlayer(openResource(getClass(), "/res176/" + bgm + ".mid"), "audio/midi");

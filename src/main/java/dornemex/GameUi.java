@@ -26,13 +26,13 @@ public final class GameUi {
     private int animTick;
     private int panelX;
     private int panelY;
-    private byte state;
-    public boolean musicOn;
-    private String creditsText;
+    private byte menuState;
+    public boolean soundOff;
+    private String helpText;
     private String[] creditsLines;
     private byte creditsScroll;
-    private byte creditsPos;
-    private byte creditsMax;
+    private byte helpLine;
+    private byte helpLines;
     public boolean gameStarted;
     private String quitPrompt;
     private Image coverImage;
@@ -60,39 +60,39 @@ public final class GameUi {
     private short extraY = 0;
     private Image refImage;
     private Image refIcon;
-    private String[] equipTabs;
-    private byte equipIndex;
-    private String[][] equipItems;
-    private String[] equipHeaders;
-    private boolean equipActionOn;
-    private byte equipAction;
+    private String[] itemTabs;
+    private byte itemIndex;
+    private String[][] items;
+    private String[] itemHeaders;
+    private boolean itemActionOn;
+    private byte itemAction;
     private boolean flashOn;
     private boolean highlight;
     private int listOffsetY = 0;
-    private Image upgradeImage;
-    private String[] upgradeTabs;
-    private String[] upgradeOptions;
+    private Image systemImage;
+    private String[] systemTabs;
+    private String[] systemOptions;
     private byte optionIndex;
-    private byte upgradeMode;
-    private String[] upgradeLabels;
+    private byte systemMode;
+    private String[] systemLabels;
     private byte confirmIndex;
     private byte textRows;
     private byte textScroll;
     private String infoText;
     private int infoOffset = 2;
     private int infoRowCount = 0;
-    private Image skillImage;
-    private String[] skillTabs;
-    private String[] skillLabels;
-    private String[][] skillDescs;
-    private byte skillRow;
-    private byte[] skillLevels;
-    private boolean skillDirty;
-    private byte skillDir;
-    private int skillPoints;
-    private short skillOffsetX = -5;
+    private Image clothImage;
+    private String[] clothTabs;
+    private String[] clothLabels;
+    private String[][] clothDescs;
+    private byte clothRow;
+    private byte[] pendingLevels;
+    private boolean clothDirty;
+    private byte clothDir;
+    private int clothMoney;
+    private short clothOffsetX = -5;
     private short menuOffsetY = 0;
-    private short skillOffsetY = 2;
+    private short clothOffsetY = 2;
     private short textOffsetX = 6;
     private Image moveImage;
     private String[] moveTabs;
@@ -106,8 +106,8 @@ public final class GameUi {
     private short dialogY;
     private short dialogW;
     private short dialogH;
-    public short selectedChar;
-    public byte cursor;
+    public short scriptId;
+    public byte choice;
     private byte maxChoice;
     private int[] frameBuffer;
     private String[] endingLines;
@@ -140,7 +140,7 @@ public final class GameUi {
      * Loads the intro and resets it to phase 0, with the top bar hidden above the screen at -80.
      * Starts flare sprite action 8 and music track 0.
      */
-    public final void onEnter() {
+    public final void loadIntro() {
         try {
             this.bgImage = Image.createImage("/res176/bg.png");
             this.introLines = new String[] { "传说中的圣斗士", "是女神雅典娜的守护者", "他们经过难以想象的修炼", "突破了人类的极限", "为了爱和正义", "不知疲倦地战斗着", "而故事", "便从这位梦想成为圣斗士", "名叫星矢的少年开始！" };
@@ -163,7 +163,7 @@ public final class GameUi {
     /**
      * Drops the intro image and text, and switches to music track 1.
      */
-    public final void onExit() {
+    public final void unloadIntro() {
         this.bgImage = null;
         this.introLines = null;
         GameCanvas2.getInstance().playMusic((byte)1, (byte)0, (byte)(-1));
@@ -173,7 +173,7 @@ public final class GameUi {
      * Intro sequence. Phase 0 scrolls the story text for 340 frames. Phase 1 slides the map and
      * the black bars in. Phase 2 opens the bars and hands over to state 0.
      */
-    public final void update() {
+    public final void updateIntro() {
         if (GameCanvas2.notStarted()) {
             return;
         }
@@ -189,10 +189,10 @@ public final class GameUi {
                         // The flare sprite runs only during the text phase.
                         GameCanvas2.getInstance().flareSprite.setActive(false);
                     }
-                    // In the last ten frames of the text, while musicOn is false, volume drops by 10
+                    // In the last ten frames of the text, while soundOff is false, volume drops by 10
                     // per frame and is passed to setVolume, so a value of 100 reaches 0 by the
                     // end. Phase 2 sets it back to 100.
-                    if (this.introTimer >= 330 && this.introTimer < 340 && !this.musicOn) {
+                    if (this.introTimer >= 330 && this.introTimer < 340 && !this.soundOff) {
                         GameCanvas2.getInstance().volume -= 10;
                         GameCanvas2.getInstance().setVolume(GameCanvas2.getInstance().volume);
                     }
@@ -248,7 +248,7 @@ public final class GameUi {
         }
     }
     
-    public final void render() {
+    public final void paintIntro() {
         try {
             switch (this.phase) {
                 case 0: {
@@ -312,7 +312,7 @@ public final class GameUi {
      * Title menu. Loads its images, places the menu panel at (-18, 75) and resets to entry 0 of
      * state 0.
      */
-    public final void loadIntroAssets() {
+    public final void loadTitle() {
         try {
             this.uiFaceImage = Image.createImage("/res176/uiFace.png");
             this.menuImage = Image.createImage("/res176/menu.png");
@@ -322,11 +322,11 @@ public final class GameUi {
             this.panelX = -18;
             this.panelY = 75;
             this.menuIndex = 0;
-            this.state = 0;
-            this.creditsPos = 0;
+            this.menuState = 0;
+            this.helpLine = 0;
             this.gameStarted = false;
             this.creditsLines = new String[] { "示例互动娱乐公司", "客服电话：000-0000000", "客服信箱：service@publisher.example", "开发厂商：样例游戏工作室" };
-            this.creditsText = "游戏简介*这是根据同名经典漫画改编的版权游戏，再现了四位勇敢的青铜圣斗士为保护女神雅典娜与邪恶势力作战的故事。*操作说明*地图界面*上/下/左/右键：四方向移动/切换选项*OK键：对话*左软键：弹出菜单/确定*右软键：返回*战斗界面*上/下/左/右键：切换选择目标/切换选项*OK键：确认攻击/确认选项*1/2/3键：使用轻/中/重三种攻击*应用菜单界面：*角色选项中，5键：切换人物*圣衣选项中，7/9键：取消/升级圣衣";
+            this.helpText = "游戏简介*这是根据同名经典漫画改编的版权游戏，再现了四位勇敢的青铜圣斗士为保护女神雅典娜与邪恶势力作战的故事。*操作说明*地图界面*上/下/左/右键：四方向移动/切换选项*OK键：对话*左软键：弹出菜单/确定*右软键：返回*战斗界面*上/下/左/右键：切换选择目标/切换选项*OK键：确认攻击/确认选项*1/2/3键：使用轻/中/重三种攻击*应用菜单界面：*角色选项中，5键：切换人物*圣衣选项中，7/9键：取消/升级圣衣";
             this.creditsScroll = 0;
             this.quitPrompt = "是否退出游戏?";
         }
@@ -335,9 +335,9 @@ public final class GameUi {
         }
     }
     
-    public final void unloadIntroAssets() {
+    public final void unloadTitle() {
         this.menuImage = null;
-        this.creditsText = null;
+        this.helpText = null;
         this.creditsLines = null;
         this.coverImage = null;
         this.phenixImage = null;
@@ -349,7 +349,7 @@ public final class GameUi {
      */
     public final void handleMenuInput() {
         try {
-            switch (this.state) {
+            switch (this.menuState) {
                 case 0: {
                     ++this.animFrame;
                     if (GameCanvas.checkKey(4, false) || GameCanvas.checkKey(512, false)) {
@@ -450,15 +450,15 @@ public final class GameUi {
                                 return;
                             }
                             case 2: {
-                                this.state = 1;
+                                this.menuState = 1;
                                 return;
                             }
                             case 3: {
-                                this.state = 2;
+                                this.menuState = 2;
                                 return;
                             }
                             case 4: {
-                                this.state = 3;
+                                this.menuState = 3;
                                 return;
                             }
                             case 5: {
@@ -472,36 +472,36 @@ public final class GameUi {
                     break;
                 }
                 case 1: {
-                    // Keys 1/2048 clear musicOn and keys 2/8192 set it. paintMenu highlights the
-                    // left label while musicOn is false and the right one while it is true.
+                    // Keys 1/2048 clear soundOff and keys 2/8192 set it. paintMenu highlights the
+                    // left label while soundOff is false and the right one while it is true.
                     if (GameCanvas.checkKey(1, false) || GameCanvas.checkKey(2048, false)) {
-                        this.musicOn = false;
+                        this.soundOff = false;
                         break;
                     }
                     if (GameCanvas.checkKey(2, false) || GameCanvas.checkKey(8192, false)) {
-                        this.musicOn = true;
+                        this.soundOff = true;
                         break;
                     }
                     if (GameCanvas.checkKey(16, false) || GameCanvas.checkKey(4096, false) || GameCanvas.checkKey(32, false)) {
-                        this.state = 0;
+                        this.menuState = 0;
                         break;
                     }
                     return;
                 }
                 case 2: {
                     if (GameCanvas.checkKey(4, false) || GameCanvas.checkKey(512, false)) {
-                        this.creditsPos = ((this.creditsPos > 0) ? --this.creditsPos : 0);
+                        this.helpLine = ((this.helpLine > 0) ? --this.helpLine : 0);
                         break;
                     }
                     if (GameCanvas.checkKey(8, false) || GameCanvas.checkKey(32768, false)) {
-                        // creditsMax is what drawWrappedText returned on the last paint, so the
+                        // helpLines is what drawWrappedText returned on the last paint, so the
                         // limit follows the text as it was laid out there. Example: a result of 12
                         // allows positions 0 to 7.
-                        if (this.creditsPos < this.creditsMax - 5) {
-                            ++this.creditsPos;
+                        if (this.helpLine < this.helpLines - 5) {
+                            ++this.helpLine;
                         }
                         else {
-                            this.creditsPos = (byte)(this.creditsMax - 5);
+                            this.helpLine = (byte)(this.helpLines - 5);
                         }
                         break;
                     }
@@ -509,13 +509,13 @@ public final class GameUi {
                         return;
                     }
                     // Leaving resets the position, so the text opens at the top next time.
-                    this.creditsPos = 0;
-                    this.state = 0;
+                    this.helpLine = 0;
+                    this.menuState = 0;
                     break;
                 }
                 case 3: {
                     if (GameCanvas.checkKey(64, false)) {
-                        this.state = 0;
+                        this.menuState = 0;
                         this.creditsScroll = 0;
                     }
                     return;
@@ -536,7 +536,7 @@ public final class GameUi {
             return;
         }
         try {
-            switch (this.state) {
+            switch (this.menuState) {
                 case 0:
                 case 1: {
                     GameCanvas.graphics.setClip(0, 0, 176, 208);
@@ -562,7 +562,7 @@ public final class GameUi {
                         GameCanvas.graphics.drawImage(this.menuImage, 57, this.panelY + 10 + n * 20 - 14 - n * 13, 20);
                     }
                     GameCanvas.graphics.setClip(0, 0, 176, 208);
-                    if (this.state == 1) {
+                    if (this.menuState == 1) {
                         GameCanvas.graphics.setColor(4462850);
                         // Covers the list inside the panel frame, 5 pixels in from its edges,
                         // before the sound labels are drawn.
@@ -574,7 +574,7 @@ public final class GameUi {
                         GameCanvas.graphics.drawString("开", 50, this.panelY + 50, 20);
                         GameCanvas.graphics.setColor(16777215);
                         GameCanvas.graphics.drawString("关", 120, this.panelY + 50, 20);
-                        if (this.musicOn) {
+                        if (this.soundOff) {
                             GameCanvas.graphics.setColor(16777215);
                             GameCanvas.graphics.drawString("开", 50, this.panelY + 50, 20);
                             GameCanvas.graphics.setColor(65535);
@@ -594,9 +594,9 @@ public final class GameUi {
                 }
                 case 2: {
                     drawPanel(this.uiFaceImage, 4462850, 0, 0, 176, 208, false);
-                    // The value returned is kept as creditsMax, which the input handler uses as
+                    // The value returned is kept as helpLines, which the input handler uses as
                     // the scroll limit.
-                    this.creditsMax = (byte)GameCanvas2.drawWrappedText(GameCanvas.graphics, this.creditsText, GameFonts.font, 16777215, 1, this.creditsPos, 10, 10, 156, 188);
+                    this.helpLines = (byte)GameCanvas2.drawWrappedText(GameCanvas.graphics, this.helpText, GameFonts.font, 16777215, 1, this.helpLine, 10, 10, 156, 188);
                     // (150 - 43, 191 - 145) = (107, 46), the same 16 x 10 icon that the other
                     // panels show at the bottom right.
                     GameCanvas.graphics.setClip(150, 191, 16, 10);
@@ -759,7 +759,7 @@ public final class GameUi {
      * Character tab. The shown member is put into pose 10 while the tab is open. Leaving the tab
      * returns every member to pose 0.
      */
-    public final void loadStatPanel() {
+    public final void loadCharacterTab() {
         try {
             this.tabIconImage = Image.createImage("/res176/uiFace.png");
             this.tabLabels = new String[] { "角色", "圣衣", "技能", "道具", "系统" };
@@ -781,7 +781,7 @@ public final class GameUi {
         }
     }
     
-    public final void unloadStatPanel() {
+    public final void unloadCharacterTab() {
         this.tabIconImage = null;
         this.tabLabels = null;
         this.statLabels = null;
@@ -791,7 +791,7 @@ public final class GameUi {
      * Character tab input. Left/right switch tabs and key 64 closes. Otherwise the shown member's
      * sprite animates.
      */
-    public final void handleStatInput() {
+    public final void handleCharacterInput() {
         try {
             // subIndex cycles 0, 1, 2, 3, one step per call.
             if (this.subIndex < 3) {
@@ -891,7 +891,7 @@ public final class GameUi {
      * Character tab: portrait, name, level, experience, life and three more stats of the member in
      * slot slotIndex, plus money.
      */
-    public final void paintStatPanel() {
+    public final void paintCharacterTab() {
         if (GameCanvas2.noScreens()) {
             return;
         }
@@ -977,14 +977,14 @@ public final class GameUi {
      * Item tab. Each item holds a name, a description and a price. The price is kept as text and
      * parsed on every purchase.
      */
-    public final void loadRefPanel() {
+    public final void loadItemsTab() {
         try {
             this.refImage = Image.createImage("/res176/uiFace.png");
-            this.equipTabs = new String[] { "角色", "圣衣", "技能", "道具", "系统" };
-            this.equipHeaders = new String[] { "名称", "持有数量", "价格", "购买", "使用" };
-            this.equipItems = new String[][] { { "生命之尘", "恢复单体250生命", "15" }, { "生命碎片", "恢复单体500生命", "40" }, { "生命结晶", "恢复单体1000生命", "100" }, { "非时香果", "小宇宙增加至100", "100" }, { "女神之泪", "复活,恢复15%生命", "50" } };
-            this.equipActionOn = false;
-            this.equipAction = 0;
+            this.itemTabs = new String[] { "角色", "圣衣", "技能", "道具", "系统" };
+            this.itemHeaders = new String[] { "名称", "持有数量", "价格", "购买", "使用" };
+            this.items = new String[][] { { "生命之尘", "恢复单体250生命", "15" }, { "生命碎片", "恢复单体500生命", "40" }, { "生命结晶", "恢复单体1000生命", "100" }, { "非时香果", "小宇宙增加至100", "100" }, { "女神之泪", "复活,恢复15%生命", "50" } };
+            this.itemActionOn = false;
+            this.itemAction = 0;
             this.refIcon = Image.createImage("/res176/reficon.png");
             this.listW = 176;
             this.listH = 183;
@@ -999,11 +999,11 @@ public final class GameUi {
         }
     }
     
-    public final void unloadRefPanel() {
+    public final void unloadItemsTab() {
         this.refImage = null;
-        this.equipTabs = null;
-        this.equipItems = null;
-        this.equipHeaders = null;
+        this.itemTabs = null;
+        this.items = null;
+        this.itemHeaders = null;
         this.refIcon = null;
     }
     
@@ -1011,16 +1011,16 @@ public final class GameUi {
      * Item tab input. While the action bar is closed, left/right switch tabs and up/down pick an
      * item. While it is open, left/right pick action 0, which buys, or action 1, which uses.
      */
-    public final void handleRefInput() {
+    public final void handleItemsInput() {
         try {
             if (GameCanvas.checkKey(1, false) || GameCanvas.checkKey(2048, false)) {
-                if (this.equipActionOn) {
-                    if (this.equipAction == 1) {
-                        this.equipAction = 0;
+                if (this.itemActionOn) {
+                    if (this.itemAction == 1) {
+                        this.itemAction = 0;
                     }
                 }
                 else {
-                    this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.equipTabs.length) - 1);
+                    this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.itemTabs.length) - 1);
                     switch (this.tabIndex) {
                         case 0: {
                             GameCanvas2.getInstance().setState((byte)8, true);
@@ -1046,13 +1046,13 @@ public final class GameUi {
                 }
             }
             else if (GameCanvas.checkKey(2, false) || GameCanvas.checkKey(8192, false)) {
-                if (this.equipActionOn) {
-                    if (this.equipAction == 0) {
-                        this.equipAction = 1;
+                if (this.itemActionOn) {
+                    if (this.itemAction == 0) {
+                        this.itemAction = 1;
                     }
                 }
                 else {
-                    this.tabIndex = (byte)((this.tabIndex < this.equipTabs.length - 1) ? (this.tabIndex + 1) : 0);
+                    this.tabIndex = (byte)((this.tabIndex < this.itemTabs.length - 1) ? (this.tabIndex + 1) : 0);
                     switch (this.tabIndex) {
                         case 0: {
                             GameCanvas2.getInstance().setState((byte)8, true);
@@ -1078,49 +1078,49 @@ public final class GameUi {
                 }
             }
             else if (GameCanvas.checkKey(4, false) || GameCanvas.checkKey(512, false)) {
-                if (!this.equipActionOn) {
+                if (!this.itemActionOn) {
                     // Five items, wrapping at both ends. The index only moves while the bar is
                     // closed.
-                    if (this.equipIndex > 0) {
-                        --this.equipIndex;
+                    if (this.itemIndex > 0) {
+                        --this.itemIndex;
                     }
                     else {
-                        this.equipIndex = (byte)(this.equipItems.length - 1);
+                        this.itemIndex = (byte)(this.items.length - 1);
                     }
                 }
             }
             else if (GameCanvas.checkKey(8, false) || GameCanvas.checkKey(32768, false)) {
-                if (!this.equipActionOn) {
-                    if (this.equipIndex < this.equipItems.length - 1) {
-                        ++this.equipIndex;
+                if (!this.itemActionOn) {
+                    if (this.itemIndex < this.items.length - 1) {
+                        ++this.itemIndex;
                     }
                     else {
-                        this.equipIndex = 0;
+                        this.itemIndex = 0;
                     }
                 }
             }
-            else if (!this.equipActionOn && (GameCanvas.checkKey(4096, false) || GameCanvas.checkKey(16, false) || GameCanvas.checkKey(32, false))) {
-                this.equipActionOn = true;
+            else if (!this.itemActionOn && (GameCanvas.checkKey(4096, false) || GameCanvas.checkKey(16, false) || GameCanvas.checkKey(32, false))) {
+                this.itemActionOn = true;
             }
-            else if (this.equipActionOn && (GameCanvas.checkKey(32, false) || GameCanvas.checkKey(4096, false) || GameCanvas.checkKey(16, false))) {
+            else if (this.itemActionOn && (GameCanvas.checkKey(32, false) || GameCanvas.checkKey(4096, false) || GameCanvas.checkKey(16, false))) {
                 if (!this.flashOn) {
                     this.highlight = (this.flashOn = true);
                 }
-                if (this.equipActionOn) {
-                    if (this.equipAction == 0) {
+                if (this.itemActionOn) {
+                    if (this.itemAction == 0) {
                         // A purchase happens only if money covers the parsed price. The count and
                         // money change together, and money is then held at 0 or above.
-                        if (GameCanvas2.getInstance().partyManager.money >= Integer.parseInt(this.equipItems[this.equipIndex][2])) {
-                            GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex]++;
-                            GameCanvas2.getInstance().partyManager.money -= Integer.parseInt(this.equipItems[this.equipIndex][2]);
+                        if (GameCanvas2.getInstance().partyManager.money >= Integer.parseInt(this.items[this.itemIndex][2])) {
+                            GameCanvas2.getInstance().partyManager.itemCounts[this.itemIndex]++;
+                            GameCanvas2.getInstance().partyManager.money -= Integer.parseInt(this.items[this.itemIndex][2]);
                         }
                         if (GameCanvas2.getInstance().partyManager.money <= 0) {
                             GameCanvas2.getInstance().partyManager.money = 0;
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex] > 0) {
-                        GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex]--;
-                        switch (this.equipIndex) {
+                    else if (GameCanvas2.getInstance().partyManager.itemCounts[this.itemIndex] > 0) {
+                        GameCanvas2.getInstance().partyManager.itemCounts[this.itemIndex]--;
+                        switch (this.itemIndex) {
                             case 0: {
                                 // The first three items add 250, 500 or 1000 life only while life
                                 // is below max. The cap after the switch then trims any excess.
@@ -1163,8 +1163,8 @@ public final class GameUi {
             }
             else if (GameCanvas.checkKey(64, false)) {
                 // Key 64 first closes the action bar. A second press leaves to state 0.
-                if (this.equipActionOn) {
-                    this.equipActionOn = false;
+                if (this.itemActionOn) {
+                    this.itemActionOn = false;
                 }
                 else {
                     this.tabOpen = false;
@@ -1175,7 +1175,7 @@ public final class GameUi {
             // The bar therefore shuts by itself after every buy or use.
             if (this.flashOn && ++this.frameTimer > 5) {
                 this.frameTimer = 0;
-                this.flashOn = (this.equipActionOn = (this.highlight = false));
+                this.flashOn = (this.itemActionOn = (this.highlight = false));
             }
         }
         catch (Exception ex) {
@@ -1183,7 +1183,7 @@ public final class GameUi {
         }
     }
     
-    public final void paintRefPanel() {
+    public final void paintItemsTab() {
         try {
             GameCanvas.graphics.setClip(0, 0, 176, 40);
             GameCanvas.graphics.drawImage(this.refImage, 0, -62, 20);
@@ -1191,11 +1191,11 @@ public final class GameUi {
             GameCanvas.graphics.setColor(4467485);
             GameCanvas.graphics.fillRect(0, 11, 176, 14 + (int)this.extraH);
             GameCanvas.graphics.setColor(7566195);
-            for (int n = 0; n < this.equipTabs.length; ++n) {
-                GameCanvas.graphics.drawString(this.equipTabs[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.equipTabs[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
+            for (int n = 0; n < this.itemTabs.length; ++n) {
+                GameCanvas.graphics.drawString(this.itemTabs[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.itemTabs[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
             }
             GameCanvas.graphics.setColor(16763762);
-            GameCanvas.graphics.drawString(this.equipTabs[3], this.tabBaseX + this.tabGapX + 3 * (GameFonts.font.stringWidth(this.equipTabs[3]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
+            GameCanvas.graphics.drawString(this.itemTabs[3], this.tabBaseX + this.tabGapX + 3 * (GameFonts.font.stringWidth(this.itemTabs[3]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
             drawPanel(this.refImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + (int)this.extraH, true);
             // The list is drawn 22 pixels higher. The translate is undone before the footer,
             // because the footer's coordinates are absolute.
@@ -1206,26 +1206,26 @@ public final class GameUi {
             else {
                 GameCanvas.graphics.setColor(7231311);
             }
-            GameCanvas.graphics.fillRect(this.listX + 12, this.listY + 45 + this.equipIndex * GameFonts.font.getHeight() + this.listOffsetY, this.listX + this.listW - 24, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 12, this.listY + 45 + this.itemIndex * GameFonts.font.getHeight() + this.listOffsetY, this.listX + this.listW - 24, GameFonts.font.getHeight());
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.equipHeaders[0], this.listX + 12, this.listY + 25 + this.listOffsetY, 20);
-            GameCanvas.graphics.drawString(this.equipHeaders[1], this.listX + (this.listW - GameFonts.font.stringWidth(this.equipHeaders[1]) >> 1), this.listY + 25 + this.listOffsetY, 20);
-            GameCanvas.graphics.drawString(this.equipHeaders[2], this.listX + this.listW - GameFonts.font.stringWidth(this.equipHeaders[2]) - 12, this.listY + 25 + this.listOffsetY, 20);
-            for (int n2 = 0; n2 < this.equipItems.length; ++n2) {
+            GameCanvas.graphics.drawString(this.itemHeaders[0], this.listX + 12, this.listY + 25 + this.listOffsetY, 20);
+            GameCanvas.graphics.drawString(this.itemHeaders[1], this.listX + (this.listW - GameFonts.font.stringWidth(this.itemHeaders[1]) >> 1), this.listY + 25 + this.listOffsetY, 20);
+            GameCanvas.graphics.drawString(this.itemHeaders[2], this.listX + this.listW - GameFonts.font.stringWidth(this.itemHeaders[2]) - 12, this.listY + 25 + this.listOffsetY, 20);
+            for (int n2 = 0; n2 < this.items.length; ++n2) {
                 GameCanvas.graphics.setClip(this.listX + 12, this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 17, 17);
                 // refIcon is a strip of 17-pixel icons in item order. The image is shifted left by
                 // n * 17 under a 17 x 17 clip.
                 GameCanvas.graphics.drawImage(this.refIcon, this.listX + 12 - n2 * 17, this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
                 GameCanvas.graphics.setClip(0, 0, 176, 208);
-                GameCanvas.graphics.drawString(this.equipItems[n2][0], this.listX + 29, this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
+                GameCanvas.graphics.drawString(this.items[n2][0], this.listX + 29, this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
                 GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[n2]), this.listX + 17 + (this.listW - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[n2])) >> 1), this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
-                GameCanvas.graphics.drawString(this.equipItems[n2][2], this.listX + this.listW - GameFonts.font.stringWidth(this.equipItems[n2][2]) - 12, this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
+                GameCanvas.graphics.drawString(this.items[n2][2], this.listX + this.listW - GameFonts.font.stringWidth(this.items[n2][2]) - 12, this.listY + 45 + n2 * GameFonts.font.getHeight() + this.listOffsetY, 20);
             }
             GameCanvas.graphics.setColor(16764018);
             // The selected row is drawn again in the highlight color over the plain one.
-            GameCanvas.graphics.drawString(this.equipItems[this.equipIndex][0], this.listX + 29, this.listY + 45 + this.equipIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex]), this.listX + 17 + (this.listW - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[this.equipIndex])) >> 1), this.listY + 45 + this.equipIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
-            GameCanvas.graphics.drawString(this.equipItems[this.equipIndex][2], this.listX + this.listW - GameFonts.font.stringWidth(this.equipItems[this.equipIndex][2]) - 12, this.listY + 45 + this.equipIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
+            GameCanvas.graphics.drawString(this.items[this.itemIndex][0], this.listX + 29, this.listY + 45 + this.itemIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[this.itemIndex]), this.listX + 17 + (this.listW - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.itemCounts[this.itemIndex])) >> 1), this.listY + 45 + this.itemIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
+            GameCanvas.graphics.drawString(this.items[this.itemIndex][2], this.listX + this.listW - GameFonts.font.stringWidth(this.items[this.itemIndex][2]) - 12, this.listY + 45 + this.itemIndex * GameFonts.font.getHeight() + this.listOffsetY, 20);
             GameCanvas.graphics.setClip(this.listX + 43, this.listY + 137 + this.listOffsetY + this.listOffsetY, 20, 16);
             GameCanvas.graphics.drawImage(this.refImage, this.listX - 117, this.listY + 107 + this.listOffsetY + this.listOffsetY, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
@@ -1233,20 +1233,20 @@ public final class GameUi {
             GameCanvas.graphics.translate(0, 22);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             // The selected item's description goes into the footer bar at y 179.
-            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.equipItems[this.equipIndex][1], GameFonts.font, 16777215, 0, 0, 2, 173 + (int)this.textOffsetX, 172, 50);
-            if (this.equipActionOn) {
+            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.items[this.itemIndex][1], GameFonts.font, 16777215, 0, 0, 2, 173 + (int)this.textOffsetX, 172, 50);
+            if (this.itemActionOn) {
                 GameCanvas.graphics.setColor(4139035);
                 GameCanvas.graphics.fillRect(2, 178, 172, 30);
                 GameCanvas.graphics.setClip(0, 0, 176, 208);
                 GameCanvas.graphics.setColor(16777215);
-                GameCanvas.graphics.drawString(this.equipHeaders[3], 30 + (60 - GameFonts.font.stringWidth(this.equipHeaders[3]) >> 1), 180, 20);
-                GameCanvas.graphics.drawString(this.equipHeaders[4], 86 + (60 - GameFonts.font.stringWidth(this.equipHeaders[3]) >> 1), 180, 20);
+                GameCanvas.graphics.drawString(this.itemHeaders[3], 30 + (60 - GameFonts.font.stringWidth(this.itemHeaders[3]) >> 1), 180, 20);
+                GameCanvas.graphics.drawString(this.itemHeaders[4], 86 + (60 - GameFonts.font.stringWidth(this.itemHeaders[3]) >> 1), 180, 20);
                 GameCanvas.graphics.setColor(16764018);
-                if (this.equipAction == 0) {
-                    GameCanvas.graphics.drawString(this.equipHeaders[3], 30 + (60 - GameFonts.font.stringWidth(this.equipHeaders[3]) >> 1), 180, 20);
+                if (this.itemAction == 0) {
+                    GameCanvas.graphics.drawString(this.itemHeaders[3], 30 + (60 - GameFonts.font.stringWidth(this.itemHeaders[3]) >> 1), 180, 20);
                 }
                 else {
-                    GameCanvas.graphics.drawString(this.equipHeaders[4], 86 + (60 - GameFonts.font.stringWidth(this.equipHeaders[3]) >> 1), 180, 20);
+                    GameCanvas.graphics.drawString(this.itemHeaders[4], 86 + (60 - GameFonts.font.stringWidth(this.itemHeaders[3]) >> 1), 180, 20);
                 }
             }
             GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 45 + this.listOffsetY + this.listOffsetY, 13, 10);
@@ -1260,19 +1260,19 @@ public final class GameUi {
     }
     
     /**
-     * System tab. upgradeMode 0 is the option list. Mode 1 is the sound setting, mode 2 the help
+     * System tab. systemMode 0 is the option list. Mode 1 is the sound setting, mode 2 the help
      * text, and mode 3 a yes/no confirmation that leads to state 5.
      */
-    public final void loadSaveDialog() {
+    public final void loadSystemTab() {
         try {
-            this.upgradeImage = Image.createImage("/res176/uiFace.png");
-            this.upgradeTabs = new String[] { "角色", "圣衣", "技能", "道具", "系统" };
-            this.upgradeOptions = new String[] { "游戏设置", "游戏帮助", "返回主菜单" };
+            this.systemImage = Image.createImage("/res176/uiFace.png");
+            this.systemTabs = new String[] { "角色", "圣衣", "技能", "道具", "系统" };
+            this.systemOptions = new String[] { "游戏设置", "游戏帮助", "返回主菜单" };
             this.optionIndex = 0;
-            this.upgradeMode = 0;
-            // Indexes used by paintConfirm: 0–2 are titles, 3/4 the choices of the confirmation,
+            this.systemMode = 0;
+            // Indexes used by paintSystemTab: 0–2 are titles, 3/4 the choices of the confirmation,
             // and 5/6 those of the sound setting.
-            this.upgradeLabels = new String[] { "保存游戏", "返回主菜单", "声音开关", "是", "否", "开", "关" };
+            this.systemLabels = new String[] { "保存游戏", "返回主菜单", "声音开关", "是", "否", "开", "关" };
             this.confirmIndex = 0;
             this.textScroll = 0;
             this.infoText = "游戏简介*这是根据同名经典漫画改编的版权游戏，再现了四位勇敢的青铜圣斗士为保护女神雅典娜与邪恶势力作战的故事。*操作说明*地图界面*上/下/左/右键：四方向移动/切换选项*OK键：对话*左软键：弹出菜单/确定*右软键：返回*战斗界面*上/下/左/右键：切换选择目标/切换选项*OK键：确认攻击/确认选项*1/2/3键：使用轻/中/重三种攻击*应用菜单界面：*角色选项中，5键：切换人物*圣衣选项中，7/9键：取消/升级圣衣";
@@ -1286,23 +1286,23 @@ public final class GameUi {
         }
     }
     
-    public final void unloadSaveDialog() {
-        this.upgradeImage = null;
-        this.upgradeTabs = null;
-        this.upgradeOptions = null;
-        this.upgradeLabels = null;
+    public final void unloadSystemTab() {
+        this.systemImage = null;
+        this.systemTabs = null;
+        this.systemOptions = null;
+        this.systemLabels = null;
         this.infoText = null;
     }
     
     /**
-     * Input for the system tab, dispatched on upgradeMode.
+     * Input for the system tab, dispatched on systemMode.
      */
-    public final void handleSkillInput() {
+    public final void handleSystemInput() {
         try {
-            switch (this.upgradeMode) {
+            switch (this.systemMode) {
                 case 0: {
                     if (GameCanvas.checkKey(1, false) || GameCanvas.checkKey(2048, false)) {
-                        this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.upgradeTabs.length) - 1);
+                        this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.systemTabs.length) - 1);
                         switch (this.tabIndex) {
                             case 0: {
                                 GameCanvas2.getInstance().setState((byte)8, true);
@@ -1328,7 +1328,7 @@ public final class GameUi {
                         break;
                     }
                     if (GameCanvas.checkKey(2, false) || GameCanvas.checkKey(8192, false)) {
-                        this.tabIndex = (byte)((this.tabIndex < this.upgradeTabs.length - 1) ? (this.tabIndex + 1) : 0);
+                        this.tabIndex = (byte)((this.tabIndex < this.systemTabs.length - 1) ? (this.tabIndex + 1) : 0);
                         switch (this.tabIndex) {
                             case 0: {
                                 GameCanvas2.getInstance().setState((byte)8, true);
@@ -1358,12 +1358,12 @@ public final class GameUi {
                             --this.optionIndex;
                         }
                         else {
-                            this.optionIndex = (byte)(this.upgradeOptions.length - 1);
+                            this.optionIndex = (byte)(this.systemOptions.length - 1);
                         }
                         break;
                     }
                     if (GameCanvas.checkKey(8, false) || GameCanvas.checkKey(32768, false)) {
-                        if (this.optionIndex < this.upgradeOptions.length - 1) {
+                        if (this.optionIndex < this.systemOptions.length - 1) {
                             ++this.optionIndex;
                         }
                         else {
@@ -1375,15 +1375,15 @@ public final class GameUi {
                         // Option n opens mode n + 1.
                         switch (this.optionIndex) {
                             case 0: {
-                                this.upgradeMode = 1;
+                                this.systemMode = 1;
                                 break;
                             }
                             case 1: {
-                                this.upgradeMode = 2;
+                                this.systemMode = 2;
                                 break;
                             }
                             case 2: {
-                                this.upgradeMode = 3;
+                                this.systemMode = 3;
                                 break;
                             }
                         }
@@ -1397,28 +1397,28 @@ public final class GameUi {
                     return;
                 }
                 case 1: {
-                    // The sound setting changes musicOn at once. Select and key 64 both just
+                    // The sound setting changes soundOff at once. Select and key 64 both just
                     // return to the list.
                     if (GameCanvas.checkKey(1, false) || GameCanvas.checkKey(2048, false)) {
                         if (this.confirmIndex == 1) {
                             this.confirmIndex = 0;
                         }
-                        this.musicOn = false;
+                        this.soundOff = false;
                         break;
                     }
                     if (GameCanvas.checkKey(2, false) || GameCanvas.checkKey(8192, false)) {
                         if (this.confirmIndex == 0) {
                             this.confirmIndex = 1;
                         }
-                        this.musicOn = true;
+                        this.soundOff = true;
                         break;
                     }
                     if (GameCanvas.checkKey(4096, false) || GameCanvas.checkKey(16, false) || GameCanvas.checkKey(32, false)) {
-                        this.upgradeMode = 0;
+                        this.systemMode = 0;
                         break;
                     }
                     if (GameCanvas.checkKey(64, false)) {
-                        this.upgradeMode = 0;
+                        this.systemMode = 0;
                         break;
                     }
                     return;
@@ -1438,7 +1438,7 @@ public final class GameUi {
                         return;
                     }
                     this.textScroll = 0;
-                    this.upgradeMode = 0;
+                    this.systemMode = 0;
                     this.confirmIndex = 0;
                     break;
                 }
@@ -1461,12 +1461,12 @@ public final class GameUi {
                         if (this.confirmIndex == 0) {
                             GameCanvas2.getInstance().setState((byte)5, true);
                         }
-                        this.upgradeMode = 0;
+                        this.systemMode = 0;
                         this.confirmIndex = 0;
                         break;
                     }
                     if (GameCanvas.checkKey(64, false)) {
-                        this.upgradeMode = 0;
+                        this.systemMode = 0;
                         this.confirmIndex = 0;
                     }
                     return;
@@ -1479,55 +1479,55 @@ public final class GameUi {
     }
     
     /**
-     * Paints the system tab for the current upgradeMode.
+     * Paints the system tab for the current systemMode.
      */
-    public final void paintConfirm() {
+    public final void paintSystemTab() {
         try {
             GameCanvas.graphics.setClip(0, 0, 176, 40);
-            GameCanvas.graphics.drawImage(this.upgradeImage, 0, -62, 20);
+            GameCanvas.graphics.drawImage(this.systemImage, 0, -62, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(4467485);
             GameCanvas.graphics.fillRect(0, 11, 176, 14 + this.infoRowCount);
             GameCanvas.graphics.setColor(7566195);
-            for (int n = 0; n < this.upgradeTabs.length; ++n) {
-                GameCanvas.graphics.drawString(this.upgradeTabs[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.upgradeTabs[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
+            for (int n = 0; n < this.systemTabs.length; ++n) {
+                GameCanvas.graphics.drawString(this.systemTabs[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.systemTabs[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
             }
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(16763762);
-            GameCanvas.graphics.drawString(this.upgradeTabs[4], this.tabBaseX + this.tabGapX + 4 * (GameFonts.font.stringWidth(this.upgradeTabs[4]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
-            drawPanel(this.upgradeImage, 4462850, this.listX, this.listY + this.infoRowCount, this.listW, this.listH + this.infoRowCount, false);
-            switch (this.upgradeMode) {
+            GameCanvas.graphics.drawString(this.systemTabs[4], this.tabBaseX + this.tabGapX + 4 * (GameFonts.font.stringWidth(this.systemTabs[4]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
+            drawPanel(this.systemImage, 4462850, this.listX, this.listY + this.infoRowCount, this.listW, this.listH + this.infoRowCount, false);
+            switch (this.systemMode) {
                 case 0: {
                     GameCanvas.graphics.setColor(10321005);
                     // The option block is sized from the width of the first option and three rows,
                     // and its top is centered in the panel. Example: with a 16-pixel font the top
                     // is listY + (183 - 98) / 2 = 25 + 42 = 67.
-                    GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.upgradeOptions[0]) - 40 >> 1), this.listY + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1), 40 + GameFonts.font.stringWidth(this.upgradeOptions[0]), GameFonts.font.getHeight() * 3 + 40);
+                    GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[0]) - 40 >> 1), this.listY + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1), 40 + GameFonts.font.stringWidth(this.systemOptions[0]), GameFonts.font.getHeight() * 3 + 40);
                     GameCanvas.graphics.setColor(16777215);
-                    for (int n2 = 0; n2 < this.upgradeOptions.length; ++n2) {
+                    for (int n2 = 0; n2 < this.systemOptions.length; ++n2) {
                         GameCanvas.graphics.setColor(5714469);
                         // Each button is four overlapping rects, each 1 pixel further in. Rows are
                         // font height + 11 apart.
-                        GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.upgradeOptions[0]) - 30 >> 1), this.listY + 5 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11), 30 + GameFonts.font.stringWidth(this.upgradeOptions[0]), GameFonts.font.getHeight() + 6);
+                        GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[0]) - 30 >> 1), this.listY + 5 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11), 30 + GameFonts.font.stringWidth(this.systemOptions[0]), GameFonts.font.getHeight() + 6);
                         GameCanvas.graphics.setColor(10915976);
-                        GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.upgradeOptions[0]) - 30 >> 1) + 1, this.listY + 6 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11), 28 + GameFonts.font.stringWidth(this.upgradeOptions[0]), GameFonts.font.getHeight() + 4);
+                        GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[0]) - 30 >> 1) + 1, this.listY + 6 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11), 28 + GameFonts.font.stringWidth(this.systemOptions[0]), GameFonts.font.getHeight() + 4);
                         GameCanvas.graphics.setColor(6572865);
-                        GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.upgradeOptions[0]) - 30 >> 1) + 2, this.listY + 7 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11), 28 + GameFonts.font.stringWidth(this.upgradeOptions[0]), GameFonts.font.getHeight() + 4);
+                        GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[0]) - 30 >> 1) + 2, this.listY + 7 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11), 28 + GameFonts.font.stringWidth(this.systemOptions[0]), GameFonts.font.getHeight() + 4);
                         GameCanvas.graphics.setColor(7231311);
-                        GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.upgradeOptions[0]) - 30 >> 1) + 2, this.listY + 7 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11), 26 + GameFonts.font.stringWidth(this.upgradeOptions[0]), GameFonts.font.getHeight() + 2);
+                        GameCanvas.graphics.fillRect(this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[0]) - 30 >> 1) + 2, this.listY + 7 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11), 26 + GameFonts.font.stringWidth(this.systemOptions[0]), GameFonts.font.getHeight() + 2);
                         GameCanvas.graphics.setColor(16777215);
-                        GameCanvas.graphics.drawString(this.upgradeOptions[n2], this.listX + (this.listW - GameFonts.font.stringWidth(this.upgradeOptions[n2]) - 10 >> 1) + 6, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11) + this.infoOffset, 20);
+                        GameCanvas.graphics.drawString(this.systemOptions[n2], this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[n2]) - 10 >> 1) + 6, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + n2 * (GameFonts.font.getHeight() + 11) + this.infoOffset, 20);
                     }
                     GameCanvas.graphics.setColor(16764018);
-                    GameCanvas.graphics.drawString(this.upgradeOptions[this.optionIndex], this.listX + (this.listW - GameFonts.font.stringWidth(this.upgradeOptions[this.optionIndex]) - 10 >> 1) + 6, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + this.optionIndex * (GameFonts.font.getHeight() + 11) + this.infoOffset, 20);
+                    GameCanvas.graphics.drawString(this.systemOptions[this.optionIndex], this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[this.optionIndex]) - 10 >> 1) + 6, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + this.optionIndex * (GameFonts.font.getHeight() + 11) + this.infoOffset, 20);
                     // The same 10 x 11 arrow from uiFace (84, 46) is drawn on both sides of the
                     // selected option, once with transform 2 and once with 0.
-                    GameCanvas2.drawRegion(GameCanvas.graphics, this.upgradeImage, 84, 46, 10, 11, 2, this.listX + (this.listW - GameFonts.font.stringWidth(this.upgradeOptions[this.optionIndex]) - 20 >> 1) - 2, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + this.optionIndex * (GameFonts.font.getHeight() + 11) + 4, 20);
-                    GameCanvas2.drawRegion(GameCanvas.graphics, this.upgradeImage, 84, 46, 10, 11, 0, this.listX + (this.listW - GameFonts.font.stringWidth(this.upgradeOptions[this.optionIndex]) - 20 >> 1) + (GameFonts.font.stringWidth(this.upgradeOptions[this.optionIndex]) + 15) - 2, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + this.optionIndex * (GameFonts.font.getHeight() + 11) + 4, 20);
+                    GameCanvas2.drawRegion(GameCanvas.graphics, this.systemImage, 84, 46, 10, 11, 2, this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[this.optionIndex]) - 20 >> 1) - 2, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + this.optionIndex * (GameFonts.font.getHeight() + 11) + 4, 20);
+                    GameCanvas2.drawRegion(GameCanvas.graphics, this.systemImage, 84, 46, 10, 11, 0, this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[this.optionIndex]) - 20 >> 1) + (GameFonts.font.stringWidth(this.systemOptions[this.optionIndex]) + 15) - 2, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + this.optionIndex * (GameFonts.font.getHeight() + 11) + 4, 20);
                     GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 13, 10);
-                    GameCanvas.graphics.drawImage(this.upgradeImage, this.listX + 13 - 94, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.drawImage(this.systemImage, this.listX + 13 - 94, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
                     GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-                    GameCanvas.graphics.drawImage(this.upgradeImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
                     break;
                 }
                 case 1: {
@@ -1536,20 +1536,20 @@ public final class GameUi {
                     // The highlight sits on the left choice for confirmIndex 0 and on the right
                     // one for 1.
                     if (this.confirmIndex == 0) {
-                        boxX = (176 - GameFonts.font.stringWidth(this.upgradeLabels[0]) >> 1) - GameFonts.font.stringWidth(this.upgradeLabels[3]) - 20;
+                        boxX = (176 - GameFonts.font.stringWidth(this.systemLabels[0]) >> 1) - GameFonts.font.stringWidth(this.systemLabels[3]) - 20;
                     }
                     else {
-                        boxX = (176 - GameFonts.font.stringWidth(this.upgradeLabels[0]) >> 1) + GameFonts.font.stringWidth(this.upgradeLabels[0]) + 20;
+                        boxX = (176 - GameFonts.font.stringWidth(this.systemLabels[0]) >> 1) + GameFonts.font.stringWidth(this.systemLabels[0]) + 20;
                     }
-                    GameCanvas.graphics.fillRect(boxX, this.listY + 60, GameFonts.font.stringWidth(this.upgradeLabels[3]), GameFonts.font.getHeight());
+                    GameCanvas.graphics.fillRect(boxX, this.listY + 60, GameFonts.font.stringWidth(this.systemLabels[3]), GameFonts.font.getHeight());
                     GameCanvas.graphics.setColor(16777215);
-                    GameCanvas.graphics.drawString(this.upgradeLabels[2], 176 - GameFonts.font.stringWidth(this.upgradeLabels[2]) >> 1, this.listY + 20, 20);
-                    GameCanvas.graphics.drawString(this.upgradeLabels[5], (176 - GameFonts.font.stringWidth(this.upgradeLabels[2]) >> 1) - GameFonts.font.stringWidth(this.upgradeLabels[3]) - 20, this.listY + 60, 20);
-                    GameCanvas.graphics.drawString(this.upgradeLabels[6], (176 - GameFonts.font.stringWidth(this.upgradeLabels[2]) >> 1) + GameFonts.font.stringWidth(this.upgradeLabels[2]) + 20, this.listY + 60, 20);
+                    GameCanvas.graphics.drawString(this.systemLabels[2], 176 - GameFonts.font.stringWidth(this.systemLabels[2]) >> 1, this.listY + 20, 20);
+                    GameCanvas.graphics.drawString(this.systemLabels[5], (176 - GameFonts.font.stringWidth(this.systemLabels[2]) >> 1) - GameFonts.font.stringWidth(this.systemLabels[3]) - 20, this.listY + 60, 20);
+                    GameCanvas.graphics.drawString(this.systemLabels[6], (176 - GameFonts.font.stringWidth(this.systemLabels[2]) >> 1) + GameFonts.font.stringWidth(this.systemLabels[2]) + 20, this.listY + 60, 20);
                     GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 13, 10);
-                    GameCanvas.graphics.drawImage(this.upgradeImage, this.listX + 13 - 94, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.drawImage(this.systemImage, this.listX + 13 - 94, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
                     GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-                    GameCanvas.graphics.drawImage(this.upgradeImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
                     break;
                 }
                 case 2: {
@@ -1557,27 +1557,27 @@ public final class GameUi {
                     // handler.
                     this.textRows = (byte)GameCanvas2.drawWrappedText(GameCanvas.graphics, this.infoText, GameFonts.font, 16777215, 1, this.textScroll, this.listX + 15, this.listY + 25, this.listW - 30, this.listH - 50);
                     GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-                    GameCanvas.graphics.drawImage(this.upgradeImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
                     break;
                 }
                 case 3: {
                     GameCanvas.graphics.setColor(7231311);
                     int boxX;
                     if (this.confirmIndex == 0) {
-                        boxX = (176 - GameFonts.font.stringWidth(this.upgradeLabels[1]) >> 1) - GameFonts.font.stringWidth(this.upgradeLabels[3]) - 20;
+                        boxX = (176 - GameFonts.font.stringWidth(this.systemLabels[1]) >> 1) - GameFonts.font.stringWidth(this.systemLabels[3]) - 20;
                     }
                     else {
-                        boxX = (176 - GameFonts.font.stringWidth(this.upgradeLabels[1]) >> 1) + GameFonts.font.stringWidth(this.upgradeLabels[1]) + 20;
+                        boxX = (176 - GameFonts.font.stringWidth(this.systemLabels[1]) >> 1) + GameFonts.font.stringWidth(this.systemLabels[1]) + 20;
                     }
-                    GameCanvas.graphics.fillRect(boxX, this.listY + 60, GameFonts.font.stringWidth(this.upgradeLabels[3]), GameFonts.font.getHeight());
+                    GameCanvas.graphics.fillRect(boxX, this.listY + 60, GameFonts.font.stringWidth(this.systemLabels[3]), GameFonts.font.getHeight());
                     GameCanvas.graphics.setColor(16777215);
-                    GameCanvas.graphics.drawString(this.upgradeLabels[1], 176 - GameFonts.font.stringWidth(this.upgradeLabels[1]) >> 1, this.listY + 20, 20);
-                    GameCanvas.graphics.drawString(this.upgradeLabels[3], (176 - GameFonts.font.stringWidth(this.upgradeLabels[1]) >> 1) - GameFonts.font.stringWidth(this.upgradeLabels[3]) - 20, this.listY + 60, 20);
-                    GameCanvas.graphics.drawString(this.upgradeLabels[4], (176 - GameFonts.font.stringWidth(this.upgradeLabels[1]) >> 1) + GameFonts.font.stringWidth(this.upgradeLabels[1]) + 20, this.listY + 60, 20);
+                    GameCanvas.graphics.drawString(this.systemLabels[1], 176 - GameFonts.font.stringWidth(this.systemLabels[1]) >> 1, this.listY + 20, 20);
+                    GameCanvas.graphics.drawString(this.systemLabels[3], (176 - GameFonts.font.stringWidth(this.systemLabels[1]) >> 1) - GameFonts.font.stringWidth(this.systemLabels[3]) - 20, this.listY + 60, 20);
+                    GameCanvas.graphics.drawString(this.systemLabels[4], (176 - GameFonts.font.stringWidth(this.systemLabels[1]) >> 1) + GameFonts.font.stringWidth(this.systemLabels[1]) + 20, this.listY + 60, 20);
                     GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 13, 10);
-                    GameCanvas.graphics.drawImage(this.upgradeImage, this.listX + 13 - 94, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.drawImage(this.systemImage, this.listX + 13 - 94, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
                     GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-                    GameCanvas.graphics.drawImage(this.upgradeImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
                     break;
                 }
             }
@@ -1589,35 +1589,35 @@ public final class GameUi {
     
     /**
      * Cloth tab. Reads the member's three owned cloth levels into pending values and copies money.
-     * Nothing in partyManager changes until apply() runs.
+     * Nothing in partyManager changes until applyCloth() runs.
      */
-    public final void loadHelpPanel() {
+    public final void loadClothTab() {
         try {
-            this.skillImage = Image.createImage("/res176/uiFace.png");
+            this.clothImage = Image.createImage("/res176/uiFace.png");
             Image.createImage("/res176/hp.png");
-            this.skillTabs = new String[] { "角色", "圣衣", "技能", "道具", "系统" };
-            this.skillLabels = new String[] { "金钱", "/", "7", "9", "撤销", "升级" };
-            this.skillDescs = new String[][] { { "天马圣衣", "强韧", "截击", "激怒", "获得额外的生命值", "攻击能减少对方行动力", "受到攻击时获得小宇宙" } };
-            this.skillLevels = new byte[3];
-            this.skillLevels[0] = GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0];
-            this.skillLevels[1] = GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2];
-            this.skillLevels[2] = GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4];
-            // skillLevels holds the pending levels 1-based: an owned level of -1 shows as 0, and
+            this.clothTabs = new String[] { "角色", "圣衣", "技能", "道具", "系统" };
+            this.clothLabels = new String[] { "金钱", "/", "7", "9", "撤销", "升级" };
+            this.clothDescs = new String[][] { { "天马圣衣", "强韧", "截击", "激怒", "获得额外的生命值", "攻击能减少对方行动力", "受到攻击时获得小宇宙" } };
+            this.pendingLevels = new byte[3];
+            this.pendingLevels[0] = GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0];
+            this.pendingLevels[1] = GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2];
+            this.pendingLevels[2] = GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4];
+            // pendingLevels holds the pending levels 1-based: an owned level of -1 shows as 0, and
             // level 0 shows as 1. In clothLevels the even entries (0, 2, 4) are the owned levels
             // of the three rows and the odd entries (1, 3, 5) are their caps.
-            ++this.skillLevels[0];
-            ++this.skillLevels[1];
-            ++this.skillLevels[2];
-            // Upgrades spend this copy, and only apply() writes it back to money. Leaving with key
+            ++this.pendingLevels[0];
+            ++this.pendingLevels[1];
+            ++this.pendingLevels[2];
+            // Upgrades spend this copy, and only applyCloth() writes it back to money. Leaving with key
             // 64 therefore discards both the pending levels and the spending.
-            this.skillPoints = GameCanvas2.getInstance().partyManager.money;
+            this.clothMoney = GameCanvas2.getInstance().partyManager.money;
             this.listW = 176;
             this.listH = 183;
             this.listX = 0;
             this.listY = 25;
-            this.skillRow = 0;
-            this.skillDir = 0;
-            this.skillDirty = false;
+            this.clothRow = 0;
+            this.clothDir = 0;
+            this.clothDirty = false;
             this.flashOn = false;
             this.frameTimer = 0;
         }
@@ -1626,25 +1626,25 @@ public final class GameUi {
         }
     }
     
-    public final void unloadHelpPanel() {
-        this.skillImage = null;
-        this.skillTabs = null;
-        this.skillLabels = null;
-        this.skillDescs = null;
-        this.skillLevels = null;
+    public final void unloadClothTab() {
+        this.clothImage = null;
+        this.clothTabs = null;
+        this.clothLabels = null;
+        this.clothDescs = null;
+        this.pendingLevels = null;
     }
     
     /**
      * Cloth tab input. Up/down pick one of three rows, key 16384 undoes one pending level and key
      * 65536 buys one. Tab switches and select keys commit, and key 64 leaves without committing.
      */
-    public final void handleHelpInput() {
+    public final void handleClothInput() {
         try {
             if (GameCanvas.checkKey(1, false) || GameCanvas.checkKey(2048, false)) {
                 // Pending cloth levels are committed before the tab changes, because the other
                 // tabs show stats and money straight from partyManager.
-                this.apply();
-                this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.skillTabs.length) - 1);
+                this.applyCloth();
+                this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.clothTabs.length) - 1);
                 switch (this.tabIndex) {
                     case 0: {
                         GameCanvas2.getInstance().setState((byte)8, true);
@@ -1669,8 +1669,8 @@ public final class GameUi {
                 }
             }
             else if (GameCanvas.checkKey(2, false) || GameCanvas.checkKey(8192, false)) {
-                this.apply();
-                this.tabIndex = (byte)((this.tabIndex < this.skillTabs.length - 1) ? (this.tabIndex + 1) : 0);
+                this.applyCloth();
+                this.tabIndex = (byte)((this.tabIndex < this.clothTabs.length - 1) ? (this.tabIndex + 1) : 0);
                 switch (this.tabIndex) {
                     case 0: {
                         GameCanvas2.getInstance().setState((byte)8, true);
@@ -1696,37 +1696,37 @@ public final class GameUi {
             }
             else if (GameCanvas.checkKey(4, false) || GameCanvas.checkKey(512, false)) {
                 // Three rows, 0..2, wrapping at both ends.
-                if (this.skillRow > 0) {
-                    --this.skillRow;
+                if (this.clothRow > 0) {
+                    --this.clothRow;
                 }
                 else {
-                    this.skillRow = 2;
+                    this.clothRow = 2;
                 }
             }
             else if (GameCanvas.checkKey(8, false) || GameCanvas.checkKey(32768, false)) {
-                if (this.skillRow < 2) {
-                    ++this.skillRow;
+                if (this.clothRow < 2) {
+                    ++this.clothRow;
                 }
                 else {
-                    this.skillRow = 0;
+                    this.clothRow = 0;
                 }
             }
             else if (GameCanvas.checkKey(16384, false)) {
                 // Undo one level, refunding its cost, but never below the level already owned
-                if (this.skillLevels[this.skillRow] > 0 && this.skillLevels[this.skillRow] > GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow * 2] + 1) {
-                    // skillDir 0 makes the paint flash the undo icon of this row.
-                    this.skillDir = 0;
-                    this.skillDirty = true;
+                if (this.pendingLevels[this.clothRow] > 0 && this.pendingLevels[this.clothRow] > GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.clothRow * 2] + 1) {
+                    // clothDir 0 makes the paint flash the undo icon of this row.
+                    this.clothDir = 0;
+                    this.clothDirty = true;
                     this.flashOn = true;
-                    --this.skillLevels[this.skillRow];
-                    if (this.skillLevels[this.skillRow] <= 0) {
-                        this.skillLevels[this.skillRow] = 0;
+                    --this.pendingLevels[this.clothRow];
+                    if (this.pendingLevels[this.clothRow] <= 0) {
+                        this.pendingLevels[this.clothRow] = 0;
                     }
                     // After the decrement, the level equals the one the matching upgrade started
                     // from, so the refund reads the same cost entry that was charged. Example:
                     // going from 1 to 2 charges clothUpgrades[id][row][2], and undoing from 2 to 1
                     // refunds clothUpgrades[id][row][2].
-                    this.skillPoints += GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2];
+                    this.clothMoney += GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.clothRow][this.pendingLevels[this.clothRow] * 2];
                 }
             }
             else if (GameCanvas.checkKey(65536, false)) {
@@ -1734,23 +1734,23 @@ public final class GameUi {
                 // clothLevels[id][row * 2 + 1], and the working copy of money must cover the cost
                 // at clothUpgrades[id][row][level * 2]. Each row of clothUpgrades alternates cost
                 // entries and bonus entries.
-                if (this.skillLevels[this.skillRow] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow * 2 + 1] && this.skillPoints >= GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2]) {
-                    this.skillDir = 1;
-                    this.skillDirty = true;
+                if (this.pendingLevels[this.clothRow] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.clothRow * 2 + 1] && this.clothMoney >= GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.clothRow][this.pendingLevels[this.clothRow] * 2]) {
+                    this.clothDir = 1;
+                    this.clothDirty = true;
                     this.flashOn = true;
-                    if (this.skillPoints >= GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2]) {
-                        this.skillPoints -= GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow][this.skillLevels[this.skillRow] * 2];
+                    if (this.clothMoney >= GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.clothRow][this.pendingLevels[this.clothRow] * 2]) {
+                        this.clothMoney -= GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.clothRow][this.pendingLevels[this.clothRow] * 2];
                     }
-                    if (this.skillPoints <= 0) {
-                        this.skillPoints = 0;
+                    if (this.clothMoney <= 0) {
+                        this.clothMoney = 0;
                     }
-                    ++this.skillLevels[this.skillRow];
+                    ++this.pendingLevels[this.clothRow];
                 }
             }
             else if (GameCanvas.checkKey(32, false) || GameCanvas.checkKey(16, false) || GameCanvas.checkKey(4096, false)) {
                 // Leaving with a select key commits the pending levels first. Leaving with key 64
                 // below does not.
-                this.apply();
+                this.applyCloth();
                 this.tabOpen = false;
                 GameCanvas2.getInstance().setState((byte)0, true);
             }
@@ -1769,19 +1769,19 @@ public final class GameUi {
     }
     
     // Commits the pending cloth levels and recomputes the stats they affect
-    private void apply() {
+    private void applyCloth() {
         try {
-            // Nothing was changed since loadHelpPanel, so leaving the tab touches neither stats
+            // Nothing was changed since loadClothTab, so leaving the tab touches neither stats
             // nor money.
-            if (!this.skillDirty) {
+            if (!this.clothDirty) {
                 return;
             }
             // Only the first cloth row changes stats here, and only for character ids 0, 2 and 3.
             // For id 1, and for rows 1 and 2, the levels are only committed in the loop further
             // down. level turns the pending value back into the 0-based form that clothLevels
             // uses, so the matching bonus entry is clothUpgrades[id][0][level * 2 + 1].
-            if (this.skillLevels[0] > 0 && this.skillLevels[0] > GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0]) {
-                final byte level = (byte)(this.skillLevels[0] - 1);
+            if (this.pendingLevels[0] > 0 && this.pendingLevels[0] > GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0]) {
+                final byte level = (byte)(this.pendingLevels[0] - 1);
                 switch (GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]) {
                     case 0: {
                         // Max life is rebuilt from the level stat before any bonus is added. That
@@ -1835,132 +1835,132 @@ public final class GameUi {
             // is skipped. An unchanged row is written again with the same value. stats[20 + row]
             // gets the same 0-based level.
             for (int n = 0; n < 3; ++n) {
-                if (this.skillLevels[n] != 0 && this.skillLevels[n] > GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][n * 2]) {
-                    GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][n * 2] = (byte)(this.skillLevels[n] - 1);
-                    GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][20 + n] = (short)(this.skillLevels[n] - 1);
+                if (this.pendingLevels[n] != 0 && this.pendingLevels[n] > GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][n * 2]) {
+                    GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][n * 2] = (byte)(this.pendingLevels[n] - 1);
+                    GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][20 + n] = (short)(this.pendingLevels[n] - 1);
                 }
             }
             // The working copy of money is written back every time, so refunds from undo steps
-            // land as well. skillDirty is cleared only by loadHelpPanel, so a second call in the
+            // land as well. clothDirty is cleared only by loadClothTab, so a second call in the
             // same visit repeats the commit with the same values.
-            GameCanvas2.getInstance().partyManager.money = this.skillPoints;
+            GameCanvas2.getInstance().partyManager.money = this.clothMoney;
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
     }
     
-    public final void paintHelpPanel() {
+    public final void paintClothTab() {
         try {
             GameCanvas.graphics.setClip(0, 0, 176, 40);
-            GameCanvas.graphics.drawImage(this.skillImage, 0, -62, 20);
+            GameCanvas.graphics.drawImage(this.clothImage, 0, -62, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(4467485);
             GameCanvas.graphics.fillRect(0, 11, 176, 14 + (int)this.extraH);
             GameCanvas.graphics.setColor(7566195);
-            for (int n = 0; n < this.skillTabs.length; ++n) {
-                GameCanvas.graphics.drawString(this.skillTabs[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.skillTabs[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
+            for (int n = 0; n < this.clothTabs.length; ++n) {
+                GameCanvas.graphics.drawString(this.clothTabs[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.clothTabs[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
             }
             GameCanvas.graphics.setColor(16763762);
-            GameCanvas.graphics.drawString(this.skillTabs[1], this.tabBaseX + this.tabGapX + 1 * (GameFonts.font.stringWidth(this.skillTabs[1]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
-            drawPanel(this.skillImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + (int)this.extraH, true);
+            GameCanvas.graphics.drawString(this.clothTabs[1], this.tabBaseX + this.tabGapX + 1 * (GameFonts.font.stringWidth(this.clothTabs[1]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
+            drawPanel(this.clothImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + (int)this.extraH, true);
             // Everything up to the matching translate(0, 40) is drawn 40 pixels higher. The
             // description after it uses absolute footer coordinates.
             GameCanvas.graphics.translate(0, -40);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.skillLabels[0], this.listX + this.listW - 10 - GameFonts.font.stringWidth(this.skillLabels[0]), this.listY + 45 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothLabels[0], this.listX + this.listW - 10 - GameFonts.font.stringWidth(this.clothLabels[0]), this.listY + 45 + (int)this.menuOffsetY, 20);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1], this.listX + 15, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2], this.listX + 15, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3], this.listX + 15, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1], this.listX + 15, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2], this.listX + 15, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3], this.listX + 15, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
             GameCanvas.graphics.setColor(2228287);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
             // Each bar is drawn as five stacked rects of shrinking height to shade it.
             GameCanvas.graphics.setColor(872132);
             // Bar length is level * (70 / cap), with integer division. Example: cap 4 gives 17 per
             // level and a full bar of 68, and cap 3 gives 23 per level and 69.
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 31 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 2);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 41 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 2);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 51 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 2);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 31 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 2);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 41 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 2);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 51 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 2);
             GameCanvas.graphics.setColor(7925503);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 4);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 4);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 4);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 4);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 4);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 4);
             GameCanvas.graphics.setColor(3053557);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 33 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 6);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 6);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 6);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 33 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 6);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 6);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 6);
             GameCanvas.graphics.setColor(1075701);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 35 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 10);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 10);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 10);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 35 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 10);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 10);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 10);
             GameCanvas.graphics.setColor(872132);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 38 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.skillLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 16);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 48 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.skillLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 16);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 58 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.skillLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 16);
-            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 38 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 16);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 48 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 16);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 58 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 16);
+            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
             if (this.flashOn) {
-                if (this.skillDir == 0) {
-                    // The flash marks the undo icon (skillDir 0) or the upgrade icon (skillDir 1)
+                if (this.clothDir == 0) {
+                    // The flash marks the undo icon (clothDir 0) or the upgrade icon (clothDir 1)
                     // of the selected row. Rows are fontHeight + 10 apart.
-                    GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 14, 14);
-                    GameCanvas.graphics.drawImage(this.skillImage, this.listX - 120 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + (int)this.menuOffsetY, 14, 14);
+                    GameCanvas.graphics.drawImage(this.clothImage, this.listX - 120 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + (int)this.menuOffsetY, 20);
                 }
                 else {
-                    GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 14, 14);
-                    GameCanvas.graphics.drawImage(this.skillImage, this.listX - 65 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.skillRow * 10 + GameFonts.font.getHeight() * (2 + this.skillRow) + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + (int)this.menuOffsetY, 14, 14);
+                    GameCanvas.graphics.drawImage(this.clothImage, this.listX - 65 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + (int)this.menuOffsetY, 20);
                 }
             }
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(String.valueOf(this.skillLevels[0]), this.listX + 60 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2, 20);
-            GameCanvas.graphics.drawString(String.valueOf(this.skillLevels[1]), this.listX + 60 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3, 20);
-            GameCanvas.graphics.drawString(String.valueOf(this.skillLevels[2]), this.listX + 60 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4, 20);
+            GameCanvas.graphics.drawString(String.valueOf(this.pendingLevels[0]), this.listX + 60 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2, 20);
+            GameCanvas.graphics.drawString(String.valueOf(this.pendingLevels[1]), this.listX + 60 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3, 20);
+            GameCanvas.graphics.drawString(String.valueOf(this.pendingLevels[2]), this.listX + 60 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4, 20);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.skillLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.skillLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.skillLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listX + 80 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY + (int)this.skillOffsetY, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), this.listX + 80 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY + (int)this.skillOffsetY, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), this.listX + 80 + GameFonts.font.stringWidth(this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 63 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY + (int)this.skillOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listX + 80 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY + (int)this.clothOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), this.listX + 80 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY + (int)this.clothOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), this.listX + 80 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 63 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY + (int)this.clothOffsetY, 20);
             // The cost of the next level is shown only while the level is below its cap.
-            if (this.skillLevels[0] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]) {
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.skillLevels[0] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.skillLevels[0] * 2])) + (int)this.skillOffsetX, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+            if (this.pendingLevels[0] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]) {
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.pendingLevels[0] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.pendingLevels[0] * 2])) + (int)this.clothOffsetX, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
             }
-            if (this.skillLevels[1] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]) {
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.skillLevels[1] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.skillLevels[1] * 2])) + (int)this.skillOffsetX, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+            if (this.pendingLevels[1] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]) {
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.pendingLevels[1] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.pendingLevels[1] * 2])) + (int)this.clothOffsetX, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
             }
-            if (this.skillLevels[2] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]) {
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.skillLevels[2] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.skillLevels[2] * 2])) + (int)this.skillOffsetX, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            if (this.pendingLevels[2] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]) {
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.pendingLevels[2] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.pendingLevels[2] * 2])) + (int)this.clothOffsetX, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
             }
             GameCanvas.graphics.setClip(this.listX + 73, this.listY + 159 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20, 16);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX - 87, this.listY + 129 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX - 87, this.listY + 129 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
-            GameCanvas.graphics.drawString(String.valueOf(this.skillPoints), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(this.skillPoints)), this.listY + 157 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawRect(this.listX + 12, this.listY + 30 + GameFonts.font.getHeight() * (2 + this.skillRow) + this.skillRow * 10 + (int)this.menuOffsetY, this.listX + this.listW - 50, GameFonts.font.getHeight());
+            GameCanvas.graphics.drawString(String.valueOf(this.clothMoney), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(this.clothMoney)), this.listY + 157 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawRect(this.listX + 12, this.listY + 30 + GameFonts.font.getHeight() * (2 + this.clothRow) + this.clothRow * 10 + (int)this.menuOffsetY, this.listX + this.listW - 50, GameFonts.font.getHeight());
             GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 5 + (int)this.menuOffsetY + (int)this.menuOffsetY, 13, 10);
-            GameCanvas.graphics.drawImage(this.skillImage, this.listX + 13 - 94, this.listY + this.listH - 51 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 13 - 94, this.listY + this.listH - 51 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
             GameCanvas.graphics.setClip(150, this.listY + this.listH - 5 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-            GameCanvas.graphics.drawImage(this.skillImage, 43, this.listY + this.listH - 51 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawImage(this.clothImage, 43, this.listY + this.listH - 51 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
             GameCanvas.graphics.translate(0, 40);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
-            // Entries 4 to 6 of skillDescs hold the text for rows 0 to 2. Entries 1 to 3 are the
+            // Entries 4 to 6 of clothDescs hold the text for rows 0 to 2. Entries 1 to 3 are the
             // row names.
-            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.skillDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.skillRow + 4], GameFonts.font, 16777215, 0, 0, 2, 172 + (int)this.textOffsetX, 172, 50);
+            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.clothRow + 4], GameFonts.font, 16777215, 0, 0, 2, 172 + (int)this.textOffsetX, 172, 50);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1972,7 +1972,7 @@ public final class GameUi {
      * description per list entry. Character 0 has one extra special move, so its list runs to
      * entry 10 and its descriptions start at 11. The other characters' descriptions start at 10.
      */
-    public final void loadSavePanel() {
+    public final void loadSkillsTab() {
         try {
             this.moveImage = Image.createImage("/res176/uiFace.png");
             this.moveTabs = new String[] { "角色", "圣衣", "技能", "道具", "系统" };
@@ -1995,13 +1995,13 @@ public final class GameUi {
         }
     }
     
-    public final void unloadSavePanel() {
+    public final void unloadSkillsTab() {
         this.moveImage = null;
         this.moveTabs = null;
         this.moveNames = null;
     }
     
-    public final void handleSaveInput() {
+    public final void handleSkillsInput() {
         try {
             if (GameCanvas.checkKey(1, false) || GameCanvas.checkKey(2048, false)) {
                 this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.moveTabs.length) - 1);
@@ -2079,7 +2079,7 @@ public final class GameUi {
         }
     }
     
-    public final void paintSavePanel() {
+    public final void paintSkillsTab() {
         try {
             GameCanvas.graphics.setClip(0, 0, 176, 40);
             GameCanvas.graphics.drawImage(this.moveImage, 0, -62, 20);
@@ -2146,7 +2146,7 @@ public final class GameUi {
     
     /**
      * The height fits three rows plus 8 pixels. The box is centered vertically and sits 20 pixels
-     * in from each side, making it 176 - 40 = 136 wide. cursor is 1-based.
+     * in from each side, making it 176 - 40 = 136 wide. choice is 1-based.
      */
     public final void loadChoiceDialog() {
         try {
@@ -2155,10 +2155,10 @@ public final class GameUi {
             this.dialogX = 20;
             this.dialogY = (short)(208 - this.dialogH >> 1);
             this.dialogW = (short)(176 - (this.dialogX << 1));
-            this.cursor = 1;
-            // Only selectedChar 6 sets maxChoice. Any other value keeps whatever maxChoice already
+            this.choice = 1;
+            // Only scriptId 6 sets maxChoice. Any other value keeps whatever maxChoice already
             // held.
-            switch (this.selectedChar) {
+            switch (this.scriptId) {
                 case 6: {
                     this.maxChoice = 2;
                     break;
@@ -2180,24 +2180,24 @@ public final class GameUi {
     public final void handleChoiceInput() {
         try {
             if (GameCanvas.checkKey(4, false)) {
-                // cursor stays within 1..maxChoice and does not wrap.
-                if (this.cursor > 1) {
-                    --this.cursor;
+                // choice stays within 1..maxChoice and does not wrap.
+                if (this.choice > 1) {
+                    --this.choice;
                     return;
                 }
-                this.cursor = 1;
+                this.choice = 1;
                 return;
             }
             if (GameCanvas.checkKey(8, false)) {
-                if (this.cursor < this.maxChoice) {
-                    ++this.cursor;
+                if (this.choice < this.maxChoice) {
+                    ++this.choice;
                     return;
                 }
-                this.cursor = this.maxChoice;
+                this.choice = this.maxChoice;
                 return;
             }
             if (GameCanvas.checkKey(32, false) || GameCanvas.checkKey(16, false) || GameCanvas.checkKey(4096, false)) {
-                // The choice is left in the public cursor field when the state changes.
+                // The choice is left in the public choice field when the state changes.
                 GameCanvas2.getInstance().setState((byte)7, true);
             }
         }
@@ -2212,12 +2212,12 @@ public final class GameUi {
             GameCanvas.graphics.fillRoundRect(this.dialogX, this.dialogY, this.dialogW, this.dialogH, 8, 8);
             GameCanvas.graphics.setColor(14211288);
             GameCanvas.graphics.drawRoundRect(this.dialogX, this.dialogY, this.dialogW, this.dialogH, 8, 8);
-            switch (this.selectedChar) {
+            switch (this.scriptId) {
                 case 6: {
                     GameCanvas.graphics.setColor(16711680);
-                    // The highlight covers row cursor, one row below the question: y = dialogY + 2
-                    // + fontHeight * cursor.
-                    GameCanvas.graphics.fillRoundRect(this.dialogX + 10, this.dialogY + 2 + GameFonts.font.getHeight() + GameFonts.font.getHeight() * (this.cursor - 1), this.dialogW - 20, GameFonts.font.getHeight(), 8, 8);
+                    // The highlight covers row choice, one row below the question: y = dialogY + 2
+                    // + fontHeight * choice.
+                    GameCanvas.graphics.fillRoundRect(this.dialogX + 10, this.dialogY + 2 + GameFonts.font.getHeight() + GameFonts.font.getHeight() * (this.choice - 1), this.dialogW - 20, GameFonts.font.getHeight(), 8, 8);
                     GameCanvas.graphics.setColor(16777215);
                     GameCanvas.graphics.drawString(this.dialogText[0][0], this.dialogX + 10, this.dialogY + 2, 20);
                     GameCanvas.graphics.drawString(this.dialogText[0][1], this.dialogX + 10, this.dialogY + 2 + GameFonts.font.getHeight(), 20);
@@ -2425,12 +2425,12 @@ public final class GameUi {
                 GameCanvas2.getInstance().partyManager.sprites[0] = new Sprite(GameCanvas2.getInstance().partyManager.resourcePath(5, "player.sprite"), GameCanvas2.getInstance().partyManager.images[0]);
                 GameCanvas2.getInstance().partyManager.setFrame(0, (byte)10, (byte)0, false);
                 // At full white, life and max life are both set to twice the base formula that
-                // apply() uses for max life. Example: stats[4] = 10 gives (10 * 45 + 175) * 2 =
+                // applyCloth() uses for max life. Example: stats[4] = 10 gives (10 * 45 + 175) * 2 =
                 // 1250 for both. stats[8] becomes (10 * 6 + 18) * 2 = 156.
                 GameCanvas2.getInstance().partyManager.stats[0][0] = (short)((GameCanvas2.getInstance().partyManager.stats[0][4] * 45 + 175) * 2);
                 GameCanvas2.getInstance().partyManager.stats[0][1] = (short)((GameCanvas2.getInstance().partyManager.stats[0][4] * 45 + 175) * 2);
                 GameCanvas2.getInstance().partyManager.stats[0][8] = (short)((GameCanvas2.getInstance().partyManager.stats[0][4] * 6 + 18) * 2);
-                // Clears the per-row cloth levels that apply() mirrors into stats[20..22] for this
+                // Clears the per-row cloth levels that applyCloth() mirrors into stats[20..22] for this
                 // member.
                 GameCanvas2.getInstance().partyManager.stats[0][20] = 0;
                 GameCanvas2.getInstance().partyManager.stats[0][21] = 0;
@@ -2697,7 +2697,7 @@ public final class GameUi {
     }
     
     /**
-     * Save prompt. It blinks white first and then asks the question. cursor 1, the right-hand
+     * Save prompt. It blinks white first and then asks the question. choice 1, the right-hand
      * choice, is the default.
      */
     public final void loadSavePrompt() {
@@ -2707,7 +2707,7 @@ public final class GameUi {
             this.dialogX = 20;
             this.dialogY = (short)(208 - this.dialogH >> 1);
             this.dialogW = (short)(176 - (this.dialogX << 1));
-            this.cursor = 1;
+            this.choice = 1;
             this.saveBlink = false;
             this.saveState = 0;
             this.saveTimer = 0;
@@ -2739,19 +2739,19 @@ public final class GameUi {
                 }
                 case 1: {
                     if (GameCanvas.checkKey(1, false) || GameCanvas.checkKey(2048, false)) {
-                        this.cursor = 0;
+                        this.choice = 0;
                         break;
                     }
                     if (GameCanvas.checkKey(2, false) || GameCanvas.checkKey(8192, false)) {
-                        this.cursor = 1;
+                        this.choice = 1;
                         break;
                     }
                     if (!GameCanvas.checkKey(32, false) && !GameCanvas.checkKey(16, false) && !GameCanvas.checkKey(4096, false)) {
                         return;
                     }
-                    // Only cursor 0 writes the save, under the name gameMap. Either way, state 0
+                    // Only choice 0 writes the save, under the name gameMap. Either way, state 0
                     // follows.
-                    if (this.cursor == 0) {
+                    if (this.choice == 0) {
                         GameCanvas2.getInstance().saveGame("gameMap");
                         GameCanvas2.getInstance().setState((byte)0, true);
                         break;
@@ -2784,7 +2784,7 @@ public final class GameUi {
                     GameCanvas.graphics.setColor(16711680);
                     // The highlight is 30 pixels wide and starts 5 pixels to the left of the
                     // chosen label.
-                    GameCanvas.graphics.fillRoundRect(((this.cursor == 0) ? (this.dialogX + 20) : (this.dialogX + this.dialogW - 26 - GameFonts.font.stringWidth(this.saveOptions[2]))) - 5, this.dialogY + 2 + GameFonts.font.getHeight() * 2, 30, GameFonts.font.getHeight(), 8, 8);
+                    GameCanvas.graphics.fillRoundRect(((this.choice == 0) ? (this.dialogX + 20) : (this.dialogX + this.dialogW - 26 - GameFonts.font.stringWidth(this.saveOptions[2]))) - 5, this.dialogY + 2 + GameFonts.font.getHeight() * 2, 30, GameFonts.font.getHeight(), 8, 8);
                     GameCanvas.graphics.setColor(16777215);
                     GameCanvas.graphics.drawString(this.saveOptions[0], 176 - GameFonts.font.stringWidth(this.saveOptions[0]) >> 1, this.dialogY + 2, 20);
                     GameCanvas.graphics.drawString(this.saveOptions[1], this.dialogX + 23, this.dialogY + 2 + GameFonts.font.getHeight() * 2, 20);
@@ -2809,12 +2809,12 @@ public final class GameUi {
     public final void handleSoundPrompt() {
         try {
             if (GameCanvas.checkKey(32, false)) {
-                this.musicOn = false;
+                this.soundOff = false;
                 GameCanvas2.getInstance().setState((byte)26, true);
                 return;
             }
             if (GameCanvas.checkKey(64, false)) {
-                this.musicOn = true;
+                this.soundOff = true;
                 GameCanvas2.getInstance().setState((byte)26, true);
             }
         }
@@ -2839,10 +2839,10 @@ public final class GameUi {
     }
     
     /**
-     * Starts flare sprite action 18 from frame 0, looping. updateBgm ends the screen when the
+     * Starts flare sprite action 18 from frame 0, looping. updateEffect ends the screen when the
      * sprite reaches its last frame.
      */
-    public static void startBgm() {
+    public static void loadEffect() {
         try {
             GameCanvas2.getInstance().flareSprite.setAction(18);
             GameCanvas2.getInstance().flareSprite.setFrame(0);
@@ -2854,7 +2854,7 @@ public final class GameUi {
         }
     }
     
-    public static void updateBgm() {
+    public static void updateEffect() {
         try {
             if (GameCanvas2.getInstance().flareSprite.isActive()) {
                 GameCanvas2.getInstance().flareSprite.update(true);
@@ -2871,7 +2871,7 @@ public final class GameUi {
         }
     }
     
-    public static void paintBgm() {
+    public static void paintEffect() {
         try {
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, 176, 208);

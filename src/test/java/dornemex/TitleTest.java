@@ -41,16 +41,16 @@ public class TitleTest {
             press(DOWN);
         }
         press(FIRE);
-        assertEquals("help text open", 2, ui("state"));
-        int end = ui("creditsMax") - 5;
+        assertEquals("help text open", 2, ui("menuState"));
+        int end = ui("helpLines") - 5;
         assertTrue("the help text is longer than its page", end > 0);
         for (int pos = 1; pos <= end + 1; pos++) {
             press(DOWN);
-            assertEquals(Math.min(pos, end), ui("creditsPos"));
+            assertEquals(Math.min(pos, end), ui("helpLine"));
         }
         press(SOFT_RIGHT);
-        assertEquals("back on the menu list", 0, ui("state"));
-        assertEquals(0, ui("creditsPos"));
+        assertEquals("back on the menu list", 0, ui("menuState"));
+        assertEquals(0, ui("helpLine"));
     }
 
     @Test
@@ -73,10 +73,10 @@ public class TitleTest {
         press(DOWN);
         press(FIRE);
         press(-4); // right: off
-        assertTrue(GameCanvas2.getInstance().ui.musicOn);
+        assertTrue(GameCanvas2.getInstance().ui.soundOff);
         tap(78, 200);
-        assertEquals("still on the sound setting", 1, ui("state"));
-        assertFalse(GameCanvas2.getInstance().ui.musicOn);
+        assertEquals("still on the sound setting", 1, ui("menuState"));
+        assertFalse(GameCanvas2.getInstance().ui.soundOff);
     }
 
     @Test
@@ -85,6 +85,6 @@ public class TitleTest {
         press(DOWN);
         press(DOWN);
         tap(88, 104);
-        assertEquals("sound setting open", 1, ui("state"));
+        assertEquals("sound setting open", 1, ui("menuState"));
     }
 }

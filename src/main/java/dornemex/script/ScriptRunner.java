@@ -1203,7 +1203,7 @@ public final class ScriptRunner
     }
 
 	/**
-	 * Advance when the engine's progress value equals Arg0,
+	 * Advance when the choice of the choice dialog equals Arg0,
 	 * otherwise skip to the next marker opcode.
 	 */
     private void opWaitSprite(RecordList cmd)
@@ -1213,7 +1213,7 @@ public final class ScriptRunner
             arg0 = (Record)cmd.get(0);
             // A mismatch does not wait for the value to change. It skips straight to the next
             // opcode 14 or 15.
-            if (GameCanvas2.getInstance().ui.cursor == arg0.getScore())
+            if (GameCanvas2.getInstance().ui.choice == arg0.getScore())
             {
                 advancePc(1, false);
                 return;
@@ -1352,7 +1352,7 @@ public final class ScriptRunner
             Class cls = this.getClass();
             String fileName = GameCanvas2.getInstance().partyManager.resourcePath(stageId, "script.bin");
             dis = new DataInputStream(GameCanvas2.openResource(cls, fileName));
-            GameCanvas2.getInstance().ui.selectedChar = (short)stageId;
+            GameCanvas2.getInstance().ui.scriptId = (short)stageId;
             // The whole file is read in one call, sized by available().
             byte[] data = new byte[dis.available()];
             dis.read(data);

@@ -1183,7 +1183,7 @@ public final class PartyManager {
             byte[] data;
             DataInputStream stream = new DataInputStream(GameCanvas2.openResource(getClass(), resourcePath(scriptId, "script.bin")));
             try {
-                GameCanvas2.getInstance().ui.selectedChar = scriptId;
+                GameCanvas2.getInstance().ui.scriptId = scriptId;
                 data = new byte[stream.available()];
                 stream.read(data);
                 stream.close();
