@@ -1,34 +1,34 @@
 package dornemex.script;
 
 /**
- * Plain mutable holder: score and kind start at zero and label at null until set.
+ * Plain mutable holder: the int and byte values start at zero and the text at null until set.
  */
 public final class Record {
-	private int score;
-	private byte kind;
-	private String label;
+	private int intValue;
+	private byte byteValue;
+	private String text;
 
-	public final byte getKind() {
-		return kind;
+	public final byte getByte() {
+		return byteValue;
 	}
 
-	public final int getScore() {
-		return score;
+	public final int getInt() {
+		return intValue;
 	}
 
-	public final String getLabel() {
-		return label;
+	public final String getText() {
+		return text;
 	}
 
-	public final void setKind(byte kind) {
-		this.kind = kind;
+	public final void setByte(byte byteValue) {
+		this.byteValue = byteValue;
 	}
 
-	public final void setScore(int score) {
-		this.score = score;
+	public final void setInt(int intValue) {
+		this.intValue = intValue;
 	}
 
-	public final void setLabel(String label) {
-		this.label = label;
+	public final void setText(String text) {
+		this.text = text;
 	}
 }

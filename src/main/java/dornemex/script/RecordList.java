@@ -1,29 +1,29 @@
 package dornemex.script;
 
 public final class RecordList {
-	private int size;
-	private Record[] items;
-	private byte cursor;
+	private int opcode;
+	private Record[] args;
+	private byte argCount;
 
-	public final void setSize(int size) {
-		this.size = size;
+	public final void setOpcode(int opcode) {
+		this.opcode = opcode;
 	}
 
-	public final int getSize() {
-		return size;
+	public final int getOpcode() {
+		return opcode;
 	}
 
-	public final void allocateItems(byte count) {
-		items = new Record[count];
+	public final void allocateArgs(byte count) {
+		args = new Record[count];
 	}
 
-	public final void add(Record item) {
+	public final void add(Record arg) {
 		// Slots fill in call order; adding beyond the allocated count throws
 		// ArrayIndexOutOfBoundsException.
-		items[cursor++] = item;
+		args[argCount++] = arg;
 	}
 
 	public final Record get(int index) {
-		return items[index];
+		return args[index];
 	}
 }

@@ -27,9 +27,9 @@ public final class ScriptRunner
     private Record arg3;
     private Record arg4;
     /**
-     * Shake state for opBlink, kept across calls so a shake can span many runScript calls.
+     * Shake state for opShakeOrBattle, kept across calls so a shake can span many runScript calls.
      */
-    private byte loopCount = 30;
+    private byte shakeLeft = 30;
     private byte stepX = 2;
     private byte stepY = 2;
     public int frameCounter;
@@ -86,13 +86,13 @@ public final class ScriptRunner
             {
                 RecordList cmd = new RecordList();
 
-                cmd.setSize(dis.readInt());
+                cmd.setOpcode(dis.readInt());
 
                 // Every parameter yields one Record, even for types 2, 3 and 4 whose payload is
                 // dropped, so argument positions stay aligned with what the handlers read by
                 // index. Any other type reads no payload and still adds an empty record.
                 byte paramCount = dis.readByte();
-                cmd.allocateItems(paramCount);
+                cmd.allocateArgs(paramCount);
 
                 while (paramCount-- > 0)
                 {
@@ -105,13 +105,13 @@ public final class ScriptRunner
                     {
                         // setScore is called only for type 0, setLabel only for type 1 and setKind
                         // only for type 5. A script must encode each argument with the type its
-                        // handler reads through getScore, getLabel or getKind.
+                        // handler reads through getInt, getText or getByte.
                         case 0:
-                            e.setScore(dis.readInt());
+                            e.setInt(dis.readInt());
                             break;
 
                         case 1:
-                            e.setLabel(dis.readUTF());
+                            e.setText(dis.readUTF());
                             break;
 
                         case 2:
@@ -127,7 +127,7 @@ public final class ScriptRunner
                             break;
 
                         case 5:
-                            e.setKind(dis.readByte());
+                            e.setByte(dis.readByte());
                             break;
                     }
 
@@ -156,51 +156,51 @@ public final class ScriptRunner
             if (commands == null) return;
             while (paused == 0 && pc < commands.length)
             {
-                // The opcode is the int stored with setSize when the command was parsed. Opcodes
+                // The opcode is the int stored with setOpcode when the command was parsed. Opcodes
                 // whose case ends in return run at most once per runScript call; those whose case
                 // ends in break let the loop go straight on to the next command in the same call.
                 // Every opcode that only breaks must move the pc or set paused, or this loop never
                 // ends.
-                switch (commands[pc].getSize())
+                switch (commands[pc].getOpcode())
                 {
                     case 0:
-                        opSetStat(commands[pc]);
+                        opSetAction(commands[pc]);
                         return;
 
                     case 1:
-                        opBlink(commands[pc]);
+                        opShakeOrBattle(commands[pc]);
                         return;
 
                     case 2:
-                        opSetField(commands[pc]);
+                        opSetFacing(commands[pc]);
                         return;
 
                     case 3:
-                        opAnimate(commands[pc]);
+                        opWalk(commands[pc]);
                         return;
 
                     case 4:
-                        opAdjustKL(commands[pc]);
+                        opScrollCamera(commands[pc]);
                         return;
 
                     case 5:
-                        opSelectSkill(commands[pc]);
+                        opScriptedBattle(commands[pc]);
                         return;
 
                     case 6:
-                        opUnitStat(commands[pc]);
+                        opPlayUnitAnim(commands[pc]);
                         return;
 
                     case 7:
-                        opInitStage(commands[pc]);
+                        opDialog(commands[pc]);
                         return;
 
                     case 8:
-                        opReset();
+                        opEndScript();
                         break;
 
                     case 9:
-                        opScrollStep();
+                        opJumpToTalk();
                         break;
 
                     case 10:
@@ -208,15 +208,15 @@ public final class ScriptRunner
                         return;
 
                     case 11:
-                        opSetHud(commands[pc]);
+                        opShowEffect(commands[pc]);
                         break;
 
                     case 12:
-                        opWaitValue(commands[pc]);
+                        opWaitFrame(commands[pc]);
                         return;
 
                     case 13:
-                        opWaitCharge(commands[pc]);
+                        opWaitEffectFrame(commands[pc]);
                         return;
 
                     case 14:
@@ -228,19 +228,19 @@ public final class ScriptRunner
                         break;
 
                     case 16:
-                        opRepeat(commands[pc]);
+                        opWait(commands[pc]);
                         return;
 
                     case 17:
-                        opSetAnim(commands[pc]);
+                        opPlayMusic(commands[pc]);
                         break;
 
                     case 19:
-                        opSetFlagState(commands[pc]);
+                        opSetVisible(commands[pc]);
                         return;
 
                     case 20:
-                        opSetEnergy(commands[pc]);
+                        opPlace(commands[pc]);
                         return;
 
                     case 21:
@@ -248,15 +248,15 @@ public final class ScriptRunner
                         break;
 
                     case 22:
-                        opWaitLevel(commands[pc]);
+                        opIfLevelBelow(commands[pc]);
                         return;
 
                     case 23:
-                        opWaitChapter(commands[pc]);
+                        opIfBattleOutcome(commands[pc]);
                         return;
 
                     case 24:
-                        opCheckElapsed();
+                        opIfTrackUpTo5();
                         return;
 
                     case 25:
@@ -264,7 +264,7 @@ public final class ScriptRunner
                         break;
 
                     case 26:
-                        opWaitSprite(commands[pc]);
+                        opIfChoice(commands[pc]);
                         return;
 
                     case 27:
@@ -276,7 +276,7 @@ public final class ScriptRunner
                         return;
 
                     case 29:
-                        opSetMode(commands[pc]);
+                        opSetLeader(commands[pc]);
                         break;
 
                     case 30:
@@ -284,7 +284,7 @@ public final class ScriptRunner
                         return;
 
                     case 31:
-                        opSetStage(commands[pc]);
+                        opAddMember(commands[pc]);
                         break;
 
                     case 32:
@@ -303,14 +303,14 @@ public final class ScriptRunner
 	 * Skip the pc forward to the next marker opcode (14 or 15). Used by the
 	 * conditional opcodes when their check fails.
 	 */
-    private void skipToWait()
+    private void skipToMarker()
     {
         // Stops on the marker without running it. The calling check returns, so the next runScript
         // call starts at the marker, which only steps past it. With no marker left, pc reaches
         // commands.length and the script ends.
         while (pc < commands.length
-            && commands[pc].getSize() != 14
-            && commands[pc].getSize() != 15)
+            && commands[pc].getOpcode() != 14
+            && commands[pc].getOpcode() != 15)
         {
             advancePc(1, false);
         }
@@ -321,19 +321,19 @@ public final class ScriptRunner
 	 * id 1 when the field's active character is 1), or the action of the
 	 * unit sprite with id Arg0.
 	 */
-    private void opSetStat(RecordList cmd)
+    private void opSetAction(RecordList cmd)
     {
         try
         {
             arg0 = cmd.get(0);
             arg1 = cmd.get(1);
             arg2 = cmd.get(2);
-            int targetId = arg0.getScore();
+            int targetId = arg0.getInt();
             switch (targetId)
             {
                 case 0:
-                    GameCanvas2.getInstance().partyManager.actions[targetId] = (byte)arg1.getKind();
-                    GameCanvas2.getInstance().partyManager.directions[targetId] = (byte)arg2.getKind();
+                    GameCanvas2.getInstance().partyManager.actions[targetId] = (byte)arg1.getByte();
+                    GameCanvas2.getInstance().partyManager.directions[targetId] = (byte)arg2.getByte();
                     break;
                 default:
                     // Id 1 goes to the battle field arrays only while activeCharacter is 1;
@@ -341,14 +341,14 @@ public final class ScriptRunner
                     // action, not the direction, and a missing sprite still advances the pc.
                     if (targetId == 1 && GameCanvas2.getInstance().partyManager.activeIndex == 1)
                     {
-                        GameCanvas2.getInstance().partyManager.actions[targetId] = (byte)arg1.getKind();
-                        GameCanvas2.getInstance().partyManager.directions[targetId] = (byte)arg2.getKind();
+                        GameCanvas2.getInstance().partyManager.actions[targetId] = (byte)arg1.getByte();
+                        GameCanvas2.getInstance().partyManager.directions[targetId] = (byte)arg2.getByte();
                     }
                     else
                     {
                         Sprite s = ((Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)targetId)));
                         if (s == null) break;
-                        s.setAction((byte)arg1.getKind());
+                        s.setAction((byte)arg1.getByte());
                     }
                     break;
             }
@@ -366,18 +366,18 @@ public final class ScriptRunner
 	 * player again and advance.
 	 * Arg0 value 1: mark the battle as over, clear the keys and advance.
 	 */
-    private void opBlink(RecordList cmd)
+    private void opShakeOrBattle(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
-            switch (arg0.getKind())
+            switch (arg0.getByte())
             {
                 case 0:
-                    // loopCount starts at 30, so 30 calls each nudge one randomly chosen axis by
+                    // shakeLeft starts at 30, so 30 calls each nudge one randomly chosen axis by
                     // 2. The 31st call recenters the camera and advances. Each axis alternates +2
                     // and -2, so its net drift stays 0 or ±2.
-                    if (loopCount > 0)
+                    if (shakeLeft > 0)
                     {
                         byte axis = (byte)GameCanvas2.randomInRange(0, 1);
                         if (axis == 0)
@@ -394,7 +394,7 @@ public final class ScriptRunner
                             if (stepY > 0) stepY = -2;
                             else stepY = 2;
                         }
-                        loopCount = (byte)(loopCount - 1);
+                        shakeLeft = (byte)(shakeLeft - 1);
                         GameCanvas2.getInstance().cameraLocked = true;
                     }
                     else
@@ -402,7 +402,7 @@ public final class ScriptRunner
                         GameCanvas2.getInstance().cameraLocked = false;
                         // Restored here so the next opcode-1 command with Arg0 0 gets a full
                         // 30-call shake.
-                        loopCount = 30;
+                        shakeLeft = 30;
                         GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY);
                         advancePc(1, false);
                     }
@@ -426,21 +426,21 @@ public final class ScriptRunner
 	 * For another id, give the unit sprite the action found at offset Arg1
 	 * in that unit's row of the action table.
 	 */
-    private void opSetField(RecordList cmd)
+    private void opSetFacing(RecordList cmd)
     {
         if (GameCanvas2.noScreens()) return;
         try
         {
             arg0 = (Record)cmd.get(0);
             arg1 = (Record)cmd.get(1);
-            int arg0Val = arg0.getScore();
+            int arg0Val = arg0.getInt();
             switch (arg0Val)
             {
                 case 0:
                     GameCanvas2.getInstance().partyManager.actions[arg0Val] = 0;
-                    // Arg1 is read with getScore here, whereas opSetStat reads the direction with
-                    // getKind.
-                    GameCanvas2.getInstance().partyManager.directions[arg0Val] = (byte)arg1.getScore();
+                    // Arg1 is read with getInt here, whereas opSetAction reads the direction with
+                    // getByte.
+                    GameCanvas2.getInstance().partyManager.directions[arg0Val] = (byte)arg1.getInt();
                     advancePc(1, false);
                     break;
                 default:
@@ -450,7 +450,7 @@ public final class ScriptRunner
                         if (GameCanvas2.getInstance().unitManager.ids[i] == arg0Val)
                         {
                             // The action comes from column Arg1 of the unit's row in actionTable.
-                            sprite.setAction(GameCanvas2.getInstance().unitManager.frameSeq[i][0 + arg1.getScore()]);
+                            sprite.setAction(GameCanvas2.getInstance().unitManager.frameSeq[i][0 + arg1.getInt()]);
                             break;
                         }
                     }
@@ -468,26 +468,26 @@ public final class ScriptRunner
 	 * Set the position of the player (id 0) or of unit Arg0 to Arg1/Arg2
 	 * without moving the camera. Unknown unit ids are ignored.
 	 */
-    private void opSetEnergy(RecordList cmd)
+    private void opPlace(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
             arg1 = (Record)cmd.get(1);
             arg2 = (Record)cmd.get(2);
-            int unitId = arg0.getScore();
+            int unitId = arg0.getInt();
             switch (unitId)
             {
                 case 0:
-                    GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
-                    GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                    GameCanvas2.getInstance().partyManager.posX = arg1.getInt();
+                    GameCanvas2.getInstance().partyManager.posY = arg2.getInt();
                     break;
                 default:
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(unitId);
                     // Unknown unit ids are skipped, but the pc still advances.
                     if (unitIdx == -1) break;
-                    GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getScore();
-                    GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getScore();
+                    GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getInt();
+                    GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getInt();
                     break;
             }
             advancePc(1, false);
@@ -504,7 +504,7 @@ public final class ScriptRunner
 	 * one axis; for the player (id 0) the camera follows and is kept inside
 	 * the map. The pc advances once the target is reached.
 	 */
-    private void opAnimate(RecordList cmd)
+    private void opWalk(RecordList cmd)
     {
         try
         {
@@ -513,75 +513,75 @@ public final class ScriptRunner
             arg2 = (Record)cmd.get(2);
             arg3 = (Record)(cmd.get(3));
             GameCanvas2.getInstance().scriptedWalk = true;
-            int sub_id = arg0.getScore();
-            int speed = arg3.getScore();
-            switch (sub_id)
+            int targetId = arg0.getInt();
+            int speed = arg3.getInt();
+            switch (targetId)
             {
                 case 0:
                     // One axis moves per call, x before y, so the path is L-shaped. Direction is 3
                     // for +x, 2 for -x, 1 for +y and 0 for -y. Arg3 must be positive, or the
                     // target is never reached and the pc never advances.
-                    if (GameCanvas2.getInstance().partyManager.posX < arg1.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX < arg1.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posX += speed;
                         GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX + speed;
                         // If the step passes the target, x is clamped to the target and the camera
                         // step is undone. For example, playerX 98, target 100, speed 4 gives
                         // playerX 100 with cameraX back where it was.
-                        if (GameCanvas2.getInstance().partyManager.posX >= arg1.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posX >= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getInt();
                             GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX - speed;
                         }
                         else
                         {
-                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 3;
+                            GameCanvas2.getInstance().partyManager.actions[targetId] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[targetId] = 3;
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.posX > arg1.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posX > arg1.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posX -= speed;
                         GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX - speed;
-                        if (GameCanvas2.getInstance().partyManager.posX <= arg1.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posX <= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getInt();
                             GameCanvas2.getInstance().cameraX = GameCanvas2.getInstance().cameraX + speed;
                         }
                         else
                         {
-                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 2;
+                            GameCanvas2.getInstance().partyManager.actions[targetId] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[targetId] = 2;
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.posY < arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY < arg2.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posY += speed;
                         GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().cameraY + speed;
-                        if (GameCanvas2.getInstance().partyManager.posY >= arg2.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posY >= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getInt();
                             GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().cameraY - speed;
                         }
                         else
                         {
-                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 1;
+                            GameCanvas2.getInstance().partyManager.actions[targetId] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[targetId] = 1;
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.posY > arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY > arg2.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posY -= speed;
                         GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().cameraY - speed;
-                        if (GameCanvas2.getInstance().partyManager.posY <= arg2.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posY <= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getInt();
                             GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().cameraY + speed;
                         }
                         else
                         {
-                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 0;
+                            GameCanvas2.getInstance().partyManager.actions[targetId] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[targetId] = 0;
                         }
                     }
                     // The camera is held within 0 to mapColumns*tileWidth-176 on x and 0 to
@@ -603,85 +603,85 @@ public final class ScriptRunner
                     {
                         GameCanvas2.getInstance().cameraY = GameCanvas2.getInstance().mapRows * GameCanvas2.getInstance().tileHeight - 208;
                     }
-                    if (GameCanvas2.getInstance().partyManager.posX == arg1.getScore()
-                        && GameCanvas2.getInstance().partyManager.posY == arg2.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX == arg1.getInt()
+                        && GameCanvas2.getInstance().partyManager.posY == arg2.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.stopMoving();
                         GameCanvas2.getInstance().scriptedWalk = false;
-                        GameCanvas2.getInstance().partyManager.actions[sub_id] = 0;
+                        GameCanvas2.getInstance().partyManager.actions[targetId] = 0;
                         advancePc(1, false);
                     }
                     break;
                 default:
-                    int unitIdx2 = GameCanvas2.getInstance().unitManager.indexOf(sub_id);
+                    int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(targetId);
                     // An unknown unit id is skipped as if it had arrived.
-                    if (unitIdx2 == -1)
+                    if (unitIdx == -1)
                     {
                         GameCanvas2.getInstance().scriptedWalk = false;
                         advancePc(1, false);
                         break;
                     }
-                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] < arg1.getScore())
+                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx] < arg1.getInt())
                     {
-                        GameCanvas2.getInstance().unitManager.posX[unitIdx2] += speed;
-                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] >= arg1.getScore())
+                        GameCanvas2.getInstance().unitManager.posX[unitIdx] += speed;
+                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx] >= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().unitManager.posX[unitIdx2] = arg1.getScore();
+                            GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getInt();
                         }
                         else
                         {
                             // While walking, the unit state is -1 with animation 4 in the step's
                             // direction. On arrival it becomes 1 with animation 0 facing
                             // unitDirections.
-                            GameCanvas2.getInstance().unitManager.state[unitIdx2] = -1;
-                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)4, (byte)3);
+                            GameCanvas2.getInstance().unitManager.state[unitIdx] = -1;
+                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx, (byte)4, (byte)3);
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] > arg1.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posX[unitIdx] > arg1.getInt())
                     {
-                        GameCanvas2.getInstance().unitManager.posX[unitIdx2] -= speed;
-                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] <= arg1.getScore())
+                        GameCanvas2.getInstance().unitManager.posX[unitIdx] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx] <= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().unitManager.posX[unitIdx2] = arg1.getScore();
+                            GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getInt();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().unitManager.state[unitIdx2] = -1;
-                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)4, (byte)2);
+                            GameCanvas2.getInstance().unitManager.state[unitIdx] = -1;
+                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx, (byte)4, (byte)2);
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx2] < arg2.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx] < arg2.getInt())
                     {
-                        GameCanvas2.getInstance().unitManager.posY[unitIdx2] += speed;
-                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx2] >= arg2.getScore())
+                        GameCanvas2.getInstance().unitManager.posY[unitIdx] += speed;
+                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx] >= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().unitManager.posY[unitIdx2] = arg2.getScore();
+                            GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getInt();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().unitManager.state[unitIdx2] = -1;
-                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)4, (byte)1);
+                            GameCanvas2.getInstance().unitManager.state[unitIdx] = -1;
+                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx, (byte)4, (byte)1);
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx2] > arg2.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx] > arg2.getInt())
                     {
-                        GameCanvas2.getInstance().unitManager.posY[unitIdx2] -= speed;
-                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx2] <= arg2.getScore())
+                        GameCanvas2.getInstance().unitManager.posY[unitIdx] -= speed;
+                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx] <= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().unitManager.posY[unitIdx2] = arg2.getScore();
+                            GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getInt();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().unitManager.state[unitIdx2] = -1;
-                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)4, (byte)0);
+                            GameCanvas2.getInstance().unitManager.state[unitIdx] = -1;
+                            GameCanvas2.getInstance().unitManager.setFrame(unitIdx, (byte)4, (byte)0);
                         }
                     }
-                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx2] == arg1.getScore()
-                        && GameCanvas2.getInstance().unitManager.posY[unitIdx2] == arg2.getScore())
+                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx] == arg1.getInt()
+                        && GameCanvas2.getInstance().unitManager.posY[unitIdx] == arg2.getInt())
                     {
                         GameCanvas2.getInstance().scriptedWalk = false;
-                        GameCanvas2.getInstance().unitManager.state[unitIdx2] = 1;
-                        GameCanvas2.getInstance().unitManager.setFrame(unitIdx2, (byte)0, GameCanvas2.getInstance().unitManager.facing[unitIdx2]);
+                        GameCanvas2.getInstance().unitManager.state[unitIdx] = 1;
+                        GameCanvas2.getInstance().unitManager.setFrame(unitIdx, (byte)0, GameCanvas2.getInstance().unitManager.facing[unitIdx]);
                         advancePc(1, false);
                     }
                     break;
@@ -698,9 +698,9 @@ public final class ScriptRunner
 	 * third one is 0 and, the first time, reset the display offsets and
 	 * place the box depending on the first and fifth arguments.
 	 */
-    private void opInitStage(RecordList cmd)
+    private void opDialog(RecordList cmd)
     {
-        int sub_id = 0;
+        int side = 0;
         try
         {
             arg0 = (Record)cmd.get(0);
@@ -708,13 +708,13 @@ public final class ScriptRunner
             arg2 = (Record)cmd.get(2);
             arg3 = (Record)cmd.get(3);
             arg4 = (Record)cmd.get(4);
-            sub_id = arg0.getScore();
-            String strVal = arg1.getLabel();
-            byte kindVal = (byte)arg2.getKind();
-            GameCanvas2.getInstance().portraitSide = sub_id;
+            side = arg0.getInt();
+            String strVal = arg1.getText();
+            byte kindVal = (byte)arg2.getByte();
+            GameCanvas2.getInstance().portraitSide = side;
             GameCanvas2.getInstance().dialogText = strVal;
             GameCanvas2.getInstance().portrait = kindVal;
-            GameCanvas2.getInstance().dialogStyle = (byte)arg4.getKind();
+            GameCanvas2.getInstance().dialogStyle = (byte)arg4.getByte();
             // Only index 0 of portraits is reloaded, and only when Arg2 is 0.
             if (GameCanvas2.getInstance().portrait == 0)
             {
@@ -754,10 +754,10 @@ public final class ScriptRunner
 
 	/**
 	 * Select the unit whose id matches the first entry of row Arg0 in the
-	 * chapter table, remember Arg0 as the active skill, end the battle
-	 * keeping the sprites and clear the keys.
+	 * scripted battle table, remember Arg0 as its row, ask for a battle
+	 * that keeps the unit and clear the keys.
 	 */
-    private void opSelectSkill(RecordList cmd)
+    private void opScriptedBattle(RecordList cmd)
     {
         try
         {
@@ -766,10 +766,10 @@ public final class ScriptRunner
             {
                 // Every matching unit is processed, so if several ids match, the last one sets
                 // selectedIndex. With no match, nothing is set but the pc still advances.
-                if (GameCanvas2.getInstance().unitManager.ids[i] == GameCanvas2.getInstance().scriptedBattles[arg0.getScore()][0])
+                if (GameCanvas2.getInstance().unitManager.ids[i] == GameCanvas2.getInstance().scriptedBattles[arg0.getInt()][0])
                 {
                     GameCanvas2.getInstance().unitManager.activeIndex = i;
-                    GameCanvas2.getInstance().scriptedBattleRow = (byte)arg0.getScore();
+                    GameCanvas2.getInstance().scriptedBattleRow = (byte)arg0.getInt();
                     GameCanvas2.getInstance().battleRequested = true;
                     GameCanvas2.getInstance().battleResult = 0;
                     GameCanvas2.getInstance().scriptedBattle = true;
@@ -789,52 +789,52 @@ public final class ScriptRunner
 	 * Arg0/Arg1 are target x/y; Arg2 is the scroll step size.
 	 * Sets cameraLocked and scrolls one step at a time until reached.
 	 */
-    private void opAdjustKL(RecordList cmd)
+    private void opScrollCamera(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
             arg1 = (Record)cmd.get(1);
             arg2 = (Record)cmd.get(2);
-            int speed = arg2.getScore();
-            // cameraLocked stays true after arrival. Only opBlink, opLoadMap and opReset clear it.
+            int speed = arg2.getInt();
+            // cameraLocked stays true after arrival. Only opShakeOrBattle, opLoadMap and opEndScript clear it.
             GameCanvas2.getInstance().cameraLocked = true;
             // One axis moves per call, x before y. Overshoot is clamped to the target, and Arg2
             // must be positive for the target to be reached.
-            if (GameCanvas2.getInstance().cameraX < arg0.getScore())
+            if (GameCanvas2.getInstance().cameraX < arg0.getInt())
             {
                 GameCanvas2.getInstance().cameraX += speed;
-                if (GameCanvas2.getInstance().cameraX >= arg0.getScore())
+                if (GameCanvas2.getInstance().cameraX >= arg0.getInt())
                 {
-                    GameCanvas2.getInstance().cameraX = arg0.getScore();
+                    GameCanvas2.getInstance().cameraX = arg0.getInt();
                 }
             }
-            else if (GameCanvas2.getInstance().cameraX > arg0.getScore())
+            else if (GameCanvas2.getInstance().cameraX > arg0.getInt())
             {
                 GameCanvas2.getInstance().cameraX -= speed;
-                if (GameCanvas2.getInstance().cameraX <= arg0.getScore())
+                if (GameCanvas2.getInstance().cameraX <= arg0.getInt())
                 {
-                    GameCanvas2.getInstance().cameraX = arg0.getScore();
+                    GameCanvas2.getInstance().cameraX = arg0.getInt();
                 }
             }
-            else if (GameCanvas2.getInstance().cameraY < arg1.getScore())
+            else if (GameCanvas2.getInstance().cameraY < arg1.getInt())
             {
                 GameCanvas2.getInstance().cameraY += speed;
-                if (GameCanvas2.getInstance().cameraY >= arg1.getScore())
+                if (GameCanvas2.getInstance().cameraY >= arg1.getInt())
                 {
-                    GameCanvas2.getInstance().cameraY = arg1.getScore();
+                    GameCanvas2.getInstance().cameraY = arg1.getInt();
                 }
             }
-            else if (GameCanvas2.getInstance().cameraY > arg1.getScore())
+            else if (GameCanvas2.getInstance().cameraY > arg1.getInt())
             {
                 GameCanvas2.getInstance().cameraY -= speed;
-                if (GameCanvas2.getInstance().cameraY <= arg1.getScore())
+                if (GameCanvas2.getInstance().cameraY <= arg1.getInt())
                 {
-                    GameCanvas2.getInstance().cameraY = arg1.getScore();
+                    GameCanvas2.getInstance().cameraY = arg1.getInt();
                 }
             }
-            if (GameCanvas2.getInstance().cameraX == arg0.getScore()
-                && GameCanvas2.getInstance().cameraY == arg1.getScore())
+            if (GameCanvas2.getInstance().cameraX == arg0.getInt()
+                && GameCanvas2.getInstance().cameraY == arg1.getInt())
             {
                 advancePc(1, false);
             }
@@ -849,7 +849,7 @@ public final class ScriptRunner
 	 * After more than 40 calls, hand the three arguments to the unit
 	 * manager, reset the counter and advance the pc.
 	 */
-    private void opUnitStat(RecordList cmd)
+    private void opPlayUnitAnim(RecordList cmd)
     {
         try
         {
@@ -861,7 +861,7 @@ public final class ScriptRunner
             // public and is only reset here.
             if (frameCounter > 40)
             {
-                GameCanvas2.getInstance().unitManager.playAnim((int)arg0.getScore(), (byte)arg1.getScore(), (byte)arg2.getScore());
+                GameCanvas2.getInstance().unitManager.playAnim((int)arg0.getInt(), (byte)arg1.getInt(), (byte)arg2.getInt());
                 frameCounter = 0;
                 advancePc(1, false);
             }
@@ -876,7 +876,7 @@ public final class ScriptRunner
 	 * Jump to the script position stored for the current key state,
 	 * then move that stored position on by two.
 	 */
-    private void opScrollStep()
+    private void opJumpToTalk()
     {
         try
         {
@@ -897,7 +897,7 @@ public final class ScriptRunner
 	 * Start the canvas's effect sprite: Arg0 selects its sequence, Args 1-2
 	 * give its position, which is also stored on the canvas.
 	 */
-    private void opSetHud(RecordList cmd)
+    private void opShowEffect(RecordList cmd)
     {
         try
         {
@@ -905,11 +905,11 @@ public final class ScriptRunner
             arg1 = (Record)cmd.get(1);
             arg2 = (Record)cmd.get(2);
             // effectX and effectY receive the sprite position, Arg1 and Arg2.
-            GameCanvas2.getInstance().effectX = arg1.getScore();
-            GameCanvas2.getInstance().effectY = arg2.getScore();
-            GameCanvas2.getInstance().flareSprite.setSequence((int)arg0.getScore());
-            GameCanvas2.getInstance().flareSprite.setPosition((int)arg1.getScore(), (int)arg2.getScore());
-            // The frame restarts at 0, so an opWaitCharge that follows sees the sequence from its
+            GameCanvas2.getInstance().effectX = arg1.getInt();
+            GameCanvas2.getInstance().effectY = arg2.getInt();
+            GameCanvas2.getInstance().flareSprite.setSequence((int)arg0.getInt());
+            GameCanvas2.getInstance().flareSprite.setPosition((int)arg1.getInt(), (int)arg2.getInt());
+            // The frame restarts at 0, so an opWaitEffectFrame that follows sees the sequence from its
             // start. Opcode 11 breaks, so that wait can begin in the same call.
             GameCanvas2.getInstance().flareSprite.setFrame(0);
             GameCanvas2.getInstance().flareSprite.setVisible(true);
@@ -926,19 +926,19 @@ public final class ScriptRunner
 	 * Advance once a sprite's frame equals Arg1. Arg0 is the sprite id
 	 * (0-4 for the battle field's sprites, otherwise a unit sprite id).
 	 */
-    private void opWaitValue(RecordList cmd)
+    private void opWaitFrame(RecordList cmd)
     {
         try
         {
             arg0 = cmd.get(0);
             arg1 = cmd.get(1);
-            int arg_type = arg0.getScore();
-            switch (arg_type)
+            int spriteId = arg0.getInt();
+            switch (spriteId)
             {
                 // Ids 0 to 4 read partyManager.sprites, and any other id reads the unit sprite map.
                 default:
-                    Sprite sprite = (Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)arg_type));
-                    if (sprite.getFrame() == arg1.getScore())
+                    Sprite sprite = (Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)spriteId));
+                    if (sprite.getFrame() == arg1.getInt())
                     {
                         advancePc(1, false);
                     }
@@ -948,7 +948,7 @@ public final class ScriptRunner
                 case 2:
                 case 3:
                 case 4:
-                    if (GameCanvas2.getInstance().partyManager.sprites[arg_type].getFrame() == arg1.getScore())
+                    if (GameCanvas2.getInstance().partyManager.sprites[spriteId].getFrame() == arg1.getInt())
                     {
                         advancePc(1, false);
                     }
@@ -964,12 +964,12 @@ public final class ScriptRunner
 	/**
 	 * Advance once the effect sprite's frame equals Arg0.
 	 */
-    private void opWaitCharge(RecordList cmd)
+    private void opWaitEffectFrame(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
-            if (GameCanvas2.getInstance().flareSprite.getFrame() == arg0.getScore())
+            if (GameCanvas2.getInstance().flareSprite.getFrame() == arg0.getInt())
                 advancePc(1, false);
         }
         catch (Exception e)
@@ -998,7 +998,7 @@ public final class ScriptRunner
 	 * Wait for Arg0 calls. Increments the repeat counter each call; when it
 	 * reaches Arg0, advances the pc and resets the counter.
 	 */
-    private void opRepeat(RecordList cmd)
+    private void opWait(RecordList cmd)
     {
         try
         {
@@ -1006,7 +1006,7 @@ public final class ScriptRunner
             repeatCount++;
             // Arg0 of 0 or 1 advances on the first call. Arg0 of 3 waits two calls and advances on
             // the third. repeatCount is public and is only reset here.
-            if (repeatCount >= arg0.getScore())
+            if (repeatCount >= arg0.getInt())
             {
                 advancePc(1, false);
                 repeatCount = 0;
@@ -1022,28 +1022,28 @@ public final class ScriptRunner
 	 * Set the visibility of a sprite. Arg0 is the sprite id,
 	 * Arg1 is the flag value (0 = true, non-0 = false).
 	 */
-    private void opSetFlagState(RecordList cmd)
+    private void opSetVisible(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
             arg1 = (Record)cmd.get(1);
-            int arg0Val = arg0.getScore();
+            int arg0Val = arg0.getInt();
             Sprite sprite = null;
             switch (arg0Val)
             {
                 // Only id 0 uses partyManager.sprites here. Ids 1 to 4 are looked up in the unit
-                // sprite map, unlike in opWaitValue.
+                // sprite map, unlike in opWaitFrame.
                 case 0:
                     sprite = GameCanvas2.getInstance().partyManager.sprites[arg0Val];
-                    if (arg1.getScore() == 0)
+                    if (arg1.getInt() == 0)
                         sprite.setVisible(true);
                     else
                         sprite.setVisible(false);
                     break;
                 default:
                     sprite = (Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)arg0Val));
-                    if (arg1.getScore() == 0)
+                    if (arg1.getInt() == 0)
                         sprite.setVisible(true);
                     else
                         sprite.setVisible(false);
@@ -1066,7 +1066,7 @@ public final class ScriptRunner
         try
         {
             arg0 = (Record)cmd.get(0);
-            GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getScore(), "map.bin"));
+            GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getInt(), "map.bin"));
             GameCanvas2.getInstance().bannerImage = null;
             GameCanvas2.getInstance().cameraLocked = false;
             advancePc(1, false);
@@ -1089,12 +1089,12 @@ public final class ScriptRunner
             arg1 = (Record)cmd.get(1);
             arg2 = (Record)cmd.get(2);
 
-            int arg0Val = arg0.getScore();
+            int arg0Val = arg0.getInt();
             switch (arg0Val)
             {
                 case 0:
-                    GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
-                    GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                    GameCanvas2.getInstance().partyManager.posX = arg1.getInt();
+                    GameCanvas2.getInstance().partyManager.posY = arg2.getInt();
                     // Only the player path recenters the camera; unit positions are written
                     // directly.
                     GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY);
@@ -1103,8 +1103,8 @@ public final class ScriptRunner
                     int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(arg0Val);
                     // Unknown unit ids are skipped, but the pc still advances.
                     if (unitIdx == -1) break;
-                    GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getScore();
-                    GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getScore();
+                    GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getInt();
+                    GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getInt();
                     break;
             }
             advancePc(1, false);
@@ -1119,18 +1119,18 @@ public final class ScriptRunner
 	 * Advance when stat 4 of the active character is below Arg0,
 	 * otherwise skip to the next marker opcode.
 	 */
-    private void opWaitLevel(RecordList cmd)
+    private void opIfLevelBelow(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
             // The check uses the stats row of the active character, not always row 0.
-            if (GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.activeIndex][4] < arg0.getScore())
+            if (GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.activeIndex][4] < arg0.getInt())
             {
                 advancePc(1, false);
                 return;
             }
-            skipToWait();
+            skipToMarker();
         }
         catch (Exception e)
         {
@@ -1142,15 +1142,15 @@ public final class ScriptRunner
 	 * Compare GameCanvas2.getInstance().lastBattleOutcome with Arg0; advances
 	 * if equal, otherwise skips to the next marker opcode.
 	 */
-    private void opWaitChapter(RecordList cmd)
+    private void opIfBattleOutcome(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
             // A mismatch skips to the next opcode 14 or 15 rather than waiting.
-            if (GameCanvas2.getInstance().lastBattleOutcome != arg0.getScore())
+            if (GameCanvas2.getInstance().lastBattleOutcome != arg0.getInt())
             {
-                skipToWait();
+                skipToMarker();
                 return;
             }
             advancePc(1, false);
@@ -1165,7 +1165,7 @@ public final class ScriptRunner
 	 * If GameCanvas2.getInstance().bgm <= 5, advances the pc.
 	 * Otherwise skips to the next marker opcode.
 	 */
-    private void opCheckElapsed()
+    private void opIfTrackUpTo5()
     {
         try
         {
@@ -1175,7 +1175,7 @@ public final class ScriptRunner
                 advancePc(1, false);
                 return;
             }
-            skipToWait();
+            skipToMarker();
         }
         catch (Exception e)
         {
@@ -1194,7 +1194,7 @@ public final class ScriptRunner
             // The pc moves before the state change. Opcode 25 breaks, so the loop keeps running
             // the following commands in this same call unless paused has been set.
             advancePc(1, false);
-            GameCanvas2.getInstance().setState((byte)arg0.getKind(), true);
+            GameCanvas2.getInstance().setState((byte)arg0.getByte(), true);
         }
         catch (Exception e)
         {
@@ -1206,21 +1206,21 @@ public final class ScriptRunner
 	 * Advance when the choice of the choice dialog equals Arg0,
 	 * otherwise skip to the next marker opcode.
 	 */
-    private void opWaitSprite(RecordList cmd)
+    private void opIfChoice(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
             // A mismatch does not wait for the value to change. It skips straight to the next
             // opcode 14 or 15.
-            if (GameCanvas2.getInstance().ui.choice == arg0.getScore())
+            if (GameCanvas2.getInstance().ui.choice == arg0.getInt())
             {
                 advancePc(1, false);
                 return;
             }
             else
             {
-                skipToWait();
+                skipToMarker();
             }
         }
         catch (Exception e)
@@ -1232,12 +1232,12 @@ public final class ScriptRunner
 	/**
 	 * Pass Arg0 to playMusic and advance the pc.
 	 */
-    private void opSetAnim(RecordList cmd)
+    private void opPlayMusic(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
-            GameCanvas2.getInstance().playMusic((byte)0, (byte)arg0.getScore(), (byte)1);
+            GameCanvas2.getInstance().playMusic((byte)0, (byte)arg0.getInt(), (byte)1);
             advancePc(1, false);
         }
         catch (Exception e)
@@ -1260,74 +1260,74 @@ public final class ScriptRunner
             arg2 = (Record)cmd.get(2);
             arg3 = (Record)(cmd.get(3));
             GameCanvas2.getInstance().scriptedWalk = true;
-            int sub_id = arg0.getScore();
-            int speed = arg3.getScore();
-            switch (sub_id)
+            int targetId = arg0.getInt();
+            int speed = arg3.getInt();
+            switch (targetId)
             {
                 // Only id 0 has a case. Any other id leaves the pc in place, so the command
                 // repeats on every call while scriptedWalk stays true.
                 case 0:
-                    // Same stepping as opAnimate for the player: x first, overshoot clamped to the
+                    // Same stepping as opWalk for the player: x first, overshoot clamped to the
                     // target, walking action 4 with the direction for the axis. The camera is
                     // neither moved nor clamped.
-                    if (GameCanvas2.getInstance().partyManager.posX < arg1.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX < arg1.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posX += speed;
-                        if (GameCanvas2.getInstance().partyManager.posX >= arg1.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posX >= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getInt();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 3;
+                            GameCanvas2.getInstance().partyManager.actions[targetId] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[targetId] = 3;
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.posX > arg1.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posX > arg1.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posX -= speed;
-                        if (GameCanvas2.getInstance().partyManager.posX <= arg1.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posX <= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getInt();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 2;
+                            GameCanvas2.getInstance().partyManager.actions[targetId] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[targetId] = 2;
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.posY < arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY < arg2.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posY += speed;
-                        if (GameCanvas2.getInstance().partyManager.posY >= arg2.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posY >= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getInt();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 1;
+                            GameCanvas2.getInstance().partyManager.actions[targetId] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[targetId] = 1;
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.posY > arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY > arg2.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posY -= speed;
-                        if (GameCanvas2.getInstance().partyManager.posY <= arg2.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posY <= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getInt();
                         }
                         else
                         {
-                            GameCanvas2.getInstance().partyManager.actions[sub_id] = 4;
-                            GameCanvas2.getInstance().partyManager.directions[sub_id] = 0;
+                            GameCanvas2.getInstance().partyManager.actions[targetId] = 4;
+                            GameCanvas2.getInstance().partyManager.directions[targetId] = 0;
                         }
                     }
-                    if (GameCanvas2.getInstance().partyManager.posX == arg1.getScore()
-                        && GameCanvas2.getInstance().partyManager.posY == arg2.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX == arg1.getInt()
+                        && GameCanvas2.getInstance().partyManager.posY == arg2.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.stopMoving();
                         GameCanvas2.getInstance().scriptedWalk = false;
-                        GameCanvas2.getInstance().partyManager.actions[sub_id] = 0;
+                        GameCanvas2.getInstance().partyManager.actions[targetId] = 0;
                         advancePc(1, false);
                     }
                     break;
@@ -1348,7 +1348,7 @@ public final class ScriptRunner
         try
         {
             arg0 = (Record)cmd.get(0);
-            int stageId = arg0.getScore();
+            int stageId = arg0.getInt();
             Class cls = this.getClass();
             String fileName = GameCanvas2.getInstance().partyManager.resourcePath(stageId, "script.bin");
             dis = new DataInputStream(GameCanvas2.openResource(cls, fileName));
@@ -1369,14 +1369,14 @@ public final class ScriptRunner
     }
 
 	/**
-	 * Set the battle field's mode to Arg0 and advance the pc.
+	 * Make member Arg0 the party's leader and advance the pc.
 	 */
-    private void opSetMode(RecordList cmd)
+    private void opSetLeader(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
-            int arg0Val = arg0.getScore();
+            int arg0Val = arg0.getInt();
             GameCanvas2.getInstance().partyManager.setLeader((byte)arg0Val);
             advancePc(1, false);
         }
@@ -1400,94 +1400,94 @@ public final class ScriptRunner
             arg2 = (Record)cmd.get(2);
             arg3 = (Record)(cmd.get(3));
             GameCanvas2.getInstance().scriptedWalk = true;
-            int sub_id = arg0.getScore();
-            int speed = arg3.getScore();
-            // Unlike opAnimate, no action or direction is set while moving and the camera is
+            int targetId = arg0.getInt();
+            int speed = arg3.getInt();
+            // Unlike opWalk, no action or direction is set while moving and the camera is
             // untouched. An unknown unit id is skipped as if it had arrived.
-            switch (sub_id)
+            switch (targetId)
             {
                 case 0:
-                    if (GameCanvas2.getInstance().partyManager.posX < arg1.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX < arg1.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posX += speed;
-                        if (GameCanvas2.getInstance().partyManager.posX >= arg1.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posX >= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getInt();
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.posX > arg1.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posX > arg1.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posX -= speed;
-                        if (GameCanvas2.getInstance().partyManager.posX <= arg1.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posX <= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posX = arg1.getScore();
+                            GameCanvas2.getInstance().partyManager.posX = arg1.getInt();
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.posY < arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY < arg2.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posY += speed;
-                        if (GameCanvas2.getInstance().partyManager.posY >= arg2.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posY >= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getInt();
                         }
                     }
-                    else if (GameCanvas2.getInstance().partyManager.posY > arg2.getScore())
+                    else if (GameCanvas2.getInstance().partyManager.posY > arg2.getInt())
                     {
                         GameCanvas2.getInstance().partyManager.posY -= speed;
-                        if (GameCanvas2.getInstance().partyManager.posY <= arg2.getScore())
+                        if (GameCanvas2.getInstance().partyManager.posY <= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().partyManager.posY = arg2.getScore();
+                            GameCanvas2.getInstance().partyManager.posY = arg2.getInt();
                         }
                     }
-                    if (GameCanvas2.getInstance().partyManager.posX == arg1.getScore()
-                        && GameCanvas2.getInstance().partyManager.posY == arg2.getScore())
+                    if (GameCanvas2.getInstance().partyManager.posX == arg1.getInt()
+                        && GameCanvas2.getInstance().partyManager.posY == arg2.getInt())
                     {
                         GameCanvas2.getInstance().scriptedWalk = false;
                         advancePc(1, false);
                     }
                     break;
                 default:
-                    int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(sub_id);
+                    int unitIdx = GameCanvas2.getInstance().unitManager.indexOf(targetId);
                     if (unitIdx == -1)
                     {
                         GameCanvas2.getInstance().scriptedWalk = false;
                         advancePc(1, false);
                         break;
                     }
-                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx] < arg1.getScore())
+                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx] < arg1.getInt())
                     {
                         GameCanvas2.getInstance().unitManager.posX[unitIdx] += speed;
-                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx] >= arg1.getScore())
+                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx] >= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getScore();
+                            GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getInt();
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.posX[unitIdx] > arg1.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posX[unitIdx] > arg1.getInt())
                     {
                         GameCanvas2.getInstance().unitManager.posX[unitIdx] -= speed;
-                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx] <= arg1.getScore())
+                        if (GameCanvas2.getInstance().unitManager.posX[unitIdx] <= arg1.getInt())
                         {
-                            GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getScore();
+                            GameCanvas2.getInstance().unitManager.posX[unitIdx] = arg1.getInt();
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx] < arg2.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx] < arg2.getInt())
                     {
                         GameCanvas2.getInstance().unitManager.posY[unitIdx] += speed;
-                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx] >= arg2.getScore())
+                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx] >= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getScore();
+                            GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getInt();
                         }
                     }
-                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx] > arg2.getScore())
+                    else if (GameCanvas2.getInstance().unitManager.posY[unitIdx] > arg2.getInt())
                     {
                         GameCanvas2.getInstance().unitManager.posY[unitIdx] -= speed;
-                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx] <= arg2.getScore())
+                        if (GameCanvas2.getInstance().unitManager.posY[unitIdx] <= arg2.getInt())
                         {
-                            GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getScore();
+                            GameCanvas2.getInstance().unitManager.posY[unitIdx] = arg2.getInt();
                         }
                     }
-                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx] == arg1.getScore()
-                        && GameCanvas2.getInstance().unitManager.posY[unitIdx] == arg2.getScore())
+                    if (GameCanvas2.getInstance().unitManager.posX[unitIdx] == arg1.getInt()
+                        && GameCanvas2.getInstance().unitManager.posY[unitIdx] == arg2.getInt())
                     {
                         GameCanvas2.getInstance().scriptedWalk = false;
                         advancePc(1, false);
@@ -1502,14 +1502,14 @@ public final class ScriptRunner
     }
 
 	/**
-	 * Hand Arg0 to the battle field as its stage and advance the pc.
+	 * Add member Arg0 to the party and advance the pc.
 	 */
-    private void opSetStage(RecordList cmd)
+    private void opAddMember(RecordList cmd)
     {
         try
         {
             arg0 = (Record)cmd.get(0);
-            GameCanvas2.getInstance().partyManager.addMember((int)arg0.getScore());
+            GameCanvas2.getInstance().partyManager.addMember((int)arg0.getInt());
             advancePc(1, false);
         }
         catch (Exception e)
@@ -1528,11 +1528,11 @@ public final class ScriptRunner
         try
         {
             arg0 = (Record)cmd.get(0);
-            // Arg0 is read with getKind. 0 selects resource set 0 and any other value selects set
+            // Arg0 is read with getByte. 0 selects resource set 0 and any other value selects set
             // 5.
-            GameCanvas2.getInstance().partyManager.images[0] = Image.createImage(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getKind() == 0 ? 0 : 5, "player.png"));
-            GameCanvas2.getInstance().partyManager.sprites[0] = new Sprite(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getKind() == 0 ? 0 : 5, "player.sprite"), GameCanvas2.getInstance().partyManager.images[0]);
-            if (arg0.getKind() == 1)
+            GameCanvas2.getInstance().partyManager.images[0] = Image.createImage(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getByte() == 0 ? 0 : 5, "player.png"));
+            GameCanvas2.getInstance().partyManager.sprites[0] = new Sprite(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getByte() == 0 ? 0 : 5, "player.sprite"), GameCanvas2.getInstance().partyManager.images[0]);
+            if (arg0.getByte() == 1)
             {
                 // Stat 4 is raised before initStats, which receives the new value.
                 GameCanvas2.getInstance().partyManager.stats[0][4]++;
@@ -1552,7 +1552,7 @@ public final class ScriptRunner
 	 * Resets the pc to 0, pauses the script, clears cameraLocked,
 	 * and switches the canvas to state 0.
 	 */
-    private void opReset()
+    private void opEndScript()
     {
         try
         {

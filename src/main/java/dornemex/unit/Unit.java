@@ -239,15 +239,15 @@ public final class Unit {
 		path = "/res176/" + scriptRef + "npcScript.bin";
 		// If opening the resource fails, the outer catch abandons the whole spawn before the slot
 		// is filled; a failure while reading only leaves the unit without a script.
-		DataInputStream stream2 = new DataInputStream(GameCanvas2.openResource(getClass(), path));
+		DataInputStream stream = new DataInputStream(GameCanvas2.openResource(getClass(), path));
 		try {
-		    final byte[] script = new byte[stream2.available()];
-		    stream2.read(script);
+		    final byte[] script = new byte[stream.available()];
+		    stream.read(script);
 		    // Scripts are keyed by unit id, so a later spawn with the same id replaces this one.
 		    putScript(id, script);
 		} catch (Exception e) {
 		}
-		stream2.close();
+		stream.close();
 	    }
 
 	    // Entries 0-3 hold the idle animation per facing and 4-7 the walking one (see setFrame).
