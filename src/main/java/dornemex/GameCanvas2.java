@@ -772,7 +772,7 @@ public final class GameCanvas2 implements Runnable {
     //
     // Enemy figures, from Unit.unitStats[type]: 14 defence (taken off each hit), 15 attack (added
     // to each hit per level above 1), 18-19 money range (per level), 20 experience (per level),
-    // 21 life (per level). Enemy actions, rows of Unit.pathTable[type]: 8-9 the range of a 1..10
+    // 21 life (per level). Enemy actions, rows of Unit.enemyActions[type]: 8-9 the range of a 1..10
     // roll that picks the row, 11-12 its damage range. Party moves, PartyManager.levelStats rows
     // (0 keys 1/2/3, 1 specials, 2 super move) of 16 values: 0 one for a special (an effect, no
     // hit), 1 level needed, 4 cosmo gained (negative: spent), 8 speed gained, 11 power (a hit takes
@@ -800,9 +800,9 @@ public final class GameCanvas2 implements Runnable {
     private static final short[][] BATTLE_MOVES = { { 1, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 2, 0 } };
 
     private void battleStart() {
-        int slot = unitManager.activeIndex;
+        int slot = unitManager.battleSlot;
         int type = unitManager.type[slot];
-        byte[] formations = unitManager.spriteFrames[type];
+        byte[] formations = unitManager.formations[type];
         int f = randomInRange(0, formations.length / 5 - 1) * 5;
         int count = formations[f + 1];
         enemyType = new int[count];
@@ -818,7 +818,7 @@ public final class GameCanvas2 implements Runnable {
         turn = nextMember(-1);
         moveCursor = 0;
         combo3 = 0;
-        partyManager.clearItems();
+        partyManager.clearCombo();
         for (int i = 0; i < partyManager.party.length; i++) {
             int m = partyManager.party[i][0];
             if (m != -1) {
@@ -885,19 +885,19 @@ public final class GameCanvas2 implements Runnable {
         stats[2] = (short) Math.min(stats[14], stats[2] + moves[at + 4]);
         int damage = stats[8] + moves[at + 11] * 4;
         if (row == 0) {
-            // keys 1, 2, 3 in this order make the attack sequence of triggerCodes: the third hits twice
+            // keys 1, 2, 3 in this order make the attack sequence of comboCodes: the third hits twice
             int code = 14 + column;
             if (code != 14 + combo3) {
-                partyManager.clearItems();
+                partyManager.clearCombo();
                 combo3 = 0;
             }
             if (code == 14 + combo3) {
-                partyManager.addItem((byte) code);
+                partyManager.addComboKey((byte) code);
                 combo3++;
             }
-            if (partyManager.matchTrigger(0)) {
+            if (partyManager.matchCombo(0)) {
                 damage *= 2;
-                partyManager.clearItems();
+                partyManager.clearCombo();
                 combo3 = 0;
             }
             partyManager.setFrame(m, (byte) code, (byte) 3, false);
@@ -938,9 +938,9 @@ public final class GameCanvas2 implements Runnable {
         return true;
     }
 
-    /** Enemy i acts: a 1..10 roll picks its row of Unit.pathTable, which hits a party member. */
+    /** Enemy i acts: a 1..10 roll picks its row of Unit.enemyActions, which hits a party member. */
     private void enemyAct(int i) {
-        short[][] rows = unitManager.pathTable[enemyType[i]];
+        short[][] rows = unitManager.enemyActions[enemyType[i]];
         int roll = randomInRange(1, 10);
         for (int r = 0; r < rows.length; r++) {
             if (roll >= rows[r][8] && roll <= rows[r][9]) {
@@ -948,7 +948,7 @@ public final class GameCanvas2 implements Runnable {
                 int m = partyManager.party[slot][0];
                 short[] stats = partyManager.stats[m];
                 int hit = randomInRange(rows[r][11], rows[r][12])
-                        + unitManager.unitStats[enemyType[i]][15] * (unitManager.level[unitManager.activeIndex] - 1);
+                        + unitManager.unitStats[enemyType[i]][15] * (unitManager.level[unitManager.battleSlot] - 1);
                 hit = hit * (100 - stats[15]) / 100;
                 stats[0] = (short) Math.max(0, stats[0] - hit);
                 // cloth row 3: cosmo when hit
@@ -1048,7 +1048,7 @@ public final class GameCanvas2 implements Runnable {
 
     /** Experience and money by the enemies' figures, a level-up at stats[6], the unit leaves the map. */
     private void battleWon() {
-        int slot = unitManager.activeIndex;
+        int slot = unitManager.battleSlot;
         expGained = 0;
         moneyGained = 0;
         for (int i = 0; i < enemyType.length; i++) {
@@ -1100,7 +1100,7 @@ public final class GameCanvas2 implements Runnable {
         g.fillRect(0, 0, 176, 208);
         g.setColor(0x506040);
         g.fillRect(0, 120, 176, 88);
-        Sprite enemy = (Sprite) unitManager.sprites.get(new Short(unitManager.ids[unitManager.activeIndex]));
+        Sprite enemy = (Sprite) unitManager.sprites.get(new Short(unitManager.ids[unitManager.battleSlot]));
         for (int i = 0; i < enemyLife.length; i++) {
             if (enemyLife[i] <= 0) {
                 continue;

@@ -107,7 +107,7 @@ public class BattleTest {
 
     @Test
     public void wonBattleGivesExperienceMoneyALevelAndRemovesTheUnit() throws Exception {
-        int slot = game.unitManager.activeIndex, money = party.money;
+        int slot = game.unitManager.battleSlot, money = party.money;
         hero[5] = (short) (hero[6] - 1);
         int max = hero[1];
         for (int i = 0; i < enemyLife().length; i++) {

@@ -113,7 +113,7 @@ public class SceneTest {
         }
         press(SOFT_LEFT);
         dialog("你赢了！可以通过了。");
-        assertEquals(17, game.unitManager.ids[game.unitManager.activeIndex]);
+        assertEquals(17, game.unitManager.ids[game.unitManager.battleSlot]);
     }
 
     /** Runs commands (opcode and int arguments) as a script of the running game. */

@@ -768,7 +768,7 @@ public final class ScriptRunner
                 // selectedIndex. With no match, nothing is set but the pc still advances.
                 if (GameCanvas2.getInstance().unitManager.ids[i] == GameCanvas2.getInstance().scriptedBattles[arg0.getInt()][0])
                 {
-                    GameCanvas2.getInstance().unitManager.activeIndex = i;
+                    GameCanvas2.getInstance().unitManager.battleSlot = i;
                     GameCanvas2.getInstance().scriptedBattleRow = (byte)arg0.getInt();
                     GameCanvas2.getInstance().battleRequested = true;
                     GameCanvas2.getInstance().battleResult = 0;

@@ -30,12 +30,12 @@ public final class PartyManager {
     public int        activeSlot = -1;
     private int[]     tilePos;
     public short[][]  party;
-    public byte[]     itemSlots;
+    public byte[]     comboKeys;
     public long[]     timers;
-    public byte       scriptIndex = -1;
+    public byte       matchedCombo = -1;
     public int        money;
     public int[]      itemCounts = new int[5];
-    private byte[][][] triggerCodes = new byte[][][]{
+    private byte[][][] comboCodes = new byte[][][]{
         { { '\u000e', '\u000f', '\u0010' } }
     };
     public short[][][] levelStats = new short[][][]{
@@ -65,8 +65,8 @@ public final class PartyManager {
         }
     };
     boolean moved;
-    private boolean tauntReady = true;
-    private int tauntCount;
+    private boolean saveStatueReady = true;
+    private int saveStatueCount;
 
     public final void reset() {
         try {
@@ -79,9 +79,9 @@ public final class PartyManager {
             timers = new long[5];
             party = new short[5][3];
             clothLevels = new byte[5][6];
-            itemSlots = new byte[10];
-            for(int i = 0; i < itemSlots.length; i++) {
-                itemSlots[i] = -1;
+            comboKeys = new byte[10];
+            for(int i = 0; i < comboKeys.length; i++) {
+                comboKeys[i] = -1;
             }
 
             pathBuilder = new StringBuffer();
@@ -300,53 +300,53 @@ public final class PartyManager {
                 stepRun(index);
                 break;
             case 8:
-                stepSpecialD(index);
+                stepAction8(index);
                 break;
             case 9:
-                stepSpecialE(index);
+                stepHit(index);
                 break;
             case 10:
                 stepJump(index);
                 break;
             case 12:
-                stepSpecialM(index);
+                stepAction12(index);
                 break;
             case 14:
             case 15:
             case 16:
-                stepSpecialA(index);
+                stepAttack(index);
                 break;
             case 18:
-                stepSpecialK(index);
+                stepAction18(index);
                 break;
             case 20:
             case 21:
             case 22:
-                stepSpecialB(index);
+                stepSpecial(index);
                 break;
             case 23:
-                stepSpecialG(index);
+                stepAction23(index);
                 break;
             case 24:
-                stepSpecialF(index);
+                stepAction24(index);
                 break;
             case 25:
-                stepSpecialH(index);
+                stepAction25(index);
                 break;
             case 27:
                 stepCharge(index);
                 break;
             case 28:
-                stepSpecialC(index);
+                stepSuperMove(index);
                 break;
             case 32:
-                stepSpecialI(index);
+                stepAction32(index);
                 break;
             case 33:
-                stepSpecialJ(index);
+                stepAction33(index);
                 break;
             case 34:
-                stepSpecialL(index);
+                stepAction34(index);
                 break;
             case 35:
                 stepGuard(index);
@@ -583,15 +583,15 @@ public final class PartyManager {
         }
     }
 
-    public final void addItem(byte itemId) {
+    public final void addComboKey(byte itemId) {
         if(GameCanvas2.noScreens()) {
             return;
         }
 
         try {
-            for(int i = 0; i < itemSlots.length; i++) {
-                if(itemSlots[i] == -1) {
-                    itemSlots[i] = itemId;
+            for(int i = 0; i < comboKeys.length; i++) {
+                if(comboKeys[i] == -1) {
+                    comboKeys[i] = itemId;
                     return;
                 }
             }
@@ -600,27 +600,27 @@ public final class PartyManager {
         }
     }
 
-    public final void clearItems() {
-        if(itemSlots == null) {
-            itemSlots = new byte[10];
+    public final void clearCombo() {
+        if(comboKeys == null) {
+            comboKeys = new byte[10];
         }
-        for(int i = 0; i < itemSlots.length; i++) {
-            itemSlots[i] = -1;
+        for(int i = 0; i < comboKeys.length; i++) {
+            comboKeys[i] = -1;
         }
-        scriptIndex = -1;
+        matchedCombo = -1;
     }
 
-    public final boolean matchTrigger(int triggerSet) {
+    public final boolean matchCombo(int triggerSet) {
         try {
-            for(int rule = 0; rule < triggerCodes[triggerSet].length; rule++) {
-                scriptIndex = (byte) rule;
-                for(int bit = 0; bit < triggerCodes[triggerSet][rule].length; bit++) {
-                    if(triggerCodes[triggerSet][rule][bit] != itemSlots[bit]) {
-                        scriptIndex = -1;
+            for(int rule = 0; rule < comboCodes[triggerSet].length; rule++) {
+                matchedCombo = (byte) rule;
+                for(int bit = 0; bit < comboCodes[triggerSet][rule].length; bit++) {
+                    if(comboCodes[triggerSet][rule][bit] != comboKeys[bit]) {
+                        matchedCombo = -1;
                         break;
                     }
                 }
-                if(scriptIndex != -1) {
+                if(matchedCombo != -1) {
                     return true;
                 }
             }
@@ -632,7 +632,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialA(int index) {
+    private void stepAttack(int index) {
         try {
             switch(subStates[index]) {
                 case 25:
@@ -670,7 +670,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialB(int index) {
+    private void stepSpecial(int index) {
         try {
             switch(subStates[index]) {
                 case 10:
@@ -691,7 +691,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialC(int index) {
+    private void stepSuperMove(int index) {
         if(GameCanvas2.notStarted()) {
             return;
         }
@@ -712,7 +712,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialD(int index) {
+    private void stepAction8(int index) {
         if(GameCanvas2.notStarted()) {
             return;
         }
@@ -730,7 +730,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialE(int index) {
+    private void stepHit(int index) {
         try {
             switch(subStates[index]) {
                 case 0:
@@ -754,7 +754,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialF(int index) {
+    private void stepAction24(int index) {
         try {
             switch(subStates[index]) {
                 case 9:
@@ -769,7 +769,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialG(int index) {
+    private void stepAction23(int index) {
         try {
             switch(subStates[index]) {
                 case 10:
@@ -781,7 +781,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialH(int index) {
+    private void stepAction25(int index) {
         try {
             switch(subStates[index]) {
                 case 8:
@@ -799,7 +799,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialI(int index) {
+    private void stepAction32(int index) {
         try {
             switch(subStates[index]) {
                 case 34:
@@ -811,7 +811,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialJ(int index) {
+    private void stepAction33(int index) {
         try {
             switch(subStates[index]) {
                 case 25:
@@ -823,7 +823,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialK(int index) {
+    private void stepAction18(int index) {
         try {
             switch(subStates[index]) {
                 case 20:
@@ -835,7 +835,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialL(int index) {
+    private void stepAction34(int index) {
         try {
             switch(subStates[index]) {
                 case 25:
@@ -847,7 +847,7 @@ public final class PartyManager {
         }
     }
 
-    private void stepSpecialM(int index) {
+    private void stepAction12(int index) {
         try {
             switch(subStates[index]) {
                 case 20:
@@ -974,17 +974,17 @@ public final class PartyManager {
                     return true;
                 }
 
-                if(!tauntReady && GameCanvas2.getInstance().unitManager.type[i] == 39) {
-                    tauntCount++;
-                    if(tauntCount > 10) {
-                        tauntReady = true;
-                        tauntCount = 0;
+                if(!saveStatueReady && GameCanvas2.getInstance().unitManager.type[i] == 39) {
+                    saveStatueCount++;
+                    if(saveStatueCount > 10) {
+                        saveStatueReady = true;
+                        saveStatueCount = 0;
                     }
                     return true;
                 }
 
-                if(GameCanvas2.getInstance().unitManager.type[i] == 39 && GameCanvas2.getInstance().state == 0 && tauntReady) {
-                    tauntReady = false;
+                if(GameCanvas2.getInstance().unitManager.type[i] == 39 && GameCanvas2.getInstance().state == 0 && saveStatueReady) {
+                    saveStatueReady = false;
                     subStates[activeIndex] = 0;
                     setFrame(activeIndex, (byte) 0, directions[activeIndex], false);
                     GameCanvas2.getInstance().setState((byte) 24, true);

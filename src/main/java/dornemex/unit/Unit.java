@@ -58,7 +58,7 @@ public final class Unit {
 		/*39*/new short[]{3, 0, 1, 7, 2, 0, 33, 20, 10, 20, 0, 0, 10, 0, 8, 9, 4, 50, 7, 11, 95, 620},
 	};
 
-    public short[][][] pathTable = new short[][][]{
+    public short[][][] enemyActions = new short[][][]{
 		/*0*/
 		new short[][]{new short[]{0, 0, 0, 0, 0, 0, -1, 0, 1, 7, 0, 7, 7, 0, 0, -1, 6}, new short[]{1, 0, 0, 0, 0, 0, -1, 0, 8, 10, 1, 9, 12, 0, 0, -1, 18}},
 		/*1*/
@@ -133,7 +133,7 @@ public final class Unit {
 		new short[][]{new short[]{0, 0, 0, 0, 0, 0, -1, 0, 1, 7, 0, 7, 9, 0, 0, -1, 6}, new short[]{1, 0, 0, 0, 0, 0, -1, 0, 8, 10, 1, 9, 15, 0, 0, -1, 18}}
 	};
 
-    public byte[][] spriteFrames = new byte[][]{
+    public byte[][] formations = new byte[][]{
 	/*0*/new byte[]{0, 1, 0, -1, -1, 1, 2, 0, 0, -1, 2, 2, 0, 0, -1, 3, 3, 0, 0, 0},
 	/*1*/new byte[]{0, 1, 1, -1, -1, 1, 1, 1, -1, -1, 2, 1, 1, -1, -1, 3, 1, 1, -1, -1},
 	/*2*/new byte[]{0, 1, 2, -1, -1, 1, 1, 2, -1, -1, 2, 1, 2, -1, -1, 3, 1, 2, -1, -1},
@@ -203,7 +203,7 @@ public final class Unit {
     /**
      * The slot of the unit that last started a battle.
      */
-    public int activeIndex;
+    public int battleSlot;
     /**
      * Scratch buffer holding the two probe tiles from computeTile.
      */
@@ -514,7 +514,7 @@ public final class Unit {
     }
 
     /**
-     * Drops all per-slot state so the next spawn reallocates with its own count. activeIndex and
+     * Drops all per-slot state so the next spawn reallocates with its own count. battleSlot and
      * the tile buffer are kept.
      */
     public final void reset() {
@@ -564,15 +564,15 @@ public final class Unit {
 
     /**
      * Every slot carrying the id is updated and its sprite made visible even if it was hidden.
-     * Only frameA values 0 and 4 change the animation.
+     * Only group values 0 and 4 change the animation.
      */
-    public final void playAnim(int id, byte frameA, byte frameB) {
+    public final void playAnim(int id, byte group, byte dir) {
 	if (ids == null) return;
 	for (int i = 0; i < ids.length; i++) {
 	    if (id == ids[i]) {
 		sprite = (Sprite) sprites.get(new Short((short) ids[i]));
 		sprite.setVisible(true);
-		setFrame(i, frameA, frameB);
+		setFrame(i, group, dir);
 	    }
 	}
     }
@@ -835,7 +835,7 @@ public final class Unit {
 		    // Behaviours 1 and 2 return at once while mode is 5, so this unit stops deciding until
 		    // its mode is changed elsewhere.
 		    mode[index] = 5; //battle on enemy
-		    activeIndex = index;
+		    battleSlot = index;
 		    setFrame(index, (byte) 4, facing[index]);
 		    GameCanvas.clearKeys();
 
