@@ -262,56 +262,56 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     private static int pointerFlag(int x, int y) {
 
         
-        if(((GameCanvas2.getInstance().state != 1 && GameCanvas2.getInstance().state != 8 && GameCanvas2.getInstance().state != 9 && GameCanvas2.getInstance().state != 10 && GameCanvas2.getInstance().state != 15 && GameCanvas2.getInstance().state != 16 && GameCanvas2.getInstance().state != 14)&& (x>=0 && x<=30 && y>=158 && y<208)) ||
-                (( GameCanvas2.getInstance().state == 1 && ( GameCanvas2.getInstance().battleState >= 13 && GameCanvas2.getInstance().battleState <= 14 ) ) && (x>=32 && x<=62 && y>=225 && y<=242)) ||
-                ( GameCanvas2.getInstance().state == 8 || GameCanvas2.getInstance().state == 9 || GameCanvas2.getInstance().state == 15 || GameCanvas2.getInstance().state == 16 || GameCanvas2.getInstance().state == 14)&& (x>=0 && x<=30 && y>=188 && y<=243)){
+        if(((GameCanvas2.getInstance().state != GameCanvas2.BATTLE && GameCanvas2.getInstance().state != GameCanvas2.CHARACTER_TAB && GameCanvas2.getInstance().state != GameCanvas2.ITEMS_TAB && GameCanvas2.getInstance().state != GameCanvas2.TAB_HEADER && GameCanvas2.getInstance().state != GameCanvas2.CLOTH_TAB && GameCanvas2.getInstance().state != GameCanvas2.SKILLS_TAB && GameCanvas2.getInstance().state != GameCanvas2.SYSTEM_TAB)&& (x>=0 && x<=30 && y>=158 && y<208)) ||
+                (( GameCanvas2.getInstance().state == GameCanvas2.BATTLE && ( GameCanvas2.getInstance().battleState >= 13 && GameCanvas2.getInstance().battleState <= 14 ) ) && (x>=32 && x<=62 && y>=225 && y<=242)) ||
+                ( GameCanvas2.getInstance().state == GameCanvas2.CHARACTER_TAB || GameCanvas2.getInstance().state == GameCanvas2.ITEMS_TAB || GameCanvas2.getInstance().state == GameCanvas2.CLOTH_TAB || GameCanvas2.getInstance().state == GameCanvas2.SKILLS_TAB || GameCanvas2.getInstance().state == GameCanvas2.SYSTEM_TAB)&& (x>=0 && x<=30 && y>=188 && y<=243)){
                  
                 return 0x00020000;
         }
-        else if(( (GameCanvas2.getInstance().state != 1 && GameCanvas2.getInstance().state != 8 && GameCanvas2.getInstance().state != 9 && GameCanvas2.getInstance().state != 10 && GameCanvas2.getInstance().state != 15 && GameCanvas2.getInstance().state != 16 && GameCanvas2.getInstance().state != 14 ) &&  (x>=146 && x<=176 && y>=158 && y<208)) ||
-                (( GameCanvas2.getInstance().state == 1 && ( GameCanvas2.getInstance().battleState >= 13 && GameCanvas2.getInstance().battleState <= 14 ) ) && (x>=179 && x<=207 && y>=225 && y<=242)) ||
-                ( GameCanvas2.getInstance().state == 8 || GameCanvas2.getInstance().state == 9 || GameCanvas2.getInstance().state == 15 || GameCanvas2.getInstance().state == 16 || GameCanvas2.getInstance().state == 14) && (x>=212 && x<=238 && y>=188 && y<=243)){
+        else if(( (GameCanvas2.getInstance().state != GameCanvas2.BATTLE && GameCanvas2.getInstance().state != GameCanvas2.CHARACTER_TAB && GameCanvas2.getInstance().state != GameCanvas2.ITEMS_TAB && GameCanvas2.getInstance().state != GameCanvas2.TAB_HEADER && GameCanvas2.getInstance().state != GameCanvas2.CLOTH_TAB && GameCanvas2.getInstance().state != GameCanvas2.SKILLS_TAB && GameCanvas2.getInstance().state != GameCanvas2.SYSTEM_TAB ) &&  (x>=146 && x<=176 && y>=158 && y<208)) ||
+                (( GameCanvas2.getInstance().state == GameCanvas2.BATTLE && ( GameCanvas2.getInstance().battleState >= 13 && GameCanvas2.getInstance().battleState <= 14 ) ) && (x>=179 && x<=207 && y>=225 && y<=242)) ||
+                ( GameCanvas2.getInstance().state == GameCanvas2.CHARACTER_TAB || GameCanvas2.getInstance().state == GameCanvas2.ITEMS_TAB || GameCanvas2.getInstance().state == GameCanvas2.CLOTH_TAB || GameCanvas2.getInstance().state == GameCanvas2.SKILLS_TAB || GameCanvas2.getInstance().state == GameCanvas2.SYSTEM_TAB) && (x>=212 && x<=238 && y>=188 && y<=243)){
                 
                 return 0x00040000;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 1 ) && (x>=100 && x<=139  && y>=266 && y<=297))
+        else if(( GameCanvas2.getInstance().state == GameCanvas2.BATTLE && GameCanvas2.getInstance().battleState == 1 ) && (x>=100 && x<=139  && y>=266 && y<=297))
         {
             return 0x00010000;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 4 ) && (x>=0 && x<=60  && y>=238 && y<=254))
+        else if(( GameCanvas2.getInstance().state == GameCanvas2.BATTLE && GameCanvas2.getInstance().battleState == 4 ) && (x>=0 && x<=60  && y>=238 && y<=254))
         {
             return 2;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 4 ) && (x>=0 && x<=60  && y>=255 && y<=271))
+        else if(( GameCanvas2.getInstance().state == GameCanvas2.BATTLE && GameCanvas2.getInstance().battleState == 4 ) && (x>=0 && x<=60  && y>=255 && y<=271))
         {
             return 4;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 4 ) && (x>=0 && x<=60  && y>=272 && y<=290))
+        else if(( GameCanvas2.getInstance().state == GameCanvas2.BATTLE && GameCanvas2.getInstance().battleState == 4 ) && (x>=0 && x<=60  && y>=272 && y<=290))
         {
             return 8;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 1 ) && (x>=86 && x<=98  && y>=278 && y<=287))
+        else if(( GameCanvas2.getInstance().state == GameCanvas2.BATTLE && GameCanvas2.getInstance().battleState == 1 ) && (x>=86 && x<=98  && y>=278 && y<=287))
         {
             return 0x00001000;
         }
-        else if(( GameCanvas2.getInstance().state == 1 && GameCanvas2.getInstance().battleState == 1 ) && (x>=138 && x<=150  && y>=278 && y<=287))
+        else if(( GameCanvas2.getInstance().state == GameCanvas2.BATTLE && GameCanvas2.getInstance().battleState == 1 ) && (x>=138 && x<=150  && y>=278 && y<=287))
         {
             return 0x00002000;
         }
-        else if(( GameCanvas2.getInstance().state == 5 ) && (x>=71 && x<=86  && y>=194 && y<=206))
+        else if(( GameCanvas2.getInstance().state == GameCanvas2.TITLE ) && (x>=71 && x<=86  && y>=194 && y<=206))
         {
             return 0x00001000;
-        }else if(( GameCanvas2.getInstance().state == 5 ) && (x>=153 && x<=168  && y>=194 && y<=206)){
+        }else if(( GameCanvas2.getInstance().state == GameCanvas2.TITLE ) && (x>=153 && x<=168  && y>=194 && y<=206)){
             return 0x00002000;
         }
-        else if(GameCanvas2.getInstance().state == 5)
+        else if(GameCanvas2.getInstance().state == GameCanvas2.TITLE)
         {
             return 0x00010000;
         }
-        else if(( GameCanvas2.getInstance().state == 15) && ((x>=37 && x<=58  && y>=58 && y<=74) || (x>=37 && x<=58  && y>=87 && y<=100 )|| (x>=37 && x<=58  && y>=112 && y<=130))){
+        else if(( GameCanvas2.getInstance().state == GameCanvas2.CLOTH_TAB) && ((x>=37 && x<=58  && y>=58 && y<=74) || (x>=37 && x<=58  && y>=87 && y<=100 )|| (x>=37 && x<=58  && y>=112 && y<=130))){
             return 128;
         }
-        else if(( GameCanvas2.getInstance().state == 15) && ((x>=121 && x<=141  && y>=58 && y<=74 )|| (x>=121 && x<=141  && y>=87 && y<=100 )|| (x>=121 && x<=141  && y>=112 && y<=130))){
+        else if(( GameCanvas2.getInstance().state == GameCanvas2.CLOTH_TAB) && ((x>=121 && x<=141  && y>=58 && y<=74 )|| (x>=121 && x<=141  && y>=87 && y<=100 )|| (x>=121 && x<=141  && y>=112 && y<=130))){
             return 512;
         }
         

@@ -235,7 +235,7 @@ public final class GameUi {
                         this.panelOffset += 4;
                     }
                     if (this.panelTop <= -60 && this.panelOffset >= 60) {
-                        GameCanvas2.getInstance().setState((byte)0, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
                         // Restores the value that was lowered at the end of phase 0.
                         GameCanvas2.getInstance().volume = 100;
                     }
@@ -387,7 +387,7 @@ public final class GameUi {
                                 // The camera is centered after partyManager.reset(), so it uses the
                                 // player position the reset leaves behind.
                                 GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY);
-                                GameCanvas2.getInstance().setState((byte)3, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.INTRO, true);
                                 GameCanvas2.getInstance().bannerImage = null;
                                 GameCanvas2.getInstance().cameraLocked = false;
                                 GameCanvas2.getInstance().dialogOpen = false;
@@ -410,12 +410,12 @@ public final class GameUi {
                                 GameCanvas2.getInstance().mapPath.append("map.bin");
                                 GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().mapPath.toString());
                                 GameCanvas2.getInstance().centerCamera(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY);
-                                byte b;
+                                byte nextState;
                                 // Map 0 resumes in state 3, like a new game, with pose 10. Every
                                 // other map resumes in state 0 with pose 0.
                                 if (GameCanvas2.getInstance().mapId == 0) {
                                     GameCanvas2.getInstance().partyManager.setFrame(GameCanvas2.getInstance().partyManager.activeIndex, (byte)10, (byte)0, false);
-                                    b = 3;
+                                    nextState = GameCanvas2.INTRO;
                                 }
                                 else {
                                     if (GameCanvas2.getInstance().mapId == 21) {
@@ -441,9 +441,9 @@ public final class GameUi {
                                         GameCanvas2.getInstance().partyManager.sprites[0] = new Sprite(GameCanvas2.getInstance().partyManager.resourcePath(5, "player.sprite"), GameCanvas2.getInstance().partyManager.images[0]);
                                     }
                                     GameCanvas2.getInstance().partyManager.setFrame(GameCanvas2.getInstance().partyManager.activeIndex, (byte)0, (byte)0, false);
-                                    b = 0;
+                                    nextState = GameCanvas2.MAP;
                                 }
-                                GameCanvas2.getInstance().setState(b, true);
+                                GameCanvas2.getInstance().setState(nextState, true);
                                 GameCanvas2.getInstance().bannerImage = null;
                                 GameCanvas2.getInstance().cameraLocked = false;
                                 GameCanvas2.getInstance().dialogOpen = false;
@@ -677,7 +677,7 @@ public final class GameUi {
                 }
                 this.tabSlide = 0;
                 this.tabOpen = false;
-                GameCanvas2.getInstance().setState((byte)8, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
             }
             else {
                 if (this.tabSlide > -30) {
@@ -685,7 +685,7 @@ public final class GameUi {
                     return;
                 }
                 this.tabSlide = -30;
-                GameCanvas2.getInstance().setState((byte)0, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
             }
         }
         catch (Exception ex) {
@@ -806,23 +806,23 @@ public final class GameUi {
                 this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.tabLabels.length) - 1);
                 switch (this.tabIndex) {
                     case 0: {
-                        GameCanvas2.getInstance().setState((byte)8, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                         break;
                     }
                     case 1: {
-                        GameCanvas2.getInstance().setState((byte)15, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                         break;
                     }
                     case 2: {
-                        GameCanvas2.getInstance().setState((byte)16, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                         break;
                     }
                     case 3: {
-                        GameCanvas2.getInstance().setState((byte)9, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                         break;
                     }
                     case 4: {
-                        GameCanvas2.getInstance().setState((byte)14, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                         break;
                     }
                 }
@@ -840,23 +840,23 @@ public final class GameUi {
                 this.tabIndex = (byte)((this.tabIndex < this.tabLabels.length - 1) ? (this.tabIndex + 1) : 0);
                 switch (this.tabIndex) {
                     case 0: {
-                        GameCanvas2.getInstance().setState((byte)8, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                         break;
                     }
                     case 1: {
-                        GameCanvas2.getInstance().setState((byte)15, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                         break;
                     }
                     case 2: {
-                        GameCanvas2.getInstance().setState((byte)16, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                         break;
                     }
                     case 3: {
-                        GameCanvas2.getInstance().setState((byte)9, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                         break;
                     }
                     case 4: {
-                        GameCanvas2.getInstance().setState((byte)14, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                         break;
                     }
                 }
@@ -870,7 +870,7 @@ public final class GameUi {
             }
             else if (GameCanvas.checkKey(64, false)) {
                 this.tabOpen = false;
-                GameCanvas2.getInstance().setState((byte)0, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
                 for (int n3 = 0; n3 < GameCanvas2.getInstance().partyManager.party.length; ++n3) {
                     if (GameCanvas2.getInstance().partyManager.party[n3][0] != -1) {
                         GameCanvas2.getInstance().partyManager.actions[GameCanvas2.getInstance().partyManager.party[n3][0]] = 0;
@@ -1023,23 +1023,23 @@ public final class GameUi {
                     this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.itemTabs.length) - 1);
                     switch (this.tabIndex) {
                         case 0: {
-                            GameCanvas2.getInstance().setState((byte)8, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                             break;
                         }
                         case 1: {
-                            GameCanvas2.getInstance().setState((byte)15, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                             break;
                         }
                         case 2: {
-                            GameCanvas2.getInstance().setState((byte)16, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                             break;
                         }
                         case 3: {
-                            GameCanvas2.getInstance().setState((byte)9, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                             break;
                         }
                         case 4: {
-                            GameCanvas2.getInstance().setState((byte)14, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                             break;
                         }
                     }
@@ -1055,23 +1055,23 @@ public final class GameUi {
                     this.tabIndex = (byte)((this.tabIndex < this.itemTabs.length - 1) ? (this.tabIndex + 1) : 0);
                     switch (this.tabIndex) {
                         case 0: {
-                            GameCanvas2.getInstance().setState((byte)8, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                             break;
                         }
                         case 1: {
-                            GameCanvas2.getInstance().setState((byte)15, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                             break;
                         }
                         case 2: {
-                            GameCanvas2.getInstance().setState((byte)16, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                             break;
                         }
                         case 3: {
-                            GameCanvas2.getInstance().setState((byte)9, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                             break;
                         }
                         case 4: {
-                            GameCanvas2.getInstance().setState((byte)14, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                             break;
                         }
                     }
@@ -1168,7 +1168,7 @@ public final class GameUi {
                 }
                 else {
                     this.tabOpen = false;
-                    GameCanvas2.getInstance().setState((byte)0, true);
+                    GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
                 }
             }
             // Six frames after an action, the highlight ends and the action bar closes with it.
@@ -1305,23 +1305,23 @@ public final class GameUi {
                         this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.systemTabs.length) - 1);
                         switch (this.tabIndex) {
                             case 0: {
-                                GameCanvas2.getInstance().setState((byte)8, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                                 break;
                             }
                             case 1: {
-                                GameCanvas2.getInstance().setState((byte)15, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                                 break;
                             }
                             case 2: {
-                                GameCanvas2.getInstance().setState((byte)16, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                                 break;
                             }
                             case 3: {
-                                GameCanvas2.getInstance().setState((byte)9, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                                 break;
                             }
                             case 4: {
-                                GameCanvas2.getInstance().setState((byte)14, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                                 break;
                             }
                         }
@@ -1331,23 +1331,23 @@ public final class GameUi {
                         this.tabIndex = (byte)((this.tabIndex < this.systemTabs.length - 1) ? (this.tabIndex + 1) : 0);
                         switch (this.tabIndex) {
                             case 0: {
-                                GameCanvas2.getInstance().setState((byte)8, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                                 break;
                             }
                             case 1: {
-                                GameCanvas2.getInstance().setState((byte)15, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                                 break;
                             }
                             case 2: {
-                                GameCanvas2.getInstance().setState((byte)16, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                                 break;
                             }
                             case 3: {
-                                GameCanvas2.getInstance().setState((byte)9, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                                 break;
                             }
                             case 4: {
-                                GameCanvas2.getInstance().setState((byte)14, true);
+                                GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                                 break;
                             }
                         }
@@ -1391,7 +1391,7 @@ public final class GameUi {
                     }
                     if (GameCanvas.checkKey(64, false)) {
                         this.tabOpen = false;
-                        GameCanvas2.getInstance().setState((byte)0, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
                         break;
                     }
                     return;
@@ -1459,7 +1459,7 @@ public final class GameUi {
                         // Only the first choice moves on, to state 5. Both paths reset
                         // confirmIndex, so the next confirmation opens on the first choice.
                         if (this.confirmIndex == 0) {
-                            GameCanvas2.getInstance().setState((byte)5, true);
+                            GameCanvas2.getInstance().setState(GameCanvas2.TITLE, true);
                         }
                         this.systemMode = 0;
                         this.confirmIndex = 0;
@@ -1647,23 +1647,23 @@ public final class GameUi {
                 this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.clothTabs.length) - 1);
                 switch (this.tabIndex) {
                     case 0: {
-                        GameCanvas2.getInstance().setState((byte)8, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                         break;
                     }
                     case 1: {
-                        GameCanvas2.getInstance().setState((byte)15, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                         break;
                     }
                     case 2: {
-                        GameCanvas2.getInstance().setState((byte)16, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                         break;
                     }
                     case 3: {
-                        GameCanvas2.getInstance().setState((byte)9, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                         break;
                     }
                     case 4: {
-                        GameCanvas2.getInstance().setState((byte)14, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                         break;
                     }
                 }
@@ -1673,23 +1673,23 @@ public final class GameUi {
                 this.tabIndex = (byte)((this.tabIndex < this.clothTabs.length - 1) ? (this.tabIndex + 1) : 0);
                 switch (this.tabIndex) {
                     case 0: {
-                        GameCanvas2.getInstance().setState((byte)8, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                         break;
                     }
                     case 1: {
-                        GameCanvas2.getInstance().setState((byte)15, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                         break;
                     }
                     case 2: {
-                        GameCanvas2.getInstance().setState((byte)16, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                         break;
                     }
                     case 3: {
-                        GameCanvas2.getInstance().setState((byte)9, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                         break;
                     }
                     case 4: {
-                        GameCanvas2.getInstance().setState((byte)14, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                         break;
                     }
                 }
@@ -1752,11 +1752,11 @@ public final class GameUi {
                 // below does not.
                 this.applyCloth();
                 this.tabOpen = false;
-                GameCanvas2.getInstance().setState((byte)0, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
             }
             else if (GameCanvas.checkKey(64, false)) {
                 this.tabOpen = false;
-                GameCanvas2.getInstance().setState((byte)0, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
             }
             if (this.flashOn && ++this.frameTimer > 5) {
                 this.flashOn = false;
@@ -2007,23 +2007,23 @@ public final class GameUi {
                 this.tabIndex = (byte)(((this.tabIndex > 0) ? this.tabIndex : this.moveTabs.length) - 1);
                 switch (this.tabIndex) {
                     case 0: {
-                        GameCanvas2.getInstance().setState((byte)8, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                         break;
                     }
                     case 1: {
-                        GameCanvas2.getInstance().setState((byte)15, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                         break;
                     }
                     case 2: {
-                        GameCanvas2.getInstance().setState((byte)16, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                         break;
                     }
                     case 3: {
-                        GameCanvas2.getInstance().setState((byte)9, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                         break;
                     }
                     case 4: {
-                        GameCanvas2.getInstance().setState((byte)14, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                         break;
                     }
                 }
@@ -2032,23 +2032,23 @@ public final class GameUi {
                 this.tabIndex = (byte)((this.tabIndex < this.moveTabs.length - 1) ? (this.tabIndex + 1) : 0);
                 switch (this.tabIndex) {
                     case 0: {
-                        GameCanvas2.getInstance().setState((byte)8, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CHARACTER_TAB, true);
                         break;
                     }
                     case 1: {
-                        GameCanvas2.getInstance().setState((byte)15, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.CLOTH_TAB, true);
                         break;
                     }
                     case 2: {
-                        GameCanvas2.getInstance().setState((byte)16, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SKILLS_TAB, true);
                         break;
                     }
                     case 3: {
-                        GameCanvas2.getInstance().setState((byte)9, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.ITEMS_TAB, true);
                         break;
                     }
                     case 4: {
-                        GameCanvas2.getInstance().setState((byte)14, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SYSTEM_TAB, true);
                         break;
                     }
                 }
@@ -2071,7 +2071,7 @@ public final class GameUi {
             }
             else if (GameCanvas.checkKey(64, false)) {
                 this.tabOpen = false;
-                GameCanvas2.getInstance().setState((byte)0, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
             }
         }
         catch (Exception ex) {
@@ -2198,7 +2198,7 @@ public final class GameUi {
             }
             if (GameCanvas.checkKey(32, false) || GameCanvas.checkKey(16, false) || GameCanvas.checkKey(4096, false)) {
                 // The choice is left in the public choice field when the state changes.
-                GameCanvas2.getInstance().setState((byte)7, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
             }
         }
         catch (Exception ex) {
@@ -2334,7 +2334,7 @@ public final class GameUi {
                 if (this.fadeStep >= 5 && ++this.frameTimer > 30) {
                     ++this.animFrame;
                     if (this.animFrame >= 20) {
-                        GameCanvas2.getInstance().setState((byte)7, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
                     }
                 }
             }
@@ -2418,7 +2418,7 @@ public final class GameUi {
             }
             else if (this.animFrame >= 38 && this.animFrame < 40) {
                 this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 16777215);
-                GameCanvas2.getInstance().setState((byte)7, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
             }
             // At full white the first member is replaced by the powered-up sprite with doubled stats
             if (this.animFrame == 18) {
@@ -2513,7 +2513,7 @@ public final class GameUi {
             }
             if (this.animFrame >= 38 && this.animFrame < 40) {
                 this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 0);
-                GameCanvas2.getInstance().setState((byte)7, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
             }
         }
         catch (Exception ex) {
@@ -2578,7 +2578,7 @@ public final class GameUi {
             }
             if (this.animFrame >= 18 && this.animFrame < 20) {
                 this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 0);
-                GameCanvas2.getInstance().setState((byte)7, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
             }
         }
         catch (Exception ex) {
@@ -2634,7 +2634,7 @@ public final class GameUi {
                 // state change runs.
                 this.sceneDone = true;
                 this.frameBuffer = GameCanvas2.createOverlay(176, 208, 255, 0);
-                GameCanvas2.getInstance().setState((byte)7, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
             }
         }
         catch (Exception ex) {
@@ -2673,7 +2673,7 @@ public final class GameUi {
                     || GameCanvas.checkKey(16, false) || GameCanvas.checkKey(128, false) || GameCanvas.checkKey(256, false) || GameCanvas.checkKey(512, false) || GameCanvas.checkKey(1024, false)
                     || GameCanvas.checkKey(2048, false) || GameCanvas.checkKey(4096, false) || GameCanvas.checkKey(8192, false) || GameCanvas.checkKey(16384, false)
                     || GameCanvas.checkKey(32768, false) || GameCanvas.checkKey(65536, false) || GameCanvas.checkKey(131072, false) || GameCanvas.checkKey(262144, false)) {
-                GameCanvas2.getInstance().setState((byte)5, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.TITLE, true);
             }
         }
         catch (Exception ex) {
@@ -2753,10 +2753,10 @@ public final class GameUi {
                     // follows.
                     if (this.choice == 0) {
                         GameCanvas2.getInstance().saveGame("gameMap");
-                        GameCanvas2.getInstance().setState((byte)0, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
                         break;
                     }
-                    GameCanvas2.getInstance().setState((byte)0, true);
+                    GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
                     return;
                 }
             }
@@ -2810,12 +2810,12 @@ public final class GameUi {
         try {
             if (GameCanvas.checkKey(32, false)) {
                 this.soundOff = false;
-                GameCanvas2.getInstance().setState((byte)26, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.LOGO, true);
                 return;
             }
             if (GameCanvas.checkKey(64, false)) {
                 this.soundOff = true;
-                GameCanvas2.getInstance().setState((byte)26, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.LOGO, true);
             }
         }
         catch (Exception ex) {
@@ -2862,7 +2862,7 @@ public final class GameUi {
             // Checking for action 18 keeps this sprite's other actions from ending the screen. The
             // sprite is deactivated after the state change, so it is not updated again.
             if (GameCanvas2.getInstance().flareSprite.isActive() && GameCanvas2.getInstance().flareSprite.getAction() == 18 && GameCanvas2.getInstance().flareSprite.getFrame() >= GameCanvas2.getInstance().flareSprite.getFrameCount() - 1) {
-                GameCanvas2.getInstance().setState((byte)7, true);
+                GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
                 GameCanvas2.getInstance().flareSprite.setActive(false);
             }
         }
@@ -2915,7 +2915,7 @@ public final class GameUi {
                 }
                 case 1: {
                     if (GameCanvas2.currentTimeMillis() - this.logoStart >= 3000L) {
-                        GameCanvas2.getInstance().setState((byte)5, true);
+                        GameCanvas2.getInstance().setState(GameCanvas2.TITLE, true);
                         // Keys pressed during the logo are cleared so they do not act on the next
                         // state.
                         GameCanvas.clearKeys();

@@ -22,7 +22,7 @@ public class BattleTest {
         // next to the chaser, which notices the hero, walks at him and touches him
         party.posX = 250;
         party.posY = 160;
-        waitFor(() -> state() == 1, 5000, "the chaser's touch started no battle");
+        waitFor(() -> state() == GameCanvas2.BATTLE, 5000, "the chaser's touch started no battle");
         waitFor(() -> game.battleState == 1, 1000, "no target to pick");
     }
 
@@ -122,7 +122,7 @@ public class BattleTest {
         assertTrue(hero[1] > max);
         assertTrue(party.money > money);
         press(SOFT_LEFT);
-        waitFor(() -> state() == 0, 2000, "not back on the map");
+        waitFor(() -> state() == GameCanvas2.MAP, 2000, "not back on the map");
         assertEquals(-1, game.unitManager.ids[slot]);
         assertEquals(1, game.lastBattleOutcome);
     }
@@ -137,6 +137,6 @@ public class BattleTest {
         waitFor(() -> game.battleState == 14, 5000, "the battle was not lost");
         assertEquals(2, game.lastBattleOutcome);
         press(SOFT_LEFT);
-        waitFor(() -> state() == 5, 2000, "not on the title");
+        waitFor(() -> state() == GameCanvas2.TITLE, 2000, "not on the title");
     }
 }

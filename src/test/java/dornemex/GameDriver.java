@@ -52,12 +52,12 @@ final class GameDriver {
     /** A new game chosen on the title, once it stands on the map. */
     static GameCanvas2 newGame() throws Exception {
         start();
-        waitFor(() -> state() == 19, 5000, "no sound prompt");
+        waitFor(() -> state() == GameCanvas2.SOUND_PROMPT, 5000, "no sound prompt");
         press(SOFT_RIGHT);
-        waitFor(() -> state() == 5, 9000, "no title");
+        waitFor(() -> state() == GameCanvas2.TITLE, 9000, "no title");
         waitFrames(3);
         press(FIRE);
-        waitFor(() -> state() == 0, 20000, "the new game never reached the map");
+        waitFor(() -> state() == GameCanvas2.MAP, 20000, "the new game never reached the map");
         return GameCanvas2.getInstance();
     }
 

@@ -24,17 +24,17 @@ public class MapTest {
     @Test
     public void continueWithoutSaveStartsFromTheDefaults() throws Exception {
         press(SOFT_LEFT);
-        waitFor(() -> state() == 8, 3000, "no menu");
+        waitFor(() -> state() == GameCanvas2.CHARACTER_TAB, 3000, "no menu");
         press(LEFT);
         press(UP);
         press(FIRE);
         press(FIRE);
-        waitFor(() -> state() == 5, 2000, "not back on the title");
+        waitFor(() -> state() == GameCanvas2.TITLE, 2000, "not back on the title");
         party.money = 1;
         waitFrames(3);
         press(DOWN);
         press(FIRE);
-        waitFor(() -> state() == 3, 3000, "continue did not start the intro of map 0");
+        waitFor(() -> state() == GameCanvas2.INTRO, 3000, "continue did not start the intro of map 0");
         assertEquals(0, game.mapId);
         assertEquals(146, party.posX);
         assertEquals(144, party.posY);
@@ -118,10 +118,10 @@ public class MapTest {
     public void battleWithNobodyAbleToFightIsLostAtOnce() throws Exception {
         party.stats[0][0] = 0;
         place(250, 160);
-        waitFor(() -> state() == 1, 5000, "the chaser's touch started no battle");
+        waitFor(() -> state() == GameCanvas2.BATTLE, 5000, "the chaser's touch started no battle");
         waitFor(() -> game.battleState == 14, 1000, "the battle was not lost");
         press(SOFT_LEFT);
-        waitFor(() -> state() == 5, 2000, "not on the title");
+        waitFor(() -> state() == GameCanvas2.TITLE, 2000, "not on the title");
     }
 
     @Test
@@ -129,36 +129,36 @@ public class MapTest {
         place(80, 125);
         waitFor(() -> game.touchedUnit != -1, 2000, "the talker is not touched");
         press(FIRE);
-        waitFor(() -> state() == 7 && game.dialogOpen, 2000, "no dialog");
+        waitFor(() -> state() == GameCanvas2.SCRIPT && game.dialogOpen, 2000, "no dialog");
         assertEquals("你好，旅行者。", game.dialogText);
         waitFrames(8);
         press(FIRE);
-        waitFor(() -> state() == 0, 2000, "the talk did not end");
+        waitFor(() -> state() == GameCanvas2.MAP, 2000, "the talk did not end");
         waitFor(() -> game.touchedUnit != -1, 2000, "the talker is not touched");
         press(FIRE);
-        waitFor(() -> state() == 7 && game.dialogOpen, 2000, "no second dialog");
+        waitFor(() -> state() == GameCanvas2.SCRIPT && game.dialogOpen, 2000, "no second dialog");
         assertEquals("又见面了。这附近有怪物出没。", game.dialogText);
     }
 
     @Test
     public void menuOpensSwitchesTabsAndCloses() throws Exception {
         press(SOFT_LEFT);
-        waitFor(() -> state() == 8, 3000, "the character tab did not open");
-        int[] tabs = { 15, 16, 9, 14, 8 };
+        waitFor(() -> state() == GameCanvas2.CHARACTER_TAB, 3000, "the character tab did not open");
+        int[] tabs = { GameCanvas2.CLOTH_TAB, GameCanvas2.SKILLS_TAB, GameCanvas2.ITEMS_TAB, GameCanvas2.SYSTEM_TAB, GameCanvas2.CHARACTER_TAB };
         for (int tab : tabs) {
             press(RIGHT);
             waitFor(() -> state() == tab, 2000, "tab state " + tab + " not reached");
         }
         press(SOFT_RIGHT);
-        waitFor(() -> state() == 0, 2000, "the menu did not close");
+        waitFor(() -> state() == GameCanvas2.MAP, 2000, "the menu did not close");
     }
 
     void openItems() throws Exception {
         press(SOFT_LEFT);
-        waitFor(() -> state() == 8, 3000, "no menu");
+        waitFor(() -> state() == GameCanvas2.CHARACTER_TAB, 3000, "no menu");
         press(LEFT);
         press(LEFT);
-        waitFor(() -> state() == 9, 2000, "no item tab");
+        waitFor(() -> state() == GameCanvas2.ITEMS_TAB, 2000, "no item tab");
     }
 
     @Test
@@ -190,15 +190,15 @@ public class MapTest {
     @Test
     public void clothLevelIsBoughtUndoneAndCommitted() throws Exception {
         press(SOFT_LEFT);
-        waitFor(() -> state() == 8, 3000, "no menu");
+        waitFor(() -> state() == GameCanvas2.CHARACTER_TAB, 3000, "no menu");
         press(RIGHT);
-        waitFor(() -> state() == 15, 2000, "no cloth tab");
+        waitFor(() -> state() == GameCanvas2.CLOTH_TAB, 2000, "no cloth tab");
         int money = party.money, life = party.stats[0][1];
         press('9');
         press('7'); // undo
         press('9');
         press(FIRE); // commit and leave
-        waitFor(() -> state() == 0, 2000, "the tab did not close");
+        waitFor(() -> state() == GameCanvas2.MAP, 2000, "the tab did not close");
         assertEquals(money - 100, party.money);
         assertEquals(0, party.clothLevels[0][0]);
         assertEquals(life + life * 15 / 100, party.stats[0][1]);
@@ -210,26 +210,26 @@ public class MapTest {
         int money = party.money;
         place(40, 80);
         hold(UP, 10);
-        waitFor(() -> state() == 24, 3000, "no save prompt");
+        waitFor(() -> state() == GameCanvas2.SAVE_PROMPT, 3000, "no save prompt");
         int x = party.posX, y = party.posY;
         waitFrames(25);
         press(LEFT);
         press(FIRE);
-        waitFor(() -> state() == 0, 2000, "the prompt did not close");
+        waitFor(() -> state() == GameCanvas2.MAP, 2000, "the prompt did not close");
         party.itemCounts[2] = 0;
         party.money = 1;
         press(SOFT_LEFT);
-        waitFor(() -> state() == 8, 3000, "no menu");
+        waitFor(() -> state() == GameCanvas2.CHARACTER_TAB, 3000, "no menu");
         press(LEFT);
-        waitFor(() -> state() == 14, 2000, "no system tab");
+        waitFor(() -> state() == GameCanvas2.SYSTEM_TAB, 2000, "no system tab");
         press(UP);
         press(FIRE);
         press(FIRE);
-        waitFor(() -> state() == 5, 2000, "not back on the title");
+        waitFor(() -> state() == GameCanvas2.TITLE, 2000, "not back on the title");
         waitFrames(3);
         press(DOWN);
         press(FIRE);
-        waitFor(() -> state() == 0 || state() == 3, 3000, "continue did not start");
+        waitFor(() -> state() == GameCanvas2.MAP || state() == GameCanvas2.INTRO, 3000, "continue did not start");
         assertEquals(0, game.mapId);
         assertEquals(x, party.posX);
         assertEquals(y, party.posY);

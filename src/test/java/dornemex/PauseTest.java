@@ -18,6 +18,6 @@ public class PauseTest {
         int resumed = frames();
         waitFor(() -> frames() > resumed + 3, 3000, "the frame loop did not resume after startApp");
         press(SOFT_LEFT);
-        waitFor(() -> state() == 26, 2000, "the resumed game did not take a key");
+        waitFor(() -> state() == GameCanvas2.LOGO, 2000, "the resumed game did not take a key");
     }
 }

@@ -30,12 +30,12 @@ public class SceneTest {
         party.posX = x;
         party.posY = y;
         host().getDisplayAccess().keyPressed(UP);
-        waitFor(() -> state() == 7, 3000, "the script cell did not start its script");
+        waitFor(() -> state() == GameCanvas2.SCRIPT, 3000, "the script cell did not start its script");
         host().getDisplayAccess().keyReleased(UP);
     }
 
     void dialog(String text) throws Exception {
-        waitFor(() -> state() == 7 && game.dialogOpen && !game.portraitSliding, 5000, "no dialog: " + text);
+        waitFor(() -> state() == GameCanvas2.SCRIPT && game.dialogOpen && !game.portraitSliding, 5000, "no dialog: " + text);
         assertEquals(text, game.dialogText);
         press(FIRE);
     }
@@ -47,9 +47,9 @@ public class SceneTest {
         walkUpOnto(0, 242, 44);
         waitFor(() -> game.dialogOpen, 2000, "no dialog");
         waitFrames(20);
-        assertTrue(state() == 7 && game.dialogOpen);
+        assertTrue(state() == GameCanvas2.SCRIPT && game.dialogOpen);
         dialog("石碑上刻着：北方有存档的神像。");
-        waitFor(() -> state() == 0, 2000, "not back on the map");
+        waitFor(() -> state() == GameCanvas2.MAP, 2000, "not back on the map");
         assertEquals(44, party.posY);
     }
 
@@ -57,14 +57,14 @@ public class SceneTest {
     public void choiceBranchesBothWays() throws Exception {
         walkUpOnto(1, 146, 60);
         dialog("前面传来奇怪的声音。");
-        waitFor(() -> state() == 2, 2000, "no choice");
+        waitFor(() -> state() == GameCanvas2.CHOICE, 2000, "no choice");
         press(FIRE);
         dialog("你走过去看了看，什么也没有。");
-        waitFor(() -> state() == 0, 2000, "not back on the map");
+        waitFor(() -> state() == GameCanvas2.MAP, 2000, "not back on the map");
         game.loadMap("/res176/1map.bin");
         walkUpOnto(1, 146, 60);
         dialog("前面传来奇怪的声音。");
-        waitFor(() -> state() == 2, 2000, "no choice");
+        waitFor(() -> state() == GameCanvas2.CHOICE, 2000, "no choice");
         press(DOWN);
         press(FIRE);
         dialog("你假装没看见，继续赶路。");
@@ -74,23 +74,23 @@ public class SceneTest {
     public void fadeOutStaysBlackUntilTheFadeInAndTheEndingLeadsToTheTitle() throws Exception {
         walkUpOnto(1, 246, 205); // only the right probe (x + 17) is on the cells of script 12
         dialog("就在这时……");
-        waitFor(() -> state() == 13, 2000, "no fade-out");
-        waitFor(() -> state() == 7, 3000, "the fade-out did not return to the script");
+        waitFor(() -> state() == GameCanvas2.FADE_OUT, 2000, "no fade-out");
+        waitFor(() -> state() == GameCanvas2.SCRIPT, 3000, "the fade-out did not return to the script");
         assertTrue(game.ui.sceneDone);
-        waitFor(() -> state() == 12, 2000, "no fade-in");
-        waitFor(() -> state() != 12, 3000, "the fade-in did not return to the script");
+        waitFor(() -> state() == GameCanvas2.FADE_IN, 2000, "no fade-in");
+        waitFor(() -> state() != GameCanvas2.FADE_IN, 3000, "the fade-in did not return to the script");
         assertFalse(game.ui.sceneDone);
         // black flash, awakening, white flash, effect screen, each back to the script
-        int[] scenes = { 11, 4, 6, 18 };
+        int[] scenes = { GameCanvas2.BLACK_FLASH, GameCanvas2.AWAKENING, GameCanvas2.WHITE_FLASH, GameCanvas2.EFFECT };
         for (int scene : scenes) {
             waitFor(() -> state() == scene, 10000, "scene state " + scene + " not reached");
         }
         assertEquals(2, party.stats[0][4]);
         dialog("伙伴加入了！");
         dialog("星矢的旅程才刚刚开始。");
-        waitFor(() -> state() == 17, 3000, "no ending");
+        waitFor(() -> state() == GameCanvas2.ENDING, 3000, "no ending");
         press(FIRE);
-        waitFor(() -> state() == 5, 2000, "the ending did not lead to the title");
+        waitFor(() -> state() == GameCanvas2.TITLE, 2000, "the ending did not lead to the title");
     }
 
     @Test
@@ -101,7 +101,7 @@ public class SceneTest {
         waitFor(() -> game.touchedUnit != -1, 2000, "the challenger is not touched");
         press(FIRE);
         dialog("想通过这里，先打败我！");
-        waitFor(() -> state() == 1 && game.battleState == 1, 3000, "no battle");
+        waitFor(() -> state() == GameCanvas2.BATTLE && game.battleState == 1, 3000, "no battle");
         java.util.Arrays.fill((int[]) get(GameCanvas2.class, game, "enemyLife"), 1);
         while (game.battleState != 13) {
             waitFor(() -> game.battleState == 1 || game.battleState == 13, 3000, "the battle stalls");
@@ -157,9 +157,9 @@ public class SceneTest {
     public void awakeningPlaysItsFadesAgainTheSecondTime() throws Exception {
         for (int round = 1; round <= 2; round++) {
             run(new int[] {25, 4}, new int[] {16, 1000});
-            waitFor(() -> state() == 4, 2000, "no awakening");
+            waitFor(() -> state() == GameCanvas2.AWAKENING, 2000, "no awakening");
             int start = frames();
-            waitFor(() -> state() != 4, 10000, "the awakening did not end");
+            waitFor(() -> state() != GameCanvas2.AWAKENING, 10000, "the awakening did not end");
             // 38 frames of overlay, 18 of text fade, 31 held and 20 of the closing ramp
             assertTrue("awakening " + round + " skipped its fades", frames() - start > 90);
         }

@@ -11,7 +11,7 @@ public class TitleTest {
     private static void title() throws Exception {
         start();
         press(SOFT_LEFT);
-        waitFor(() -> state() == 5, 8000, "the game did not reach the title");
+        waitFor(() -> state() == GameCanvas2.TITLE, 8000, "the game did not reach the title");
         waitFrames(2); // the logo clears the keys after it opens the title
     }
 
@@ -20,8 +20,8 @@ public class TitleTest {
         start();
         assertEquals(19, state());
         press(SOFT_LEFT);
-        waitFor(() -> state() == 26, 2000, "left soft key on the sound prompt did not open the logo");
-        waitFor(() -> state() == 5, 8000, "the logo did not end on the title");
+        waitFor(() -> state() == GameCanvas2.LOGO, 2000, "left soft key on the sound prompt did not open the logo");
+        waitFor(() -> state() == GameCanvas2.TITLE, 8000, "the logo did not end on the title");
     }
 
     @Test

@@ -55,7 +55,7 @@ public final class ScriptRunner
         // Neither pc, paused nor the counters are reset here. A caller that wants the new script
         // to start at its first command must set the pc itself, as opLoadScript does.
         parseScript(data);
-        GameCanvas2.getInstance().setState((byte)7, true);
+        GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
     }
 
     private void parseScript(byte[] data)
@@ -1561,7 +1561,7 @@ public final class ScriptRunner
             advancePc(0, true);
             setPaused((byte)1);
             GameCanvas2.getInstance().cameraLocked = false;
-            GameCanvas2.getInstance().setState((byte)0, true);
+            GameCanvas2.getInstance().setState(GameCanvas2.MAP, true);
         }
         catch (Exception e)
         {

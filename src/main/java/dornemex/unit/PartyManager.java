@@ -983,11 +983,11 @@ public final class PartyManager {
                     return true;
                 }
 
-                if(GameCanvas2.getInstance().unitManager.type[i] == 39 && GameCanvas2.getInstance().state == 0 && saveStatueReady) {
+                if(GameCanvas2.getInstance().unitManager.type[i] == 39 && GameCanvas2.getInstance().state == GameCanvas2.MAP && saveStatueReady) {
                     saveStatueReady = false;
                     subStates[activeIndex] = 0;
                     setFrame(activeIndex, (byte) 0, directions[activeIndex], false);
-                    GameCanvas2.getInstance().setState((byte) 24, true);
+                    GameCanvas2.getInstance().setState(GameCanvas2.SAVE_PROMPT, true);
                     return true;
                 }
 
@@ -1192,7 +1192,7 @@ public final class PartyManager {
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
-            GameCanvas2.getInstance().setState((byte) 7, true);
+            GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
         }
     }
 
