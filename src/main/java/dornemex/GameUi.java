@@ -900,73 +900,73 @@ public final class GameUi {
             GameCanvas.graphics.drawImage(this.tabIconImage, 0, -62, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(4467485);
-            GameCanvas.graphics.fillRect(0, 11, 176, 14 + (int)this.extraH);
+            GameCanvas.graphics.fillRect(0, 11, 176, 14 + this.extraH);
             GameCanvas.graphics.setColor(7566195);
             for (int n = 0; n < this.tabLabels.length; ++n) {
                 GameCanvas.graphics.drawString(this.tabLabels[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.tabLabels[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
             }
             GameCanvas.graphics.setColor(16763762);
             GameCanvas.graphics.drawString(this.tabLabels[0], this.tabBaseX + this.tabGapX, 9 - this.tabOffsetY, 20);
-            drawPanel(this.tabIconImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + (int)this.extraH, false);
+            drawPanel(this.tabIconImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + this.extraH, false);
             GameCanvas.graphics.setColor(7231311);
-            GameCanvas.graphics.drawRect(this.listX + 7, this.listY + 7 + (int)this.extraH, 46, 46);
+            GameCanvas.graphics.drawRect(this.listX + 7, this.listY + 7 + this.extraH, 46, 46);
             if (GameCanvas2.getInstance().partyManager.sprites[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]] != null) {
-                GameCanvas2.getInstance().partyManager.sprites[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]].paint(GameCanvas.graphics, this.listX + 31, this.listY + 49 + (int)this.extraH);
+                GameCanvas2.getInstance().partyManager.sprites[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]].paint(GameCanvas.graphics, this.listX + 31, this.listY + 49 + this.extraH);
             }
             GameCanvas.graphics.setColor(7231311);
-            GameCanvas.graphics.fillRect(this.listX + 59, this.listY + (int)this.extraH + 7, 110 + (int)this.extraW, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 59, this.listY + (int)this.extraH + 27, 110 + (int)this.extraW, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 59, this.listY + (int)this.extraH + 47, 110 + (int)this.extraW, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 7, this.listY + (int)this.extraH + 77, 60, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 7, this.listY + (int)this.extraH + 97, 60, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 7, this.listY + (int)this.extraH + 117, 60, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 7, this.listY + (int)this.extraH + 137, 60, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 69, this.listY + (int)this.extraH + 77, 100 + (int)this.extraW, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 69, this.listY + (int)this.extraH + 97, 100 + (int)this.extraW, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 69, this.listY + (int)this.extraH + 117, 100 + (int)this.extraW, 18 + (int)this.extraY);
-            GameCanvas.graphics.fillRect(this.listX + 69, this.listY + (int)this.extraH + 137, 100 + (int)this.extraW, 18 + (int)this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 59, this.listY + this.extraH + 7, 110 + this.extraW, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 59, this.listY + this.extraH + 27, 110 + this.extraW, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 59, this.listY + this.extraH + 47, 110 + this.extraW, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 7, this.listY + this.extraH + 77, 60, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 7, this.listY + this.extraH + 97, 60, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 7, this.listY + this.extraH + 117, 60, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 7, this.listY + this.extraH + 137, 60, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 69, this.listY + this.extraH + 77, 100 + this.extraW, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 69, this.listY + this.extraH + 97, 100 + this.extraW, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 69, this.listY + this.extraH + 117, 100 + this.extraW, 18 + this.extraY);
+            GameCanvas.graphics.fillRect(this.listX + 69, this.listY + this.extraH + 137, 100 + this.extraW, 18 + this.extraY);
             GameCanvas.graphics.setColor(16777215);
             // The character id, 0..3, indexes the first four names directly.
-            GameCanvas.graphics.drawString(this.statLabels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]], this.listX + 98, this.listY + 8 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[4], this.listX + 62, this.listY + 28 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[5], this.listX + 62, this.listY + 48 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[6], this.listX + 29, this.listY + 78 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[7], this.listX + 29, this.listY + 98 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[8], this.listX + 29, this.listY + 118 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[9], this.listX + 29, this.listY + 138 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]], this.listX + 98, this.listY + 8 + this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[4], this.listX + 62, this.listY + 28 + this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[5], this.listX + 62, this.listY + 48 + this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[6], this.listX + 29, this.listY + 78 + this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[7], this.listX + 29, this.listY + 98 + this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[8], this.listX + 29, this.listY + 118 + this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[9], this.listX + 29, this.listY + 138 + this.extraH, 20);
             // Stat icons are 17 x 17 cells of uiFace in a row starting at (73, 30). Each following
             // row moves the image 17 pixels further left to show the next cell.
-            GameCanvas.graphics.setClip(this.listX + 8, this.listY + 78 + (int)this.extraH, 17, 17);
-            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 65, this.listY + 78 - 30 + (int)this.extraH, 20);
-            GameCanvas.graphics.setClip(this.listX + 8, this.listY + 98 + (int)this.extraH, 17, 17);
-            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 65 - 17, this.listY + 98 - 30 + (int)this.extraH, 20);
-            GameCanvas.graphics.setClip(this.listX + 8, this.listY + 118 + (int)this.extraH, 17, 17);
-            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 65 - 34, this.listY + 118 - 30 + (int)this.extraH, 20);
-            GameCanvas.graphics.setClip(this.listX + 8, this.listY + 138 + (int)this.extraH, 17, 17);
-            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 65 - 51, this.listY + 138 - 30 + (int)this.extraH, 20);
-            GameCanvas.graphics.setClip(this.listX + 43, this.listY + 159 + (int)this.extraY + (int)this.extraY + (int)this.extraH, 20, 16);
-            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 117, this.listY + 129 + (int)this.extraH + (int)this.extraY + (int)this.extraY, 20);
+            GameCanvas.graphics.setClip(this.listX + 8, this.listY + 78 + this.extraH, 17, 17);
+            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 65, this.listY + 78 - 30 + this.extraH, 20);
+            GameCanvas.graphics.setClip(this.listX + 8, this.listY + 98 + this.extraH, 17, 17);
+            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 65 - 17, this.listY + 98 - 30 + this.extraH, 20);
+            GameCanvas.graphics.setClip(this.listX + 8, this.listY + 118 + this.extraH, 17, 17);
+            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 65 - 34, this.listY + 118 - 30 + this.extraH, 20);
+            GameCanvas.graphics.setClip(this.listX + 8, this.listY + 138 + this.extraH, 17, 17);
+            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 65 - 51, this.listY + 138 - 30 + this.extraH, 20);
+            GameCanvas.graphics.setClip(this.listX + 43, this.listY + 159 + this.extraY + this.extraY + this.extraH, 20, 16);
+            GameCanvas.graphics.drawImage(this.tabIconImage, this.listX - 117, this.listY + 129 + this.extraH + this.extraY + this.extraY, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(16777215);
             // Values are right-aligned at listW - 21. Pairs are built right to left: the second
             // value, then the separator in front of it, then the first value in front of both.
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4])), this.listY + 28 + (int)this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][4])), this.listY + 28 + this.extraH, 20);
             // This row shows stats[5] / stats[6]. The life row below shows stats[0] / stats[1],
             // the same pair that the item code fills and caps.
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6])), this.listY + 48 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[10], this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6])), this.listY + 48 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6])) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5])), this.listY + 48 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1])), this.listY + 78 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(this.statLabels[10], this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1])), this.listY + 78 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1])) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0])), this.listY + 78 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][8]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][8])), this.listY + 98 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9])), this.listY + 118 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][12]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][12])), this.listY + 138 + (int)this.extraH, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.money), this.listX + this.listW - 36 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.money)), this.listY + 159 + (int)this.extraH + (int)this.extraY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6])), this.listY + 48 + this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[10], this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6])), this.listY + 48 + this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][6])) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5])), this.listY + 48 + this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1])), this.listY + 78 + this.extraH, 20);
+            GameCanvas.graphics.drawString(this.statLabels[10], this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1])), this.listY + 78 + this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(this.statLabels[10]) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1])) - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0])), this.listY + 78 + this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][8]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][8])), this.listY + 98 + this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][9])), this.listY + 118 + this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][12]), this.listX + this.listW - 21 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][12])), this.listY + 138 + this.extraH, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.money), this.listX + this.listW - 36 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.money)), this.listY + 159 + this.extraH + this.extraY, 20);
             // The source y is (listY + listH - 15) - (listY + listH - 61) = 46, the same soft-key
             // icon as on the title screen.
-            GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-            GameCanvas.graphics.drawImage(this.tabIconImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + this.menuOffsetY + this.menuOffsetY, 16, 10);
+            GameCanvas.graphics.drawImage(this.tabIconImage, 43, this.listY + this.listH - 61 + this.menuOffsetY + this.menuOffsetY, 20);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1189,14 +1189,14 @@ public final class GameUi {
             GameCanvas.graphics.drawImage(this.refImage, 0, -62, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(4467485);
-            GameCanvas.graphics.fillRect(0, 11, 176, 14 + (int)this.extraH);
+            GameCanvas.graphics.fillRect(0, 11, 176, 14 + this.extraH);
             GameCanvas.graphics.setColor(7566195);
             for (int n = 0; n < this.itemTabs.length; ++n) {
                 GameCanvas.graphics.drawString(this.itemTabs[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.itemTabs[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
             }
             GameCanvas.graphics.setColor(16763762);
             GameCanvas.graphics.drawString(this.itemTabs[3], this.tabBaseX + this.tabGapX + 3 * (GameFonts.font.stringWidth(this.itemTabs[3]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
-            drawPanel(this.refImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + (int)this.extraH, true);
+            drawPanel(this.refImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + this.extraH, true);
             // The list is drawn 22 pixels higher. The translate is undone before the footer,
             // because the footer's coordinates are absolute.
             GameCanvas.graphics.translate(0, -22);
@@ -1233,7 +1233,7 @@ public final class GameUi {
             GameCanvas.graphics.translate(0, 22);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             // The selected item's description goes into the footer bar at y 179.
-            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.items[this.itemIndex][1], GameFonts.font, 16777215, 0, 0, 2, 173 + (int)this.textOffsetX, 172, 50);
+            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.items[this.itemIndex][1], GameFonts.font, 16777215, 0, 0, 2, 173 + this.textOffsetX, 172, 50);
             if (this.itemActionOn) {
                 GameCanvas.graphics.setColor(4139035);
                 GameCanvas.graphics.fillRect(2, 178, 172, 30);
@@ -1425,7 +1425,7 @@ public final class GameUi {
                 }
                 case 2: {
                     if (GameCanvas.checkKey(4, false) || GameCanvas.checkKey(512, false)) {
-                        this.textScroll = (byte)((this.textScroll > 0) ? --this.textScroll : 0);
+                        this.textScroll = (this.textScroll > 0) ? --this.textScroll : 0;
                         break;
                     }
                     if (GameCanvas.checkKey(8, false) || GameCanvas.checkKey(32768, false)) {
@@ -1524,10 +1524,10 @@ public final class GameUi {
                     // selected option, once with transform 2 and once with 0.
                     GameCanvas2.drawRegion(GameCanvas.graphics, this.systemImage, 84, 46, 10, 11, 2, this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[this.optionIndex]) - 20 >> 1) - 2, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + this.optionIndex * (GameFonts.font.getHeight() + 11) + 4, 20);
                     GameCanvas2.drawRegion(GameCanvas.graphics, this.systemImage, 84, 46, 10, 11, 0, this.listX + (this.listW - GameFonts.font.stringWidth(this.systemOptions[this.optionIndex]) - 20 >> 1) + (GameFonts.font.stringWidth(this.systemOptions[this.optionIndex]) + 15) - 2, this.listY + 8 + (this.listH - (GameFonts.font.getHeight() * 3 + 50) >> 1) + this.optionIndex * (GameFonts.font.getHeight() + 11) + 4, 20);
-                    GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 13, 10);
-                    GameCanvas.graphics.drawImage(this.systemImage, this.listX + 13 - 94, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
-                    GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 15 + this.menuOffsetY + this.menuOffsetY, 13, 10);
+                    GameCanvas.graphics.drawImage(this.systemImage, this.listX + 13 - 94, this.listY + this.listH - 61 + this.menuOffsetY + this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + this.menuOffsetY + this.menuOffsetY, 16, 10);
+                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + this.menuOffsetY + this.menuOffsetY, 20);
                     break;
                 }
                 case 1: {
@@ -1546,18 +1546,18 @@ public final class GameUi {
                     GameCanvas.graphics.drawString(this.systemLabels[2], 176 - GameFonts.font.stringWidth(this.systemLabels[2]) >> 1, this.listY + 20, 20);
                     GameCanvas.graphics.drawString(this.systemLabels[5], (176 - GameFonts.font.stringWidth(this.systemLabels[2]) >> 1) - GameFonts.font.stringWidth(this.systemLabels[3]) - 20, this.listY + 60, 20);
                     GameCanvas.graphics.drawString(this.systemLabels[6], (176 - GameFonts.font.stringWidth(this.systemLabels[2]) >> 1) + GameFonts.font.stringWidth(this.systemLabels[2]) + 20, this.listY + 60, 20);
-                    GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 13, 10);
-                    GameCanvas.graphics.drawImage(this.systemImage, this.listX + 13 - 94, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
-                    GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 15 + this.menuOffsetY + this.menuOffsetY, 13, 10);
+                    GameCanvas.graphics.drawImage(this.systemImage, this.listX + 13 - 94, this.listY + this.listH - 61 + this.menuOffsetY + this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + this.menuOffsetY + this.menuOffsetY, 16, 10);
+                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + this.menuOffsetY + this.menuOffsetY, 20);
                     break;
                 }
                 case 2: {
                     // The returned value is kept as textRows, the scroll limit used by the input
                     // handler.
                     this.textRows = (byte)GameCanvas2.drawWrappedText(GameCanvas.graphics, this.infoText, GameFonts.font, 16777215, 1, this.textScroll, this.listX + 15, this.listY + 25, this.listW - 30, this.listH - 50);
-                    GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + this.menuOffsetY + this.menuOffsetY, 16, 10);
+                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + this.menuOffsetY + this.menuOffsetY, 20);
                     break;
                 }
                 case 3: {
@@ -1574,10 +1574,10 @@ public final class GameUi {
                     GameCanvas.graphics.drawString(this.systemLabels[1], 176 - GameFonts.font.stringWidth(this.systemLabels[1]) >> 1, this.listY + 20, 20);
                     GameCanvas.graphics.drawString(this.systemLabels[3], (176 - GameFonts.font.stringWidth(this.systemLabels[1]) >> 1) - GameFonts.font.stringWidth(this.systemLabels[3]) - 20, this.listY + 60, 20);
                     GameCanvas.graphics.drawString(this.systemLabels[4], (176 - GameFonts.font.stringWidth(this.systemLabels[1]) >> 1) + GameFonts.font.stringWidth(this.systemLabels[1]) + 20, this.listY + 60, 20);
-                    GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 13, 10);
-                    GameCanvas.graphics.drawImage(this.systemImage, this.listX + 13 - 94, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
-                    GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 15 + this.menuOffsetY + this.menuOffsetY, 13, 10);
+                    GameCanvas.graphics.drawImage(this.systemImage, this.listX + 13 - 94, this.listY + this.listH - 61 + this.menuOffsetY + this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(150, this.listY + this.listH - 15 + this.menuOffsetY + this.menuOffsetY, 16, 10);
+                    GameCanvas.graphics.drawImage(this.systemImage, 43, this.listY + this.listH - 61 + this.menuOffsetY + this.menuOffsetY, 20);
                     break;
                 }
             }
@@ -1856,72 +1856,72 @@ public final class GameUi {
             GameCanvas.graphics.drawImage(this.clothImage, 0, -62, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(4467485);
-            GameCanvas.graphics.fillRect(0, 11, 176, 14 + (int)this.extraH);
+            GameCanvas.graphics.fillRect(0, 11, 176, 14 + this.extraH);
             GameCanvas.graphics.setColor(7566195);
             for (int n = 0; n < this.clothTabs.length; ++n) {
                 GameCanvas.graphics.drawString(this.clothTabs[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.clothTabs[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
             }
             GameCanvas.graphics.setColor(16763762);
             GameCanvas.graphics.drawString(this.clothTabs[1], this.tabBaseX + this.tabGapX + 1 * (GameFonts.font.stringWidth(this.clothTabs[1]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
-            drawPanel(this.clothImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + (int)this.extraH, true);
+            drawPanel(this.clothImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + this.extraH, true);
             // Everything up to the matching translate(0, 40) is drawn 40 pixels higher. The
             // description after it uses absolute footer coordinates.
             GameCanvas.graphics.translate(0, -40);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.clothLabels[0], this.listX + this.listW - 10 - GameFonts.font.stringWidth(this.clothLabels[0]), this.listY + 45 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothLabels[0], this.listX + this.listW - 10 - GameFonts.font.stringWidth(this.clothLabels[0]), this.listY + 45 + this.menuOffsetY, 20);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1], this.listX + 15, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2], this.listX + 15, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3], this.listX + 15, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1], this.listX + 15, this.listY + 30 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2], this.listX + 15, this.listY + 40 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3], this.listX + 15, this.listY + 50 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, 20);
             GameCanvas.graphics.setColor(2228287);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 70, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 30 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, 70, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 40 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, 70, GameFonts.font.getHeight());
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 50 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, 70, GameFonts.font.getHeight());
             // Each bar is drawn as five stacked rects of shrinking height to shade it.
             GameCanvas.graphics.setColor(872132);
             // Bar length is level * (70 / cap), with integer division. Example: cap 4 gives 17 per
             // level and a full bar of 68, and cap 3 gives 23 per level and 69.
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 31 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 2);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 41 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 2);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 51 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 2);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 31 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 2);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 41 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 2);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 51 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 2);
             GameCanvas.graphics.setColor(7925503);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 4);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 4);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 4);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 4);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 4);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 4);
             GameCanvas.graphics.setColor(3053557);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 33 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 6);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 6);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 6);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 33 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 6);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 6);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 6);
             GameCanvas.graphics.setColor(1075701);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 35 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 10);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 10);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 10);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 35 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 10);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 10);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 10);
             GameCanvas.graphics.setColor(872132);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 38 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 16);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 48 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 16);
-            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 58 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 16);
-            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 14, 14);
-            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 38 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, this.pendingLevels[0] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), GameFonts.font.getHeight() - 16);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 48 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, this.pendingLevels[1] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), GameFonts.font.getHeight() - 16);
+            GameCanvas.graphics.fillRect(this.listX + 31 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 58 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, this.pendingLevels[2] * (70 / GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), GameFonts.font.getHeight() - 16);
+            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 17 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 42 - 46 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, 14, 14);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 72 - 123 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 52 - 46 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, 20);
             if (this.flashOn) {
                 if (this.clothDir == 0) {
                     // The flash marks the undo icon (clothDir 0) or the upgrade icon (clothDir 1)
                     // of the selected row. Rows are fontHeight + 10 apart.
-                    GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + (int)this.menuOffsetY, 14, 14);
-                    GameCanvas.graphics.drawImage(this.clothImage, this.listX - 120 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(this.listX + 17 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + this.menuOffsetY, 14, 14);
+                    GameCanvas.graphics.drawImage(this.clothImage, this.listX - 120 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + this.menuOffsetY, 20);
                 }
                 else {
-                    GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + (int)this.menuOffsetY, 14, 14);
-                    GameCanvas.graphics.drawImage(this.clothImage, this.listX - 65 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + (int)this.menuOffsetY, 20);
+                    GameCanvas.graphics.setClip(this.listX + 100 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + this.menuOffsetY, 14, 14);
+                    GameCanvas.graphics.drawImage(this.clothImage, this.listX - 65 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 32 - 46 + this.clothRow * 10 + GameFonts.font.getHeight() * (2 + this.clothRow) + this.menuOffsetY, 20);
                 }
             }
             GameCanvas.graphics.setClip(0, 0, 176, 208);
@@ -1930,37 +1930,37 @@ public final class GameUi {
             GameCanvas.graphics.drawString(String.valueOf(this.pendingLevels[1]), this.listX + 60 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3, 20);
             GameCanvas.graphics.drawString(String.valueOf(this.pendingLevels[2]), this.listX + 60 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4, 20);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(this.clothLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.clothLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawString(this.clothLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 45 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 55 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(this.clothLabels[1], this.listX + 70 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 65 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, 20);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listX + 80 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY + (int)this.clothOffsetY, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), this.listX + 80 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY + (int)this.clothOffsetY, 20);
-            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), this.listX + 80 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 63 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY + (int)this.clothOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listX + 80 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 43 + GameFonts.font.getHeight() * 2 + this.menuOffsetY + this.clothOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]), this.listX + 80 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 53 + GameFonts.font.getHeight() * 3 + this.menuOffsetY + this.clothOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]), this.listX + 80 + GameFonts.font.stringWidth(this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]), this.listY + 63 + GameFonts.font.getHeight() * 4 + this.menuOffsetY + this.clothOffsetY, 20);
             // The cost of the next level is shown only while the level is below its cap.
             if (this.pendingLevels[0] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1]) {
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.pendingLevels[0] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.pendingLevels[0] * 2])) + (int)this.clothOffsetX, this.listY + 30 + GameFonts.font.getHeight() * 2 + (int)this.menuOffsetY, 20);
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.pendingLevels[0] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][0][this.pendingLevels[0] * 2])) + this.clothOffsetX, this.listY + 30 + GameFonts.font.getHeight() * 2 + this.menuOffsetY, 20);
             }
             if (this.pendingLevels[1] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][3]) {
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.pendingLevels[1] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.pendingLevels[1] * 2])) + (int)this.clothOffsetX, this.listY + 40 + GameFonts.font.getHeight() * 3 + (int)this.menuOffsetY, 20);
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.pendingLevels[1] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][1][this.pendingLevels[1] * 2])) + this.clothOffsetX, this.listY + 40 + GameFonts.font.getHeight() * 3 + this.menuOffsetY, 20);
             }
             if (this.pendingLevels[2] < GameCanvas2.getInstance().partyManager.clothLevels[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][5]) {
-                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.pendingLevels[2] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.pendingLevels[2] * 2])) + (int)this.clothOffsetX, this.listY + 50 + GameFonts.font.getHeight() * 4 + (int)this.menuOffsetY, 20);
+                GameCanvas.graphics.drawString(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.pendingLevels[2] * 2]), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(GameCanvas2.getInstance().partyManager.clothUpgrades[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][2][this.pendingLevels[2] * 2])) + this.clothOffsetX, this.listY + 50 + GameFonts.font.getHeight() * 4 + this.menuOffsetY, 20);
             }
-            GameCanvas.graphics.setClip(this.listX + 73, this.listY + 159 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20, 16);
-            GameCanvas.graphics.drawImage(this.clothImage, this.listX - 87, this.listY + 129 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(this.listX + 73, this.listY + 159 + this.menuOffsetY + this.menuOffsetY, 20, 16);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX - 87, this.listY + 129 + this.menuOffsetY + this.menuOffsetY, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
-            GameCanvas.graphics.drawString(String.valueOf(this.clothMoney), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(this.clothMoney)), this.listY + 157 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.drawRect(this.listX + 12, this.listY + 30 + GameFonts.font.getHeight() * (2 + this.clothRow) + this.clothRow * 10 + (int)this.menuOffsetY, this.listX + this.listW - 50, GameFonts.font.getHeight());
-            GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 5 + (int)this.menuOffsetY + (int)this.menuOffsetY, 13, 10);
-            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 13 - 94, this.listY + this.listH - 51 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
-            GameCanvas.graphics.setClip(150, this.listY + this.listH - 5 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-            GameCanvas.graphics.drawImage(this.clothImage, 43, this.listY + this.listH - 51 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+            GameCanvas.graphics.drawString(String.valueOf(this.clothMoney), this.listX + this.listW - 12 - GameFonts.font.stringWidth(String.valueOf(this.clothMoney)), this.listY + 157 + this.menuOffsetY + this.menuOffsetY, 20);
+            GameCanvas.graphics.drawRect(this.listX + 12, this.listY + 30 + GameFonts.font.getHeight() * (2 + this.clothRow) + this.clothRow * 10 + this.menuOffsetY, this.listX + this.listW - 50, GameFonts.font.getHeight());
+            GameCanvas.graphics.setClip(this.listX + 13, this.listY + this.listH - 5 + this.menuOffsetY + this.menuOffsetY, 13, 10);
+            GameCanvas.graphics.drawImage(this.clothImage, this.listX + 13 - 94, this.listY + this.listH - 51 + this.menuOffsetY + this.menuOffsetY, 20);
+            GameCanvas.graphics.setClip(150, this.listY + this.listH - 5 + this.menuOffsetY + this.menuOffsetY, 16, 10);
+            GameCanvas.graphics.drawImage(this.clothImage, 43, this.listY + this.listH - 51 + this.menuOffsetY + this.menuOffsetY, 20);
             GameCanvas.graphics.translate(0, 40);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             // Entries 4 to 6 of clothDescs hold the text for rows 0 to 2. Entries 1 to 3 are the
             // row names.
-            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.clothRow + 4], GameFonts.font, 16777215, 0, 0, 2, 172 + (int)this.textOffsetX, 172, 50);
+            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.clothDescs[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][this.clothRow + 4], GameFonts.font, 16777215, 0, 0, 2, 172 + this.textOffsetX, 172, 50);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2085,14 +2085,14 @@ public final class GameUi {
             GameCanvas.graphics.drawImage(this.moveImage, 0, -62, 20);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             GameCanvas.graphics.setColor(4467485);
-            GameCanvas.graphics.fillRect(0, 11, 176, 14 + (int)this.extraH);
+            GameCanvas.graphics.fillRect(0, 11, 176, 14 + this.extraH);
             GameCanvas.graphics.setColor(7566195);
             for (int n = 0; n < this.moveTabs.length; ++n) {
                 GameCanvas.graphics.drawString(this.moveTabs[n], this.tabBaseX + this.tabGapX + n * (GameFonts.font.stringWidth(this.moveTabs[n]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
             }
             GameCanvas.graphics.setColor(16763762);
             GameCanvas.graphics.drawString(this.moveTabs[2], this.tabBaseX + this.tabGapX + 2 * (GameFonts.font.stringWidth(this.moveTabs[2]) + 8 + this.tabGapW), 9 - this.tabOffsetY, 20);
-            drawPanel(this.moveImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + (int)this.extraH, true);
+            drawPanel(this.moveImage, 4462850, this.listX, this.listY + this.extraH, this.listW, this.listH + this.extraH, true);
             // Clips the list to the area above the footer, so rows moved by scrolling do not draw
             // over it.
             GameCanvas.graphics.setClip(this.listX, this.listY + this.moveY, this.listW, this.listH - 54 + this.moveY);
@@ -2135,9 +2135,9 @@ public final class GameUi {
             // Descriptions run parallel to the list: the entry index plus 11 for character 0, plus
             // 10 for the others. Example: for character 1, the first special move at entry 5 reads
             // description 15. The plain attacks map to empty strings.
-            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][((GameCanvas2.getInstance().partyManager.party[this.slotIndex][0] == 0) ? 11 : 10) + this.moveRow + this.moveScroll], GameFonts.font, 16777215, 0, 0, 2, 172 + (int)this.textOffsetX, 172, 50);
-            GameCanvas.graphics.setClip(150, this.listY + this.listH - 45 + (int)this.menuOffsetY + (int)this.menuOffsetY, 16, 10);
-            GameCanvas.graphics.drawImage(this.moveImage, 43, this.listY + this.listH - 91 + (int)this.menuOffsetY + (int)this.menuOffsetY, 20);
+            GameCanvas2.drawWrappedText(GameCanvas.graphics, this.moveNames[GameCanvas2.getInstance().partyManager.party[this.slotIndex][0]][((GameCanvas2.getInstance().partyManager.party[this.slotIndex][0] == 0) ? 11 : 10) + this.moveRow + this.moveScroll], GameFonts.font, 16777215, 0, 0, 2, 172 + this.textOffsetX, 172, 50);
+            GameCanvas.graphics.setClip(150, this.listY + this.listH - 45 + this.menuOffsetY + this.menuOffsetY, 16, 10);
+            GameCanvas.graphics.drawImage(this.moveImage, 43, this.listY + this.listH - 91 + this.menuOffsetY + this.menuOffsetY, 20);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -332,8 +332,8 @@ public final class ScriptRunner
             switch (targetId)
             {
                 case 0:
-                    GameCanvas2.getInstance().partyManager.actions[targetId] = (byte)arg1.getByte();
-                    GameCanvas2.getInstance().partyManager.directions[targetId] = (byte)arg2.getByte();
+                    GameCanvas2.getInstance().partyManager.actions[targetId] = arg1.getByte();
+                    GameCanvas2.getInstance().partyManager.directions[targetId] = arg2.getByte();
                     break;
                 default:
                     // Id 1 goes to the battle field arrays only while activeCharacter is 1;
@@ -341,14 +341,14 @@ public final class ScriptRunner
                     // action, not the direction, and a missing sprite still advances the pc.
                     if (targetId == 1 && GameCanvas2.getInstance().partyManager.activeIndex == 1)
                     {
-                        GameCanvas2.getInstance().partyManager.actions[targetId] = (byte)arg1.getByte();
-                        GameCanvas2.getInstance().partyManager.directions[targetId] = (byte)arg2.getByte();
+                        GameCanvas2.getInstance().partyManager.actions[targetId] = arg1.getByte();
+                        GameCanvas2.getInstance().partyManager.directions[targetId] = arg2.getByte();
                     }
                     else
                     {
                         Sprite s = ((Sprite)GameCanvas2.getInstance().unitManager.sprites.get(new Short((short)targetId)));
                         if (s == null) break;
-                        s.setAction((byte)arg1.getByte());
+                        s.setAction(arg1.getByte());
                     }
                     break;
             }
@@ -370,7 +370,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             switch (arg0.getByte())
             {
                 case 0:
@@ -431,8 +431,8 @@ public final class ScriptRunner
         if (GameCanvas2.noScreens()) return;
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
             int arg0Val = arg0.getInt();
             switch (arg0Val)
             {
@@ -472,9 +472,9 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
-            arg2 = (Record)cmd.get(2);
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
             int unitId = arg0.getInt();
             switch (unitId)
             {
@@ -508,10 +508,10 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
-            arg2 = (Record)cmd.get(2);
-            arg3 = (Record)(cmd.get(3));
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
+            arg3 = cmd.get(3);
             GameCanvas2.getInstance().scriptedWalk = true;
             int targetId = arg0.getInt();
             int speed = arg3.getInt();
@@ -703,18 +703,18 @@ public final class ScriptRunner
         int side = 0;
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
-            arg2 = (Record)cmd.get(2);
-            arg3 = (Record)cmd.get(3);
-            arg4 = (Record)cmd.get(4);
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
+            arg3 = cmd.get(3);
+            arg4 = cmd.get(4);
             side = arg0.getInt();
             String strVal = arg1.getText();
-            byte kindVal = (byte)arg2.getByte();
+            byte kindVal = arg2.getByte();
             GameCanvas2.getInstance().portraitSide = side;
             GameCanvas2.getInstance().dialogText = strVal;
             GameCanvas2.getInstance().portrait = kindVal;
-            GameCanvas2.getInstance().dialogStyle = (byte)arg4.getByte();
+            GameCanvas2.getInstance().dialogStyle = arg4.getByte();
             // Only index 0 of portraits is reloaded, and only when Arg2 is 0.
             if (GameCanvas2.getInstance().portrait == 0)
             {
@@ -761,7 +761,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             for (int i = 0; i < GameCanvas2.getInstance().unitManager.ids.length; i++)
             {
                 // Every matching unit is processed, so if several ids match, the last one sets
@@ -793,9 +793,9 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
-            arg2 = (Record)cmd.get(2);
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
             int speed = arg2.getInt();
             // cameraLocked stays true after arrival. Only opShakeOrBattle, opLoadMap and opEndScript clear it.
             GameCanvas2.getInstance().cameraLocked = true;
@@ -853,15 +853,15 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
-            arg2 = (Record)cmd.get(2);
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
             frameCounter++;
             // The counter must exceed 40, so the update fires on the 41st call. frameCounter is
             // public and is only reset here.
             if (frameCounter > 40)
             {
-                GameCanvas2.getInstance().unitManager.playAnim((int)arg0.getInt(), (byte)arg1.getInt(), (byte)arg2.getInt());
+                GameCanvas2.getInstance().unitManager.playAnim(arg0.getInt(), (byte)arg1.getInt(), (byte)arg2.getInt());
                 frameCounter = 0;
                 advancePc(1, false);
             }
@@ -901,14 +901,14 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
-            arg2 = (Record)cmd.get(2);
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
             // effectX and effectY receive the sprite position, Arg1 and Arg2.
             GameCanvas2.getInstance().effectX = arg1.getInt();
             GameCanvas2.getInstance().effectY = arg2.getInt();
-            GameCanvas2.getInstance().flareSprite.setSequence((int)arg0.getInt());
-            GameCanvas2.getInstance().flareSprite.setPosition((int)arg1.getInt(), (int)arg2.getInt());
+            GameCanvas2.getInstance().flareSprite.setSequence(arg0.getInt());
+            GameCanvas2.getInstance().flareSprite.setPosition(arg1.getInt(), arg2.getInt());
             // The frame restarts at 0, so an opWaitEffectFrame that follows sees the sequence from its
             // start. Opcode 11 breaks, so that wait can begin in the same call.
             GameCanvas2.getInstance().flareSprite.setFrame(0);
@@ -968,7 +968,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             if (GameCanvas2.getInstance().flareSprite.getFrame() == arg0.getInt())
                 advancePc(1, false);
         }
@@ -1002,7 +1002,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             repeatCount++;
             // Arg0 of 0 or 1 advances on the first call. Arg0 of 3 waits two calls and advances on
             // the third. repeatCount is public and is only reset here.
@@ -1026,8 +1026,8 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
             int arg0Val = arg0.getInt();
             Sprite sprite = null;
             switch (arg0Val)
@@ -1065,7 +1065,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             GameCanvas2.getInstance().loadMap(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getInt(), "map.bin"));
             GameCanvas2.getInstance().bannerImage = null;
             GameCanvas2.getInstance().cameraLocked = false;
@@ -1085,9 +1085,9 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
-            arg2 = (Record)cmd.get(2);
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
 
             int arg0Val = arg0.getInt();
             switch (arg0Val)
@@ -1123,7 +1123,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             // The check uses the stats row of the active character, not always row 0.
             if (GameCanvas2.getInstance().partyManager.stats[GameCanvas2.getInstance().partyManager.activeIndex][4] < arg0.getInt())
             {
@@ -1146,7 +1146,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             // A mismatch skips to the next opcode 14 or 15 rather than waiting.
             if (GameCanvas2.getInstance().lastBattleOutcome != arg0.getInt())
             {
@@ -1190,11 +1190,11 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             // The pc moves before the state change. Opcode 25 breaks, so the loop keeps running
             // the following commands in this same call unless paused has been set.
             advancePc(1, false);
-            GameCanvas2.getInstance().setState((byte)arg0.getByte(), true);
+            GameCanvas2.getInstance().setState(arg0.getByte(), true);
         }
         catch (Exception e)
         {
@@ -1210,7 +1210,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             // A mismatch does not wait for the value to change. It skips straight to the next
             // opcode 14 or 15.
             if (GameCanvas2.getInstance().ui.choice == arg0.getInt())
@@ -1236,7 +1236,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             GameCanvas2.getInstance().playMusic((byte)0, (byte)arg0.getInt(), (byte)1);
             advancePc(1, false);
         }
@@ -1255,10 +1255,10 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
-            arg2 = (Record)cmd.get(2);
-            arg3 = (Record)(cmd.get(3));
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
+            arg3 = cmd.get(3);
             GameCanvas2.getInstance().scriptedWalk = true;
             int targetId = arg0.getInt();
             int speed = arg3.getInt();
@@ -1347,7 +1347,7 @@ public final class ScriptRunner
         DataInputStream dis = null;
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             int stageId = arg0.getInt();
             Class cls = this.getClass();
             String fileName = GameCanvas2.getInstance().partyManager.resourcePath(stageId, "script.bin");
@@ -1375,7 +1375,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             int arg0Val = arg0.getInt();
             GameCanvas2.getInstance().partyManager.setLeader((byte)arg0Val);
             advancePc(1, false);
@@ -1395,10 +1395,10 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            arg1 = (Record)cmd.get(1);
-            arg2 = (Record)cmd.get(2);
-            arg3 = (Record)(cmd.get(3));
+            arg0 = cmd.get(0);
+            arg1 = cmd.get(1);
+            arg2 = cmd.get(2);
+            arg3 = cmd.get(3);
             GameCanvas2.getInstance().scriptedWalk = true;
             int targetId = arg0.getInt();
             int speed = arg3.getInt();
@@ -1508,8 +1508,8 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
-            GameCanvas2.getInstance().partyManager.addMember((int)arg0.getInt());
+            arg0 = cmd.get(0);
+            GameCanvas2.getInstance().partyManager.addMember(arg0.getInt());
             advancePc(1, false);
         }
         catch (Exception e)
@@ -1527,7 +1527,7 @@ public final class ScriptRunner
     {
         try
         {
-            arg0 = (Record)cmd.get(0);
+            arg0 = cmd.get(0);
             // Arg0 is read with getByte. 0 selects resource set 0 and any other value selects set
             // 5.
             GameCanvas2.getInstance().partyManager.images[0] = Image.createImage(GameCanvas2.getInstance().partyManager.resourcePath(arg0.getByte() == 0 ? 0 : 5, "player.png"));

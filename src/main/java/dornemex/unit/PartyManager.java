@@ -1229,8 +1229,8 @@ public final class PartyManager {
             party[i][0] = -1;
         }
         party[0][0] = actorId;
-        activeIndex = (byte) actorId;
-        loadSprite((byte) actorId);
+        activeIndex = actorId;
+        loadSprite(actorId);
     }
 
     public final String resourcePath(int i, String s) {
