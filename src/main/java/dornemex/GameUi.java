@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * All menu and transition screens of the game, on a fixed 176 x 208 screen. Each screen has a load
  * method that sets its fields, an unload that drops its images and strings, an input or update
  * method and a paint method. Fields such as listX..listH, tabIndex, animFrame, frameTimer and
- * frameBuffer are shared between screens, so each load sets the ones it uses. Every method catches
+ * overlay are shared between screens, so each load sets the ones it uses. Every method catches
  * Exception and prints it, so a failure ends only that one call and the game loop goes on.
  */
 public final class GameUi {
@@ -109,7 +109,7 @@ public final class GameUi {
     public short scriptId;
     public byte choice;
     private byte maxChoice;
-    private int[] frameBuffer;
+    private int[] overlay;
     private String[] endingLines;
     private short animFrame;
     private boolean fadeInDone;
@@ -2240,7 +2240,7 @@ public final class GameUi {
      */
     public final void loadAwakening() {
         try {
-            this.frameBuffer = GameCanvas2.createOverlay(176, 208, 60, 16777215);
+            this.overlay = GameCanvas2.createOverlay(176, 208, 60, 16777215);
             this.endingLines = new String[] { "好痛……", "每一根神经都像被火灼烧一样", "一点力气都没有……", "真的到此为止了吗？", "我就要这样死去了吗？", "不，不能就这样结束！", "我决不能倒在这种地方！" };
             this.startR = 0;
             this.startG = 0;
@@ -2261,7 +2261,7 @@ public final class GameUi {
     }
     
     public final void unloadAwakening() {
-        this.frameBuffer = null;
+        this.overlay = null;
         this.endingLines = null;
     }
     
@@ -2277,35 +2277,35 @@ public final class GameUi {
             // Frames 20–29 hold it, and frames 30–39 step it back down to 0. Every stage is built
             // twice, because each range is two frames wide.
             if (this.animFrame >= 10 && this.animFrame < 12) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 90, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 90, 16777215);
             }
             else if (this.animFrame >= 12 && this.animFrame < 14) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 130, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 130, 16777215);
             }
             else if (this.animFrame >= 14 && this.animFrame < 16) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 160, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 160, 16777215);
             }
             else if (this.animFrame >= 16 && this.animFrame < 18) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 200, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 200, 16777215);
             }
             else if (this.animFrame >= 18 && this.animFrame < 20) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 255, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 255, 16777215);
                 this.fadeInDone = true;
             }
             else if (this.animFrame >= 30 && this.animFrame < 32) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 200, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 200, 16777215);
             }
             else if (this.animFrame >= 32 && this.animFrame < 34) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 160, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 160, 16777215);
             }
             else if (this.animFrame >= 34 && this.animFrame < 36) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 130, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 130, 16777215);
             }
             else if (this.animFrame >= 36 && this.animFrame < 38) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 90, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 90, 16777215);
             }
             else if (this.animFrame >= 38 && this.animFrame < 40) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 0, 16777215);
                 this.fadeDone = true;
             }
             // Once the overlay has cleared, the lines fade from the start color to the end color
@@ -2360,10 +2360,10 @@ public final class GameUi {
                     GameCanvas.graphics.drawString(this.endingLines[n], 176 - GameFonts.font.stringWidth(this.endingLines[n]) >> 1, (208 - GameFonts.font.getHeight() * this.endingLines.length >> 1) + n * GameFonts.font.getHeight(), 20);
                 }
             }
-            // drawRGB with scanlength 176 over 176 x 208 reads 36608 ints, so frameBuffer must
+            // drawRGB with scanlength 176 over 176 x 208 reads 36608 ints, so overlay must
             // hold at least that many. With processAlpha true, the overlay blends over what was
             // drawn before it.
-            GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
+            GameCanvas.graphics.drawRGB(this.overlay, 0, 176, 0, 0, 176, 208, true);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2374,7 +2374,7 @@ public final class GameUi {
         try {
             // Starts at overlay level 60 in white. The timeline in updateWhiteFlash takes it to
             // full white and back down to 0, and changes the state at frame 38.
-            this.frameBuffer = GameCanvas2.createOverlay(176, 208, 60, 16777215);
+            this.overlay = GameCanvas2.createOverlay(176, 208, 60, 16777215);
             this.animFrame = 0;
         }
         catch (Exception ex) {
@@ -2383,41 +2383,41 @@ public final class GameUi {
     }
     
     public final void unloadWhiteFlash() {
-        this.frameBuffer = null;
+        this.overlay = null;
     }
     
     public final void updateWhiteFlash() {
         try {
             ++this.animFrame;
             if (this.animFrame >= 10 && this.animFrame < 12) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 90, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 90, 16777215);
             }
             else if (this.animFrame >= 12 && this.animFrame < 14) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 130, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 130, 16777215);
             }
             else if (this.animFrame >= 14 && this.animFrame < 16) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 160, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 160, 16777215);
             }
             else if (this.animFrame >= 16 && this.animFrame < 18) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 200, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 200, 16777215);
             }
             else if (this.animFrame >= 18 && this.animFrame < 20) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 255, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 255, 16777215);
             }
             else if (this.animFrame >= 30 && this.animFrame < 32) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 200, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 200, 16777215);
             }
             else if (this.animFrame >= 32 && this.animFrame < 34) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 160, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 160, 16777215);
             }
             else if (this.animFrame >= 34 && this.animFrame < 36) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 130, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 130, 16777215);
             }
             else if (this.animFrame >= 36 && this.animFrame < 38) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 90, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 90, 16777215);
             }
             else if (this.animFrame >= 38 && this.animFrame < 40) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 16777215);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 0, 16777215);
                 GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
             }
             // At full white the first member is replaced by the powered-up sprite with doubled stats
@@ -2445,7 +2445,7 @@ public final class GameUi {
     
     public final void paintWhiteFlash() {
         try {
-            GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
+            GameCanvas.graphics.drawRGB(this.overlay, 0, 176, 0, 0, 176, 208, true);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2455,7 +2455,7 @@ public final class GameUi {
     public final void loadBlackFlash() {
         try {
             this.animFrame = 0;
-            this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 0);
+            this.overlay = GameCanvas2.createOverlay(176, 208, 0, 0);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2463,7 +2463,7 @@ public final class GameUi {
     }
     
     public final void unloadBlackFlash() {
-        this.frameBuffer = null;
+        this.overlay = null;
     }
     
     public final void updateBlackFlash() {
@@ -2476,43 +2476,43 @@ public final class GameUi {
             // keep the full-black one, and at frame 38 the overlay reaches 0 and the state
             // changes.
             if (this.animFrame >= 10 && this.animFrame < 12) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 90, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 90, 0);
                 return;
             }
             if (this.animFrame >= 12 && this.animFrame < 14) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 130, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 130, 0);
                 return;
             }
             if (this.animFrame >= 14 && this.animFrame < 16) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 160, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 160, 0);
                 return;
             }
             if (this.animFrame >= 16 && this.animFrame < 18) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 200, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 200, 0);
                 return;
             }
             if (this.animFrame >= 18 && this.animFrame < 20) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 255, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 255, 0);
                 return;
             }
             if (this.animFrame >= 30 && this.animFrame < 32) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 200, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 200, 0);
                 return;
             }
             if (this.animFrame >= 32 && this.animFrame < 34) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 160, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 160, 0);
                 return;
             }
             if (this.animFrame >= 34 && this.animFrame < 36) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 130, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 130, 0);
                 return;
             }
             if (this.animFrame >= 36 && this.animFrame < 38) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 90, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 90, 0);
                 return;
             }
             if (this.animFrame >= 38 && this.animFrame < 40) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 0, 0);
                 GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
             }
         }
@@ -2526,7 +2526,7 @@ public final class GameUi {
             return;
         }
         try {
-            GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
+            GameCanvas.graphics.drawRGB(this.overlay, 0, 176, 0, 0, 176, 208, true);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2534,7 +2534,7 @@ public final class GameUi {
     }
     
     public final void loadFadeIn() {
-        // While noScreens() returns true, nothing is reset here, and animFrame, frameBuffer
+        // While noScreens() returns true, nothing is reset here, and animFrame, overlay
         // and sceneDone keep their earlier values.
         if (GameCanvas2.noScreens()) {
             return;
@@ -2543,7 +2543,7 @@ public final class GameUi {
             this.animFrame = 0;
             // Starts fully covered at level 255 and steps down, the reverse of the fade-out.
             // Frames 0–9 hold it at full black.
-            this.frameBuffer = GameCanvas2.createOverlay(176, 208, 255, 0);
+            this.overlay = GameCanvas2.createOverlay(176, 208, 255, 0);
             this.sceneDone = false;
         }
         catch (Exception ex) {
@@ -2552,7 +2552,7 @@ public final class GameUi {
     }
     
     public final void unloadFadeIn() {
-        this.frameBuffer = null;
+        this.overlay = null;
     }
     
     public final void updateFadeIn() {
@@ -2561,23 +2561,23 @@ public final class GameUi {
             // Only the downward half of the timeline is used. By frame 18 the overlay is at 0 and
             // the state changes.
             if (this.animFrame >= 10 && this.animFrame < 12) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 200, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 200, 0);
                 return;
             }
             if (this.animFrame >= 12 && this.animFrame < 14) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 160, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 160, 0);
                 return;
             }
             if (this.animFrame >= 14 && this.animFrame < 16) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 130, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 130, 0);
                 return;
             }
             if (this.animFrame >= 16 && this.animFrame < 18) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 90, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 90, 0);
                 return;
             }
             if (this.animFrame >= 18 && this.animFrame < 20) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 0, 0);
                 GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
             }
         }
@@ -2588,7 +2588,7 @@ public final class GameUi {
     
     public final void paintFadeIn() {
         try {
-            GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
+            GameCanvas.graphics.drawRGB(this.overlay, 0, 176, 0, 0, 176, 208, true);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2598,7 +2598,7 @@ public final class GameUi {
     public final void loadFadeOut() {
         try {
             this.animFrame = 0;
-            this.frameBuffer = GameCanvas2.createOverlay(176, 208, 0, 0);
+            this.overlay = GameCanvas2.createOverlay(176, 208, 0, 0);
             this.sceneDone = false;
         }
         catch (Exception ex) {
@@ -2607,33 +2607,33 @@ public final class GameUi {
     }
     
     public final void unloadFadeOut() {
-        this.frameBuffer = null;
+        this.overlay = null;
     }
     
     public final void updateFadeOut() {
         try {
             ++this.animFrame;
             if (this.animFrame >= 10 && this.animFrame < 12) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 90, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 90, 0);
                 return;
             }
             if (this.animFrame >= 12 && this.animFrame < 14) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 130, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 130, 0);
                 return;
             }
             if (this.animFrame >= 14 && this.animFrame < 16) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 160, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 160, 0);
                 return;
             }
             if (this.animFrame >= 16 && this.animFrame < 18) {
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 200, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 200, 0);
                 return;
             }
             if (this.animFrame >= 18 && this.animFrame < 20) {
                 // sceneDone is set before setState is called, so it already reads true while the
                 // state change runs.
                 this.sceneDone = true;
-                this.frameBuffer = GameCanvas2.createOverlay(176, 208, 255, 0);
+                this.overlay = GameCanvas2.createOverlay(176, 208, 255, 0);
                 GameCanvas2.getInstance().setState(GameCanvas2.SCRIPT, true);
             }
         }
@@ -2644,7 +2644,7 @@ public final class GameUi {
     
     public final void paintFadeOut() {
         try {
-            GameCanvas.graphics.drawRGB(this.frameBuffer, 0, 176, 0, 0, 176, 208, true);
+            GameCanvas.graphics.drawRGB(this.overlay, 0, 176, 0, 0, 176, 208, true);
         }
         catch (Exception ex) {
             ex.printStackTrace();
