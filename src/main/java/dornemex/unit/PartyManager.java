@@ -965,7 +965,7 @@ public final class PartyManager {
         computeTilePos(0);
         if(GameCanvas2.getInstance().unitManager.ids != null) {
             for(int i = 0; i < GameCanvas2.getInstance().unitManager.ids.length; i++) {
-                Sprite s = (Sprite) GameCanvas2.getInstance().unitManager.sprites.get(new Short((short) GameCanvas2.getInstance().unitManager.ids[i]));
+                Sprite s = (Sprite) GameCanvas2.getInstance().unitManager.sprites.get(new Short(GameCanvas2.getInstance().unitManager.ids[i]));
                 if(GameCanvas2.getInstance().unitManager.ids[i] == -1 || s == null || !s.isVisible() || !GameCanvas2.circlesOverlap(posX, posY, 10, GameCanvas2.getInstance().unitManager.posX[i], GameCanvas2.getInstance().unitManager.posY[i], 10)) {
                     continue;
                 }

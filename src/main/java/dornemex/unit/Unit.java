@@ -449,7 +449,7 @@ public final class Unit {
 	    // every other type down.
 	    facing[index] = (byte) (type == 6 ? 2 : 1);
 	    this.mode[index] = 1;
-	    this.idleCounter[index] = (byte) 0;
+	    this.idleCounter[index] = 0;
 	    this.ids[index] = id;
 	    scriptOffsets[index] = 1;
 	    this.type[index] = type;
@@ -503,7 +503,7 @@ public final class Unit {
 	    sprite.setPosition(posX[index] + 11, posY[index] + 42);
 	    // Sprites are keyed by unit id, so slots spawned with the same id all drive whichever
 	    // sprite was stored last.
-	    sprites.put(new Short((short) id), sprite);
+	    sprites.put(new Short(id), sprite);
 	    // These fields are only scratch for this call; the caches keep the references.
 	    image = null;
 	    sprite = null;
@@ -570,7 +570,7 @@ public final class Unit {
 	if (ids == null) return;
 	for (int i = 0; i < ids.length; i++) {
 	    if (id == ids[i]) {
-		sprite = (Sprite) sprites.get(new Short((short) ids[i]));
+		sprite = (Sprite) sprites.get(new Short(ids[i]));
 		sprite.setVisible(true);
 		setFrame(i, group, dir);
 	    }
@@ -602,7 +602,7 @@ public final class Unit {
 	    GameCanvas2.getInstance().touchedUnit = -1;
 	    for (int i = 0; i < ids.length; i++) {
 		if (ids[i] != -1) {
-		    sprite = (Sprite) sprites.get(new Short((short) ids[i]));
+		    sprite = (Sprite) sprites.get(new Short(ids[i]));
 		    // Hidden units neither decide nor move.
 		    if (sprite.isVisible()) {
 			if (!GameCanvas2.getInstance().scriptedWalk) {
@@ -671,7 +671,7 @@ public final class Unit {
 	    if (++idleCounter[index] < unitStats[type[index]][9]) {
 		return;
 	    } else {
-		idleCounter[index] = (byte) 0x00;
+		idleCounter[index] = 0;
 	    }
 
 	    // The hero is noticed when a circle of radius 80 around it overlaps the unit's column-7
@@ -701,7 +701,7 @@ public final class Unit {
 		setFrame(index, (byte) 4, facing[index]);
 	    } else {
 		// Out of range and away from home, mode 4 makes walk steer the unit back toward home.
-		mode[index] = (byte) 4;
+		mode[index] = 4;
 		setFrame(index, (byte) 4, facing[index]);
 	    }
 	    return;
@@ -715,7 +715,7 @@ public final class Unit {
 	    if (++idleCounter[index] < unitStats[type[index]][9]) {
 		return;
 	    } else {
-		idleCounter[index] = (byte) 0x00;
+		idleCounter[index] = 0;
 	    }
 	    if (GameCanvas2.circlesOverlap(GameCanvas2.getInstance().partyManager.posX, GameCanvas2.getInstance().partyManager.posY, 80, posX[index], posY[index], unitStats[type[index]][7])) {
 		// These facings are the reverse of behaviour 1, so the unit turns away from the hero.
@@ -744,7 +744,7 @@ public final class Unit {
 		mode[index] = 1;
 		setFrame(index, (byte) 0, facing[index]);
 	    } else {
-		mode[index] = (byte) 4; //return home case
+		mode[index] = 4; //return home case
 		setFrame(index, (byte) 4, facing[index]);
 	    }
 	    return;
@@ -767,7 +767,7 @@ public final class Unit {
 	    } else if (++idleCounter[index] < unitStats[type[index]][9]) {
 		return;
 	    } else {
-		idleCounter[index] = (byte) 0x00;
+		idleCounter[index] = 0;
 		if (posX[index] == homeX[index] && posY[index] == homeY[index]) {
 		    facing[index] = (byte) GameCanvas2.randomInRange(0, 3);
 		    mode[index] = 0;
@@ -790,7 +790,7 @@ public final class Unit {
     public final void setFrame(int ind, byte m, byte f) {
 
 	try {
-	    Sprite unitSprite = (Sprite) sprites.get(new Short((short) ids[ind]));
+	    Sprite unitSprite = (Sprite) sprites.get(new Short(ids[ind]));
 	    if (unitSprite == null)
 		return;
 
