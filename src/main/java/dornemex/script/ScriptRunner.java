@@ -318,7 +318,7 @@ public final class ScriptRunner
 
 	/**
 	 * Set the action (Arg1) and direction (Arg2) of the player (id 0, or
-	 * id 1 when the field's active character is 1), or the action of the
+	 * id 1 when the party's active member is 1), or the action of the
 	 * unit sprite with id Arg0.
 	 */
     private void opSetAction(RecordList cmd)
@@ -336,7 +336,7 @@ public final class ScriptRunner
                     GameCanvas2.getInstance().partyManager.directions[targetId] = arg2.getByte();
                     break;
                 default:
-                    // Id 1 goes to the battle field arrays only while activeCharacter is 1;
+                    // Id 1 goes to the party arrays only while activeIndex is 1;
                     // otherwise it is looked up as a unit sprite id. Unit sprites get only the
                     // action, not the direction, and a missing sprite still advances the pc.
                     if (targetId == 1 && GameCanvas2.getInstance().partyManager.activeIndex == 1)
@@ -924,7 +924,7 @@ public final class ScriptRunner
 
 	/**
 	 * Advance once a sprite's frame equals Arg1. Arg0 is the sprite id
-	 * (0-4 for the battle field's sprites, otherwise a unit sprite id).
+	 * (0-4 for the party's sprites, otherwise a unit sprite id).
 	 */
     private void opWaitFrame(RecordList cmd)
     {

@@ -469,7 +469,7 @@ public final class Unit {
 		String key = unitStats[type][6] + (type == 2 || type == 3 ? "player" : "npc");
 		if (images.get(key) == null) {
 			if (type == 2 || type == 3) {
-				// Types 2 and 3 reuse the battle field's hero image when it is already loaded.
+				// Types 2 and 3 reuse the party's hero image when it is already loaded.
 				if (GameCanvas2.getInstance().partyManager.images[type] != null) {
 					image = GameCanvas2.getInstance().partyManager.images[type];
 				} else {
